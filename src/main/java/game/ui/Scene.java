@@ -1,0 +1,9 @@
+package game.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public interface Scene {
+    void update();
+
+    void render(Graphics g);
+}

@@ -1,0 +1,90 @@
+package game.ui;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.io.HttpConnection;
+
+public final class ScoreService extends Network {
+   public static int addHighScore(int score, String playerName, String password, StringBuffer message) {
+      HttpConnection connection = null;
+      DataInputStream input = null;
+      DataOutputStream output = null;
+      int result = -1;
+
+      try {
+         connection = Network.openConnection();
+         output = Network.openOutput(connection, 1);
+         output.writeUTF("addHighScore");
+         output.writeInt(score);
+         output.writeUTF(playerName == null?"":playerName);
+         output.writeUTF(password == null?"":password);
+         input = Network.openInput(connection);
+         result = input.readInt();
+         if(message != null) {
+            message.append(input.readUTF());
+         }
+      } catch (Exception e) {
+         ;
+      } finally {
+         Network.closeQuietly(input, output, connection);
+      }
+
+      return result;
+   }
+
+   // Returns the open response stream, or null on failure.
+   public static DataInputStream getHighScore(int first, int count, String name) {
+      HttpConnection connection = null;
+      DataInputStream input = null;
+      DataOutputStream output = null;
+
+      try {
+         connection = Network.openConnection();
+         output = Network.openOutput(connection, 1);
+         output.writeUTF("getHighScore");
+         output.writeInt(first);
+         output.writeInt(count);
+         output.writeUTF(name == null?"":name);
+         input = Network.openInput(connection);
+         if(input.readInt() < 0) {
+            input.close();
+            input = null;
+         }
+      } catch (Exception e) {
+         Network.closeQuietly(input, output, connection);
+         input = null;
+         output = null;
+         connection = null;
+      } finally {
+         Network.closeQuietly((DataInputStream)null, output, connection);
+      }
+
+      return input;
+   }
+
+   public static int lookupUserProp(String property, StringBuffer value) {
+      HttpConnection connection = null;
+      DataInputStream input = null;
+      DataOutputStream output = null;
+      int result = 0;
+
+      try {
+         connection = Network.openConnection();
+         output = Network.openOutput(connection, 1);
+         output.writeUTF("LookupUserProp");
+         output.writeUTF(property);
+         input = Network.openInput(connection);
+         result = input.readInt();
+         if(value != null) {
+            value.append(input.readUTF());
+         }
+      } catch (Exception e) {
+         ;
+      } finally {
+         Network.closeQuietly(input, output, connection);
+      }
+
+      return result;
+   }
+}
