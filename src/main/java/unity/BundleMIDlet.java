@@ -49,7 +49,7 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener
     }
     
     public String getBundletClassNames() {
-        return("com.ixtatec.winatholdem.m, ObrBT, com.ixtatec.jewelq2.JewelQuest2, com.ixtatec.WCP2007.BIGPoolMIDP1, com.ixtatec.mydog2.MyDog2");
+        return("com.ixtatec.winatholdem.PokerMidlet, unnamed.ObrBT, com.ixtatec.jewelq2.JewelQuest2, com.ixtatec.WCP2007.BIGPoolMIDP1, com.ixtatec.mydog2.MyDog2");
     }
     
     public String getBundletIcons() {
@@ -485,7 +485,7 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener
         }
         
         protected void showNotify() {
-            displayStrand();
+            repaint();
         }
         
         private void stopApp() throws MIDletStateChangeException {

@@ -1,0 +1,184 @@
+package unity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Test harness: MicroEmulator, headless, in the test JVM, running the bundle from the
+ * suite's own attributes (src/main/jad/suite.mf) with a 240x320 screen, record stores in
+ * memory and the MIDlet classes taken from the test class path. Keys go in as the device
+ * sends them; the screen is what the emulator painted.
+ */
+public final class Phone {
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    /** URLs the MIDlet handed to platformRequest, in order. */
+    public static final List<String> platformRequests = Collections.synchronizedList(new ArrayList<>());
+
+    private static final NoUiDisplayComponent screen = new NoUiDisplayComponent();
+    private static volatile boolean destroyed;
+    private static MIDlet midlet;
+
+    private Phone() {
+    }
+
+    /** Starts unity.BundleMIDlet from the suite's attributes, with extra ones laid over them. */
+    public static MIDlet start(Map<String, String> extra) throws Exception {
+        StringBuilder jad = new StringBuilder();
+        for (String line : Files.readAllLines(new File("src/main/jad/suite.mf").toPath(), StandardCharsets.UTF_8)) {
+            if (!extra.containsKey(line.substring(0, Math.max(0, line.indexOf(':'))))) {
+                jad.append(line).append('\n');
+            }
+        }
+        for (Map.Entry<String, String> e : extra.entrySet()) {
+            jad.append(e.getKey()).append(": ").append(e.getValue()).append('\n');
+        }
+        File file = File.createTempFile("suite", ".jad");
+        file.deleteOnExit();
+        Files.write(file.toPath(), jad.toString().getBytes(StandardCharsets.UTF_8));
+        EmulatorContext context = new EmulatorContext() {
+            private final InputMethod input = new J2SEInputMethod();
+            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() { return screen; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name); }
+            public boolean platformRequest(String url) { platformRequests.add(url); return false; }
+        };
+        Common common = new Common(context) {
+            public void notifyDestroyed(org.microemu.MIDletContext c) {
+                destroyed = true;
+            }
+        };
+        List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320",
+                "--appclassloader", "system", "unity.BundleMIDlet", "--propertiesjad", file.getAbsolutePath()));
+        common.initParams(args, null, J2SEDevice.class);
+        common.initMIDlet(true);
+        waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null, 10000);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet;
+    }
+
+    /** Starts the bundle and waits for its menu, past the splash. */
+    public static javax.microedition.lcdui.List menu(Map<String, String> extra) throws Exception {
+        start(extra);
+        waitFor("the bundle menu", () -> current() instanceof javax.microedition.lcdui.List, 10000);
+        return (javax.microedition.lcdui.List) current();
+    }
+
+    /** Starts the bundle and launches the menu's game at index, as a user choosing it. */
+    public static void launch(int index, Map<String, String> extra) throws Exception {
+        choose(menu(extra), index, "Ok");
+        waitFor("the game to leave the menu", () -> !(current() instanceof javax.microedition.lcdui.List), 10000);
+    }
+
+    public static boolean isDestroyed() {
+        return destroyed;
+    }
+
+    public static DisplayAccess display() {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        return access == null ? null : access.getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        DisplayAccess d = display();
+        return d == null ? null : d.getCurrent();
+    }
+
+    /** Presses and releases a key, by its device key code (digits are '0'..'9', '*', '#'). */
+    public static void press(int keyCode) {
+        display().keyPressed(keyCode);
+        pause(60);
+        display().keyReleased(keyCode);
+        pause(60);
+    }
+
+    /** Fires a command of the current screen, by its label. */
+    public static void command(String label) {
+        Displayable d = current();
+        Command c = commandOf(d, label);
+        display().commandAction(c, d);
+    }
+
+    /** Chooses an item of an implicit List: selects it and fires the list's OK command. */
+    public static void choose(javax.microedition.lcdui.List list, int index, String okLabel) {
+        list.setSelectedIndex(index, true);
+        display().commandAction(commandOf(list, okLabel), list);
+    }
+
+    private static Command commandOf(Displayable d, String label) {
+        try {
+            java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            for (Object o : (java.util.Vector<?>) m.invoke(d)) {
+                if (((Command) o).getLabel().equals(label)) {
+                    return (Command) o;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** What the emulator last painted, 240x320. */
+    public static BufferedImage screenshot() {
+        display().repaint();
+        display().serviceRepaints();
+        J2SEMutableImage image = (J2SEMutableImage) screen.getDisplayImage();
+        BufferedImage copy = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(image.getImage(), 0, 0, null);
+        return copy;
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; current: " + current());
+            }
+            pause(50);
+        }
+    }
+
+    public static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
