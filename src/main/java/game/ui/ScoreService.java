@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.io.HttpConnection;
 
-public final class ScoreService extends Network {
+public final class ScoreService extends ServerClient {
    public static int addHighScore(int score, String playerName, String password, StringBuffer message) {
       HttpConnection connection = null;
       DataInputStream input = null;
@@ -13,13 +13,13 @@ public final class ScoreService extends Network {
       int result = -1;
 
       try {
-         connection = Network.openConnection();
-         output = Network.openOutput(connection, 1);
+         connection = ServerClient.openConnection();
+         output = ServerClient.openOutput(connection, 1);
          output.writeUTF("addHighScore");
          output.writeInt(score);
          output.writeUTF(playerName == null?"":playerName);
          output.writeUTF(password == null?"":password);
-         input = Network.openInput(connection);
+         input = ServerClient.openInput(connection);
          result = input.readInt();
          if(message != null) {
             message.append(input.readUTF());
@@ -27,7 +27,7 @@ public final class ScoreService extends Network {
       } catch (Exception e) {
          ;
       } finally {
-         Network.closeQuietly(input, output, connection);
+         ServerClient.closeQuietly(input, output, connection);
       }
 
       return result;
@@ -40,24 +40,24 @@ public final class ScoreService extends Network {
       DataOutputStream output = null;
 
       try {
-         connection = Network.openConnection();
-         output = Network.openOutput(connection, 1);
+         connection = ServerClient.openConnection();
+         output = ServerClient.openOutput(connection, 1);
          output.writeUTF("getHighScore");
          output.writeInt(first);
          output.writeInt(count);
          output.writeUTF(name == null?"":name);
-         input = Network.openInput(connection);
+         input = ServerClient.openInput(connection);
          if(input.readInt() < 0) {
             input.close();
             input = null;
          }
       } catch (Exception e) {
-         Network.closeQuietly(input, output, connection);
+         ServerClient.closeQuietly(input, output, connection);
          input = null;
          output = null;
          connection = null;
       } finally {
-         Network.closeQuietly((DataInputStream)null, output, connection);
+         ServerClient.closeQuietly((DataInputStream)null, output, connection);
       }
 
       return input;
@@ -70,11 +70,11 @@ public final class ScoreService extends Network {
       int result = 0;
 
       try {
-         connection = Network.openConnection();
-         output = Network.openOutput(connection, 1);
+         connection = ServerClient.openConnection();
+         output = ServerClient.openOutput(connection, 1);
          output.writeUTF("LookupUserProp");
          output.writeUTF(property);
-         input = Network.openInput(connection);
+         input = ServerClient.openInput(connection);
          result = input.readInt();
          if(value != null) {
             value.append(input.readUTF());
@@ -82,7 +82,7 @@ public final class ScoreService extends Network {
       } catch (Exception e) {
          ;
       } finally {
-         Network.closeQuietly(input, output, connection);
+         ServerClient.closeQuietly(input, output, connection);
       }
 
       return result;

@@ -23,7 +23,7 @@ public class ServerClient {
         return (HttpConnection) Connector.open(url);
     }
 
-    public static DataOutputStream beginRequest(HttpConnection conn, int flag) throws IOException {
+    public static DataOutputStream openOutput(HttpConnection conn, int flag) throws IOException {
         conn.setRequestMethod("POST");
         String contentType = app.getAppProperty("UNITYCONTENTTYPE");
         if (contentType == null) {
@@ -50,7 +50,7 @@ public class ServerClient {
         return out;
     }
 
-    public static DataInputStream readResponse(HttpConnection conn) throws IOException {
+    public static DataInputStream openInput(HttpConnection conn) throws IOException {
         int responseCode = 0;
         try {
             responseCode = conn.getResponseCode();
