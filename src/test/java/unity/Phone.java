@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -89,6 +90,22 @@ public final class Phone {
         waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null, 10000);
         midlet = MIDletBridge.getCurrentMIDlet();
         return midlet;
+    }
+
+    /**
+     * The operator deployment's attributes (src/main/jad/operator.mf), online against a fresh
+     * stand-in for the games' server (stubs/server) on a free loopback port.
+     */
+    public static Map<String, String> operator() throws Exception {
+        // UnityServer is in the unnamed package: reached by name
+        com.sun.net.httpserver.HttpServer server = (com.sun.net.httpserver.HttpServer)
+                Class.forName("UnityServer").getMethod("start", int.class).invoke(null, 0);
+        Map<String, String> props = new LinkedHashMap<>();
+        for (String line : Files.readAllLines(new File("src/main/jad/operator.mf").toPath(), StandardCharsets.UTF_8)) {
+            props.put(line.substring(0, line.indexOf(':')), line.substring(line.indexOf(':') + 1).trim());
+        }
+        props.put("UNITYENTRYPOINT", "http://localhost:" + server.getAddress().getPort() + "/unity");
+        return props;
     }
 
     /** Starts the bundle and waits for its menu, past the splash. */

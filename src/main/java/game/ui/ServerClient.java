@@ -1,8 +1,11 @@
 package game.ui;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -59,7 +62,16 @@ public class ServerClient {
         }
         DataInputStream in = null;
         if (responseCode == 200) {
-            in = conn.openDataInputStream();
+            // read whole: callers close the connection before they read the rest, which MIDP
+            // allows and MicroEmulator's connection does not (it closes the stream with it)
+            InputStream body = conn.openInputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[512];
+            for (int n = body.read(buffer); n > 0; n = body.read(buffer)) {
+                bytes.write(buffer, 0, n);
+            }
+            body.close();
+            in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
             in.readLong();
             in.readInt();
             in.readUTF();
