@@ -86,8 +86,10 @@ public final class Phone {
         List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320",
                 "--appclassloader", "system", "unity.BundleMIDlet", "--propertiesjad", file.getAbsolutePath()));
         common.initParams(args, null, J2SEDevice.class);
+        MIDlet before = midlet;
+        destroyed = false;
         common.initMIDlet(true);
-        waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null, 10000);
+        waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != before, 10000);
         midlet = MIDletBridge.getCurrentMIDlet();
         return midlet;
     }
