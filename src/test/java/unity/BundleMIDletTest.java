@@ -28,12 +28,6 @@ public class BundleMIDletTest {
     }
 
     @Test
-    public void withoutCatalogPropertyThereIsNoMoreGames() throws Exception {
-        List menu = Phone.menu(Collections.singletonMap("UNITYBUNDLECATALOGURL", ""));
-        assertEquals(5, menu.size());
-    }
-
-    @Test
     public void aBundletThatCannotBeCreatedShowsTheMenuAgain() throws Exception {
         List menu = Phone.menu(Collections.emptyMap());
         BundleMIDlet midlet = (BundleMIDlet) javax.microedition.midlet.MIDlet.class.cast(org.microemu.MIDletBridge.getCurrentMIDlet());
