@@ -1,8 +1,8 @@
 package unnamed;
 
 import game.ui.BitmapFont2;
-import game.ui.GameCanvas;
-import game.ui.VersionChecker;
+import game.ui.Game;
+import game.ui.Hud;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,13 +21,13 @@ import unity.Bundlet;
 
 // Application entry point: shows the splash screen first, then the game canvas.
 public final class ObrBT extends Bundlet {
-  public GameCanvas gameCanvas = null;
+  public Game gameCanvas = null;
 
   public static ObrBT instance = null;
 
   public BitmapFont2 settings = null;
 
-  public VersionChecker resourceLoader = null;
+  public Hud resourceLoader = null;
 
   // Screen that is shown again when the application is resumed.
   public static Displayable currentScreen = null;
@@ -66,9 +66,9 @@ public final class ObrBT extends Bundlet {
     }
     
     if (gameCanvas == null) {
-      resourceLoader = new VersionChecker(this.getAppProperty("MIDlet-Version"));
+      resourceLoader = new Hud(this.getAppProperty("MIDlet-Version"));
       resourceLoader.init();
-      gameCanvas = new GameCanvas();
+      gameCanvas = new Game();
       gameCanvas.init();
     }
     Bundlet.getDisplay(this).setCurrent(currentScreen = gameCanvas);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import unnamed.ObrBT;
 
 public final class Images {
-   public static Image logoImage = null;
+   public static Image oberonImage = null;
    public static Image splashImage = null;
    public static Image bottomImage = null;
    public static SpriteImage mainSprites = null;
@@ -24,7 +24,7 @@ public final class Images {
       try {
          switch(group) {
          case 0:
-            logoImage = Image.createImage("/oberon.png");
+            oberonImage = Image.createImage("/oberon.png");
             splashImage = Image.createImage("/bjw/splash.png");
             mainSprites = new SpriteImage("/graphics3.png");
             return;

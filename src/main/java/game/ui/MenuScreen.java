@@ -214,10 +214,10 @@ public final class MenuScreen extends Widget {
          case 13:
             this.setState(10, 0);
             if(option == 0) {
-               game.dialog.stop();
-               game.dialog.start(0, true);
+               game.dialog.enable();
+               game.dialog.play(0, true);
             } else {
-               game.dialog.toggle();
+               game.dialog.disable();
             }
             break;
          case 16:
@@ -356,7 +356,7 @@ public final class MenuScreen extends Widget {
          break;
       }
       case 4:
-         this.setLayerState(font.concat(font.getLineBytes(18), BitmapFont2.encodeText("%"), BitmapFont2.encodeText(ObrBT.instance.getAppProperty("MIDlet-Version"))), 120, Layout.menuY, 210, 3, 0, 0, 0);
+         this.setLayerState(font.replaceFirst(font.getLineBytes(18), BitmapFont2.encodeText("%"), BitmapFont2.encodeText(ObrBT.instance.getAppProperty("MIDlet-Version"))), 120, Layout.menuY, 210, 3, 0, 0, 0);
          PetScene.visible = false;
          this.bannerBytes = font.getLineBytes(7);
          this.buttonBytes = font.getLineBytes(94);
@@ -367,7 +367,7 @@ public final class MenuScreen extends Widget {
             boolean opened;
 
             try {
-               this.owner.dialog.setEnabled(false);
+               this.owner.dialog.disable();
                Bundlet app = ObrBT.instance;
                this.screenState = 11;
                opened = app.platformRequest(this.catalogUrl);
@@ -465,11 +465,11 @@ public final class MenuScreen extends Widget {
          break;
       case 15:
          if(this.owner.dialog.enabled) {
-            this.owner.dialog.toggle();
-            this.owner.dialog.setEnabled(false);
+            this.owner.dialog.stop(false);
+            this.owner.dialog.disable();
          } else {
-            this.owner.dialog.stop();
-            this.owner.dialog.start(0, true);
+            this.owner.dialog.enable();
+            this.owner.dialog.play(0, true);
          }
 
          PetScene.setVisible(this.owner.dialog.enabled);
@@ -570,6 +570,12 @@ public final class MenuScreen extends Widget {
          font.drawText(graphics, right, 240 - font.getGlyphWidth(54), barY + (Layout.faceSpheres[2] >> 1), 10);
       }
 
+   }
+
+   public final void update() {
+   }
+
+   public final void handlePointer(int action) {
    }
 
    public final void handleKeyRelease(int key) {
