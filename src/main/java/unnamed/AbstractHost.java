@@ -84,16 +84,16 @@ public abstract class AbstractHost extends Bundlet
     	activeRequest.enqueueFetch(null, -1, actionArg);
       return;
     case 4:
-      if (BIGPoolMIDP1.platformId == 213)
-    	  activeRequest.enqueueReport(HighScores.playerName, null, actionArg);
+      if (BIGPoolMIDP1.onlineService == 213)
+    	  activeRequest.enqueueRegister(HighScores.playerName, null, actionArg);
       else
-    	  activeRequest.enqueueReport(HighScores.playerName, AbstractHost.actionText, actionArg);
+    	  activeRequest.enqueueRegister(HighScores.playerName, AbstractHost.actionText, actionArg);
       return;
     case 5:
     	activeRequest.enqueueNickname(actionArg);
       return;
     case 7:
-    	activeRequest.enqueueValue(actionValue, null, actionArg);
+    	activeRequest.enqueueReport(actionValue, null, actionArg);
       return;
     case 8:
     	activeRequest.enqueueRecommend(actionArg);

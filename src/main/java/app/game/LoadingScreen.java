@@ -64,8 +64,8 @@ public final class LoadingScreen extends Cursor {
 				    }
 					Game.music.play(4);
 				}
-				if( (ScreenController.screenId == 27) && ( (((BIGPoolMIDP1.carrierId != 0)
-						 && (BIGPoolMIDP1.carrierId != 213)))
+				if( (ScreenController.screenId == 27) && ( (((BIGPoolMIDP1.onlineService != 0)
+						 && (BIGPoolMIDP1.onlineService != 213)))
 						 || (SaveManager.progress.code!=0) ) ) {
 					ScreenController.screenId = 15;
 				} 

@@ -708,7 +708,7 @@ public final class LoginScreen extends MenuScreen implements ScreenListener {
                 TextLayout.setMode(1);
                 if (BIGPoolMIDP1.onlineService != 0) {
                     int[] scoreVals = {HighScores.laps, HighScores.losses};
-                    int msgLines = TextLayout.layoutText(null, TextLayout.formatArgs(257, scoreVals), TextLayout.wrapWidth);
+                    int msgLines = TextLayout.wrapText(null, TextLayout.formatArgs(257, scoreVals), TextLayout.wrapWidth);
                     TextLayout.setVisibleLines(TextLayout.maxLines - msgLines);
                 }
                 cursor = TextLayout.maxLines;
@@ -735,7 +735,7 @@ public final class LoginScreen extends MenuScreen implements ScreenListener {
                 TextLayout.setMode(1);
                 if (BIGPoolMIDP1.onlineService != 0) {
                     int[] scoreVals = {HighScores.laps, HighScores.losses};
-                    int msgLines = TextLayout.layoutText(null, TextLayout.formatArgs(257, scoreVals), TextLayout.wrapWidth);
+                    int msgLines = TextLayout.wrapText(null, TextLayout.formatArgs(257, scoreVals), TextLayout.wrapWidth);
                     TextLayout.setVisibleLines(TextLayout.maxLines - msgLines);
                 }
                 cursor = 0;
@@ -800,7 +800,7 @@ public final class LoginScreen extends MenuScreen implements ScreenListener {
             case 5: {
                 TextLayout.setDirty(false);
                 if (prompt != null) {
-                    TextLayout.wrapText(prompt, TextLayout.wrapWidth, TextLayout.maxLines);
+                    TextLayout.layoutText(prompt, TextLayout.wrapWidth, TextLayout.maxLines);
                 }
                 switch (lastAction) {
                     case 1:
@@ -871,10 +871,10 @@ public final class LoginScreen extends MenuScreen implements ScreenListener {
                 promptKind = 2;
                 enterMode(3);
             }
-            idleTime += MainLoop.frameTime;
+            idleTime += Game.frameTime;
             return;
         } else {
-            idleTime += MainLoop.frameTime;
+            idleTime += Game.frameTime;
             switch (mode) {
                 case 6:
                     if (keyPressTime != -1L) {
@@ -933,7 +933,7 @@ public final class LoginScreen extends MenuScreen implements ScreenListener {
         AbstractHost.cancelAction();
     }
 
-    public final void setDialogAction() {
+    public final void stop() {
         prompt = TextLayout.getString(199);
         enterMode(3);
         AbstractHost.cancelAction();

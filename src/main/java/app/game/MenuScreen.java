@@ -36,7 +36,7 @@ public class MenuScreen extends Cursor {
 					ItemTable.setFlag( 0, 9, false );
 				}
 
-				ItemTable.setFlag( 0, BIGPoolMIDP1.carrier != 0 ? 7 : 8, false );
+				ItemTable.setFlag( 0, BIGPoolMIDP1.onlineService != 0 ? 7 : 8, false );
 				ItemTable.setFlag( 0, 5, false );
 
 				ScreenController.flags = 0;
@@ -61,7 +61,7 @@ public class MenuScreen extends Cursor {
 				break;
 
 			case 5:
-				if (BIGPoolMIDP1.carrier == 0 || BIGPoolMIDP1.carrier==213)
+				if (BIGPoolMIDP1.onlineService == 0 || BIGPoolMIDP1.onlineService==213)
 					ItemTable.setFlag( 5, 5, false );
 				ScreenController.setPointer( 23, 21 );
 				break;
@@ -109,7 +109,7 @@ public class MenuScreen extends Cursor {
 				break;
 
 			case 28:
-				ItemTable.setFlag( 28, 3, !SaveManager.progress.careerSaved );
+				ItemTable.setFlag( 28, 3, !SaveManager.progress.active );
 				ScreenController.setPointer( 23, 21 );
 				break;
 
@@ -132,11 +132,11 @@ public class MenuScreen extends Cursor {
 		int lines = ( ScreenController.screenHeight - ( ScreenController.topMargin + TextLayout.lineHeight * 2 ) - TextLayout.lineHeight ) / TextLayout.lineHeight;
 		if ( id == 32 ) {
 			TextLayout.layoutText( BIGPoolMIDP1.aboutName, 0, lines );
-			TextLayout.reset( BIGPoolMIDP1.aboutVersion, 0, lines );
-			TextLayout.reset( BIGPoolMIDP1.aboutVendor, 0, lines );
-			TextLayout.reset( TextLayout.getString( 12 ), 0, lines );
-			TextLayout.reset( TextLayout.getString( 39 ), 0, lines );
-			TextLayout.reset( TextLayout.getString( 13 ), 0, lines );
+			TextLayout.appendText( BIGPoolMIDP1.aboutVersion, 0, lines );
+			TextLayout.appendText( BIGPoolMIDP1.aboutVendor, 0, lines );
+			TextLayout.appendText( TextLayout.getString( 12 ), 0, lines );
+			TextLayout.appendText( TextLayout.getString( 39 ), 0, lines );
+			TextLayout.appendText( TextLayout.getString( 13 ), 0, lines );
 		} else {
 			TextLayout.layoutId( id, 0, lines );
 		}
@@ -171,7 +171,7 @@ public class MenuScreen extends Cursor {
 					}
 					if ( previousIndex == 15 ) {
 						SaveManager.progress.visible = false;
-						ScreenController.screenId = BIGPoolMIDP1.carrier == 0 ? 8 : 18;
+						ScreenController.screenId = BIGPoolMIDP1.onlineService == 0 ? 8 : 18;
 						return 1;
 					}
 					return 31;
@@ -189,11 +189,11 @@ public class MenuScreen extends Cursor {
 					// confirmation dialog accepted
 					if ( previousIndex == 17 ) {
 						if ( ScreenController.confirmId == 264 ) {
-							if ( SaveManager.progress.language != ScreenController.savedValue ) {
-								SaveManager.progress.language = ScreenController.savedValue;
+							if ( SaveManager.progress.code != ScreenController.savedValue ) {
+								SaveManager.progress.code = ScreenController.savedValue;
 								Game.network.send( 6 );
 							}
-							SaveManager.saveSettings();
+							SaveManager.saveGame();
 							ScreenController.screenId = 5;
 							return 1;
 						}
@@ -207,7 +207,7 @@ public class MenuScreen extends Cursor {
 								ScreenController.nextScreen = 2;
 								return -1;
 							case 116:
-								SaveManager.clear();
+								SaveManager.saveAll();
 								Game.soundOff();
 								ScreenController.screenId = 5;
 								return 1;
@@ -222,7 +222,7 @@ public class MenuScreen extends Cursor {
 								} else {
 									if ( ScreenController.previousScreenId != 28 )
 										return 1;
-									SaveManager.progress.careerSaved = false;
+									SaveManager.progress.active = false;
 									Career.stage = 0;
 									Tournament.round = 0;
 									Game.careerStage = 0;
@@ -234,7 +234,7 @@ public class MenuScreen extends Cursor {
 						}
 					} else if ( previousIndex == 15 ) {
 						SaveManager.progress.visible = true;
-						ScreenController.screenId = BIGPoolMIDP1.carrier == 0 ? 8 : 18;
+						ScreenController.screenId = BIGPoolMIDP1.onlineService == 0 ? 8 : 18;
 						return 1;
 					}
 					return 31;
@@ -249,11 +249,11 @@ public class MenuScreen extends Cursor {
 							ScreenController.confirmId = 264;
 							ScreenController.savedValue = index;
 						} else {
-							SaveManager.progress.language = index;
-							if ( TextLayout.currentLanguage != index ) {
+							SaveManager.progress.code = index;
+							if ( TextLayout.language != index ) {
 								Game.network.send( 6 );
 							}
-							SaveManager.saveSettings();
+							SaveManager.saveGame();
 							returnCode = 15;
 						}
 					} else {
@@ -267,7 +267,7 @@ public class MenuScreen extends Cursor {
 								ScreenController.confirmId = 117;
 							}
 						} else if ( previousIndex == 28 ) {
-							if ( !SaveManager.progress.careerSaved ) {
+							if ( !SaveManager.progress.active ) {
 								returnCode = 22;
 							} else {
 								ScreenController.confirmId = 117;
@@ -284,7 +284,7 @@ public class MenuScreen extends Cursor {
 				if ( returnCode == 31 ) {
 					if ( index != 30 && index != 31 ) {
 						if ( index == 113 || index == 114 ) {
-							SaveManager.progress.vibration = !SaveManager.progress.vibration;
+							SaveManager.progress.dirty = !SaveManager.progress.dirty;
 						}
 					} else {
 						SaveManager.progress.visible = !SaveManager.progress.visible;
@@ -302,17 +302,17 @@ public class MenuScreen extends Cursor {
 					ScreenController.pendingAction = 0;
 					Game.careerMode = false;
 					if ( index == 58 ) {
-						Record record = SaveManager.levels.loadPart( Game.selectedSlot, 0 );
-						Game.startScores[0] = record.values[0];
-						Game.startScores[1] = record.values[1];
+						Progress.Entry record = SaveManager.levels.loadPart( Game.selectedSlot, 0 );
+						Game.startScores[0] = record.right[0];
+						Game.startScores[1] = record.right[1];
 						if ( Game.startScores[0] < 0 )
 							Game.startScores[0] = 0;
 						if ( Game.startScores[1] < 0 )
 							Game.startScores[1] = 0;
-						Game.scoreTotal = record.values[0] + record.values[1];
+						Game.scoreTotal = record.right[0] + record.right[1];
 						ScreenController.flags |= ItemTable.shiftLeft( Career.players[Game.selectedSlot], 15 );
-						ScreenController.flags |= ItemTable.shiftLeft( record.parts[0], 2 );
-						ScreenController.flags |= ItemTable.shiftLeft( record.parts[1], 7 );
+						ScreenController.flags |= ItemTable.shiftLeft( record.left[0], 2 );
+						ScreenController.flags |= ItemTable.shiftLeft( record.left[1], 7 );
 						Game.gameType = 0;
 						ScreenController.flags |= ItemTable.shiftLeft( 1, 25 );
 					}

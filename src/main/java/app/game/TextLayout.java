@@ -104,20 +104,20 @@ public final class TextLayout extends Placeholder {
     public static final boolean loadLanguage(int[] activeTiles) {
         int langFlag;
         String fileName;
-        if (SaveManager.progress.languageId != 259) {
-            if (SaveManager.progress.languageId == 260) {
+        if (SaveManager.progress.code != 259) {
+            if (SaveManager.progress.code == 260) {
                 BIGPoolMIDP1.languageIndex = 1;
                 langFlag = 260;
                 fileName = "/FR.bin";
-            } else if (SaveManager.progress.languageId == 261) {
+            } else if (SaveManager.progress.code == 261) {
                 BIGPoolMIDP1.languageIndex = 2;
                 langFlag = 261;
                 fileName = "/IT.bin";
-            } else if (SaveManager.progress.languageId == 262) {
+            } else if (SaveManager.progress.code == 262) {
                 BIGPoolMIDP1.languageIndex = 3;
                 langFlag = 262;
                 fileName = "/DE.bin";
-            } else if (SaveManager.progress.languageId == 263) {
+            } else if (SaveManager.progress.code == 263) {
                 BIGPoolMIDP1.languageIndex = 4;
                 langFlag = 263;
                 fileName = "/ES.bin";
@@ -514,13 +514,13 @@ public final class TextLayout extends Placeholder {
             }
             int id = ItemTable.getIndex(ItemTable.TABLE[group][idx + 2]);
             if (id == 30 || id == 31) {
-                if (SaveManager.progress.primaryToggle) {
+                if (SaveManager.progress.visible) {
                     id = 30;
                 } else {
                     id = 31;
                 }
             } else if (id == 113 || id == 114) {
-                if (SaveManager.progress.secondaryToggle) {
+                if (SaveManager.progress.dirty) {
                     id = 113;
                 } else {
                     id = 114;
