@@ -1,4 +1,6 @@
 package unnamed;
+import java.util.Date;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScene {
@@ -20,8 +22,6 @@ public class GameScene {
     public static Actor partner;
     public static Actor enemy;
     public static Actor boss;
-    public static Layer backgroundLayer;
-    public static Layer foregroundLayer;
     public static int screenWidth;
     public static int screenHeight;
     public static int gameState;
@@ -49,7 +49,6 @@ public class GameScene {
     public static int bonus;
     public static int combo;
     public static Sprite cursorSprite;
-    public static Menu menu;
     public static int dialogIndex;
     public static int dialogLine;
     public static boolean dialogShown;
@@ -83,7 +82,6 @@ public class GameScene {
     public static Actor target;
     public static Actor[] actors;
     public static Actor[] effects;
-    public static Layer[][] layers;
     public static byte[] tileTypes;
     public static byte[] tileFlags;
     public static byte[][] collisionMap;
@@ -102,7 +100,7 @@ public class GameScene {
     private int helpPages;
     private int titleFrame;
     private int titleTimer;
-    private int selection;
+    public int selection;
     private char[][] textLines;
     private int textLineCount;
     private int textX;
@@ -133,7 +131,7 @@ public class GameScene {
     private long drawTime;
     private int flashCount;
     private int flashColor;
-    private boolean flashing;
+    public boolean flashing;
     private int tipIndex;
     private int tipTime;
     private boolean tipShown;
@@ -180,5 +178,5270 @@ public class GameScene {
     public int foodCount;
     public Image img_food;
     public Actor pet;
-    public Layer effectLayer;
+
+    public static final byte[] emptyBytes = new byte[]{2, 0, 1, 3, 4, 5};
+    public static final short[][] actionTable;
+    private int[] barColors;
+    private int[] altBuffer;
+    private int[] buffer;
+    public static ScoreFont backdrop;
+    public static ScoreFont arrowSet;
+    public static Sprite cursor;
+    public static int menuCursor;
+    public static Actor game;
+    public static GameScreen display;
+    public static int animStep;
+    public static int anchorId;
+    public static int anchorX;
+    public static int anchorY;
+    public static ScoreFont[] blocks;
+    public static Sprite[][] cellGrid;
+    public static short[][] cellFlags2;
+    private boolean active2;
+    private int animTick;
+    private int scrollOffset;
+    private int lastIndex2;
+    private int count;
+    private int fireCooldown;
+    private int ammoCount;
+    private int keyCount;
+    private int[] cellAngles;
+    public int[] slotX;
+    public int[] slotY;
+    public int[] slotZ;
+    public long deadline;
+    public int optionCount;
+    public boolean busy;
+    public Image bossImage;
+    public ScoreFont bossSprite;
+    public Sprite bossLayer;
+
+    public static boolean isReady() {
+        return true;
+    }
+
+    public static void setFocus(int anchorId, int anchorX, int anchorY) {
+        GameScene.anchorId = anchorId;
+        GameScene.anchorX = anchorX;
+        GameScene.anchorY = anchorY;
+    }
+
+    // The char at start holds the count; chars above 127 stand for negative values.
+    public static int[] decodeInts(int start, String source) {
+        int pos = start + 1;
+        char length = source.charAt(start);
+        int[] values = new int[length];
+
+        for (int idx = 0; idx < length; idx++) {
+            int next = pos + 1;
+            int ch = source.charAt(pos);
+            if (ch > 127) {
+                ch = 127 - ch;
+            }
+
+            values[idx] = ch;
+            pos = next;
+        }
+
+        return values;
+    }
+
+    // The char at start holds the count; chars above 32767 stand for negative values.
+    public static short[] decodeShorts(int start, String source) {
+        char length = source.charAt(start);
+        int idx = 0;
+        short[] values = new short[length];
+
+        int pos = start + 1;
+        while (true) {
+            int next = pos;
+            if (idx >= length) {
+                return values;
+            }
+
+            pos = next + 1;
+            int ch = source.charAt(next);
+            if (ch > '\u7fff') {
+                ch = '\u7fff' - ch;
+            }
+
+            values[idx] = (short) ch;
+            ++idx;
+        }
+    }
+
+    private static void drawBar(Graphics graphics, int index, boolean right) {
+        int margin = GameScreen.screenWidth * 5 / 100;
+        int mode = 4;
+        int extent = backdrop.getHeight(1) + margin;
+        if (!right) {
+            margin = GameScreen.screenWidth - margin;
+            mode = 12;
+        }
+
+        backdrop.drawFrame(graphics, index, margin, GameScreen.screenHeight - extent + 0, mode);
+    }
+
+    private static void drawCross(Graphics graphics, int x1, int y1, int x2, int y2, int colorA, int colorB, int dx, int dy) {
+        graphics.setColor(colorA);
+        graphics.drawLine(x1 - dx, y1 - dy, x2 - dx, y2 - dy);
+        graphics.drawLine(x1 + dx, y1 + dy, x2 + dx, y2 + dy);
+        graphics.setColor(colorB);
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    private void drawThickLine(Graphics graphics, int x1, int x2, int y, int colorA, int colorB) {
+        drawCross(graphics, x1, y, x2, y, colorA, colorB, 0, 1);
+    }
+
+    public GameScene(boolean flagA, boolean flagB, boolean flagC, boolean flagD) {
+        this(false, false);
+
+    }
+
+    public GameScene(boolean flagA, boolean flagB, boolean flagC, boolean flagD, boolean flagE, boolean flagF, boolean flagG, boolean flagH, boolean flagI, boolean flagJ) {
+        this(false, false, false);
+
+    }
+
+    public static void triggerEvent() {
+        int[] values = {};
+        int index = ScoreFont.random(values.length);
+        GameScreen.player.applyValue(values[index]);
+    }
+
+    private void advanceSlot(int slot) {
+        int index = (slot << 2) + 2;
+        this.cellAngles[index]++;
+        this.cellAngles[index] = this.cellAngles[index] % 4;
+    }
+
+    public static final void markSelected(int x, int y) {
+        cellGrid[x][y].stateFlags |= 2;
+        cellGrid[x][y].updateByTime(0L);
+    }
+
+    public static final void clearSelected(int x, int y) {
+        cellGrid[x][y].stateFlags &= -3;
+        cellGrid[x][y].updateByTime(0L);
+    }
+
+    public static void setLabelAt(String label, int block, int row) {
+        short found = (short) blocks[block].indexOfName(label);
+        cellFlags2[52][12] = found;
+        cellFlags2[52][11] = (short) block;
+        int slot = findSlot(52, row);
+        cellGrid[row][slot].timeStamp = GameScreen.pausedTime;
+    }
+
+    public static final void setScale(int x, int y, int scale, int angle) {
+        cellGrid[y][x].queuedAnim = scale * ScoreFont.cos(angle);
+        cellGrid[y][x].anchorX = scale * ScoreFont.sin(angle);
+    }
+
+    public static void applyEffect(int x, int y, int amount) {
+        switch (cellGrid[y][x].category) {
+            case 38:
+                activateSlot(x, y, 1, amount);
+                return;
+            case 56:
+                activateSlot(x, y, 8, 64);
+                return;
+            case 31:
+                activateSlot(x, y, 8, amount + (ScoreFont.random(64) - 32));
+                return;
+            case 29:
+            case 55:
+                activateSlot(x, y, 10, amount + (ScoreFont.random(64) - 32));
+                return;
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 49:
+            case 57:
+                setScale(x, y, ScoreFont.random(8) + 8, amount + (ScoreFont.random(64) - 32));
+                break;
+            case 50:
+                activateSlot(x, y, 32, 163);
+                return;
+        }
+    }
+
+    public static void setPosition(int id, int x, int y) {
+        byte typeId = cellGrid[y][x].typeId;
+        int px = cellFlags2[typeId][5] + cellGrid[y][x].offsetX;
+        int py = cellFlags2[typeId][6] + cellGrid[y][x].offsetY;
+        if (px < menuCursor) {
+            px = menuCursor;
+        }
+
+        anchorId = id;
+        anchorX = px;
+        anchorY = py;
+        if (cellGrid[y][x].typeId == 4) {
+            anchorX += 0;
+        }
+
+        if (cellGrid[y][x].typeId == 0) {
+            anchorX += 0;
+        }
+
+        if (cellGrid[y][x].typeId == 3) {
+            anchorX += 0;
+        }
+
+    }
+
+    // Adds a time-scaled step and wraps the result into one 256-unit turn (fixed point).
+    private int addWrapped(int first, int second) {
+        int period = 256 << 12;
+        int sum = first + scaleByWorld(second << 12);
+        if (sum >= 0) {
+            return sum <= period ? sum : sum - period;
+        } else {
+            return sum + period;
+        }
+    }
+
+    private void setDirection(int dir) {
+        switch (dir) {
+            case 0:
+                this.ammoCount = 0;
+                this.keyCount = 28;
+                break;
+            case 1:
+                this.ammoCount = 0;
+                this.keyCount = -35;
+                break;
+            case 2:
+                this.ammoCount = -21;
+                this.keyCount = 21;
+                break;
+            case 3:
+                this.ammoCount = 28;
+                this.keyCount = -28;
+                break;
+            case 4:
+                this.ammoCount = -28;
+                this.keyCount = 35;
+                break;
+            case 5:
+                this.ammoCount = 35;
+                this.keyCount = -35;
+                break;
+            default:
+                this.ammoCount = -42;
+                this.keyCount = 49;
+        }
+
+    }
+
+    public final int setCommand(int command) {
+        if (command != -1) {
+            if (command == -2) {
+                cursor.setAnimation("");
+            }
+
+            this.optionCount = command;
+            this.deadline = MainScreen.updateFrame() + 3000;
+        }
+
+        return 3000;
+    }
+
+    public GameScene(boolean flagA) {
+        this(false, false, false, false, false, false, false, false, false, false, false);
+        this.altBuffer = decodeInts(644,
+                "");
+        this.buffer = decodeInts(665,
+                "");
+        this.slotX = new int[7];
+        this.slotY = new int[7];
+        this.slotZ = new int[7];
+        this.fireCooldown = 4;
+        this.optionCount = -1;
+    }
+
+    public GameScene(boolean flagA, boolean flagB) {
+        this(false, false, false, false, false, false, false, false, false, false);
+    }
+
+    public GameScene(boolean flagA, boolean flagB, boolean flagC, boolean flagD, boolean flagE, boolean flagF, boolean flagG) {
+        this(false, false, false, false, false, false, false, false);
+    }
+
+    public GameScene(boolean flagA, boolean flagB, boolean flagC, boolean flagD, boolean flagE, boolean flagF) {
+        this(false, false, false, false, false, false, false);
+    }
+
+    public GameScene(boolean flagA, boolean flagB, boolean flagC, boolean flagD, boolean flagE) {
+        this(false, false, false, false, false, false);
+    }
+
+    public GameScene(boolean flagA, boolean flagB, boolean flagC) {
+        this(false, false, false, false, false);
+        display = (GameScreen) AppMidlet.getGameScreen();
+    }
+
+    public GameScene(boolean flagA, boolean flagB, boolean flagC, boolean flagD, boolean flagE, boolean flagF, boolean flagG, boolean flagH) {
+
+    }
+
+    public static final void setPhase(int phase) {
+        subState = phase;
+    }
+
+    public static void resetHud() {
+        game.anchorX = 0;
+        game.anchorY = 0;
+        game.hudLeft = 38;
+        game.hudTop = 55;
+        game.hudMode = 2;
+        subState = 0;
+    }
+
+    private void updateFrame() {
+        game.groupIndex = 13;
+        game.computeSlotPos(game.groupIndex);
+        this.busy = true;
+        setFocus(5, game.slotX, game.moveCount);
+        this.spawnAt(61, anchorX + arrowSet.getWidth(5), anchorY + arrowSet.getHeight(5), 8);
+        animStep = 2;
+    }
+
+    public final void beginPhase() {
+        this.busy = true;
+        GameScreen.setSoftKeyLabels(62, 30);
+        this.fireCooldown = 3;
+    }
+
+    public final void releaseResources() {
+        this.bossImage = null;
+        this.bossLayer = null;
+        this.bossSprite = null;
+        System.gc();
+    }
+
+    public GameScene() {
+        this(false);
+    }
+
+    private static int scaleByWorld(int value) {
+        return divFixed(mulFixed(value, display.getElapsedMillis()), 1000);
+    }
+
+    private static int scaleFixed(int value, int scale) {
+        return divFixed(mulFixed(value << 12, scale), 100);
+    }
+
+    // Fixed-point helpers with 12 fractional bits.
+    public static int divFixed(int a, int b) {
+        return (int) (((long) a << 24) / (long) b >> 12);
+    }
+
+    public static int mulFixed(int a, int b) {
+        return (int) ((long) a * (long) b >> 12);
+    }
+
+    public static final short projectX(int a, int b) {
+        return (short) ((-3000 + 58 * a + ((4000 - 38 * a) * b >> 8)) / 40 * 240 / 176 + menuCursor);
+    }
+
+    public static final short projectY(int a, int b, int c) {
+        int d = c + '\u0080';
+        if (d <= 0) {
+            d = 1;
+        }
+
+        return (short) (((8300 + 0 * a - ((3400 + 0 * a) * c >> 8)) / 40 - b * 180 / d) * 320 / 208);
+    }
+
+    public static final int projectSize(int a, int b) {
+        int c = b + 160;
+        if (c <= 0) {
+            c = 1;
+        }
+
+        return a * '\u00b4' / c * 320 / 208;
+    }
+
+    private boolean checkLine(int a, int b, int c, int d) {
+        return (this.isSlotFree(a) && this.isSlotFree(b) && Math.abs((this.cellAngles[a * 4 + d] >> 12) - (this.cellAngles[b * 4 + d] >> 12)) < c * GameScreen.screenWidth / 100);
+    }
+
+    // True when the two angles (256 units per turn) differ by less than c, taking wrap-around into account.
+    private boolean checkSpan(int a, int b, int c) {
+        int angleA = this.cellAngles[a * 4 + 2];
+        int angleB = this.cellAngles[b * 4 + 2];
+        int diff = Math.abs(angleA - angleB);
+        int dist;
+        if (diff > 128) {
+            if (angleA < angleB) {
+                angleA += 256;
+            } else {
+                angleB += 256;
+            }
+
+            dist = Math.abs(angleA - angleB);
+            if (dist >= diff) {
+                dist = diff;
+            }
+        } else {
+            dist = diff;
+        }
+
+        return dist < c;
+    }
+
+    private static int angleDistance(int x1, int y1, int x2, int y2) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        int angle = ScoreFont.approxAngle(dx, dy);
+        if (angle > 64) {
+            if (angle > 128) {
+                if (angle <= 192) {
+                    angle -= 128;
+                } else {
+                    angle = 256 - angle;
+                }
+            } else {
+                angle = 128 - angle;
+            }
+        }
+
+        int sine = ScoreFont.sin(angle) >> 8;
+        long sq = (long) (dx * dx + dy * dy << 8) << 16;
+        if (sine == 0) {
+            sine = 1;
+        }
+
+        return (int) (sq / (long) sine >> 8);
+    }
+
+	public static final int[] colorTable;
+	public int[] frameOffsets;
+	public int[] frameSizes;
+	public static ScoreFont backdropB;
+	public static int castleIndex;
+	public static short[][] slotData;
+	public static boolean badgeThreeAwarded;
+	public static int dragDelta;
+	public static Image splashImage;
+	public static int[] slotCounts;
+	public static ScoreFont backdropCache;
+	public static ScoreFont[] cacheArray;
+	public static byte[] firstIndex;
+	public static byte[] cellFlags;
+	public static byte[][] nextIndex;
+	public static short[][] linkTable;
+	public static int selectedSlot;
+	public static int lastSlot;
+	public static int frameRate;
+	public static int animationStep;
+
+	private int stepIndex;
+	private boolean stepDone;
+	private int offsetX;
+	private int offsetY;
+	private int limit;
+	private int textWidth;
+	private Image hintImage;
+	private int comboCount;
+	private long shieldUntil;
+	private long boostUntil;
+	private long slowUntil;
+	private long delayUntil;
+	private long pauseUntil;
+	private long blinkUntil;
+	private int cursorA;
+	private int cursorX;
+	private int hintItemCount;
+	private int mode;
+	private int difficulty2;
+	private int itemCount;
+	private int currentIndex;
+	private int cellRow;
+	private int cellSpan;
+	public int focusIndex2;
+	public int badgeTier;
+	public long lastSaveTime;
+	public long dueTime;
+	public int lastIndex;
+	public boolean busy2;
+	public int checkpointX;
+	public int checkpointY;
+	public Image backImage;
+	public Image sheetImage;
+	public Actor previewActor;
+
+	private static int weightedDistance(int x1, int y1, int x2, int y2)
+	{
+		int offset;
+		int dy = y2 - y1;
+		int dx = x2 - x1;
+		int angle = ScoreFont.approxAngle(dx, dy);
+		if (angle > 64)
+		{
+			if (angle > 128)
+			{
+				if (angle <= 192)
+				{
+					offset = 192 - angle;
+				}
+				else
+				{
+					offset = angle - 192;
+				}
+			}
+			else
+			{
+				offset = angle - 64;
+			}
+		}
+		else
+		{
+			offset = 64 - angle;
+		}
+		long l = ((long)(dx * dx + dy * dy << 8)) << 16;
+		int sine = ScoreFont.sin(offset) >> 8;
+		if (sine == 0)
+		{
+			sine = 1;
+		}
+		return (int)(l / sine >> 8);
+	}
+
+	// Draws values (0..100) as a polyline scaled into the given box.
+	private static void drawGraph(int[] values, int start, int length, Graphics graphics, int left, int top, int width, int height)
+	{
+		int index = start + 1;
+		int prevY = top + height - ((values[start] - 0) * height) / 100;
+		int nextX = 0;
+		while (index < start + length)
+		{
+			int prevX = nextX;
+			nextX = prevX + width / (length - 2);
+			int nextY = top + height - ((values[index] - 0) * height) / 100;
+			++index;
+			graphics.drawLine(left + prevX, prevY, left + nextX, nextY);
+			prevY = nextY;
+		}
+	}
+
+	public static final void drawSelector(Graphics graphics)
+	{
+		if ((game.elapsedTime > GameScreen.pausedTime || game.targetId == 26) && game.dirty2)
+		{
+			game.computeHome();
+			int scaledW = game.scaleX * arrowSet.getWidth(10) / 46;
+			int scaledH = game.scaleY * arrowSet.getHeight(10) / 49;
+			int left = game.anchorX - scaledW;
+			int top = game.anchorY - scaledH;
+			int centerX = left + (arrowSet.lineHeight >> 1);
+			int centerY = top + (arrowSet.fixedWidth >> 1);
+			arrowSet.drawFrameMirrored(graphics, 10, centerX, centerY, false);
+			int target = game.targetId;
+			if (target > -1)
+			{
+				arrowSet.drawFrameMirrored(graphics, target, centerX, centerY, false);
+			}
+		}
+	}
+
+	public static final void refreshSelection()
+	{
+		selectedSlot = firstIndex[game.currentLevel];
+		if (selectedSlot != -1 && (cellGrid[game.currentLevel][selectedSlot].stateFlags & 1) == 0)
+		{
+			selectedSlot = nextReady(game.currentLevel, selectedSlot);
+		}
+	}
+
+	public static void clearSlot(int slot, int level)
+	{
+		if (slot != -1 && level < 7)
+		{
+			GameScene.cellGrid[level][slot].queuedAnim = 0;
+			GameScene.cellGrid[level][slot].anchorX = 0;
+		}
+	}
+
+	public static final void activateSlot(int slot, int level, int anim, int rate)
+	{
+		if (slot != -1)
+		{
+			GameScene.cellGrid[level][slot].stateFlags &= ~0x40;
+			GameScene.frameRate = rate;
+			switch (GameScene.cellGrid[level][slot].category)
+			{
+			case 29:
+			case 31:
+			case 55:
+				GameScene.cellGrid[level][slot].queuedAnim = anim;
+				GameScene.animationStep = (byte)(1 + ScoreFont.randomBelow(6));
+				return;
+			case 38:
+				if (GameScene.badgeThreeAwarded)
+				{
+					GameScene.cellGrid[level][slot].queuedAnim = anim;
+					return;
+				}
+				break;
+			case 56:
+				GameScene.cellGrid[level][slot].queuedAnim = anim;
+				return;
+			default:
+				GameScene.cellGrid[level][slot].scale = 2048;
+				GameScene.cellGrid[level][slot].queuedAnim = 0;
+				GameScene.cellGrid[level][slot].anchorX = 32768;
+				break;
+			}
+		}
+	}
+
+	public static void activateStarters()
+	{
+		int slot = GameScene.findSlot(25, 0);
+		if (slot != -1)
+		{
+			enableSlot(0, slot);
+		}
+		slot = findSlot(29, 2);
+		if (slot != -1)
+		{
+			enableSlot(2, slot);
+		}
+		slot = GameScene.findSlot(31, 1);
+		if (slot != -1)
+		{
+			enableSlot(1, slot);
+		}
+		slot = GameScene.findSlot(39, 4);
+		if (slot != -1)
+		{
+			enableSlot(4, slot);
+		}
+	}
+
+	public static Sprite findItem(int type, int level)
+	{
+		if (level == -1)
+		{
+			level = GameScene.findSlotLevel(type);
+		}
+		int slot = GameScene.findSlot(type, level);
+		if (slot != -1 && level != -1)
+		{
+			return GameScene.cellGrid[level][slot];
+		}
+		return null;
+	}
+
+	// Follows the slot chain (wrapping to the head) until a slot flagged ready is found.
+	public static final int nextReady(int level, int slot)
+	{
+		if (GameScene.cellFlags[level] < 20)
+		{
+			do
+			{
+				slot = GameScene.nextIndex[level][slot];
+				if (slot == -1)
+				{
+					slot = GameScene.firstIndex[level];
+				}
+			}
+			while ((GameScene.cellGrid[level][slot].stateFlags & 1) == 0);
+		}
+		return slot;
+	}
+
+	public static final int countMatching(int type, int level)
+	{
+		int count = 0;
+		int slot = GameScene.firstIndex[level];
+		if (slot == -1)
+		{
+			return 0;
+		}
+		while (slot != -1)
+		{
+			if (GameScene.cellGrid[level][slot].typeId == type)
+			{
+				++count;
+			}
+			slot = GameScene.nextIndex[level][slot];
+		}
+		return count;
+	}
+
+	public static final boolean isMatchReady(int level, int type)
+	{
+		int slot = GameScene.firstIndex[level];
+		while (slot != -1)
+		{
+			if (GameScene.cellGrid[level][slot].typeId == type)
+			{
+				return GameScene.cellGrid[level][slot].isSelected();
+			}
+			slot = GameScene.nextIndex[level][slot];
+		}
+		return false;
+	}
+
+	public static int findSlot(int type, int level)
+	{
+		lastSlot = level;
+		if (cellFlags[level] != 20)
+		{
+			int slot = firstIndex[level];
+			while (slot != -1)
+			{
+				if (cellGrid[level][slot].typeId == type)
+				{
+					return slot;
+				}
+				slot = nextIndex[level][slot];
+			}
+		}
+		return -1;
+	}
+
+	public static final int findTypeSlot(int row, int value)
+	{
+		for (int i = 0; i < GameScene.slotCounts[row]; ++i)
+		{
+			int base = i * 4;
+			if (GameScene.slotData[row][base + 1] != 7 || GameScene.slotData[row][base + 2] != value)
+				continue;
+			return i;
+		}
+		return -1;
+	}
+
+	public static final void addEntry(int row, int v0, int v1, int v2, int v3)
+	{
+		int index = 0;
+		while (index < GameScene.slotCounts[row])
+		{
+			if (GameScene.slotData[row][index * 4 + 0] == -1)
+			{
+				break;
+			}
+			++index;
+		}
+		if (index < GameScene.slotCounts[row])
+		{
+			int base = index * 4;
+			GameScene.slotData[row][base + 0] = (short)v0;
+			GameScene.slotData[row][base + 1] = (short)v1;
+			GameScene.slotData[row][base + 2] = (short)v2;
+			GameScene.slotData[row][base + 3] = (short)v3;
+		}
+	}
+
+	private void swapCursor()
+	{
+		if (this.cellAngles[this.currentIndex * 4 + 0] != this.cursorA)
+		{
+			this.cellAngles[this.currentIndex * 4 + 0] = this.cursorA;
+		}
+		else
+		{
+			this.cellAngles[this.currentIndex * 4 + 0] = this.cursorX;
+		}
+	}
+
+	public static void clearImageCache()
+	{
+		if (cacheArray != null)
+		{
+			for (int i = 0; i < cacheArray.length; ++i)
+			{
+				GameScene.cacheArray[i] = null;
+			}
+		}
+		System.gc();
+	}
+
+	public final void release()
+	{
+		backImage = null;
+		if (blocks != null)
+		{
+			for (int i = 0; i < blocks.length; ++i)
+			{
+				GameScene.blocks[i] = null;
+			}
+		}
+
+		linkTable[52][12] = -1;
+		linkTable[52][11] = -1;
+		linkTable[53][12] = -1;
+		linkTable[53][11] = -1;
+
+		GameScene.backdrop = null;
+		GameScene.backdropB = null;
+		GameScene.splashImage = null;
+		GameScene.backdropCache = null;
+		GameScene.clearImageCache();
+		System.gc();
+	}
+
+	public static void clearAll(int row)
+	{
+		for (int i = 0; i < GameScene.slotCounts[row]; ++i)
+		{
+			GameScene.clearEntry(row, i);
+		}
+	}
+
+	public static int findAnySlot(int type)
+	{
+		int level = 0;
+		while (level < 7)
+		{
+			int slot = GameScene.findSlot(type, level);
+			if (slot != -1)
+			{
+				return slot;
+			}
+			++level;
+		}
+		return -1;
+	}
+
+	public static int findSlotLevel(int type)
+	{
+		int level = 0;
+		while (level < 7)
+		{
+			if (findSlot(type, level) != -1)
+			{
+				return level;
+			}
+			++level;
+		}
+		return -1;
+	}
+
+	public static int tierOfLevel(int level)
+	{
+		if (level >= 0 && level <= 2)
+		{
+			return 0;
+		}
+		if (level >= 3 && level <= 5)
+		{
+			return 1;
+		}
+		return 2;
+	}
+
+	public final int resolveKey()
+	{
+		return (this.mode == 256) && animTick >= 3 ? spriteIndex() : 87;
+	}
+
+	// True during the first half of each period.
+	public static boolean isBlinkOn(int period)
+	{
+		if (System.currentTimeMillis() % period >= period / 2)
+		{
+			return false;
+		}
+		return true;
+	}
+
+	private boolean isSlotFree(int slot)
+	{
+		if ((this.cellAngles[slot * 4 + 3] & 1) == 0)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private int nextFreeSlot(int slot)
+	{
+		int next = slot + 1;
+		while (next < this.itemCount)
+		{
+			if ((this.cellAngles[next * 4 + 3] & 1) == 0)
+			{
+				return next;
+			}
+			next = next + 1;
+		}
+		return next;
+	}
+
+	private int findBlockedSlot(int start)
+	{
+		int index = start;
+		while (index < start + this.currentIndex)
+		{
+			if ((this.cellAngles[(index % this.currentIndex) * 4 + 3] & 12) == 0)
+			{
+				return index % this.currentIndex;
+			}
+			index = index + 1;
+		}
+		return -1;
+	}
+
+	private int countBlocked()
+	{
+		int count = 0;
+		int index = 0;
+		while (index < this.currentIndex)
+		{
+			if ((this.cellAngles[index * 4 + 3] & 12) != 0)
+			{
+				count = count + 1;
+			}
+			index = index + 1;
+		}
+		return count;
+	}
+
+	public static final int countFilled(int row)
+	{
+		int count = 0;
+		int index = 0;
+		while (index < GameScene.slotCounts[row])
+		{
+			if (GameScene.slotData[row][index * 4 + 0] != -1)
+			{
+				++count;
+			}
+			++index;
+		}
+		return count;
+	}
+
+	public static final boolean clearEntry(int row, int index)
+	{
+		int base = index * 4;
+		GameScene.slotData[row][base + 1] = 0;
+		GameScene.slotData[row][base + 3] = 0;
+		GameScene.slotData[row][base + 2] = -1;
+		if (GameScene.slotData[row][base + 0] != -1)
+		{
+			GameScene.slotData[row][index * 4 + 0] = -1;
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isActive()
+	{
+		return this.fireCooldown != 4;
+	}
+
+	private boolean isTimerExpired()
+	{
+		long now = 0;
+		return ((this.mode != 256) && (this.boostUntil != -1 && this.boostUntil > MainScreen.updateFrame()
+				|| this.slowUntil != -1 && this.slowUntil > MainScreen.updateFrame()
+				|| this.comboCount == 3))
+				|| this.pauseUntil != -1 && this.pauseUntil > MainScreen.updateFrame()
+				|| this.blinkUntil != -1 && this.blinkUntil > MainScreen.updateFrame()
+				|| this.shieldUntil != -1 && this.shieldUntil > MainScreen.updateFrame()
+				|| this.delayUntil != -1 && this.delayUntil > MainScreen.updateFrame();
+	}
+
+	public final void showHint()
+	{
+		int hint = this.hintItemCount;
+		boolean bl = hint == 1 || hint == 6 || hint == 10;
+		boolean bl2 = hint != 0 && hint != 8 && hint != 9;
+		if (bl)
+		{
+			if (((GameCanvas2) display).items.length == 0)
+			{
+				GameScreen.setSoftKeyLabels(GameScreen.anyCode, 13);
+			}
+			else
+			{
+				GameScreen.setSoftKeyLabels(12, 170);
+			}
+		}
+		else if (!bl2)
+		{
+			GameScreen.setSoftKeyLabels(12, -1);
+		}
+		else
+		{
+			GameScreen.setSoftKeyLabels(12, 13);
+		}
+	}
+
+	public final void loadMenuImages()
+	{
+		boolean load = false;
+		switch (this.badgeTier)
+		{
+		case 256:
+			load = !MainScreen.itemsHintShown;
+			break;
+		case 512:
+			load = !MainScreen.skillsHintShown;
+			break;
+		case 768:
+			load = !MainScreen.statusHintShown;
+			break;
+		default:
+			break;
+		}
+		if (load)
+		{
+			char[][] params = new char[1][];
+			int langInd;
+			if (this.badgeTier != 256)
+			{
+				if (this.badgeTier == 512)
+				{
+					params[0] = GameScreen.dogName;
+					MainScreen.skillsHintShown = true;
+					langInd = 93;
+				}
+				else
+				{
+					langInd = 94;
+					MainScreen.statusHintShown = true;
+				}
+			}
+			else
+			{
+				params[0] = GameScreen.dogName;
+				MainScreen.itemsHintShown = true;
+				langInd = 92;
+			}
+			MainScreen.enqueueMessage(langInd, params, "/li.png");
+		}
+	}
+
+	public GameScene(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9)
+	{
+		this(false, false, false, false);
+		this.barColors = new int[] {};
+	}
+
+	public GameScene(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9,
+			boolean flag10, boolean flag11)
+	{
+		this(false, false, false, false, false, false, false, false, false);
+		this.focusIndex2 = -1;
+		this.frameOffsets = decodeInts(622,
+				"");
+		this.frameSizes = new int[] {};
+		this.lastIndex = -1;
+		this.checkpointX = -1;
+		this.checkpointY = -1;
+	}
+
+	public final void buildMessage()
+	{
+		int[] messageIds = new int[] { 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157 };
+		String prefix = new String(GameScreen.getLabelChars(143));
+		String msg = prefix + "\n\n" + new String(GameScreen.getLabelChars(messageIds[this.lastIndex]));
+		char[][] names = { GameScreen.dogName, GameScreen.playerName };
+		this.textLines = GameScreen.wrapText(GameScreen.fonts[0], msg.toCharArray(), this.textWidth, names);
+	}
+
+	public final void enter(boolean skipPreview)
+	{
+		sheetImage = GameScreen.loadImage("/sS.png");
+		previewActor = null;
+		System.gc();
+		if (!skipPreview)
+		{
+			previewActor = new Actor();
+			previewActor.init();
+			previewActor.setState(0, true);
+		}
+		GameScreen.mainActor.setState(0, false);
+		resetLayout();
+		initMenu();
+		hintImage = GameScreen.loadImage("/li.png");
+		hintItemCount = 0;
+		showPage(0);
+	}
+
+	public final void advancePage(boolean bl)
+	{
+		if (!bl)
+		{
+			if (this.dueTime != -1 && this.dueTime < MainScreen.updateFrame())
+			{
+				this.lastSaveTime = this.dueTime;
+				this.dueTime = -1;
+				if (this.lastIndex < 13)
+				{
+					++this.lastIndex;
+					this.textLines = null;
+					this.busy2 = false;
+					((GameCanvas2) display).showPanel(5, 1);
+					return;
+				}
+			}
+		}
+		else
+		{
+			++this.lastIndex;
+			if (this.lastIndex >= 14)
+			{
+				this.lastIndex = 0;
+			}
+			this.textLines = null;
+			this.busy2 = false;
+		}
+	}
+
+	// The bits 0x700 of the code select the mode, the low bits the variant.
+	public final void applyKeyCode(int code)
+	{
+		int pathIndex = 0;
+		this.difficulty2 = code;
+		this.mode = code & 0x700;
+		int[] array = this.buffer;
+		int layoutId = 0;
+		if (this.mode == 256)
+		{
+			if (code == 256)
+			{
+				layoutId = 1;
+				array = this.altBuffer;
+			}
+			if (code == 257)
+			{
+				array = this.altBuffer;
+				layoutId = 3;
+			}
+			if (code == 258)
+			{
+				layoutId = 2;
+			}
+			if (code == 259)
+			{
+				layoutId = 4;
+			}
+			if (code == 260)
+			{
+				layoutId = 6;
+			}
+			if (code == 261)
+			{
+				layoutId = 8;
+			}
+			if (code == 262)
+			{
+				layoutId = 10;
+			}
+		}
+		else if (this.mode == 512)
+		{
+			pathIndex = (code & ~0x700) + 1;
+			layoutId = 7;
+		}
+		else if (this.mode == 768)
+		{
+			layoutId = 8;
+			if (code == 768)
+			{
+				pathIndex = 1;
+			}
+			else if (code == 769)
+			{
+				pathIndex = 2;
+			}
+			else if (code == 770)
+			{
+				pathIndex = 4;
+			}
+			else if (code == 771)
+			{
+				pathIndex = 4;
+			}
+			else if (code == 772)
+			{
+				pathIndex = 6;
+			}
+			else if (code == 773)
+			{
+				pathIndex = 6;
+			}
+			else if (code == 774)
+			{
+				pathIndex = 6;
+			}
+		}
+		if (layoutId != 0)
+		{
+			layoutId = this.mode != 256 ? layoutId + 1 : layoutId + 2;
+			loadLayout(array, layoutId, pathIndex, false);
+		}
+	}
+
+	private boolean canMatchNear()
+	{
+		if (this.mode == 256)
+		{
+			return this.checkLine(this.currentIndex + 2, this.currentIndex, 2, 0);
+		}
+		if (this.mode == 512)
+		{
+			return this.checkSpan(this.cellRow, this.currentIndex, 7);
+		}
+		if (this.mode == 768)
+		{
+			int current = this.currentIndex;
+			int row = this.cellRow;
+			if (this.cellAngles[current * 4 + 2] == this.cellAngles[row * 4 + 2])
+			{
+				return this.checkLine(current, row, 2, 1) & this.checkLine(current, row, 2, 0);
+			}
+		}
+		return false;
+	}
+
+	private boolean canMatchFar()
+	{
+		if (this.mode == 256)
+		{
+			return this.checkLine(this.currentIndex + 2, this.currentIndex, 12, 0);
+		}
+		if (this.mode == 512)
+		{
+			return this.checkSpan(this.cellRow, this.currentIndex, 21);
+		}
+		if (this.mode == 768)
+		{
+			int n = this.currentIndex * 4 + 2;
+			int n2 = this.cellRow * 4 + 2;
+			if (this.cellAngles[n] == this.cellAngles[n2] && this.checkLine(this.currentIndex, this.cellRow, 12, 1) && this.checkLine(this.currentIndex, this.cellRow, 12, 0))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+    private int animPhase;
+    public int overlayWidth;
+    public static ScoreFont fontLarge;
+    public static boolean badgeTwoAwarded;
+    public static String castleName;
+    public static int flowerStyle;
+    public static byte[][] packedPaletteData;
+    public static int cellIndex;
+
+    private boolean isBlocked() {
+        switch (mode) {
+            case 256:
+                return checkLine(currentIndex + 2, currentIndex, 6, 0);
+            case 512:
+                return checkSpan(cellRow, currentIndex, 14);
+            case 768:
+                int rowSlot = cellRow * 4 + 2;
+                int currentSlot = currentIndex * 4 + 2;
+                if (cellAngles[currentSlot] == cellAngles[rowSlot]) {
+                    return checkLine(currentIndex, cellRow, 7, 1) && checkLine(currentIndex, cellRow, 7, 0);
+                } else {
+                    return false;
+                }
+            default:
+                return false;
+        }
+    }
+
+    private int spriteIndex() {
+        switch (mode) {
+            case 256:
+                switch (animTick) {
+                    case 0:
+                        return 122;
+                    case 1:
+                        return 112;
+                    case 2:
+                        return difficulty2 == 257 ? 86 : 113;
+                    case 3:
+                        return 114;
+                    case 4:
+                    case 5:
+                    case 6:
+                        return 125;
+                    case 7:
+                        return 126;
+                    case 8:
+                        return 127;
+                    default:
+                        return 128;
+                }
+            case 512:
+                return 142;
+            default:
+                return 154;
+        }
+    }
+
+    public final void updateSprite() {
+        int spriteId = 17;
+        switch (mode) {
+            case 256:
+                int tick = animTick;
+                if (difficulty2 > 257) {
+                    switch (tick) {
+                        case 0:
+                            break;
+                        case 1:
+                            spriteId = 109;
+                            break;
+                        case 2:
+                            spriteId = 110;
+                            break;
+                        case 3:
+                            spriteId = 111;
+                            break;
+                        case 4:
+                            spriteId = 115;
+                            break;
+                        case 5:
+                            spriteId = 115;
+                            break;
+                        case 6:
+                            spriteId = 115;
+                            break;
+                        case 7:
+                            spriteId = 124;
+                            break;
+                        case 8:
+                            spriteId = 115;
+                            break;
+                        default:
+                            spriteId = 123;
+                            break;
+                    }
+                } else {
+                    switch (tick) {
+                        case 0:
+                            break;
+                        default:
+                            spriteId = 109;
+                            break;
+                    }
+                }
+                break;
+            case 512:
+                spriteId = 99;
+                break;
+            case 768:
+                spriteId = 153;
+                break;
+        }
+        game.queueNext(spriteId);
+    }
+
+    public static void bindItemAnimations(int ownerType, int ownerIndex) {
+        // Triples of (item, animation name index, idle animation name index); -1 means none
+        short[] itemLinks = new short[]{
+                26, 0, -1, 27, 1, -1, 28, 2, -1,
+                1, 3, -1, 21, 4, -1, 5, 5, -1,
+                11, 6, -1, 10, 7, -1, 20, 8, -1,
+                4, 9, -1, 69, 10, -1, 45, 12, 11, 30, 13, -1,
+                33, 14, -1, 34, 15, -1, 38, 16, -1, 36, -1, 17, 40, 18, -1, 41, 20, 19, 0, 21, -1,
+                2, 22, -1, 3, 23, -1, 6, 24, -1, 7, 25, -1,
+                12, 26, -1, 12, 27, -1, 22, 28, -1, 23, 29, -1, 24, 30, -1,
+                54, 31, -1, 55, 32, -1, 56, 33, -1, 57, 34, -1, 8, 35, -1, 9, 36, -1};
+        String[] animNames = new String[]{
+                "tap", "foodBowl", "waterBowl", "bone", "dogcomb", "car", "rope", "tugtoy",
+                "dogbrush", "chicken", "paper", "cameraOff", "cameraOn", "music", "flowerdefault",
+                "firehydrant", "icecream1", "treat", "fountain", "dust", "", "teddy", "wellie",
+                "rabbit", "fairy", "heli", "bumbleBall", "bubble", "powder", "shampoo", "tablets",
+                "lamp", "loto", "pixidust", "flowers", "robotdef", "dogdefault"};
+        ScoreFont bank;
+        if (ownerType == 256) {
+            bank = blocks[ownerIndex];
+        } else if (ownerType == 512) {
+            bank = cacheArray[ownerIndex];
+        } else if (ownerType == 1024) {
+            bank = fontLarge;
+        } else {
+            return;
+        }
+        for (int item = 0; item < 71; item++) {
+            if (cellFlags2[item][10] == ownerType && cellFlags2[item][11] == ownerIndex) {
+                int pos = -1;
+                for (int k = 0; k < itemLinks.length; k += 3) {
+                    if (itemLinks[k] == item) {
+                        pos = k;
+                        break;
+                    }
+                }
+                if (pos != -1) {
+                    if (itemLinks[pos + 2] != -1) {
+                        int anim = bank.findAnimation(animNames[itemLinks[pos + 2]]);
+                        cellFlags2[item][12] = (short) anim;
+                        ScoreFont sub = bank.getAnimation(anim);
+                        if (sub != null && cellFlags2[item][2] == -1) {
+                            cellFlags2[item][2] = (short) sub.frames[0];
+                        }
+                    }
+                    if (itemLinks[pos + 1] != -1) {
+                        int anim;
+                        if (itemLinks[pos] != 41) {
+                            if (itemLinks[pos] == 33 && flowerStyle != 0) {
+                                anim = bank.findAnimation(new StringBuffer().append("flower").append(flowerStyle).toString());
+                            } else if (itemLinks[pos] == 9 && badgeThreeAwarded) {
+                                anim = bank.findAnimation("doganimation");
+                            } else if (itemLinks[pos] == 8 && badgeTwoAwarded) {
+                                anim = bank.findAnimation("robotani");
+                            } else {
+                                anim = bank.findAnimation(animNames[itemLinks[pos + 1]]);
+                            }
+                        } else {
+                            anim = bank.findAnimation(castleName);
+                        }
+                        cellFlags2[item][13] = (short) anim;
+                        ScoreFont sub = bank.getAnimation(anim);
+                        if (sub != null) {
+                            if (cellFlags2[item][2] == -1) {
+                                cellFlags2[item][2] = (short) sub.frames[0];
+                            }
+                            switch (item) {
+                                case 5:
+                                case 7:
+                                    sub.playMode = 3;
+                                    break;
+                                case 30:
+                                    sub.frameDelay = 250;
+                                    break;
+                                case 45:
+                                    sub.frameDelay = 500;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Entries of a grid form a linked list ordered by descending spawnZ
+    public static void addEntry(int grid, int type, int x, int y, int value, int flags, long time) {
+        byte next = firstIndex[grid];
+        byte slot;
+        byte prev;
+        if (next != -1) {
+            if (cellFlags[grid] == 0) {
+                return;
+            }
+            for (slot = 0; cellGrid[grid][slot].typeId != -1; slot++) {
+            }
+            if (value <= cellGrid[grid][next].spawnZ) {
+                byte ahead = nextIndex[grid][next];
+                byte last;
+                while (true) {
+                    last = next;
+                    next = ahead;
+                    if (next == -1) {
+                        break;
+                    }
+                    ahead = nextIndex[grid][next];
+                    if (value > cellGrid[grid][next].spawnZ) {
+                        ahead = -1;
+                    }
+                }
+                prev = packedPaletteData[grid][last];
+                if (value > cellGrid[grid][last].spawnZ) {
+                    next = last;
+                } else {
+                    next = -1;
+                    prev = last;
+                }
+            } else {
+                prev = -1;
+            }
+        } else {
+            prev = -1;
+            cellFlags[grid] = 20;
+            next = -1;
+            slot = 0;
+        }
+        cellGrid[grid][slot] = new Sprite(type, x, y, value, flags, time);
+        packedPaletteData[grid][slot] = prev;
+        nextIndex[grid][slot] = next;
+        if (next != -1) {
+            packedPaletteData[grid][next] = slot;
+        }
+
+        if (prev != -1) {
+            nextIndex[grid][prev] = slot;
+        } else {
+            firstIndex[grid] = slot;
+        }
+
+        --cellFlags[grid];
+        switch (type) {
+            case 5:
+            case 6:
+            case 7:
+            case 66:
+            case 68:
+                applyEffect(slot, grid, 32);
+                break;
+            case 8:
+                applyEffect(slot, grid, 64);
+                break;
+            default:
+                return;
+        }
+
+    }
+
+    public static final void activateFirst(int grid) {
+        byte entry = firstIndex[grid];
+
+        while (entry != -1) {
+            byte category = cellGrid[grid][entry].category;
+            if (category >= 27 && category < 70 && category != 59 && category != 63) {
+                break;
+            }
+
+            entry = nextIndex[grid][entry];
+        }
+
+        if (entry != -1) {
+            dropEntry(entry, grid);
+        }
+
+    }
+
+    public static final int findFlagged(int grid) {
+        byte entry = firstIndex[grid];
+
+        do {
+            if (entry == -1) {
+                if (game.readyTime >= GameScreen.startStage) {
+                    return -1;
+                }
+
+                for (entry = firstIndex[grid]; entry != -1; entry = nextIndex[grid][entry]) {
+                    if (cellGrid[grid][entry].category == 65 && (cellGrid[grid][entry].stateFlags & 2) == 0) {
+                        return entry;
+                    }
+                }
+
+                return -1;
+            }
+
+            byte category = cellGrid[grid][entry].category;
+            if ((category >= 27 && category < 70 || category == 61 || category == 59 || category == 63 || category == 65) && (cellGrid[grid][entry].stateFlags & 2) != 0) {
+                return entry;
+            }
+
+            entry = nextIndex[grid][entry];
+        } while (true);
+    }
+
+    public static final int dropEntry(int entry, int grid) {
+        int nextCellIdx;
+        if (entry != -1) {
+            byte itemTypeId = cellGrid[grid][entry].typeId;
+            cellGrid[grid][entry].nextTickTime = 0L;
+            switch (itemTypeId) {
+                case 22:
+                case 23:
+                case 24:
+                    if (!game.burning) {
+                        addSlotEntry(grid, cellFlags2[itemTypeId][10] | cellFlags2[itemTypeId][11], 7, itemTypeId, 0);
+                        nextCellIdx = unlinkEntry(entry, grid);
+                    } else {
+                        nextCellIdx = unlinkEntry(entry, grid);
+                        game.burning = false;
+                    }
+                    break;
+                case 30:
+                case 34:
+                case 40:
+                    nextCellIdx = entry;
+                    cellGrid[grid][entry].timeStamp = GameScreen.startStage;
+                    clearSelected(grid, entry);
+                    break;
+                case 38: {
+                    nextCellIdx = unlinkEntry(entry, grid);
+                    int slotIdx = findSlot(37, 4);
+                    cellGrid[game.frameTarget][slotIdx].stateFlags |= 1;
+                    cellGrid[grid][entry].stateFlags |= 1;
+                    cellGrid[grid][entry].timeStamp = GameScreen.startStage;
+                    clearSelected(grid, entry);
+                    break;
+                }
+                case 41:
+                    nextCellIdx = entry;
+                    cellGrid[grid][entry].stateFlags |= 1;
+                    cellGrid[grid][entry].timeStamp = GameScreen.startStage;
+                    clearSelected(grid, entry);
+                    break;
+                default:
+                    addSlotEntry(grid, cellFlags2[itemTypeId][10] | cellFlags2[itemTypeId][11], 7, itemTypeId, 0);
+                    nextCellIdx = unlinkEntry(entry, grid);
+            }
+
+            if (game.slotIndex == entry && game.slotType == grid) {
+                game.slotIndex = -1;
+                game.slotType = -1;
+            }
+
+            return nextCellIdx;
+        } else {
+            return entry;
+        }
+
+    }
+
+    public static final int unlinkEntry(int entry, int grid) {
+        ++cellFlags[grid];
+        cellGrid[grid][entry].typeId = -1;
+        byte prevIndex = packedPaletteData[grid][entry];
+        byte nextIdx = nextIndex[grid][entry];
+
+        if (prevIndex != -1) {
+            nextIndex[grid][prevIndex] = nextIdx;
+        } else {
+            firstIndex[grid] = nextIdx;
+        }
+
+        byte idx;
+        if (nextIdx != -1) {
+            packedPaletteData[grid][nextIdx] = prevIndex;
+            idx = nextIdx;
+        } else {
+            idx = firstIndex[grid];
+        }
+
+        byte result;
+        if ((cellGrid[grid][idx].stateFlags & 1) != 0) {
+            result = idx;
+        } else {
+            result = (byte) nextReady(grid, idx);
+        }
+
+        if (cellIndex == entry && game.frameTarget == grid) {
+            cellIndex = result;
+        }
+
+        return result;
+    }
+
+    public static int nextInRing(int value) {
+        if (value >= 0 && value < 7) {
+            boolean secondGroup = value >= 3;
+
+            int cycleLength, baseOffset;
+            if (secondGroup) {
+                cycleLength = helpLabelIndices[1];
+                baseOffset = helpLabelIndices[0];
+            } else {
+                cycleLength = helpLabelIndices[0];
+                baseOffset = 0;
+            }
+
+            for (int i = 0; i < cycleLength; ++i) {
+                if (emptyBytes[baseOffset + i] == value) {
+                    int j;
+                    if (i >= cycleLength - 1) {
+                        j = 0;
+                    } else {
+                        j = i + 1;
+                    }
+
+                    return emptyBytes[baseOffset + j];
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    public static int prevInRing(int value) {
+        if (value < 0 || value >= 7) return -1;
+
+        boolean secondGroup = value >= 3;
+
+        int cycleLength, baseOffset;
+        if (secondGroup) {
+            cycleLength = helpLabelIndices[1];
+            baseOffset = helpLabelIndices[0];
+        } else {
+            cycleLength = helpLabelIndices[0];
+            baseOffset = 0;
+        }
+
+        for (int i = 0; i < cycleLength; i++) {
+            if (emptyBytes[baseOffset + i] == value) {
+                int j = i <= 0 ? cycleLength - 1 : i - 1;
+                return emptyBytes[baseOffset + j];
+            }
+        }
+
+        return -1;
+    }
+
+    public static void initGrids() {
+        for (int i = 0; i < 9; i++) {
+            slotData[i] = null;
+        }
+        for (int i = 0; i < 9; i++) {
+            slotData[i] = new short[slotCounts[i] * 4];
+            for (int j = 0; j < slotCounts[i] * 4; j += 4) {
+                slotData[i][j] = -1;
+                slotData[i][j + 1] = 0;
+                slotData[i][j + 2] = -1;
+                slotData[i][j + 3] = 0;
+            }
+        }
+        addSlotEntry(0, 512, 1, -4, 7);
+        addSlotEntry(1, 513, 7, 20, 15);
+        addSlotEntry(2, 515, 7, 4, 2);
+        addSlotEntry(4, 1280, 7, 16, 10);
+    }
+
+    public static void initItemTables() {
+        int item;
+        int col;
+        for (item = 0; item < 71; ++item) {
+            cellFlags2[item] = null;
+        }
+
+        for (item = 0; item < 7; ++item) {
+            cellGrid[item] = null;
+            nextIndex[item] = null;
+            packedPaletteData[item] = null;
+        }
+
+        for (item = 0; item < 71; ++item) {
+            cellFlags2[item] = new short[14];
+        }
+
+        for (item = 0; item < 71; ++item) {
+            if (item != 49 && item != 50) {
+                cellFlags2[item][1] = 54;
+            } else {
+                cellFlags2[item][1] = 55;
+            }
+
+            cellFlags2[item][3] = 0;
+            cellFlags2[item][4] = 0;
+            cellFlags2[item][5] = 0;
+            cellFlags2[item][6] = 0;
+            cellFlags2[item][7] = 0;
+            cellFlags2[item][8] = 0;
+            cellFlags2[item][2] = -1;
+            cellFlags2[item][9] = -1;
+            cellFlags2[item][10] = -1;
+            cellFlags2[item][11] = 0;
+            cellFlags2[item][12] = -1;
+            cellFlags2[item][13] = -1;
+        }
+
+        // Each row: target item, then (column, value) pairs
+        for (item = 0; item < actionTable.length; ++item) {
+            short target = actionTable[item][0];
+
+            for (col = 1; col < actionTable[item].length; ++col) {
+                short column = actionTable[item][col];
+                ++col;
+                short value = actionTable[item][col];
+                cellFlags2[target][column] = value;
+            }
+        }
+
+        for (item = 0; item < 7; ++item) {
+            cellGrid[item] = new Sprite[20];
+
+            for (int slot = 0; slot < 20; ++slot) {
+                cellGrid[item][slot] = new Sprite();
+            }
+
+            nextIndex[item] = new byte[20];
+            packedPaletteData[item] = new byte[20];
+
+            for (col = 0; col < 20; ++col) {
+                cellGrid[item][col].typeId = -1;
+                nextIndex[item][col] = -1;
+                packedPaletteData[item][col] = -1;
+            }
+
+            cellFlags[item] = 20;
+            firstIndex[item] = -1;
+        }
+
+        game.bonusId = 3;
+        game.bonusId = 18;
+        long startStage = GameScreen.startStage;
+        addEntry(0, 52, 0, 0, 500, 4, startStage);
+        addEntry(0, 53, 0, 0, 500, 4, startStage);
+        addEntry(0, 28, 40, 0, 155, 260, startStage);
+        addEntry(0, 27, 40, 0, 108, 260, startStage);
+        addEntry(0, 25, 80, 112, 255, 257, startStage);
+        addEntry(0, 26, 280, 64, 256, 261, startStage);
+        addEntry(0, 69, 140, 0, 210, 262, startStage);
+        addEntry(0, 45, 10, 10, 0, 521, startStage);
+        addEntry(0, 46, 50, 95, 0, 521, startStage);
+        addEntry(0, 47, 5, 50, 0, 521, startStage);
+        addEntry(0, 48, 95, 50, 0, 521, startStage);
+        addEntry(1, 52, 0, 0, 500, 4, startStage);
+        addEntry(1, 53, 0, 0, 500, 4, startStage);
+        addEntry(1, 29, 176, 16, 256, 257, startStage);
+        addEntry(1, 30, 232, 72, 256, 257, startStage);
+        addEntry(1, 45, 10, 10, 0, 521, startStage);
+        addEntry(1, 46, 50, 95, 0, 521, startStage);
+        addEntry(1, 47, 5, 50, 0, 521, startStage);
+        addEntry(1, 48, 95, 50, 0, 521, startStage);
+        addEntry(2, 52, 0, 0, 500, 4, startStage);
+        addEntry(2, 53, 0, 0, 500, 4, startStage);
+        addEntry(2, 31, 208, 16, 224, 257, startStage);
+        addEntry(2, 33, 160, 128, 128, 258, startStage);
+        addEntry(2, 32, 56, 104, 256, 257, startStage);
+        addEntry(2, 45, 10, 10, 0, 521, startStage);
+        addEntry(2, 46, 50, 95, 0, 521, startStage);
+        addEntry(2, 47, 5, 50, 0, 521, startStage);
+        addEntry(2, 48, 95, 50, 0, 521, startStage);
+        addEntry(3, 52, 0, 0, 500, 4, startStage);
+        addEntry(3, 53, 0, 0, 500, 4, startStage);
+        addEntry(3, 34, 16, 0, 208, 257, startStage);
+        addEntry(3, 35, 224, 0, 256, 257, startStage);
+        addEntry(3, 36, 160, 0, 80, 261, startStage);
+        addEntry(3, 45, 10, 10, 0, 521, startStage);
+        addEntry(3, 46, 50, 95, 0, 521, startStage);
+        addEntry(3, 47, 5, 50, 0, 521, startStage);
+        addEntry(3, 48, 95, 50, 0, 521, startStage);
+        addEntry(4, 52, 0, 0, 500, 4, startStage);
+        addEntry(4, 53, 0, 0, 500, 4, startStage);
+        addEntry(4, 37, 224, 32, 256, 257, startStage);
+        addEntry(4, 39, 0, 0, 224, 257, startStage);
+        addEntry(4, 45, 10, 10, 0, 521, startStage);
+        addEntry(4, 46, 50, 95, 0, 521, startStage);
+        addEntry(4, 47, 5, 50, 0, 521, startStage);
+        addEntry(4, 48, 95, 50, 0, 521, startStage);
+        addEntry(5, 52, 0, 0, 500, 4, startStage);
+        addEntry(5, 53, 0, 0, 500, 4, startStage);
+        addEntry(5, 41, -48, 0, 280, 261, startStage);
+        addEntry(5, 40, 264, 80, 256, 261, startStage);
+        addEntry(5, 45, 10, 10, 0, 521, startStage);
+        addEntry(5, 46, 50, 95, 0, 521, startStage);
+        addEntry(5, 47, 5, 50, 0, 521, startStage);
+        addEntry(5, 48, 95, 50, 0, 521, startStage);
+        addEntry(6, 52, 0, 0, 500, 4, startStage);
+        addEntry(6, 53, 0, 0, 500, 4, startStage);
+        addEntry(6, 43, 50, 30, 0, 513, startStage);
+        addEntry(6, 42, 50, 50, 0, 513, startStage);
+        addEntry(6, 44, 50, 70, 0, 513, startStage);
+        addEntry(6, 46, 50, 95, 0, 521, startStage);
+        refreshSelection();
+    }
+
+    public static Sprite cursor2;
+    public static int frameCounter;
+    public static int selectedIndex;
+    public static int cursorRow;
+    public static int coinCount;
+    public static int menuScroll;
+    public static int focusIndex;
+    public static int coinCount2;
+    public static int dragStartX;
+    public static boolean actionHeld;
+    public static boolean[] unlockedFlags;
+    public static int hintIndex;
+    public static int bestScore;
+    public static int fadeStep;
+    public static long nextEventTime;
+    private int lastKeyState;
+    private int overlayHeight;
+    private int savedPosX;
+    private int savedPosY;
+    private Image backBuffer;
+    private long elapsedMillis;
+    private boolean dialogOpen;
+    private int hitPoints;
+    private int maxHitPoints;
+    private long invincibleUntil;
+    private int attackTimer;
+    private int attackCombo;
+    public int goalIndex;
+    public boolean optionsEnabled;
+    public int difficulty;
+    public int retryCount;
+    public int bonusCount;
+    public int lastRowIndex;
+    public Actor currentStage;
+    public int flashTimer;
+
+    public static boolean tryBuyFood()
+    {
+        short cost = slotData[bestScore][lives * 4 + 3];
+        short itemId = slotData[8][lives * 4 + 2];
+        int category;
+
+        if (itemId > 9)
+        {
+            category = 4;
+        }
+        else
+        {
+            category = 2;
+        }
+
+        int typeSlot = findTypeSlot(category, itemId);
+
+        if (typeSlot == -1)
+        {
+            int slot = findSlot(itemId, category);
+
+            if (slot != -1)
+            {
+                advanceSlot(slot, category);
+                GameScreen.timerLimit += cost;
+                return true;
+            }
+            else
+            {
+                return false;
+            }
+        }
+        else
+        {
+            clearEntry(category, typeSlot);
+            GameScreen.timerLimit += cost;
+            return true;
+        }
+    }
+
+    // returns 0 on success, 1 when the price can't be paid, 2 when no free row is left
+    public static int tryLevelSkill()
+    {
+        short cost = slotData[bestScore][lives * 4 + 3];
+
+        if (GameScreen.timerLimit < cost)
+        {
+            return 1;
+        }
+        else
+        {
+            int removeEntry = 1;
+            int targetRow = -1;
+            fadeStep = slotData[bestScore][lives * 4 + 2];
+
+            switch (bestScore)
+            {
+                case 6:
+                    targetRow = 0;
+                    break;
+
+                case 7:
+                    targetRow = 1;
+                    break;
+
+                case 8:
+                    short itemId = slotData[bestScore][lives * 4 + 2];
+
+                    if (itemId > 9)
+                    {
+                        if (itemId > 19)
+                        {
+                            switch (itemId)
+                            {
+                                case 54:
+                                case 56:
+                                    targetRow = 2;
+                                    break;
+
+                                case 55:
+                                    removeEntry = 0;
+                                    break;
+
+                                case 57:
+                                    removeEntry = 1;
+                            }
+                        }
+                        else
+                        {
+                            targetRow = 4;
+                            removeEntry = 0;
+                        }
+                    }
+                    else
+                    {
+                        targetRow = 2;
+                        removeEntry = 0;
+                    }
+            }
+
+            if (targetRow != -1)
+            {
+                int freeSlot;
+
+                for (freeSlot = 0; freeSlot < slotCounts[targetRow]; ++freeSlot)
+                {
+                    if (slotData[targetRow][freeSlot * 4 + 0] == -1)
+                    {
+                        break;
+                    }
+                }
+
+                if (freeSlot >= slotCounts[targetRow])
+                {
+                    subState = 1;
+                    return 2;
+                }
+
+                // copy the bought entry into the first free slot of the target row
+                int sourceRow = bestScore;
+                int sourceOffset = lives * 4;
+                int targetOffset = freeSlot * 4;
+
+                for (int k = 0; k < 4; ++k)
+                {
+                    slotData[targetRow][targetOffset + k] = slotData[sourceRow][sourceOffset + k];
+                }
+            }
+
+            if (removeEntry != 0)
+            {
+                clearEntry(bestScore, lives);
+            }
+
+            GameScreen.timerLimit -= cost;
+            subState = 1;
+            return 0;
+        }
+    }
+
+    private void placeCursorIcon()
+    {
+        if (cellIndex != -1)
+        {
+            busy = true;
+            byte cellType = cellGrid[game.roomIndex][cellIndex].type;
+            int frame;
+            int label;
+
+            if (cellType != 47)
+            {
+                if (cellType != 48)
+                {
+                    if (cellType != 46)
+                    {
+                        int variant = 0;
+                        frame = 5;
+
+                        if ((cellGrid[game.roomIndex][cellIndex].flags & 2) != 0)
+                        {
+                            variant = 1;
+                        }
+
+                        label = cellFlags2[cellGrid[game.roomIndex][cellIndex].type][variant];
+                    }
+                    else
+                    {
+                        frame = 3;
+
+                        if (dragStartX != 2)
+                        {
+                            if (tierOfLevel(game.roomIndex) != 0)
+                            {
+                                label = 44;
+                            }
+                            else
+                            {
+                                label = 43;
+                            }
+                        }
+                        else
+                        {
+                            label = 104;
+                        }
+                    }
+                }
+                else
+                {
+                    label = roomLabels[nextInRing(game.roomIndex)];
+                    frame = 1;
+                }
+            }
+            else
+            {
+                frame = 0;
+                label = roomLabels[prevInRing(game.roomIndex)];
+            }
+
+            setPosition(frame, cellIndex, game.roomIndex);
+
+            if (cellType != 42 && cellType != 43 && cellType != 44)
+            {
+                if (cellType != 46)
+                {
+                    setIconPosition(label, anchorX + (arrowSet.frameWidth(frame) >> 1), anchorY + arrowSet.frameHeight(frame), 8);
+                }
+                else
+                {
+                    setIconPosition(label, anchorX + (arrowSet.frameWidth(frame) >> 1), anchorY + arrowSet.frameHeight(frame), 1);
+                }
+            }
+            else
+            {
+                setIconPosition(label, anchorX + (arrowSet.frameWidth(frame) >> 1), anchorY + arrowSet.frameHeight(frame), 4);
+            }
+
+            animStep = 1;
+        }
+    }
+
+    public final void drawRewardBadge(Graphics graphics)
+    {
+        if (lastIndex >= 0 && !busy2 && tierOfLevel(game.roomIndex) == 0)
+        {
+            boolean visible = true;
+            short x = (short) (GameScreen.screenWidth * 90 / 100);
+            short y = (short) (GameScreen.screenHeight * 10 / 100);
+
+            // blink for the first five seconds
+            if (MainScreen.updateFrame() - lastSaveTime < 5000)
+            {
+                visible = isBlinkOn(500);
+            }
+
+            if (visible)
+            {
+                arrowSet.drawAnchored(graphics, 28, x, y, 2);
+            }
+        }
+    }
+
+    public final void drawBubble(Graphics graphics)
+    {
+        if (deadline > MainScreen.updateFrame())
+        {
+            int bubbleX = GameScreen.screenWidth * 19 / 20;
+            int bubbleY = GameScreen.screenHeight * 1 / 8 + 0;
+            arrowSet.drawAnchored(graphics, 32, bubbleX, bubbleY, 8);
+            int iconX = bubbleX - arrowSet.frameWidth(32) / 2;
+            int iconY;
+
+            if (optionCount == -2)
+            {
+                iconY = bubbleY + fontLarge.height / 2 + fontLarge.frameAnchorY(0, cursor.currentFrame());
+                cursor.setPosition(iconX, iconY);
+                cursor.drawAt(graphics, 16);
+            }
+            else if (optionCount != -1)
+            {
+                iconY = bubbleY + arrowSet.height / 2 + arrowSet.frameAnchorY(0, optionCount);
+                arrowSet.drawAnchored(graphics, optionCount, iconX, iconY, 16);
+            }
+        }
+    }
+
+    public final void drawIcons(Graphics graphics)
+    {
+        if (animStep == -1)
+        {
+            int handX = cursor2.x;
+            int handY = cursor2.y;
+            cursor2.draw(graphics);
+
+            if (dragDelta == 0)
+            {
+                arrowSet.drawFrame(graphics, 0, handX - GameScreen.screenWidth / 6, handY, false);
+                arrowSet.drawFrame(graphics, 1, handX + GameScreen.screenWidth / 6, handY, false);
+            }
+        }
+
+        if (animStep == -6 && bonusCount > 1 || animStep == -7 && bonusCount > 1 || animStep == -8 && lastRowIndex > 0)
+        {
+            int textWidth = GameScreen.measureText(GameScreen.getLabelChars(focusIndex2), 0);
+            int margin = GameScreen.screenWidth - textWidth >> 2;
+            int halfLine = GameScreen.fonts[0].lineHeight >> 1;
+            arrowSet.drawFrame(graphics, 0, margin, retryCount + halfLine, false);
+            arrowSet.drawFrame(graphics, 1, GameScreen.screenWidth - margin, retryCount + halfLine, false);
+        }
+
+        if (busy)
+        {
+            arrowSet.drawFrame(graphics, anchorId, anchorX, anchorY, false);
+        }
+
+        if (focusIndex2 != -1)
+        {
+            GameScreen.drawText(graphics, GameScreen.getLabelChars(focusIndex2), 0, difficulty, retryCount);
+        }
+    }
+
+    public final void setIconPosition(int labelId, int x, int y, int anchor)
+    {
+        if (labelId != -1)
+        {
+            int boxWidth = GameScreen.measureText(GameScreen.getLabelChars(labelId), 0) + 3 + 3;
+            int boxHeight = GameScreen.fonts[0].lineHeight + 3 + 3;
+
+            switch (anchor)
+            {
+                case 1:
+                    x -= boxWidth / 2;
+                    break;
+
+                case 4:
+                    x -= boxWidth;
+            }
+
+            if (x + boxWidth > GameScreen.screenWidth)
+            {
+                x = GameScreen.screenWidth - boxWidth;
+            }
+
+            if (x < 0)
+            {
+                x = 0;
+            }
+
+            if (y < 0)
+            {
+                y = 0;
+            }
+
+            int bottom = GameScreen.screenHeight - (GameScreen.fonts[1].lineHeight << 1);
+
+            if (y + boxHeight > bottom)
+            {
+                y = bottom - boxHeight;
+            }
+        }
+
+        focusIndex2 = labelId;
+        difficulty = x;
+        retryCount = y;
+    }
+
+    private void bounceEdges(int index)
+    {
+        if (index < itemCount)
+        {
+            int leftMargin = GameScreen.screenWidth * 5 / 100 << 12;
+            int rightMargin = GameScreen.screenWidth * 20 / 100 << 12;
+
+            // even items use the margins the other way round
+            if ((index & 1) == 0)
+            {
+                leftMargin ^= rightMargin;
+                rightMargin ^= leftMargin;
+                leftMargin ^= rightMargin;
+            }
+
+            int base = index * 4;
+            boolean moving = (cellAngles[base + 3] & 2) != 0;
+
+            if (moving && index != currentIndex || index == currentIndex && !dialogOpen && fireCooldown == 1)
+            {
+                int newX = stepDelta(cellAngles[base + 2]) + cellAngles[base + 0];
+
+                if (newX < leftMargin)
+                {
+                    newX = -(newX - leftMargin) + leftMargin;
+                    cellAngles[base + 2] = -cellAngles[base + 2];
+                }
+                else if (newX > (GameScreen.canvasWidth << 12) - rightMargin)
+                {
+                    newX = (GameScreen.screenWidth << 12) - rightMargin * 2 - newX;
+                    cellAngles[base + 2] = -cellAngles[base + 2];
+                }
+
+                cellAngles[base + 0] = newX;
+            }
+        }
+    }
+
+    public final void updateRing()
+    {
+        hitPoints = addWrapped(hitPoints, ammoCount);
+        maxHitPoints = addWrapped(maxHitPoints, keyCount);
+        int shortSide = GameScreen.screenWidth < GameScreen.screenHeight ? GameScreen.screenWidth : GameScreen.screenHeight;
+        int radius = shortSide / 2 - shortSide / 15 * 2;
+        int centerX = GameScreen.screenWidth / 2;
+        int divisions = itemCount - 1;
+        int centerY = shortSide / 2;
+
+        for (int i = 0; i < itemCount; ++i)
+        {
+            int rotation;
+
+            if (i == currentIndex)
+            {
+                rotation = maxHitPoints;
+            }
+            else
+            {
+                rotation = hitPoints;
+            }
+
+            // angles run from 0 to 256 for a full turn
+            int angle = 256 * i / divisions + (rotation >> 12);
+
+            if (angle <= 256)
+            {
+                if (angle < 0)
+                {
+                    angle += 256;
+                }
+            }
+            else
+            {
+                angle -= 256;
+            }
+
+            cellAngles[i * 4 + 2] = angle;
+            int itemX = centerX + (radius * ScoreFont.cos(angle) >> 16) << 12;
+            int itemY = centerY + (radius * ScoreFont.sin(angle) >> 16) << 12;
+            cellAngles[i * 4 + 0] = itemX;
+            cellAngles[i * 4 + 1] = itemY;
+        }
+
+        if (animTick == 6)
+        {
+            if (invincibleUntil == -1L)
+            {
+                invincibleUntil = MainScreen.updateFrame() + 5000L;
+            }
+            else if (invincibleUntil < MainScreen.updateFrame())
+            {
+                ammoCount = -ammoCount;
+                invincibleUntil = MainScreen.updateFrame() + 5000L;
+            }
+        }
+    }
+
+    public final void updateCameras()
+    {
+        Actor player = GameScreen.player;
+        player.screenX = projectX(player.posX >> 8, player.posZ >> 8);
+        player.screenY = projectY(player.posX >> 8, player.posY, player.posZ >> 8);
+        player.scale = projectSize(player.size, player.posZ >> 8);
+        player.scale = player.scale * 320 >> 8;
+
+        if (GameScreen.player.animationEvent() == 1)
+        {
+            triggerEvent();
+        }
+
+        GameScreen.player.updateSprite(player.screenX, player.screenY, player.posZ, 14, player.flip, player.scale);
+
+        if (currentStage != null)
+        {
+            currentStage.screenX = projectX(currentStage.posX >> 8, currentStage.posZ >> 8);
+            currentStage.screenY = projectY(currentStage.posX >> 8, currentStage.posY, currentStage.posZ >> 8);
+            currentStage.scale = projectSize(currentStage.size, currentStage.posZ >> 8);
+            currentStage.scale = currentStage.scale * 384 >> 8;
+
+            if (currentStage.animationEvent() == 1)
+            {
+                int[] actions = new int[]{17, 48, 100, 106, 90, 133};
+                int pick = ScoreFont.randomBelow(actions.length);
+                currentStage.startAction(actions[pick]);
+            }
+
+            currentStage.updateSprite(currentStage.screenX, currentStage.screenY, currentStage.posZ, 227, currentStage.flip, currentStage.scale);
+        }
+    }
+
+    public final int checkHighScore()
+    {
+        boolean newRecord = false;
+        attackCombo -= cursorX;
+        int score = (int)(elapsedMillis / 10L) * ((2 << cursorX) + attackCombo);
+        int level = difficulty2 & ~0x700;
+        boolean rewarded = false;
+
+        if (mode == 256)
+        {
+            if (slotY[level] < score)
+            {
+                newRecord = true;
+                slotY[level] = score;
+            }
+
+            if (optionsEnabled && level >= 3)
+            {
+                rewarded = true;
+            }
+        }
+
+        if (mode == 768)
+        {
+            if (slotX[level] < score)
+            {
+                newRecord = true;
+                slotX[level] = score;
+            }
+
+            if (optionsEnabled && level >= 3)
+            {
+                rewarded = true;
+            }
+        }
+
+        if (mode == 512)
+        {
+            if (slotZ[level] < score)
+            {
+                slotZ[level] = score;
+                newRecord = true;
+            }
+
+            if (optionsEnabled && level >= 3)
+            {
+                rewarded = true;
+            }
+        }
+
+        if (newRecord)
+        {
+            MainScreen.enqueueMessage(96, new char[][]{GameScreen.dogName}, "/li.png");
+        }
+
+        if (rewarded)
+        {
+            MainScreen.enqueueMessage(97, new char[][]{GameScreen.dogName}, "/li.png");
+            ((GameCanvas2) display).addProgress(5, 1);
+
+            if (countFilled(0) >= slotCounts[0])
+            {
+                MainScreen.enqueueMessage(192, new char[][]{GameScreen.dogName, GameScreen.getLabelChars(200)}, "/li.png");
+                flowerStyle = (flowerStyle + 1) % 5;
+            }
+            else
+            {
+                char[][] words = new char[2][];
+                words[0] = GameScreen.dogName;
+                int[] prizeLabels = new int[]{186, 187, 188};
+                int pick = ScoreFont.randomBelow(prizeLabels.length);
+                words[1] = GameScreen.getLabelChars(prizeLabels[pick]);
+                MainScreen.enqueueMessage(192, words, "/li.png");
+                int[] firstValues = new int[]{-5, -3, -2};
+                int[] secondValues = new int[]{5, 20, 15};
+                addEntry(0, 512, 1, firstValues[pick], secondValues[pick]);
+            }
+        }
+
+        return score;
+    }
+
+    private void showDialogFor(int step)
+    {
+        int width = GameScreen.screenWidth - 10;
+        int[] messages = new int[]{123, 196, 124, 197, 198, 125, 199, 126, 127, 218, 219, 221};
+        attackTimer += step;
+
+        if (((GameCanvas2) display).getInputText(true).length > 0 && attackTimer == 1)
+        {
+            attackTimer += step;
+            GameScreen.playerName = ((GameCanvas2) display).getInputText(true);
+        }
+
+        if (messages[attackTimer] != -1)
+        {
+            char[][] names = new char[][]{GameScreen.playerName, GameScreen.dogName};
+            display.showDialog(GameScreen.getLabelChars(messages[attackTimer]), names, 5, 5, width, GameScreen.screenHeight / 2 + 0, backBuffer, 16);
+        }
+        else
+        {
+            display.hideDialog();
+        }
+
+        ((GameCanvas2) display).inputBuffer = new char[0];
+        updateDialog();
+    }
+
+    public static void loadCoreSprites()
+    {
+        backdropB = null;
+        arrowSet = null;
+        fontLarge = null;
+        cursor = null;
+        cursor2 = null;
+        System.gc();
+        arrowSet = new ScoreFont(display);
+        arrowSet.image = GameScreen.loadImage("/gS.png");
+        arrowSet.loadData("/gS.dat");
+        arrowSet.setPivot(arrowSet.width / 2, arrowSet.height / 2);
+        fontLarge = new ScoreFont(display, false);
+        fontLarge.loadAnimation("/gA.ani", "/gA.png", "/gA.dat");
+        fontLarge.setPivot(fontLarge.width / 2, fontLarge.height / 2);
+        cursor = new Sprite(fontLarge, display);
+        ScoreFont handSheet = new ScoreFont(display, false);
+        handSheet.loadAnimation("/pettingHand.ani", "/pettingHand.png", "/pettingHand.dat");
+        ScoreFont hand = handSheet;
+        hand.setPivot(hand.width / 2, hand.height / 2);
+        cursor2 = new Sprite(hand, display);
+    }
+
+    public static void loadStageSprite(int room)
+    {
+        if (room == 0)
+        {
+            cacheArray[0] = new ScoreFont(display, false);
+            cacheArray[0].loadFrames("/fO.png", "/fO.dat");
+            cacheArray[0].setPivot(cacheArray[0].width / 2, cacheArray[0].height / 2);
+        }
+
+        if (room == 1)
+        {
+            cacheArray[1] = new ScoreFont(display, false);
+            cacheArray[1].loadAnimation("/hO.ani", "/hO.png", "/hO.dat");
+            linkSprites(512, 1);
+            cacheArray[1].setPivot(cacheArray[1].width / 2, cacheArray[1].height / 2);
+        }
+
+        if (room == 3)
+        {
+            cacheArray[3] = new ScoreFont(display, false);
+            cacheArray[3].loadAnimation("/iTO.ani", "/iTO.png", "/iTO.dat");
+            linkSprites(512, 3);
+            cacheArray[3].setPivot(cacheArray[3].width / 2, cacheArray[3].height / 2);
+        }
+
+        if (room == 4)
+        {
+            cacheArray[4] = new ScoreFont(display, false);
+            cacheArray[4].loadAnimation("/oTO.ani", "/oTO.png", "/oTO.dat");
+            linkSprites(512, 4);
+            cacheArray[4].setPivot(cacheArray[4].width / 2, cacheArray[4].height / 2);
+        }
+    }
+
+    public final void loadStage(int room)
+    {
+        release();
+
+        if (room == 0)
+        {
+            backImage = GameScreen.loadImage("/kiB.png");
+            blocks[0] = new ScoreFont(display, false);
+            blocks[0].loadAnimation("/kiO.ani", "/kiO.png", "/kiO.dat");
+            linkSprites(256, 0);
+            loadStageSprite(0);
+            int slot = findSlot(69, 0);
+
+            if (slot != -1)
+            {
+                if (game.statValue >= 5)
+                {
+                    game.statLow = false;
+                    clearSelected(0, slot);
+                }
+                else
+                {
+                    game.statLow = true;
+                    setSelected(0, slot);
+                }
+            }
+
+            setLabelAt("fridgeClock", 0, 0);
+        }
+
+        if (room == 1)
+        {
+            backImage = GameScreen.loadImage("/loB.png");
+            blocks[1] = new ScoreFont(display, false);
+            blocks[1].loadAnimation("/loO.ani", "/loO.png", "/loO.dat");
+            linkSprites(256, 1);
+
+            if (room == 2)
+            {
+                loadStageSprite(3);
+            }
+            else
+            {
+                loadStageSprite(1);
+            }
+
+            setLabelAt("lavalamp", 1, 1);
+        }
+
+        if (room == 2)
+        {
+            if (castleIndex != 1)
+            {
+                backImage = GameScreen.loadImage("/stB.png");
+            }
+            else
+            {
+                backImage = ScoreFont.loadAtlasImage("/stB.png", "/stB_night.pal");
+            }
+
+            blocks[2] = new ScoreFont(display, false);
+
+            if (castleIndex == 1)
+            {
+                blocks[2].loadAnimationWithPalette("/stO.ani", "/stO.png", "/stO_night.pal", "/stO.dat");
+            }
+            else
+            {
+                blocks[2].loadAnimation("/stO.ani", "/stO.png", "/stO.dat");
+            }
+
+            linkSprites(256, 2);
+
+            if (room == 2)
+            {
+                loadStageSprite(3);
+            }
+
+            backdrop = null;
+            backdrop = new ScoreFont(display);
+            backdrop.image = GameScreen.loadImage("/pc.png");
+            backdrop.loadData("/pc.dat");
+
+            // lay out the screensaver panel of the main screen
+            MainScreen screen = GameScreen.mainScreen;
+            Date screenDate = screen.date;
+            int gap = GameScreen.screenHeight / 20;
+            int padding = GameScreen.screenHeight * 5 / 100;
+            int footer = backdrop.frameHeight(1) + padding;
+            ((GameScene) screen).count = GameScreen.screenWidth * 90 / 100;
+            ((GameScene) screen).animPhase = (GameScreen.screenWidth - ((GameScene) screen).count) / 2;
+            ((GameScene) screen).lastKeyState = backdrop.frameHeight(0) + gap;
+            ((GameScene) screen).scrollOffset = GameScreen.screenHeight * 30 / 100;
+
+            if (backdrop.frameHeight(0) > ((GameScene) screen).scrollOffset)
+            {
+                ((GameScene) screen).scrollOffset = backdrop.frameHeight(0);
+            }
+
+            ((GameScene) screen).savedPosX = backdrop.frameHeight(0) + gap;
+            ((GameScene) screen).overlayHeight = GameScreen.screenHeight - ((GameScene) screen).savedPosX * 2 - footer;
+            ((GameScene) screen).scrollOffset++;
+            ((GameScene) screen).lastKeyState -= 0;
+            ((GameScene) screen).overlayWidth = GameScreen.screenHeight - ((GameScene) screen).scrollOffset - footer - padding - backdrop.frameHeight(1);
+            setLabelAt("screensaver", 2, 2);
+        }
+
+        if (room == 3)
+        {
+            splashImage = GameScreen.loadImage("/wP.png");
+
+            if (castleIndex == 1)
+            {
+                backImage = ScoreFont.loadAtlasImage("/grB.png", "/grB_night.pal");
+            }
+            else
+            {
+                backImage = GameScreen.loadImage("/grB.png");
+            }
+
+            blocks[3] = new ScoreFont(display, false);
+
+            if (castleIndex == 1)
+            {
+                blocks[3].loadAnimationWithPalette("/grO.ani", "/grO.png", "/grO_night.pal", "/grO.dat");
+            }
+            else
+            {
+                blocks[3].loadAnimation("/grO.ani", "/grO.png", "/grO.dat");
+            }
+
+            linkSprites(256, 3);
+            backdropB = new ScoreFont(display);
+            backdropB.image = GameScreen.loadImage("/tS.png");
+            backdropB.loadData("/tS.dat");
+            backdropB.setPivot(backdropB.width / 2, backdropB.height / 2);
+        }
+
+        if (room == 4)
+        {
+            if (castleIndex != 1)
+            {
+                backImage = GameScreen.loadImage("/laB.png");
+            }
+            else
+            {
+                backImage = ScoreFont.loadAtlasImage("/laB.png", "/laB_night.pal");
+            }
+
+            blocks[4] = new ScoreFont(display, false);
+
+            if (castleIndex == 1)
+            {
+                blocks[4].loadAnimationWithPalette("/laO.ani", "/laO.png", "/laO_night.pal", "/laO.dat");
+            }
+            else
+            {
+                blocks[4].loadAnimation("/laO.ani", "/laO.png", "/laO.dat");
+            }
+
+            linkSprites(256, 4);
+            loadStageSprite(4);
+            setLabelAt("ripples", 4, 4);
+        }
+
+        if (room == 5)
+        {
+            if (castleIndex != 1)
+            {
+                backImage = GameScreen.loadImage("/plB.png");
+            }
+            else
+            {
+                backImage = ScoreFont.loadAtlasImage("/plB.png", "/plB_night.pal");
+            }
+
+            blocks[5] = new ScoreFont(display, false);
+
+            if (castleIndex == 1)
+            {
+                blocks[5].loadAnimationWithPalette("/plO.ani", "/plO.png", "/plO_night.pal", "/plO.dat");
+            }
+            else
+            {
+                blocks[5].loadAnimation("/plO.ani", "/plO.png", "/plO.dat");
+            }
+
+            linkSprites(256, 5);
+        }
+
+        if (room == 6)
+        {
+            backImage = GameScreen.loadImage("/shB.png");
+            blocks[6] = new ScoreFont(display, false);
+            blocks[6].loadAnimation("/shO.ani", "/shO.png", "/shO.dat");
+            backdropCache = new ScoreFont(display);
+            backdropCache.image = GameScreen.loadImage("/sk.png");
+            backdropCache.loadData("/sk.dat");
+            setLabelAt("movingthing", 6, 6);
+        }
+
+        if (backImage != null)
+        {
+            menuScroll = backImage.getWidth();
+            focusIndex = backImage.getHeight();
+            menuCursor = (GameScreen.screenWidth - menuScroll) / 2;
+        }
+
+        nextEventTime = 0L;
+        game.roomIndex = room;
+        game.roomTier = tierOfLevel(room);
+        refreshSelection();
+        MainScreen.actionPending = true;
+    }
+
+    public final void resetRound()
+    {
+        animStep = 0;
+        dragDelta = 0;
+        subState = 0;
+        game.timer = 0;
+        game.reset();
+        setPalette(game.paletteMain, game.paletteAlt);
+
+        for (int room = 0; room < 7; ++room)
+        {
+            int slot = findSlot(45, room);
+
+            if (slot != -1)
+            {
+                clearSelected(room, slot);
+            }
+        }
+
+        optionCount = -1;
+        deadline = 0L;
+        game.lastActionTime = 0L;
+        game.posX = 32768;
+        game.posZ = 20480;
+        game.baseSpeed = 32;
+        game.speed = game.baseSpeed;
+        game.setFlag(5, false);
+        game.setFlag(6, false);
+        game.direction = 1;
+        game.bounceCount = 0;
+        game.setAction(3);
+        game.setAnimation(2, 1);
+        flashTimer = 0;
+
+        if (castleIndex != 1)
+        {
+            bossImage = GameScreen.loadImage("/mmb.png");
+        }
+        else
+        {
+            bossImage = ScoreFont.loadAtlasImage("/mmb.png", "/mmb_night.pal");
+        }
+
+        if (bossImage.getHeight() > GameScreen.screenHeight)
+        {
+            savedPosY = GameScreen.screenHeight - bossImage.getHeight();
+        }
+
+        bossSprite = new ScoreFont(display, false);
+        bossSprite.loadAnimation("/mmo.ani", "/mmo.png", "/mmo.dat");
+        bossLayer = new Sprite(bossSprite, display);
+        bossLayer.setPosition(0, savedPosY);
+        nextEventTime = 0L;
+    }
+
+	private int hudY;
+
+	private int backdropY;
+	public static int gameMode;
+	public static int cursorCol;
+	public static int cellCount;
+	public static int playerX;
+	public static int cellsPerPage;
+	public static int gridRows;
+	public static int speedY;
+	public static int levelBase;
+	public static int panelHeight;
+	public static int gridHeight;
+	public static int cellSpacing;
+	public static int gridX;
+	public static int cellWidth;
+	public static int cellHeight;
+	public static boolean hasExtra;
+	public static int bestLevel;
+	public static short[] cellKinds;
+	public static short[] cellTypes;
+	public static short[] cellRefs;
+	public static short[] cellAux;
+	public static byte[] flagBytes;
+
+	public boolean active;
+
+	public Image background;
+
+	public final int handleCell(int i, int j) {
+		boolean flag = true;
+		boolean refresh = true;
+		byte type = cellGrid[j][i].typeId;
+		boolean select = (cellGrid[j][i].stateFlags & 2) == 0;
+		switch (type) {
+			case 25:
+				if (select) {
+					setupBoard(0, 3, 6, 56, false);
+				}
+				flag = false;
+				break;
+
+			case 42:
+				if (select) {
+					if (countFilled(6) != 0) {
+						showPrompt(1);
+						setupBoard(6, 10, 17, 101, true);
+						if (cacheArray[0] == null) {
+							clearImageCache();
+							releaseSlot(0);
+						}
+					} else {
+						MainScreen.enqueueMessage(112, new char[][] { GameScreen.playerName }, null);
+					}
+
+					flag = false;
+				}
+				break;
+
+			case 39:
+				if (select) {
+					setupBoard(4, 9, 10, 56, false);
+				}
+				flag = false;
+				break;
+
+			case 31:
+				if (select) {
+					setupBoard(2, 5, 10, 56, false);
+				}
+				flag = false;
+				break;
+
+			case 44:
+				if (select) {
+					showPrompt(1);
+					setupBoard(8, 10, 20, 103, true);
+					if (cacheArray[3] == null) {
+						clearImageCache();
+						releaseSlot(3);
+						releaseSlot(4);
+					}
+					flag = false;
+				}
+				break;
+
+			case 43:
+				if (select) {
+					if (countFilled(7) != 0) {
+						showPrompt(1);
+						setupBoard(7, 10, 5, 102, true);
+						if (cacheArray[1] == null) {
+							clearImageCache();
+							releaseSlot(1);
+						}
+					} else {
+						MainScreen.enqueueMessage(113, (char[][]) null, null);
+					}
+
+					flag = false;
+				}
+				break;
+
+			case 37:
+				if (findSlot(38, game.frameTarget) == -1) {
+					char[] label = GameScreen.getLabelChars(134);
+					char[][] args = new char[1][];
+					int j1 = 6;
+					args[0] = Integer.toString(j1).toCharArray();
+					int i2 = GameScreen.HEIGHT >> 1;
+					int j2 = GameScreen.WIDTH - 10;
+					int k2 = (GameScreen.HEIGHT >> 1) + 0;
+					display.showDialog(label, args, 5, i2, j2, k2, null, 16);
+					GameScreen.setSoftKeyLabels(105, 165);
+					subState = 3;
+				}
+				flag = false;
+				break;
+
+			case 35:
+				display.replaceState(3);
+				flag = false;
+				((GameCanvas2) display).pendingState = 55;
+				break;
+
+			case 34:
+			case 40:
+				cellGrid[j][i].timeStamp = GameScreen.pausedTime;
+				break;
+
+			case 36:
+				flag = false;
+				animStep = -6;
+				refresh = false;
+				break;
+
+			case 32:
+				if (display.getCurrentState() != 7) {
+					flag = false;
+					active = true;
+					active2 = true;
+					GameScreen.setSoftKeyLabels(-1, -1);
+				}
+				break;
+
+			case 30:
+				cellGrid[j][i].timeStamp = GameScreen.pausedTime;
+				if (select) {
+					((GameCanvas2) display).openScreenAt(3, 0);
+				} else {
+					((GameCanvas2) display).openScreen(3);
+				}
+				break;
+
+			case 46:
+				flag = false;
+				refresh = false;
+				dragStartX = 3;
+				GameScreen.setNextScreen(28);
+
+				game.clearSelection();
+				game.posX = 32768;
+				game.posY = 20480;
+				game.baseFrame = 32;
+				game.animId = game.baseFrame;
+				game.setPhase(3);
+				game.setViewSize(2, 1);
+				busy = false;
+				goalIndex = -1;
+				break;
+
+			case 49:
+			case 50:
+				i = unlinkEntry(i, j);
+				flag = false;
+				break;
+
+			case 47:
+			case 48:
+				int i1;
+				if (type != 47) {
+					i1 = nextInRing(game.frameTarget);
+					game.targetArea = i1;
+					i1 = -5;
+					animStep = i1;
+				} else {
+					i1 = prevInRing(game.frameTarget);
+					game.targetArea = i1;
+					i1 = -4;
+					animStep = i1;
+				}
+				GameScreen.setNextScreen(20);
+				if (dragDelta == 4) {
+					game.currentArea = game.targetArea;
+				}
+				refresh = false;
+				flag = false;
+				break;
+
+			case 45:
+				if (select) {
+					busy = false;
+					refresh = false;
+					placeCell(-1, 0, 0, 8);
+				}
+				animStep = -2;
+				break;
+
+			case 27:
+			case 28:
+				break;
+
+			case 26:
+				if (select) {
+					cellGrid[j][i].timeStamp = GameScreen.pausedTime;
+				} else {
+					flag = true;
+				}
+				break;
+
+			case 41:
+				if (select) {
+					castleName = new StringBuffer().append("castle").append(ScoreFont.randomBelow(3) + 1).toString();
+					cellFlags2[41][13] = (short) blocks[5].indexOfName(castleName);
+					cellGrid[j][i].stateFlags &= ~1;
+
+					animStep = 0;
+					refresh = false;
+				}
+				cellGrid[j][i].timeStamp = GameScreen.pausedTime;
+				break;
+
+			case 29:
+				if (select) {
+					setupBoard(1, 4, 5, 56, false);
+				}
+				flag = false;
+				break;
+
+			default:
+				if (type != -1 && cellGrid[j][i].category >= 27) {
+					flag = false;
+					if (select) {
+						markSelected(j, i);
+						cellGrid[j][i].spawnX = 128;
+						cellGrid[j][i].spawnZ = 80;
+					} else {
+						clearSelected(j, i);
+						i = dropEntry(i, j);
+					}
+				}
+				break;
+		}
+
+		if (flag) {
+			if (select) {
+				markSelected(j, i);
+			} else {
+				clearSelected(j, i);
+			}
+		}
+		if (refresh) {
+			refreshCursor();
+		}
+
+		return i;
+	}
+
+	public static void showPrompt(int mode) {
+		gameMode = mode;
+		int x = GameScreen.HEIGHT >> 1;
+		int y = GameScreen.WIDTH - 10;
+		int w = (GameScreen.HEIGHT >> 1) - GameScreen.fonts[1].lineHeight;
+		char[][] args = new char[4][];
+		char[] localC = null;
+		switch (mode) {
+		case 0:
+			GameScreen.setSoftKeyLabels(-1, -1);
+			return;
+		case 1:
+			GameScreen.setSoftKeyLabels(105, 13);
+			return;
+		case 2:
+			if (cellRefs[lives] == 55)
+				localC = GameScreen.getLabelChars(220);
+			else
+				localC = GameScreen.getLabelChars(107);
+			args[0] = Integer.toString(slotData[bestScore][lives * 4 + 3]).toCharArray();
+			display.showDialog(localC, args, 5, x, y, w, null, 16);
+			if (!display.isLastTextPage())
+				GameScreen.setSoftKeyLabels(166, GameScreen.noneCode);
+			else
+				GameScreen.setSoftKeyLabels(105, 13);
+			break;
+		case 3:
+			localC = GameScreen.getLabelChars(110);
+			args[0] = Integer.toString(slotData[bestScore][lives * 4 + 3]).toCharArray();
+			display.showDialog(localC, args, 5, x, y, w, null, 16);
+			if (!display.isLastTextPage())
+				GameScreen.setSoftKeyLabels(166, GameScreen.noneCode);
+			else {
+				GameScreen.setSoftKeyLabels(106, 13);
+				return;
+			}
+			break;
+
+		case 4:
+			args[0] = GameScreen.playerName;
+			MainScreen.enqueueMessage(108, args, null);
+			showPrompt(0);
+			break;
+
+		case 5:
+			MainScreen.enqueueMessage(109, (char[][]) null, null);
+			showPrompt(0);
+			break;
+
+		case 6:
+			args[0] = GameScreen.playerName;
+			if (castleIndex == 0)
+				MainScreen.enqueueMessage(99, args, null);
+			else
+				MainScreen.enqueueMessage(100, args, null);
+			break;
+		}
+	}
+
+	public final static void setupBoard(int level, int levelbase, int key, int stringid, boolean unlock) {
+		GameScreen.repaintAll = true;
+		subState = 2;
+		cursorCol = 0;
+		cursorRow = 0;
+		levelBase = levelbase;
+		cellCount = key;
+		cameraY = 3;
+		playerX = 2;
+		cellsPerPage = cameraY * playerX;
+		gridRows = cellCount / cellsPerPage;
+		if (cellCount % cellsPerPage != 0) {
+			gridRows++;
+		}
+
+		hasExtra = unlock;
+		bestScore = level;
+		speedY = stringid;
+
+		cellKinds = null;
+		cellTypes = null;
+		cellRefs = null;
+		cellAux = null;
+
+		cellKinds = new short[cellCount];
+		cellTypes = new short[cellCount];
+		cellRefs = new short[cellCount];
+		if (unlock) {
+			cellAux = new short[cellCount];
+		}
+		for (int i = 0; i < cellCount; i++) {
+			cellKinds[i] = slotData[bestScore][i * 4 + 0];
+			cellTypes[i] = slotData[bestScore][i * 4 + 1];
+			cellRefs[i] = slotData[bestScore][i * 4 + 2];
+			if (hasExtra) {
+				cellAux[i] = slotData[bestScore][i * 4 + 3];
+			}
+		}
+		bestLevel = GameScreen.fonts[1].lineHeight + 2;
+		cellWidth = arrowSet.getWidth(9) + 2;
+		cellHeight = arrowSet.getHeight(9) + 2;
+
+		panelHeight = playerX * cellHeight + bestLevel * 2;
+		int j = cameraY * cellWidth;
+		int k = GameScreen.measureText(GameScreen.getLabelChars(speedY), 1);
+		cellSpacing = (k - j) / (cameraY + 1);
+		if (cellSpacing < 0) {
+			cellSpacing = 0;
+		}
+		gridHeight = k <= j ? j : k;
+		gridX = GameScreen.WIDTH - gridHeight >> 1;
+		hintIndex = GameScreen.HEIGHT - GameScreen.fonts[1].lineHeight - panelHeight >> 1;
+	}
+
+	public static void drawBoard(Graphics g) {
+		int cartridge = 6;
+		int x1 = gridX;
+		int y1 = hintIndex;
+		int x11 = x1 + cellSpacing;
+		int i1 = cellWidth + cellSpacing;
+		int i3 = cellHeight;
+		int theme = 10727841;
+		g.setClip(0, 0, GameScreen.WIDTH, GameScreen.HEIGHT);
+
+		switch (tierOfLevel(game.frameTarget)) {
+		case 0:
+			theme = 10727841;
+			cartridge = 7;
+			break;
+
+		case 1:
+			theme = 12497816;
+			cartridge = 8;
+			break;
+
+		case 2:
+			theme = 8546157;
+			cartridge = 6;
+			break;
+
+		default:
+			break;
+		}
+		g.setColor(theme);
+		g.fillRect(0, y1, GameScreen.WIDTH, panelHeight);
+		int j = arrowSet.getWidth(cartridge);
+		int k = arrowSet.getHeight(cartridge);
+		int j1 = y1 - k / 2;
+		int i = y1;
+		i += panelHeight;
+		i += k / 2;
+		i--;
+		int k1 = GameScreen.WIDTH / j + 1;
+		for (int l1 = 0; l1 <= k1; l1++) {
+			arrowSet.drawFrameMirrored(g, cartridge, l1 * j, j1, false);
+			arrowSet.drawFrameMirrored(g, cartridge, l1 * j, i, false);
+		}
+		int l = GameScreen.measureText(GameScreen.getLabelChars(speedY), 1);
+		GameScreen.drawText(g, GameScreen.getLabelChars(speedY), 1, x1 + (gridHeight - l >> 1), y1);
+		if (dragStartX == 2) {
+			int worldIndex = cursorRow * cellsPerPage + cursorCol;
+			if (worldIndex < cellCount && cellTypes[worldIndex] != 0) {
+				short price = slotData[bestScore][worldIndex * 4 + 3];
+				char[][] args = { Integer.toString(price).toCharArray() };
+
+				char[][] subArr = GameCanvas2.formatLines(GameScreen.fonts[1], GameScreen.getLabelChars(207), GameScreen.WIDTH, args);
+				char[] chars = subArr[0];
+				l = GameScreen.measureText(chars, 1);
+
+				GameScreen.drawText(g, chars, 1, x1 + (gridHeight - l >> 1), y1 + panelHeight - GameScreen.fonts[0].lineHeight);
+			}
+		}
+		if (gridRows > 1) {
+			j = arrowSet.getWidth(0);
+			arrowSet.drawFrameMirrored(g, 0, j, y1 + panelHeight / 2, false);
+			arrowSet.drawFrameMirrored(g, 1, GameScreen.WIDTH - j, y1 + panelHeight / 2, false);
+		}
+		int iIdx = 0;
+		int idx = cursorRow * cellsPerPage;
+		int idxEnd = idx + cellsPerPage;
+		int idx1 = x11;
+
+		int coord1 = y1 + bestLevel;
+		for (int idx4 = idx; idx4 < idxEnd; idx4++) {
+			j = arrowSet.getWidth(9);
+			k = arrowSet.getHeight(9);
+			arrowSet.drawFrameMirrored(g, 9, idx1 + j / 2, coord1 + k / 2, false);
+			if (idx4 < cellCount) {
+				int kind = cellKinds[idx4] & 65280;
+				int type2 = cellKinds[idx4] & 255;
+				switch (kind) {
+				case 512:
+					int frame;
+					if (cellRefs[idx4] < 0) {
+						frame = shortTable[Math.abs(cellRefs[idx4]) - 1];
+					} else {
+						frame = cellFlags2[cellRefs[idx4]][2];
+					}
+					if (frame >= 0) {
+						cacheArray[type2].drawFrameMirrored(g, frame, idx1 + j / 2, coord1 + k / 2, false);
+					}
+					break;
+
+				case 1280:
+					g.setColor(colorTable[0]);
+					g.fillArc(idx1 + j / 2 - 7, coord1 + k / 2 - 7, 14, 14, 0, 360);
+					g.setColor(16777215);
+					g.drawArc(idx1 + j / 2 - 4, coord1 + k / 2 - 4, 8, 8, 20, 80);
+					break;
+
+				default:
+					break;
+				}
+				iIdx++;
+				idx1 += i1;
+				if (iIdx == cameraY) {
+					coord1 += i3;
+					idx1 = x11;
+					iIdx = 0;
+					continue;
+				}
+			} else {
+				iIdx++;
+				idx1 += i1;
+				if (iIdx == cameraY) {
+					iIdx = 0;
+					coord1 += i3;
+					idx1 = x11;
+					continue;
+				}
+			}
+		}
+
+	}
+
+	public final void drawOverlay(Graphics g) {
+		g.setColor(6065601);
+		g.fillRect(0, 0, GameScreen.WIDTH, GameScreen.HEIGHT);
+		for (int j = 0; j < GameScreen.WIDTH; j += backdrop.getWidth(0)) {
+			backdrop.drawFrameMirrored(g, 0, j, 0, false);
+			backdrop.drawFrame(g, 1, j, GameScreen.HEIGHT, 4);
+		}
+		if (active2) {
+			int k = animPhase;
+			int l = scrollOffset;
+			int i1 = count;
+			int j1 = overlayWidth;
+			drawThickLine(g, k, k + i1 - 1, l + j1 / 2, 0, 5592405);
+			drawCross(g, k, l, k, l + j1 - 1, 0, 5592405, 1, 0);
+			for (int i = 1; i <= 10; i++) {
+				int tick = j1 / 10;
+				g.setColor(5592405);
+				g.drawLine(k + (i1 * i) / 10, (l + j1 / 2) - tick, k + (i1 * i) / 10, (l + j1 / 2) + tick);
+			}
+
+			// each of the five series takes 40 entries of the history
+			for (int j3 = 0; j3 < 5; j3++) {
+				int[] history = game.history;
+				int k3 = barColors[j3 * 2 + 1];
+				int l3 = barColors[j3 * 2];
+				g.setColor(k3);
+				int k2 = j3 * 40;
+				drawGraph(history, k2, 40, g, k, l - 1, i1, j1);
+				drawGraph(history, k2, 40, g, k, l + 1, i1, j1);
+				int j2 = k2;
+				g.setColor(l3);
+				drawGraph(history, j2, 40, g, k, l, i1, j1);
+			}
+
+			g.setClip(0, 0, GameScreen.WIDTH, GameScreen.HEIGHT);
+			int k1 = 0;
+			int l1 = animPhase;
+			int i2 = lastKeyState;
+			int k2 = GameScreen.WIDTH / 10;
+			int j2 = GameScreen.fonts[1].lineHeight;
+			do {
+				if (k1 >= 5) {
+					break;
+				}
+				int l2 = i2 + j2 * k1;
+				int j3 = 141;
+				switch (k1) {
+				case 1:
+					j3 = 142;
+					break;
+
+				case 2:
+					j3 = 139;
+					break;
+
+				case 3:
+					j3 = 138;
+					break;
+
+				case 4:
+					j3 = 140;
+					break;
+
+				default:
+					break;
+				}
+				int i3 = l1;
+				if (k1 >= 3) {
+					l2 = i2 + j2 * (k1 - 3);
+					i3 = l1 + GameScreen.WIDTH / 2;
+				}
+				drawThickLine(g, i3, i3 + k2, l2 + j2 / 2, barColors[k1 * 2 + 1], barColors[k1 * 2]);
+				GameScreen.drawText(g, GameScreen.getLabelChars(j3), 0, i3 + k2, l2);
+
+				k1++;
+			} while (true);
+			if (lastIndex >= 0) {
+				drawBar(g, 2, true);
+			}
+		} else {
+			int i4 = GameCanvas2.countLines(GameScreen.fonts[0], overlayHeight);
+			int k4 = 0;
+			if (i4 < textLines.length) {
+				int j4 = GameScreen.HEIGHT / 10;
+				if ((k4 = lastIndex2) > 0) {
+					arrowSet.drawFrame(g, 2, GameScreen.WIDTH, hudY + j4, 8);
+				}
+				if (k4 < textLines.length - i4) {
+					arrowSet.drawFrame(g, 3, GameScreen.WIDTH, hudY + overlayHeight - j4, 8);
+				}
+			}
+			GameCanvas2.drawList(g, GameScreen.fonts[0], textLines, animPhase, hudY, count, k4, i4, false);
+			drawBar(g, 4, true);
+		}
+		drawBar(g, 3, false);
+	}
+
+	public final void drawStatusBar(Graphics g) {
+		if (bossImage != null) {
+			int x = bossImage.getWidth();
+			int y = bossImage.getHeight();
+			g.setColor(7763574);
+			if (x < GameScreen.WIDTH)
+				g.fillRect(x, 0, GameScreen.WIDTH - x, GameScreen.HEIGHT);
+			if (y < GameScreen.HEIGHT)
+				g.fillRect(0, y, GameScreen.WIDTH, GameScreen.HEIGHT - y);
+			g.drawImage(bossImage, 0, backdropY, 0);
+		}
+		if (bossSprite != null)
+			bossSprite.drawFrameMirrored(g, flashTimer, 0, backdropY, false);
+
+		if (bossLayer != null)
+			bossLayer.paint(g);
+
+		int[] labels = { 3, 4, 5, 160, 7, 6, 8, 9 };
+		if (((GameCanvas2) display).isOnline()) {
+			if (GameCanvas2.platformCode().equals("IPC"))
+				labels[3] = 160;
+			else if (GameCanvas2.platformCode().equals("SPR") || GameCanvas2.platformCode().equals("NXT"))
+				labels[3] = 159;
+			else
+				labels[3] = 158;
+		}
+		char[] chars = GameScreen.getLabelChars(labels[flashTimer]);
+		int w = 0;
+		int h = GameScreen.fonts[1].lineHeight + 2;
+		int y = GameScreen.HEIGHT - GameScreen.fonts[1].lineHeight * 3 / 2 - h;
+		g.setColor(7047014);
+		g.fillRect(0, y, GameScreen.WIDTH, h);
+		g.setColor(16573781);
+		g.drawLine(0, y, GameScreen.WIDTH, y);
+		g.drawLine(0, y + h, GameScreen.WIDTH, y + h);
+		w = GameScreen.measureText(chars, 1);
+		GameScreen.drawText(g, chars, 1, (GameScreen.WIDTH - w) / 2, y + 1);
+		w = arrowSet.getWidth(0);
+		arrowSet.drawFrameMirrored(g, 0, w, y + (h >> 1), false);
+		arrowSet.drawFrameMirrored(g, 1, GameScreen.WIDTH - w, y + (h >> 1), false);
+	}
+
+	public final void drawBackdrop(Graphics g) {
+		g.drawImage(background, 0, 0, 20);
+		if (currentStage != null)
+			currentStage.drawActor(g);
+		GameScreen.actor.drawActor(g);
+		if (attackTimer == 4) {
+			int i = arrowSet.getWidth(0);
+			arrowSet.drawFrame(g, 0, i, GameScreen.HEIGHT * 3 / 4, 1);
+			arrowSet.drawFrame(g, 1, GameScreen.WIDTH, GameScreen.HEIGHT * 3 / 4, 8);
+		}
+		if (attackTimer == 1 || attackTimer == 6 || attackTimer == 10) {
+			String s = new String(((GameCanvas2) display).inputText);
+			String sShown = new StringBuffer().append(s).append("_").toString();
+			char[] shownChars = sShown.toCharArray();
+			char[] chars;
+			// the cursor underscore blinks; the text stays centred on its width with the cursor
+			if (!isBlinkOn(500))
+				chars = ((GameCanvas2) display).inputText;
+			else
+				chars = shownChars;
+			int l = GameScreen.measureText(shownChars, 1);
+			int y = GameScreen.HEIGHT / 2;
+			GameScreen.drawText(g, chars, 1, (GameScreen.WIDTH - l) / 2, y);
+		}
+	}
+
+	public final void tick() {
+		boolean commit = true;
+		boolean textEntry = attackTimer == 1 || attackTimer == 6 || attackTimer == 10;
+		boolean okPressed = ((GameCanvas2) display).isKeyPressed(21);
+		boolean backPressed = ((GameCanvas2) display).isKeyPressed(22);
+		if (okPressed) {
+			if (display.dialogVisible && !display.isLastTextPage()) {
+				display.advanceTextPage();
+				showHint();
+			} else
+			if (attackTimer == 8 || attackTimer == 11) {
+				GameScreen.cache.clear();
+				display.clearDialog();
+				backBuffer = null;
+				background = null;
+				currentStage = null;
+				GameScreen.actor.startLevel();
+				System.gc();
+				((GameCanvas2) display).inputText = new char[0];
+				GameScreen.setNextScreen(28);
+				commit = false;
+			} else
+			if (textEntry) {
+				boolean accepted = ((GameCanvas2) display).inputText.length != 0;
+				if (accepted) {
+					if (attackTimer == 1) {
+						GameScreen.playerName = ((GameCanvas2) display).inputText;
+					}
+
+					if (attackTimer == 6 || attackTimer == 10) {
+						GameScreen.dogName = ((GameCanvas2) display).inputText;
+					}
+				}
+				if (accepted) {
+					enterState(1);
+				}
+			} else {
+				enterState(1);
+			}
+		}
+		else if (backPressed) {
+			boolean enter = attackTimer != 0 && attackTimer != 8 && attackTimer != 9;
+			if (textEntry) {
+				enter = !((GameCanvas2) display).isInputLocked();
+				showHint();
+			}
+			if (enter) {
+				enterState(-1);
+			}
+		}
+
+		Actor actor = GameScreen.actor;
+		GameScreen.update(false);
+
+		if (attackTimer == 1 || attackTimer == 6 || attackTimer == 10) {
+			((GameCanvas2) display).setFrameRate(display.getElapsedMillis());
+		}
+
+		if (attackTimer == 4) {
+			if (((GameCanvas2) display).isKeyPressed(0x11) || ((GameCanvas2) display).isKeyPressed(4)) {
+				actor.modeIndex--;
+				if (actor.modeIndex < 0) {
+					actor.modeIndex += 6;
+				}
+
+				currentStage.setMode(actor.modeIndex, false);
+
+				actor.setMode(actor.modeIndex, actor.active);
+				triggerEvent();
+
+			}
+			if (((GameCanvas2) display).isKeyPressed(0x12) || ((GameCanvas2) display).isKeyPressed(6)) {
+				actor.modeIndex++;
+				if (actor.modeIndex >= 6) {
+					actor.modeIndex -= 6;
+				}
+
+				currentStage.setMode(actor.modeIndex, false);
+
+				actor.setMode(actor.modeIndex, actor.active);
+				triggerEvent();
+
+			}
+		}
+		if (commit) {
+			commitFrame();
+		}
+	}
+
+    public static final int[] lookupTable;
+    public int rowCount;
+    public int levelIndex;
+
+    public final void handlePage(boolean runTimeScript) {
+        if (checkpointX != checkpointY) {
+            if (lastIndex >= 0) {
+                textLines = null;
+                System.gc();
+                buildMessage();
+            }
+            checkpointY = checkpointX;
+        }
+
+        if (((GameCanvas2) display).isKeyHeld(22)) {
+            active = false;
+            GameScreen.setSoftKeyLabels(62, 30);
+        }
+        // page scrolling
+        if (active2 == false && textLines != null) {
+            if (((GameCanvas2) display).isKeyHeld(16)) {
+                lastIndex2++;
+                // rows that fit on screen
+                int rowsVisible = GameCanvas2.measureWidth(GameScreen.fonts[0], overlayHeight);
+                if (lastIndex2 > (textLines.length - rowsVisible)) {
+                    lastIndex2 = (textLines.length - rowsVisible);
+                }
+            }
+            if (((GameCanvas2) display).isKeyHeld(15)) {
+                lastIndex2--;
+                if (lastIndex2 < 0) {
+                    lastIndex2 = 0;
+                }
+            }
+        }
+        if (runTimeScript || ((GameCanvas2) display).isKeyHeld(21)) {
+            if (lastIndex >= 0) {
+                if (textLines == null) {
+                    buildMessage();
+                }
+                lastIndex2 = 0;
+                // a key press toggles the page, a script call does not
+                if (!runTimeScript) {
+                    active2 = (active2 == false) ? true : false;
+                }
+                if (active2 == false) {
+                    if (busy2 == false) {
+                        busy2 = true;
+                        dueTime = MainScreen.updateFrame() + 15L * 60L * 1000L;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void updateCursorRow(boolean runTimeScript) {
+        if (((GameCanvas2) display).isKeyHeld(14)
+                || ((GameCanvas2) display).isKeyHeld(5)
+                || runTimeScript) {
+            // play the selected entry's sound
+            int idx = (((badgeTier >> 8) - 1) * 7) + levelIndex;
+            GameScreen.player.playSound(frameSizes[idx]);
+            animStep = 1;
+        }
+        boolean redraw = runTimeScript == false;
+        if (((GameCanvas2) display).isKeyHeld(17)) {
+            levelIndex--;
+            if (levelIndex < 0) {
+                levelIndex = lastRowIndex;
+            }
+            redraw = true;
+        }
+        if (((GameCanvas2) display).isKeyHeld(18)) {
+            levelIndex++;
+            if (levelIndex > lastRowIndex) {
+                levelIndex = 0;
+            }
+            redraw = true;
+        }
+        if (redraw) {
+            int idx = (((badgeTier >> 8) - 1) * 7) + levelIndex;
+
+            // center the label on screen
+            int txt = frameOffsets[idx];
+            int cstr[] = GameScreen.getLabelChars(txt);
+            int tpos = GameScreen.measureText(cstr, 0);
+            tpos = tpos >> 1; // half width
+            drawSelection(txt, (GameScreen.screenWidth >> 1) - tpos, GameScreen.screenHeight >> 1, 8);
+        }
+    }
+
+    public final void updateCursorColumn(boolean runTimeScript) {
+        boolean redraw = false;
+
+        // triggered by a key or by script
+        if (((GameCanvas2) display).isKeyHeld(14)
+                || ((GameCanvas2) display).isKeyHeld(5)
+                || runTimeScript) {
+            // find the last unlocked entry in this tab
+            int lastRowIndex = -1;
+            int idx = (((badgeTier >> 8) - 1) * 7);
+            for (int i = idx; i < idx + 7; i++) {
+                if (unlockedFlags[i]) {
+                    lastRowIndex = (i % 7);
+                } else {
+                    break;
+                }
+            }
+            if (lastRowIndex >= 0) {
+                levelIndex = 0;          // top of list
+                this.lastRowIndex = lastRowIndex;  // last selectable entry
+                animStep = -8;
+            }
+        }
+        if (focusIndex2 == 60 && !runTimeScript) {
+            redraw = true;
+        }
+
+        // tab navigation, skipping locked tabs
+        if (bonusCount > 1 && rowCount > 1) {
+            if (((GameCanvas2) display).isKeyHeld(17)) {
+                switch (badgeTier) 
+                {
+                case 0x100:
+                    if (unlockedFlags[14] != true) {
+                        badgeTier = 0x200;
+                    } else {
+                        badgeTier = 0x300;
+                    }
+                    break;
+                case 0x200:
+                    if (unlockedFlags[0]) {
+                        badgeTier = 0x100;
+                    } else {
+                        badgeTier = 0x300;
+                    }
+                    break;
+                case 0x300:
+                    if (unlockedFlags[7]) {
+                        badgeTier = 0x200;
+                    } else {
+                        badgeTier = 0x300;
+                    }
+                    break;
+                }
+                redraw = true;
+            }
+            if (((GameCanvas2) display).isKeyHeld(18)) {
+                switch (badgeTier) {
+                case 0x100:
+                    if (unlockedFlags[7]) {
+                        badgeTier = 0x200;
+                    } else {
+                        badgeTier = 0x300;
+                    }
+                    break;
+                case 0x200:
+                    if (unlockedFlags[14]) {
+                        badgeTier = 0x300;
+                    } else {
+                        badgeTier = 0x100;
+                    }
+                    break;
+                case 0x300:
+                    if (unlockedFlags[0]) {
+                        badgeTier = 0x100;
+                    } else {
+                        badgeTier = 0x200;
+                    }
+                    break;
+                }
+                redraw = true;
+            }
+        }
+
+        if (redraw) {
+            int txt = -1;
+
+            switch (badgeTier) {
+            case 256:
+                txt = 66;
+                break;
+            case 512:
+                txt = 76;
+                break;
+            case 768:
+                txt = 84;
+                break;
+            }
+
+            // center the label on screen
+            int cstr[] = GameScreen.getLabelChars(txt);
+            int tpos = GameScreen.measureText(cstr, 0);
+            tpos = tpos >> 1; // half width
+            drawSelection(txt, (GameScreen.screenWidth >> 1) - tpos, GameScreen.screenHeight >> 1, 8);
+
+        }
+
+    }
+
+    final public void updateCursorTab(boolean runTimeScript) {
+        boolean redraw = false;
+
+        // triggered by a key or by script
+        if (((GameCanvas2) display).isKeyHeld(14)
+                || ((GameCanvas2) display).isKeyHeld(5)
+                || runTimeScript) {
+            int lastRowIndex = 0;
+            loadMenuImages();
+            int idx = (((badgeTier >> 8) - 1) * 7);
+            levelIndex = idx;
+            for (int i = idx; i < idx + 7 - 1; i++) {
+                if (unlockedFlags[i]) {
+                    lastRowIndex = (i % 7) + 1;
+                    levelIndex = i + 1;
+                } else {
+                    break;
+                }
+            }
+            game.applyMode(badgeTier | lastRowIndex);
+            animStep = 1;
+            int slot = findSlot(0x22, 3);
+            if (slot != -1) {
+                cellGrid[3][slot].stateFlags &= ~2;
+            }
+        }
+        if (focusIndex2 == 67 && !runTimeScript) {
+            redraw = true;
+        }
+
+        // tab navigation
+        if (bonusCount > 1) {
+            if (((GameCanvas2) display).isKeyHeld(17)) {
+                switch (badgeTier) {
+                case 256:
+                    badgeTier = 0x300;
+                    break;
+                case 512:
+                    badgeTier = 0x100;
+                    break;
+                case 768:
+                    badgeTier = 0x200;
+                    break;
+                }
+                redraw = true;
+            }
+            if (((GameCanvas2) display).isKeyHeld(18)) {
+                switch (badgeTier) {
+                case 256:
+                    badgeTier = 0x200;
+                    break;
+                case 512:
+                    badgeTier = 0x300;
+                    break;
+                case 768:
+                    badgeTier = 0x100;
+                    break;
+                }
+                redraw = true;
+            }
+        }
+
+        if (redraw) {
+            int txt = -1;
+
+            switch (badgeTier) {
+            case 256:
+                txt = 66;
+                break;
+            case 512:
+                txt = 76;
+                break;
+            case 768:
+                txt = 84;
+                break;
+            }
+
+            // center the label on screen
+            int cstr[] = GameScreen.getLabelChars(txt);
+            int tpos = GameScreen.measureText(cstr, 0);
+            tpos = tpos >> 1; // half width
+            drawSelection(txt, (GameScreen.screenWidth >> 1) - tpos, GameScreen.screenHeight >> 1, 8);
+        }
+
+    }
+
+    public final static void alertNearbySprites(int cx, int cz, int type) {
+        if (type < 7) {
+            for (int i = firstIndex[type]; i != -1; i = nextIndex[type][i]) {
+                boolean alertSprite = false;
+                if (cellGrid[type][i].attributes <= 0) {
+                    switch (cellGrid[type][i].category) {
+                    case 29:
+                    case 31:
+                    case 38:
+                    case 50:
+                    case 55:
+                    case 56:
+                        if ((cellGrid[type][i].stateFlags & 0x40) == 0) {
+                            int dx = cx - cellGrid[type][i].spawnX;
+                            int dz = cz - cellGrid[type][i].spawnZ;
+                            if (((dx * dx) + (dz * dz)) < ((20 * 20) + 400)) {
+                                switch (cellGrid[type][i].category) {
+                                case 29:
+                                case 55:
+                                case 56:
+                                    launchProjectile(i, type, 10, ScoreFont.approxAngle(dx, dz));
+                                    break;
+                                case 31:
+                                    launchProjectile(i, type, 8, ScoreFont.approxAngle(dx, dz));
+                                    break;
+                                case 50:
+                                    if ((cellGrid[type][i].stateFlags & 0x80) == 0) {
+                                        cellGrid[type][i].stateFlags |= 0x80;
+                                    } else {
+                                        cellGrid[type][i].stateFlags &= ~0x80;
+                                    }
+                                    launchProjectile(i, type, 32, 163);
+                                    // falls through: the flag is toggled back
+                                case 38:
+                                    if ((cellGrid[type][i].stateFlags & 0x80) != 0) {
+                                        cellGrid[type][i].stateFlags &= ~0x80;
+                                    } else {
+                                        cellGrid[type][i].stateFlags |= 0x80;
+                                    }
+                                    break;
+                                default:
+                                    if ((cellGrid[type][i].stateFlags & 0x80) != 0) {
+                                        cellGrid[type][i].stateFlags &= ~0x80;
+                                    } else {
+                                        cellGrid[type][i].stateFlags |= 0x80;
+                                    }
+                                    launchProjectile(i, type, 1, 163);
+                                    break;
+                                }
+                                alertSprite = true;
+                            }
+                        }
+                        break;
+                    case 41:
+                    case 42:
+                    case 43:
+                    case 44:
+                    case 49:
+                    case 57:
+                        {
+                            int dx = cx - cellGrid[type][i].spawnX;
+                            int dz = cz - cellGrid[type][i].spawnZ;
+                            if (((dx * dx) + (dz * dz)) < ((20 * 20) + 400)) {
+                                alertSprite = true;
+                                setScale(i, type, 16, ScoreFont.approxAngle(dx, dz));
+                            }
+                        }
+                        break;
+                    }
+                    if (alertSprite) {
+                        // cool-down before the sprite reacts again
+                        cellGrid[type][i].attributes = 10;
+                    }
+                } else {
+                    cellGrid[type][i].attributes--;
+                }
+            }
+        }
+    }
+
+    public static final void updateAllSprites() {
+        int type = game.currentArea;
+        for (int i = firstIndex[type]; i != -1; i = nextIndex[type][i]) {
+            short techId = (short) cellGrid[type][i].typeId;
+            long deltaTime = GameScreen.pausedTime - cellGrid[type][i].timeStamp;
+            if (deltaTime < 0) {
+                deltaTime = 0;
+            }
+            switch (techId) {
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 66:
+            case 68:
+                if ((cellGrid[type][i].stateFlags & 2) != 0
+                        && (cellGrid[type][i].stateFlags & 0x40) == 0) {
+                    if ((cellGrid[type][i].stateFlags & 0x80) == 0) {
+                        if ((cellGrid[type][i].stateFlags & 0x400) == 0) {
+                            cellGrid[type][i].spawnX += (((cellGrid[type][i].queuedAnim * ScoreFont.cos(frameRate)) >> 16));
+                            cellGrid[type][i].spawnZ += (((cellGrid[type][i].queuedAnim * ScoreFont.sin(frameRate)) >> 16));
+                        } else {
+                            cellGrid[type][i].spawnX += (((cellGrid[type][i].queuedAnim * ScoreFont.cos(frameRate)) >> 16));
+                            cellGrid[type][i].spawnZ -= (((cellGrid[type][i].queuedAnim * ScoreFont.sin(frameRate)) >> 16));
+                        }
+                    } else {
+                        cellGrid[type][i].spawnX -= (((cellGrid[type][i].queuedAnim * ScoreFont.cos(frameRate)) >> 16));
+                        cellGrid[type][i].spawnZ -= (((cellGrid[type][i].queuedAnim * ScoreFont.sin(frameRate)) >> 16));
+                    }
+                    boolean dirChanged = false;
+                    if (cellGrid[type][i].spawnX < 48) {
+                        cellGrid[type][i].spawnX = 48;
+                        dirChanged = true;
+                    }
+                    if (cellGrid[type][i].spawnX > 192) {
+                        cellGrid[type][i].spawnX = 192;
+                        dirChanged = true;
+                    }
+                    if (cellGrid[type][i].spawnZ < 80) {
+                        cellGrid[type][i].spawnZ = 80;
+                        dirChanged = true;
+                    }
+                    if (cellGrid[type][i].spawnZ > 200) {
+                        cellGrid[type][i].spawnZ = 200;
+                        dirChanged = true;
+                    }
+                    switch (cellGrid[type][i].category) {
+                    case 29:
+                    case 31:
+                    case 55:
+                        if (dirChanged) {
+                            frameRate += 32;
+                            frameRate &= 0xff;
+                        }
+                        if (animationStep <= 0) {
+                            int angle = (frameRate + ScoreFont.randomBelow(21) - 10) & 0xff;
+                            switch (cellGrid[type][i].category) {
+                            case 29:
+                            case 55:
+                            case 56:
+                                launchProjectile(i, type, 10, angle);
+                                break;
+                            default:
+                                launchProjectile(i, type, 8, angle);
+                                break;
+                            }
+                        } else {
+                            animationStep--;
+                        }
+                        break;
+                    case 38:
+                        if (dirChanged) {
+                            if ((cellGrid[type][i].stateFlags & 0x80) == 0) {
+                                cellGrid[type][i].stateFlags |= 0x80;
+                            } else {
+                                cellGrid[type][i].stateFlags &= ~0x80;
+                            }
+                        }
+                        break;
+                    case 50:
+                        if (dirChanged) {
+                            if ((cellGrid[type][i].stateFlags & 0x80) == 0) {
+                                cellGrid[type][i].stateFlags |= 0x80;
+                            } else {
+                                cellGrid[type][i].stateFlags &= ~0x80;
+                            }
+                            launchProjectile(i, type, 32, 163);
+                        }
+                        if (cellGrid[type][i].queuedAnim < 32) {
+                            cellGrid[type][i].anchorX += cellGrid[type][i].scale;
+                            cellGrid[type][i].queuedAnim = cellGrid[type][i].anchorX >> 14;
+                        }
+                        break;
+                    case 56:
+                        if (dirChanged) {
+                            frameRate -= 10;
+                            frameRate &= 0xff;
+                        }
+                        break;
+                    default:
+                        if (dirChanged) {
+                            if ((cellGrid[type][i].stateFlags & 0x80) != 0) {
+                                cellGrid[type][i].stateFlags &= ~0x80;
+                            } else {
+                                cellGrid[type][i].stateFlags |= 0x80;
+                            }
+                            launchProjectile(i, type, 1, 163);
+                        }
+                        if (cellGrid[type][i].queuedAnim < 1) {
+                            cellGrid[type][i].anchorX += cellGrid[type][i].scale;
+                            cellGrid[type][i].queuedAnim = cellGrid[type][i].anchorX >> 14;
+                        }
+                        break;
+                    }
+                    // update screen position
+                    cellGrid[type][i].offsetX = projectX(cellGrid[type][i].spawnX, cellGrid[type][i].spawnZ);
+                    cellGrid[type][i].offsetY = projectY(cellGrid[type][i].spawnX, cellGrid[type][i].spawnY, cellGrid[type][i].spawnZ);
+                }
+                break;
+
+            case 12:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+                // slide with decaying velocity, bouncing off the bounds
+                if ((cellGrid[type][i].stateFlags & 2) != 0) {
+                    short x = cellGrid[type][i].spawnX;
+                    short z = cellGrid[type][i].spawnZ;
+                    int xDelta = cellGrid[type][i].queuedAnim;
+                    int zDelta = cellGrid[type][i].anchorX;
+                    z += ((zDelta >> 16) >> 0);
+                    x += ((xDelta >> 16) >> 0);
+                    if (x < 48) {
+                        x = 48;
+                        xDelta = -xDelta;
+                    }
+                    if (x > 192) {
+                        x = 192;
+                        xDelta = -xDelta;
+                    }
+                    if (z < 80) {
+                        z = 80;
+                        zDelta = -zDelta;
+                    }
+                    if (z > 200) {
+                        z = 200;
+                        zDelta = -zDelta;
+                    }
+                    if (xDelta < 0) {
+                        xDelta += cellGrid[type][i].scale;
+                        if (xDelta > 0) {
+                            xDelta = 0;
+                        }
+                    }
+                    if (xDelta > 0) {
+                        xDelta -= cellGrid[type][i].scale;
+                        if (xDelta < 0) {
+                            xDelta = 0;
+                        }
+                    }
+                    if (zDelta < 0) {
+                        zDelta += cellGrid[type][i].scale;
+                        if (zDelta > 0) {
+                            zDelta = 0;
+                        }
+                    }
+                    if (zDelta > 0) {
+                        zDelta -= cellGrid[type][i].scale;
+                        if (zDelta < 0) {
+                            zDelta = 0;
+                        }
+                    }
+                    cellGrid[type][i].spawnX = (x);
+                    cellGrid[type][i].spawnZ = (z);
+                    cellGrid[type][i].queuedAnim = xDelta;
+                    cellGrid[type][i].anchorX = zDelta;
+                    // update screen position
+                    cellGrid[type][i].offsetX = projectX(cellGrid[type][i].spawnX, cellGrid[type][i].spawnZ);
+                    cellGrid[type][i].offsetY = projectY(cellGrid[type][i].spawnX, cellGrid[type][i].spawnY, cellGrid[type][i].spawnZ);
+                }
+                break;
+
+            case 26:
+                if ((cellGrid[type][i].stateFlags & 2) != 0) {
+                    if ((GameScreen.pausedTime - cellGrid[type][i].timeStamp) > 4000) {
+                        clearSelected(type, i);
+                        int idx = findSlot(0x1c, 0);
+                        if (idx != -1) {
+                            markSelected(0, idx);
+                            game.phase = 0x12;
+                        }
+                    }
+                }
+                break;
+
+            case 51:
+                // blinks every 500 ms for 4 seconds, then is removed
+                long etime = GameScreen.pausedTime - cellGrid[type][i].timeStamp;
+                if (etime > 4000) {
+                    unlinkEntry(i, type);
+                } else if ((etime / 500) % 2 != 0) {
+                    clearSelected(type, i);
+                } else {
+                    markSelected(type, i);
+                }
+                break;
+
+            case 53:
+                final String musicLampFlameLabel[] = {"birdflock", "leaf", "bee", "ducks", "butterfly", "light", "balloon", "fish", "", "fishbowl"};
+                // per area: the block index, then nine label indices (-1 for none)
+                final int musicLampFlameFamily[] = {
+                    0, 9, 9, 9, 9, 9, 9, 9, 9, 9,
+                    1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+                    2, 6, 6, 0, 7, 7, 0, 7, 6, 7,
+                    3, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+                    4, 3, 3, 3, 3, 4, 4, 4, 4, 4,
+                    5, 2, 2, 2, 2, 2, 2, 2, 2, 2,
+                    6, 5, 5, 5, 5, 5, 5, 5, 5, 5
+                };
+
+                Sprite tile = cellGrid[type][i];
+                boolean targetChanged = false;
+                if (nextEventTime != 0) {
+                    if (nextEventTime < GameScreen.pausedTime) {
+                        nextEventTime = 0;
+                        int r = 1 + ScoreFont.randomBelow(9);
+                        int idx = musicLampFlameFamily[(type * 10) + r];
+                        if (idx != -1) {
+                            String name = musicLampFlameLabel[idx];
+                            int pidx = musicLampFlameFamily[(type * 10)];
+                            int displayIndex = blocks[pidx].indexOfName(name);
+                            cellFlags2[53][12] = (short) displayIndex;
+                            cellFlags2[53][11] = (short) pidx;
+                            cellGrid[type][i].timeStamp = GameScreen.pausedTime;
+                            targetChanged = true;
+                        }
+                    }
+                } else if (tile.overrideFrame == -1) {
+                    nextEventTime = GameScreen.pausedTime + 2000 + ScoreFont.randomBelow(8000);
+                }
+                if (targetChanged) {
+                    deltaTime = 0;
+                }
+                break;
+            }
+            cellGrid[type][i].updateByTime(deltaTime);
+        }
+    }
+
+	public static final byte[] layerOrder = {2, 0, 1, 3, 4, 5};
+	public static final short[][] shapeTable;
+	public static final short[] shapeLookup;
+	public static ScoreFont fontSmall;
+	public static int selectedCell;
+	public static int cursorKind;
+	public static long idleTicks;
+	public static String statusText;
+	public static int areaCount;
+	public static String[] actionLabels;
+	public static int gridY;
+	public static boolean inSpecialCell;
+	public static int[] levelScores;
+	public static ScoreFont fontScore;
+	public static ScoreFont[] fontSet;
+	public static byte[] tileData;
+	public static byte[][] tileLayers;
+	public static long nextIdleAnimTime;
+	private int stepCount;
+	private int waveIndex;
+	public boolean selectionActive;
+	public int scanOffset;
+	public int selectedItem;
+	public int selectedPet;
+	public boolean levelStarted;
+	public Sprite idleSprite;
+
+	public final void updateTitleMenu()
+	{
+		String[] idleAnimations = new String[3];
+		idleAnimations[0] = "flashingshopsign";
+		idleAnimations[1] = "notes";
+		idleAnimations[2] = "menuballoon";
+		//weighted pick of the idle animation
+		int[] animationPicks = new int[9];
+		animationPicks[0] = 0;
+		animationPicks[1] = 0;
+		animationPicks[2] = 1;
+		animationPicks[3] = 0;
+		animationPicks[4] = 1;
+		animationPicks[5] = 2;
+		animationPicks[6] = 0;
+		animationPicks[7] = 2;
+		animationPicks[8] = 1;
+		boolean animating = idleSprite.advanceFrame();
+		if (nextIdleAnimTime != 0L)
+		{
+			if (nextIdleAnimTime < System.currentTimeMillis())
+			{
+				nextIdleAnimTime = 0L;
+				int pick = animationPicks[ScoreFont.random(9)];
+				if (pick != -1)
+				{
+					idleSprite.playOnce(idleAnimations[pick]);
+				}
+			}
+		}
+		else if (!animating)
+		{
+			nextIdleAnimTime = System.currentTimeMillis() + 2000 + ScoreFont.random(2000);
+		}
+		if (((GameCanvas2) display).isKeyPressed(17))
+		{
+			menuIndex--;
+			if (!((GameCanvas2) display).hasSaveData() && menuIndex == 3)
+			{
+				menuIndex--;
+			}
+			if (!GameCanvas2.hasExtraContent() && menuIndex == 5)
+			{
+				menuIndex--;
+			}
+			if (menuIndex < 0)
+			{
+				menuIndex = 7;
+			}
+		}
+		if (((GameCanvas2) display).isKeyPressed(18))
+		{
+			menuIndex++;
+			if (!((GameCanvas2) display).hasSaveData() && menuIndex == 3)
+			{
+				menuIndex++;
+			}
+			if (!GameCanvas2.hasExtraContent() && menuIndex == 5)
+			{
+				menuIndex++;
+			}
+			if (menuIndex > 7)
+			{
+				menuIndex = 0;
+			}
+		}
+		if (((GameCanvas2) display).isKeyPressed(21) || ((GameCanvas2) display).isKeyPressed(5) || ((GameCanvas2) display).isKeyPressed(14))
+		{
+			switch (menuIndex)
+			{
+			case 0:
+				dragStartX = 0;
+				game.targetArea = 0;
+				GameScreen.setNextScreen(20);
+				game.currentArea = 0;
+				game.spawnArea = 0;
+				game.checkpointArea = 0;
+				game.gameType = 0;
+				animStep = -3;
+				game.setMode(62);
+				game.startLevel();
+				levelStarted = true;
+				break;
+			case 1:
+				{
+					dragStartX = 0;
+					game.targetArea = 3;
+					GameScreen.setNextScreen(20);
+					game.currentArea = 3;
+					game.spawnArea = 3;
+					game.checkpointArea = 3;
+					game.gameType = 1;
+					animStep = -3;
+					game.setMode(62);
+					game.timeLimit = GameScreen.pausedTime + 60000L;
+					int firstSwitch = findAnySlot(36);
+					if (firstSwitch != -1)
+					{
+						if (!game.switchOn)
+						{
+							cellGrid[3][firstSwitch].flags &= ~2;
+							cellGrid[3][firstSwitch].flags |= 1;
+						}
+						else
+						{
+							cellGrid[3][firstSwitch].flags |= 2;
+							cellGrid[3][firstSwitch].flags &= ~1;
+						}
+					}
+					int secondSwitch = findAnySlot(35);
+					if (secondSwitch != -1)
+					{
+						if (!game.switchOn)
+						{
+							cellGrid[3][secondSwitch].flags &= ~2;
+							cellGrid[3][secondSwitch].flags |= 1;
+						}
+						else
+						{
+							cellGrid[3][secondSwitch].flags |= 2;
+							cellGrid[3][secondSwitch].flags &= ~1;
+						}
+					}
+					game.startLevel();
+					levelStarted = true;
+					return;
+				}
+			case 2:
+				dragStartX = 2;
+				game.targetArea = 6;
+				GameScreen.setNextScreen(29);
+				return;
+			case 3:
+				display.changeState(3);
+				((GameCanvas2) display).subScreen = 45;
+				return;
+			case 4:
+				display.changeState(3);
+				((GameCanvas2) display).subScreen = 6;
+				return;
+			case 5:
+				display.changeState(3);
+				((GameCanvas2) display).subScreen = 8;
+				return;
+			case 6:
+				display.changeState(3);
+				((GameCanvas2) display).subScreen = 11;
+				return;
+			case 7:
+				display.changeState(3);
+				((GameCanvas2) display).subScreen = 15;
+				return;
+			default:
+				break;
+			}
+		}
+	}
+
+	//key codes: 15 up, 16 down, 17 left, 18 right, 14 and 5 fire, 21 and 22 soft keys
+	public final void updateMapState()
+	{
+		idleTicks += GameScreen.deltaTime;
+		if (((GameCanvas2) display).isKeyPressed(14) || ((GameCanvas2) display).isKeyPressed(5))
+		{
+			idleTicks = 0L;
+		}
+		if (subState != 2)
+		{
+			if (subState != 3)
+			{
+				subState = 0;
+				if (subState != 2 && dragStartX != 2 && !display.dialogVisible && ((GameCanvas2) display).isKeyPressed(21))
+				{
+					int slot = findAnySlot(51);
+					if (slot != -1 && lastSlot != game.frameTarget)
+					{
+						unlinkEntry(slot, lastSlot);
+					}
+					if (slot == -1)
+					{
+						addEntry(game.frameTarget, 51, 50, 50, 0, 522, GameScreen.pausedTime);
+						game.markDone();
+					}
+					idleTicks = 0L;
+					((GameCanvas2) display).setKeyState(2, 1);
+				}
+				switch (animStep)
+				{
+				case -8:
+					if (!game.hasDistinctTarget() && game.dirty2)
+					{
+						if (lastRowIndex > 0)
+						{
+							updateCursorRow(false);
+							if (((GameCanvas2) display).isKeyPressed(15))
+							{
+								seekVertical(game.screenX, game.screenY, true);
+							}
+							if (((GameCanvas2) display).isKeyPressed(16))
+							{
+								seekVertical(game.screenX, game.screenY, false);
+								return;
+							}
+							break;
+						}
+						updateCursorRow(true);
+						return;
+					}
+					animStep = 0;
+					return;
+				case -7:
+					if (!game.hasDistinctTarget() && game.dirty2)
+					{
+						if (rowCount > 1 && bonusCount > 1)
+						{
+							updateCursorColumn(false);
+							if (((GameCanvas2) display).isKeyPressed(15))
+							{
+								seekVertical(game.screenX, game.screenY, true);
+							}
+							if (((GameCanvas2) display).isKeyPressed(16))
+							{
+								seekVertical(game.screenX, game.screenY, false);
+								return;
+							}
+							break;
+						}
+						updateCursorColumn(true);
+						return;
+					}
+					animStep = 0;
+					return;
+				case -6:
+					if (rowCount > 1)
+					{
+						updateCursorTab(false);
+						if (!display.dialogVisible)
+						{
+							if (((GameCanvas2) display).isKeyPressed(15))
+							{
+								seekVertical(cellGrid[game.frameTarget][cellIndex].offsetX, cellGrid[game.frameTarget][cellIndex].offsetY, true);
+							}
+							if (((GameCanvas2) display).isKeyPressed(16))
+							{
+								seekVertical(cellGrid[game.frameTarget][cellIndex].offsetX, cellGrid[game.frameTarget][cellIndex].offsetY, false);
+								return;
+							}
+						}
+						break;
+					}
+					updateCursorTab(true);
+					return;
+				case -5:
+				case -4:
+				case -3:
+					if (dragDelta != 4)
+					{
+						refreshSelection();
+						syncCursor();
+						return;
+					}
+					selectionActive = false;
+					animStep = -1;
+					return;
+				case -2:
+					if (((GameCanvas2) display).isKeyPressed(14) || ((GameCanvas2) display).isKeyPressed(5) || ((GameCanvas2) display).isKeyPressed(15) || ((GameCanvas2) display).isKeyPressed(16) || ((GameCanvas2) display).isKeyPressed(17)
+							|| ((GameCanvas2) display).isKeyPressed(18) || ((GameCanvas2) display).isKeyPressed(0) || ((GameCanvas2) display).isKeyPressed(1) || ((GameCanvas2) display).isKeyPressed(2) || ((GameCanvas2) display).isKeyPressed(3)
+							|| ((GameCanvas2) display).isKeyPressed(4) || ((GameCanvas2) display).isKeyPressed(5) || ((GameCanvas2) display).isKeyPressed(6) || ((GameCanvas2) display).isKeyPressed(7) || ((GameCanvas2) display).isKeyPressed(8)
+							|| ((GameCanvas2) display).isKeyPressed(9) || ((GameCanvas2) display).isKeyPressed(10) || ((GameCanvas2) display).isKeyPressed(11))
+					{
+						int index = findSlot(45, game.frameTarget);
+						if (index != -1)
+						{
+							cellIndex = index;
+							handleCell(cellIndex, game.frameTarget);
+						}
+					}
+					if (game.frameTarget != game.currentArea)
+					{
+						GameScreen.setNextScreen(20);
+						game.targetArea = game.currentArea;
+						int index = findSlot(45, game.frameTarget);
+						if (index != -1)
+						{
+							cellIndex = index;
+							handleCell(cellIndex, game.frameTarget);
+						}
+						int targetIndex = findSlot(45, game.targetArea);
+						if (targetIndex != -1)
+						{
+							cellIndex = targetIndex;
+							handleCell(cellIndex, game.targetArea);
+						}
+					}
+					break;
+				case -1:
+					if (!game.hasDistinctTarget() && game.dirty2)
+					{
+						selection:
+						{
+							if (game.actionId != 25)
+							{
+								int previousDelta = dragDelta;
+								if (!((GameCanvas2) display).isKeyDown(14) && !((GameCanvas2) display).isKeyDown(5))
+								{
+									if (dragDelta != 4)
+									{
+										dragDelta = 0;
+									}
+									actionHeld = false;
+								}
+								else if (!actionHeld)
+								{
+									actionHeld = true;
+									switch (game.groupIndex)
+									{
+									case 1:
+										dragDelta = 4;
+										break;
+									case 2:
+										dragDelta = 1;
+										break;
+									case 4:
+										animStep = -7;
+										break selection;
+									case 13:
+										dragDelta = 2;
+										break;
+									case 24:
+										dragDelta = 3;
+										break;
+									default:
+										break;
+									}
+									if (!game.handleKeyPress(dragDelta))
+									{
+										dragDelta = 0;
+									}
+								}
+								if (((GameCanvas2) display).isKeyPressed(17))
+								{
+									actionHeld = false;
+									if (dragDelta == 0)
+									{
+										switch (game.groupIndex)
+										{
+										case 1:
+											game.groupIndex = 24;
+											break;
+										case 2:
+											game.groupIndex = 1;
+											break;
+										case 4:
+											game.groupIndex = 2;
+											break;
+										case 13:
+											{
+												boolean shopping = false;
+												scanOffset = 0;
+												for (int flag = 0; flag < unlockedFlags.length; flag += 7)
+												{
+													scanOffset += 256;
+													if (unlockedFlags[flag])
+													{
+														shopping = true;
+														break;
+													}
+												}
+												if (!shopping)
+												{
+													game.groupIndex = 2;
+													break;
+												}
+												game.groupIndex = 4;
+												break;
+											}
+										case 24:
+											game.groupIndex = 13;
+											break;
+										default:
+											break;
+										}
+									}
+								}
+								if (((GameCanvas2) display).isKeyPressed(18))
+								{
+									actionHeld = false;
+									if (dragDelta == 0)
+									{
+										switch (game.groupIndex)
+										{
+										case 1:
+											{
+												scanOffset = 0;
+												boolean shopping = false;
+												for (int flag = 0; flag < unlockedFlags.length; flag += 7)
+												{
+													scanOffset += 256;
+													if (unlockedFlags[flag])
+													{
+														shopping = true;
+														break;
+													}
+												}
+												if (shopping)
+												{
+													game.groupIndex = 4;
+													break;
+												}
+												game.groupIndex = 2;
+												break;
+											}
+										case 2:
+											game.groupIndex = 13;
+											break;
+										case 4:
+											game.groupIndex = 2;
+											break;
+										case 13:
+											game.groupIndex = 24;
+											break;
+										case 24:
+											game.groupIndex = 1;
+											break;
+										default:
+											break;
+										}
+									}
+								}
+								if (game.frameTarget == game.currentArea)
+								{
+									int labelId = -1;
+									switch (game.groupIndex)
+									{
+									case 1:
+										if (game.actionId != 25)
+										{
+											labelId = 63;
+											if (dragDelta == 4)
+											{
+												labelId = 64;
+											}
+											break;
+										}
+										labelId = -1;
+										break;
+									case 2:
+										labelId = 57;
+										break;
+									case 4:
+										labelId = 60;
+										break;
+									case 13:
+										labelId = 58;
+										break;
+									case 24:
+										labelId = 59;
+										break;
+									default:
+										break;
+									}
+									game.selectGroup(game.groupIndex);
+									int fx = game.slotX;
+									int fy = game.moveCount;
+									if (previousDelta != dragDelta)
+									{
+										cursor2.reset();
+										cursor2.setAnimation(actionLabels[dragDelta]);
+									}
+									cursor2.setAnchor(fx, fy);
+									cursor2.advanceFrame();
+									placeCell(labelId, fx, fy - GameScreen.fonts[0].height - 12, 8);
+								}
+							}
+							else
+							{
+								game.selectGroup(game.groupIndex);
+								cursor2.setAnchor(game.slotX, game.moveCount);
+								cursor2.advanceFrame();
+							}
+						}
+						if (dragDelta == 4)
+						{
+							if (((GameCanvas2) display).isKeyPressed(17))
+							{
+								int index = findSlot(47, game.frameTarget);
+								if (index != -1)
+								{
+									cellIndex = index;
+									syncCursor();
+								}
+							}
+							if (((GameCanvas2) display).isKeyPressed(18))
+							{
+								int index = findSlot(48, game.frameTarget);
+								if (index != -1)
+								{
+									cellIndex = index;
+									syncCursor();
+									return;
+								}
+							}
+							break;
+						}
+						if (((GameCanvas2) display).isKeyPressed(15) && !actionHeld)
+						{
+							seekVertical(game.screenX, game.screenY, true);
+						}
+						if (((GameCanvas2) display).isKeyPressed(16) && !actionHeld)
+						{
+							seekVertical(game.screenX, game.screenY, false);
+							return;
+						}
+						break;
+					}
+					animStep = 0;
+					return;
+				case 0:
+					refreshSelection();
+					syncCursor();
+					return;
+				case 1:
+					syncCursor();
+					if (dragDelta != 4)
+					{
+						if (((GameCanvas2) display).isKeyPressed(17))
+						{
+							updateCursorTabHelper(cellGrid[game.frameTarget][cellIndex].offsetX, cellGrid[game.frameTarget][cellIndex].offsetY, true);
+						}
+						if (((GameCanvas2) display).isKeyPressed(18))
+						{
+							updateCursorTabHelper(cellGrid[game.frameTarget][cellIndex].offsetX, cellGrid[game.frameTarget][cellIndex].offsetY, false);
+						}
+						if (((GameCanvas2) display).isKeyPressed(15))
+						{
+							seekVertical(cellGrid[game.frameTarget][cellIndex].offsetX, cellGrid[game.frameTarget][cellIndex].offsetY, true);
+						}
+						if (((GameCanvas2) display).isKeyPressed(16))
+						{
+							seekVertical(cellGrid[game.frameTarget][cellIndex].offsetX, cellGrid[game.frameTarget][cellIndex].offsetY, false);
+						}
+					}
+					else
+					{
+						if (((GameCanvas2) display).isKeyPressed(17) && findSlot(48, game.frameTarget) == cellIndex)
+						{
+							selectionActive = false;
+							animStep = -1;
+						}
+						if (((GameCanvas2) display).isKeyPressed(18) && findSlot(47, game.frameTarget) == cellIndex)
+						{
+							selectionActive = false;
+							animStep = -1;
+						}
+					}
+					if (!((GameCanvas2) display).isKeyPressed(14) && !((GameCanvas2) display).isKeyPressed(5))
+					{
+						break;
+					}
+					cellIndex = handleCell(cellIndex, game.frameTarget);
+					return;
+				case 2:
+					if (!game.hasDistinctTarget() && game.dirty2)
+					{
+						trackActor();
+						if (((GameCanvas2) display).isKeyPressed(17))
+						{
+							updateCursorTabHelper(game.screenX, game.screenY, true);
+						}
+						if (((GameCanvas2) display).isKeyPressed(18))
+						{
+							updateCursorTabHelper(game.screenX, game.screenY, false);
+						}
+						if (((GameCanvas2) display).isKeyPressed(15))
+						{
+							seekVertical(game.screenX, game.screenY, true);
+						}
+						if (((GameCanvas2) display).isKeyPressed(16))
+						{
+							seekVertical(game.screenX, game.screenY, false);
+						}
+						if (!((GameCanvas2) display).isKeyPressed(14) && !((GameCanvas2) display).isKeyPressed(5))
+						{
+							break;
+						}
+						selectionActive = false;
+						animStep = -1;
+						return;
+					}
+					animStep = 0;
+					return;
+				default:
+					break;
+				}
+			}
+			else
+			{
+				//buy for 6 coins
+				if (((GameCanvas2) display).isKeyPressed(21))
+				{
+					if (GameScreen.coins >= 6)
+					{
+						GameScreen.coins -= 6;
+						addEntry(game.frameTarget, 38, 192, 0, 192, 6, System.currentTimeMillis());
+						int index = findSlot(37, game.frameTarget);
+						cellGrid[game.frameTarget][index].flags &= ~1;
+						animStep = 0;
+					}
+					else
+					{
+						MainScreen.enqueueMessage(108, new char[][]{GameScreen.coinsLabel}, null);
+					}
+					display.closeDialog();
+					GameScreen.setSoftKeyLabels(62, 30);
+					subState = 0;
+				}
+				if (((GameCanvas2) display).isKeyPressed(22))
+				{
+					display.closeDialog();
+					GameScreen.setSoftKeyLabels(62, 30);
+					subState = 0;
+					return;
+				}
+			}
+		}
+		else
+		{
+			placeCell(-1, 0, 0, 8);
+			if (dragStartX != 2) {}
+			int start = cursorCol / cameraY * cameraY;
+			if (((GameCanvas2) display).isKeyPressed(14) || ((GameCanvas2) display).isKeyPressed(5) || ((GameCanvas2) display).isKeyPressed(21))
+			{
+				int cell = cursorRow * cellsPerPage + cursorCol;
+				int index;
+				short ref;
+				if (cursorCol != -1)
+				{
+					if (cell < cellCount)
+					{
+						index = cellTypes[cell];
+						ref = cellRefs[cell];
+					}
+					else
+					{
+						ref = 0;
+						index = 0;
+					}
+				}
+				else
+				{
+					index = cursorKind;
+					ref = 0;
+				}
+				switch (index)
+				{
+				case 1:
+					GameScreen.soundOn = false;
+					if (dragStartX == 2)
+					{
+						selectedCell = cell;
+						subState = 1;
+						showPrompt(2);
+						break;
+					}
+					slotData[0][cursorCol * 4 + 0] = -1;
+					slotData[0][cursorCol * 4 + 1] = 0;
+					slotData[0][cursorCol * 4 + 3] = 0;
+					markSelected(0, findSlot(27, 0));
+					game.bonusId = ref;
+					subState = 1;
+					GameScreen.setSoftKeyLabels(62, 30);
+					return;
+				case 2:
+					GameScreen.soundOn = false;
+					if (dragStartX == 2)
+					{
+						selectedCell = cell;
+						subState = 1;
+						showPrompt(2);
+						break;
+					}
+					slotData[0][cursorCol * 4 + 0] = -1;
+					slotData[0][cursorCol * 4 + 1] = 0;
+					slotData[0][cursorCol * 4 + 3] = 0;
+					markSelected(0, findSlot(28, 0));
+					game.baseAction = ref;
+					subState = 1;
+					GameScreen.setSoftKeyLabels(62, 30);
+					return;
+				case 7:
+					{
+						GameScreen.soundOn = false;
+						selectedCell = cell;
+						if (dragStartX == 2)
+						{
+							if (bestScore == 8 && inSpecialCell)
+							{
+								showPrompt(3);
+							}
+							else
+							{
+								showPrompt(2);
+							}
+							subState = 1;
+							break;
+						}
+						activateFirst(game.frameTarget);
+						short itemType = slotData[game.frameTarget][cell * 4 + 2];
+						if (itemType == 6)
+						{
+							addEntry(game.frameTarget, itemType, 100, 196, 110, 7, GameScreen.pausedTime);
+						}
+						else if (itemType == 7)
+						{
+							addEntry(game.frameTarget, itemType, 100, 196, 110, 1031, GameScreen.pausedTime);
+						}
+						else if (itemType == 54)
+						{
+							game.setFullLevels();
+							((GameCanvas2) display).setKeyState(5, 1);
+						}
+						else if (itemType == 56)
+						{
+							addEntry(game.frameTarget, 6, 100, 196, 110, 7, GameScreen.pausedTime);
+							((GameCanvas2) display).setKeyState(5, 1);
+						}
+						else
+						{
+							addEntry(game.frameTarget, itemType, 100, 0, 110, 7, GameScreen.pausedTime);
+						}
+						slotData[game.frameTarget][cell * 4 + 0] = -1;
+						slotData[game.frameTarget][cell * 4 + 1] = 0;
+						slotData[game.frameTarget][cell * 4 + 3] = 0;
+						subState = 1;
+						GameScreen.setSoftKeyLabels(62, 30);
+						return;
+					}
+				default:
+					break;
+				}
+			}
+			if (((GameCanvas2) display).isKeyPressed(22))
+			{
+				GameScreen.soundOn = false;
+				switch (cursorKind)
+				{
+				case 3:
+				case 4:
+				case 5:
+				case 9:
+					GameScreen.setSoftKeyLabels(62, 30);
+					subState = 1;
+					return;
+				case 10:
+					subState = 1;
+					showPrompt(0);
+					return;
+				default:
+					break;
+				}
+			}
+			if (((GameCanvas2) display).isKeyPressed(17))
+			{
+				if (cursorCol % cameraY == 0)
+				{
+					cursorRow--;
+					if (cursorRow < 0)
+					{
+						cursorRow = gridRows - 1;
+					}
+				}
+				cursorCol--;
+				if (cursorCol < start)
+				{
+					cursorCol += cameraY;
+					if (cursorCol >= cellsPerPage)
+					{
+						cursorCol = cellsPerPage - 1;
+					}
+				}
+			}
+			if (((GameCanvas2) display).isKeyPressed(18))
+			{
+				if (cursorCol % cameraY == cameraY - 1)
+				{
+					cursorRow++;
+					if (cursorRow >= gridRows)
+					{
+						cursorRow = 0;
+					}
+				}
+				cursorCol++;
+				if (cursorCol >= cellsPerPage)
+				{
+					cursorCol = start;
+				}
+				if (cursorCol >= start + cameraY)
+				{
+					cursorCol -= cameraY;
+				}
+			}
+			if (((GameCanvas2) display).isKeyPressed(15))
+			{
+				cursorCol = (cursorCol - cameraY + cellsPerPage) % cellsPerPage;
+			}
+			if (((GameCanvas2) display).isKeyPressed(16))
+			{
+				cursorCol = (cursorCol + cameraY) % cellsPerPage;
+			}
+			int row = cursorCol / cameraY;
+			int gridX2 = row * cameraY;
+			int px = (cursorCol - gridX2) * cellWidth + coinCount + gridX;
+			int py = row * cellHeight + gridY + menuScroll;
+			setFocus(5, px + (cellWidth >> 1), py + (cellHeight >> 1));
+			if (dragStartX == 0 || dragStartX == 0 || dragStartX == 2 && gameMode == 1)
+			{
+				int index = cursorRow * cellsPerPage + cursorCol;
+				if (index < cellCount)
+				{
+					if (cellTypes[index] != 0)
+					{
+						if (bestScore == 8)
+						{
+							short type = slotData[8][index * 4 + 2];
+							int category;
+							if (type <= 9)
+							{
+								category = 2;
+							}
+							else
+							{
+								category = 4;
+							}
+							boolean in;
+							if (findTypeSlot(category, type) == -1 && findSlot(type, category) == -1)
+							{
+								in = false;
+							}
+							else
+							{
+								in = true;
+							}
+							if (!in)
+							{
+								inSpecialCell = false;
+								GameScreen.setSoftKeyLabels(105, GameScreen.noneCode);
+								return;
+							}
+							inSpecialCell = true;
+							GameScreen.setSoftKeyLabels(106, GameScreen.noneCode);
+							return;
+						}
+						if (bestScore != 7 && bestScore != 6)
+						{
+							GameScreen.setSoftKeyLabels(171, 13);
+							return;
+						}
+						GameScreen.setSoftKeyLabels(105, GameScreen.noneCode);
+						return;
+					}
+					if (dragStartX == 2)
+					{
+						GameScreen.setSoftKeyLabels(GameScreen.anyCode, GameScreen.noneCode);
+						return;
+					}
+					GameScreen.setSoftKeyLabels(GameScreen.anyCode, 13);
+					return;
+				}
+				if (dragStartX == 2)
+				{
+					GameScreen.setSoftKeyLabels(GameScreen.anyCode, GameScreen.noneCode);
+					return;
+				}
+				GameScreen.setSoftKeyLabels(GameScreen.anyCode, 13);
+				return;
+			}
+		}
+	}
+
+   public static final int[] valueTable;
+   public static ScoreFont timerFont;
+   public static Sprite currentCell;
+   public static ScoreFont foodSprites;
+   public static byte[] levelBytes;
+   private int tIndex;
+   private long timerMillis;
+   private boolean finished;
+   private boolean pauseHeld;
+   private int doorCount;
+   private long freezeUntil;
+   // four ints per item: x, y, frame offset, flags
+   private int offset;
+   public int brightness;
+   public int rightCount;
+
+    private void drawItem(Graphics graphics, int index) {
+        if (index < this.itemCount && (this.cellAngles[(index * 4) + 3] & 1) == 0) {
+            boolean cancel = false;
+            int x = this.cellAngles[(index * 4) + 0] >> 12;
+            int yOffset = this.cellAngles[(index * 4) + 1];
+            if (this.mode == 256 && (index & 1) != 0) {
+                x += GameScreen.screenCenter;
+            }
+            if (this.mode == 256) {
+                cancel = isBlocked() && index == this.currentIndex + 2;
+            }
+            if (this.mode == 512) {
+                cancel = index == this.cellRow;
+            }
+            if (this.mode == 768 && (this.doorCount & 2) != 0 && this.freezeUntil - 2000 < MainScreen.updateFrame()) {
+                cancel = index == this.currentIndex;
+            }
+            if (this.mode == 768 && ((index & 1) == 0 ? this.brightness : this.rightCount) == 0) {
+                return;
+            }
+            if ((this.fireCooldown == 1 && !this.dialogOpen) && cancel && !isTimerExpired() && isBlinkOn(250)) {
+                return;
+            }
+            if (index == this.currentIndex && this.fireCooldown == 1 && this.dialogOpen) {
+                yOffset += this.offset;
+            }
+            int frame = (this.cellAngles[(index * 4) + 3] & 8) != 0 ? 8 : (this.cellAngles[(index * 4) + 3] & 4) != 0 ? 4 : 0;
+            if (this.mode == 768) {
+                frame += this.cellAngles[(index * 4) + 2];
+            }
+            int height = yOffset >> 12;
+            int shift = 0;
+            if (this.mode == 256) {
+                shift = ((GameScreen.screenWidth * 20) / 100) - (arrowSet.getWidth(frame) / 2);
+            }
+            int y = GameScreen.screenHeight - height;
+            arrowSet.drawFrame(graphics, frame, x - shift, y, 2);
+        }
+    }
+
+    public final void drawTimer(Graphics graphics) {
+        if (game.state == 103 && this.fireCooldown == 1 && !this.finished) {
+            int visible = this.currentIndex % this.itemCount;
+            for (int i = 0; i < visible; ++i) {
+                drawItem(graphics, i);
+            }
+            drawItem(graphics, this.currentIndex + 1);
+            drawItem(graphics, this.currentIndex + 2);
+            drawItem(graphics, this.currentIndex);
+            if (this.pauseHeld) {
+                boolean canMatchFar = false;
+                boolean blocked = false;
+                if (this.mode == 768) {
+                    for (int i = 0; i < this.itemCount - 1; ++i) {
+                        this.cellRow = i;
+                        if (canMatchFar()) {
+                            canMatchFar = true;
+                        }
+                        if (isBlocked()) {
+                            blocked = true;
+                        }
+                    }
+                } else {
+                    canMatchFar = canMatchFar();
+                    blocked = isBlocked();
+                }
+                if (isBlinkOn(500) && blocked || canMatchFar && !blocked) {
+                    game.setHighlight(33);
+                    drawSelector(graphics);
+                } else {
+                    game.setHighlight(-2);
+                    drawSelector(graphics);
+                }
+            }
+        }
+        if (this.fireCooldown >= 1) {
+            String text = "";
+            timerFont.drawFrame(graphics, 34, GameScreen.screenWidth, 0, 8);
+            int textX = ((GameScreen.screenWidth - timerFont.getWidth(34)) + 8);
+            int millis = (int) this.timerMillis;
+            int hundredths = millis * 100 / 1000 % 100;
+            int totalSeconds = millis / 1000;
+            int minutes = totalSeconds / 60;
+            int seconds = totalSeconds % 60;
+            boolean showFull = true;
+            if (showFull) {
+                text = text + minutes + ":";
+            }
+            if (seconds < 10) {
+                text += "0";
+            }
+            String timeText = text + seconds;
+            if (showFull) {
+                timeText += ":";
+                if (hundredths < 10) {
+                    timeText += "0";
+                }
+                timeText += hundredths;
+            }
+            if (timeText != null) {
+                GameScreen.drawTextKeyed(graphics, timeText.toCharArray(), 2, textX, 20, GameScreen.charWidth('0', 2) + 1, ':');
+            }
+        }
+    }
+
+    // Moves the selection to the nearest active cell above (up) or below (!up) the given point.
+    private void seekVertical(int x, int y, boolean up) {
+        int page = game.activePage;
+        int bestDistance = 0;
+        int best = -1;
+        for (int i = 0; i < cellGrid[page].length; ++i) {
+            if (cellGrid[page][i].typeId != -1 && (cellGrid[page][i].stateFlags & 0x1) != 0x0 && ((up && cellGrid[page][i].offsetY < y) || (!up && cellGrid[page][i].offsetY > y))) {
+                int distance = seekStates(x, y, cellGrid[page][i].offsetX, cellGrid[page][i].offsetY);
+                if (best == -1 || distance < bestDistance) {
+                    bestDistance = distance;
+                    best = i;
+                }
+            }
+        }
+        if (best != -1) {
+            if (game.activePage == game.cursorPage && ((up && game.cursorY < y) || (!up && game.cursorY > y)) && seekStates(x, y, game.cursorX, game.cursorY) < seekStates(x, y, cellGrid[game.activePage][best].offsetX, cellGrid[game.activePage][best].offsetY)) {
+                focusCursor();
+            } else {
+                selectedCell = best;
+                focusCell();
+            }
+        } else if (game.activePage == game.cursorPage && ((up && game.cursorY < y) || (!up && game.cursorY > y))) {
+            focusCursor();
+        }
+        idleTicks = 0L;
+    }
+
+    // Moves the selection to the nearest active cell left (left) or right (!left) of the given point.
+    private void seekHorizontal(int x, int y, boolean left) {
+        int best = -1;
+        int page = game.activePage;
+        int bestDistance = 0;
+        for (int i = 0; i < cellGrid[page].length; ++i) {
+            if (cellGrid[page][i].typeId != -1 && (cellGrid[page][i].stateFlags & 0x1) != 0x0 && ((left && cellGrid[page][i].offsetX < x) || (!left && cellGrid[page][i].offsetX > x))) {
+                int distance = angleDistance(x, y, cellGrid[page][i].offsetX, cellGrid[page][i].offsetY);
+                if (best == -1 || distance < bestDistance) {
+                    best = i;
+                    bestDistance = distance;
+                }
+            }
+        }
+        if (best != -1) {
+            if (game.activePage == game.cursorPage && ((left && game.cursorX < x) || (!left && game.cursorX > x)) && angleDistance(x, y, game.cursorX, game.cursorY) < angleDistance(x, y, cellGrid[game.activePage][best].offsetX, cellGrid[game.activePage][best].offsetY)) {
+                focusCursor();
+            } else {
+                selectedCell = best;
+                focusCell();
+            }
+        } else if (game.activePage == game.cursorPage && ((left && game.cursorX < x) || (!left && game.cursorX > x))) {
+            focusCursor();
+        }
+        idleTicks = 0L;
+    }
 }
