@@ -336,7 +336,7 @@ public final class Actor {
     // Returns true once the final target has been reached.
     // ============================================================
     public final boolean stepTowardTarget(boolean arrive) {
-        int step = (int) (GameScreen.frameTime * moveSpeed / 1000);
+        int step = (int) (GameScreen.deltaTime * moveSpeed / 1000);
         int reach = step >> 8;
         if (ScoreFont.abs(reach) < 2) {
             reach = 2;
@@ -364,9 +364,9 @@ public final class Actor {
             int dx = (targetX << 8) - posX;
             int dy = (targetY << 8) - posY;
             if (step < 0) {
-                offsetX = ScoreFont.angleOf(dy, -dx) & 0xff;
+                offsetX = ScoreFont.approxAngle(dy, -dx) & 0xff;
             } else {
-                offsetX = ScoreFont.angleOf(-dy, dx) & 0xff;
+                offsetX = ScoreFont.approxAngle(-dy, dx) & 0xff;
             }
             clock = lerpAngle(offsetX, clock);
             posX += step * ScoreFont.cos(clock) >> 16;
@@ -507,15 +507,15 @@ public final class Actor {
                                     }
                                 } else {
                                     this.scaleBoost = 81920;
-                                    ((GameCanvas2) host).showFeedback(5, 1);
+                                    ((GameCanvas2) host).playEffect(5, 1);
                                 }
                             } else {
                                 this.scaleBoost = 49152;
-                                ((GameCanvas2) host).showFeedback(5, 1);
+                                ((GameCanvas2) host).playEffect(5, 1);
                             }
                         } else {
                             this.lives = 6;
-                            ((GameCanvas2) host).showFeedback(5, 1);
+                            ((GameCanvas2) host).playEffect(5, 1);
                         }
                     }
 
@@ -580,7 +580,7 @@ public final class Actor {
                             feedbackCountdown -= 1L;
                             break;
                         }
-                        ((GameCanvas2) host).showFeedback(8, 1);
+                        ((GameCanvas2) host).playEffect(8, 1);
                         feedbackCountdown = 30;
                     }
                     break;
@@ -608,7 +608,7 @@ public final class Actor {
                         GameScene.cellGrid[row][col].midX = (short) GameScreen.animFrames[animBase + 3][13];
                         GameScene.cellGrid[row][col].midY = (short) GameScreen.animFrames[animBase + 4][13];
 
-                        int bob = (int) (GameScreen.pausedTime >> 6) & 0xf;
+                        int bob = (int) (GameScreen.paused >> 6) & 0xf;
 
                         switch (GameScene.cellGrid[slotType][slotIndex].category) {
                         case 20:
@@ -624,14 +624,14 @@ public final class Actor {
                             GameScene.cellGrid[slotType][slotIndex].midY = (short) (GameScreen.screenHeight >> 1);
 
                             // toggle flag 0x20 every 500 ms
-                            if (GameScreen.pausedTime - blinkTime > 500) {
+                            if (GameScreen.paused - blinkTime > 500) {
                                 if ((GameScene.cellGrid[slotType][slotIndex].stateFlags & 0x20) != 0) {
                                     GameScene.cellGrid[slotType][slotIndex].stateFlags &= ~0x20;
                                 } else {
                                     GameScene.cellGrid[slotType][slotIndex].stateFlags |= 0x20;
                                 }
 
-                                blinkTime = GameScreen.pausedTime;
+                                blinkTime = GameScreen.paused;
                             }
                             break;
 
@@ -706,7 +706,7 @@ public final class Actor {
                                 break;
 
                             case 58:
-                                GameScreen.timerLimit += 50;
+                                GameScreen.secondsElapsed += 50;
                                 msgArgs[1] = GameScreen.getLabelChars(184);
                                 break;
 
@@ -716,7 +716,7 @@ public final class Actor {
 
                             if (reward != -1) {
                                 MainScreen.enqueueMessage(182, msgArgs, "/pi.png");
-                                ((GameCanvas2) host).showFeedback(5, 1);
+                                ((GameCanvas2) host).playEffect(5, 1);
                             }
 
                             grantTimeBonus = false;
@@ -725,7 +725,7 @@ public final class Actor {
                             grantItemTwo = false;
                         }
 
-                        giftCooldownEnd = GameScreen.pausedTime + 60000L;
+                        giftCooldownEnd = GameScreen.paused + 60000L;
                         adjustLeft(65, true);
                         updateAction(4);
                     }
@@ -742,7 +742,7 @@ public final class Actor {
                 long ticksPassed;
 
                 if (this.slotIndex != -1) {
-                    ticksPassed = (GameScreen.pausedTime - GameScene.cellGrid[slotType][slotIndex].nextTickTime) / 1000;
+                    ticksPassed = (GameScreen.paused - GameScene.cellGrid[slotType][slotIndex].nextTickTime) / 1000;
                 } else {
                     ticksPassed = 100;
                 }
@@ -905,7 +905,7 @@ public final class Actor {
                             advanceStage(true);
                         }
 
-                        GameScene.spawnEntry(this.currentArea, 49, xOff, 0, yOff, 7, GameScreen.pausedTime);
+                        GameScene.spawnEntry(this.currentArea, 49, xOff, 0, yOff, 7, GameScreen.paused);
 
                         // show tutorial message once
                         if (animFrame == 1 && !MainScreen.tipShownB) {
@@ -1005,7 +1005,7 @@ public final class Actor {
         case 9:
             if (!hasFlags()) {
                 // circle around the centre at a time-based rate
-                this.elapsed = (int) (this.elapsed + 92 * (GameScreen.pausedTime - GameScreen.lastGameTime) / 1000);
+                this.elapsed = (int) (this.elapsed + 92 * (GameScreen.paused - GameScreen.lastGameTime) / 1000);
                 this.elapsed &= 0xff;
 
                 this.setOffset(128 + ((40 * ScoreFont.cos(this.elapsed)) >> 16), 128 + ((40 * ScoreFont.sin(this.elapsed)) >> 16));
@@ -1164,12 +1164,12 @@ public final class Actor {
         case 103:
             clock = lerpAngle(offsetX, clock);
             if (stepEnvelope() == 1) {
-                GameScreen.world.finish();
+                GameScreen.world.beginPhase();
             }
             break;
         }
 
-        GameScene.updateSprite(posX >> 8, posY >> 8, currentArea);
+        GameScene.alertNearbySprites(posX >> 8, posY >> 8, currentArea);
 
         // ---- set screen position ----
         if (animating) {
@@ -1229,7 +1229,7 @@ public final class Actor {
                 case 38:
                 case 40:
                 case 41:
-                    long elapsed = (GameScreen.pausedTime - this.lastSeenTime) / 1000L;
+                    long elapsed = (GameScreen.paused - this.lastSeenTime) / 1000L;
                     if(elapsed < 0L || elapsed > 30L)
                     {
                         this.statusFlags &= -833;
@@ -1313,7 +1313,7 @@ public final class Actor {
             this.statusFlags &= -1025;
         }
 
-        if(!GameScreen.world.isLocked() || action == 11)
+        if(!GameScreen.world.isActive() || action == 11)
             if(this.phase != 103)
                 switch(action)
                 {
@@ -1546,7 +1546,7 @@ public final class Actor {
                                 this.queueNext(17);
                                 this.setPhase(103);
                                 this.animId = 248;
-                                GameScreen.world.notifyArrival(this.behaviourFlags);
+                                GameScreen.world.applyKeyCode(this.behaviourFlags);
                             } else
                             {
                                 this.currentIndex = -1;
@@ -1577,7 +1577,7 @@ public final class Actor {
 
                         if(step == -11)
                         {
-                            GameScreen.world.advance();
+                            GameScreen.world.advancePage(true);
                             int anySlot = GameScene.findAnySlot(36);
                             if(anySlot != -1)
                                 GameScene.setPosition(5, anySlot, 3);
@@ -1586,21 +1586,21 @@ public final class Actor {
                         if(step == -9)
                         {
                             this.pendingAction = 2;
-                            if(GameScreen.world.queuedAction == -1)
+                            if(GameScreen.world.optionCount == -1)
                             {
-                                action = this.prepareMode(GameScreen.world.nextAction());
+                                action = this.prepareMode(GameScreen.world.resolveKey());
                                 this.updateLength();
                             } else
                             {
                                 GameScreen.world.acceptQueued();
-                                action = this.prepareMode(GameScreen.world.queuedAction);
+                                action = this.prepareMode(GameScreen.world.optionCount);
                             }
                         }
 
                         if(step == -12)
                         {
                             this.animCode = 90;
-                            this.expireTime = GameScreen.world.delayFor(-2) + MainScreen.updateFrame();
+                            this.expireTime = GameScreen.world.setCommand(-2) + MainScreen.updateFrame();
                             action = this.prepareMode(17);
                         }
 
@@ -1991,7 +1991,7 @@ public final class Actor {
                         return 8;
                     }
 
-                    long idleSeconds = (GameScreen.pausedTime - this.lastActionTime2) / 1000L;
+                    long idleSeconds = (GameScreen.paused - this.lastActionTime2) / 1000L;
                     int idleLimit = 10 + ScoreFont.randomBelow(10);
                     if(this.idleResetTime < MainScreen.updateFrame())
                     {
@@ -2465,7 +2465,7 @@ public final class Actor {
 		posX = spawnX << 8;
 		posY = spawnY << 8;
 		baseFrame = 0;
-		elapsedTime = GameScreen.pausedTime;
+		elapsedTime = GameScreen.paused;
 		targetId = -1;
 		GameScreen.updateTimers(true);
 		GameScreen.lastGameTime = GameScreen.gameTime;
@@ -2551,7 +2551,7 @@ public final class Actor {
 	}
 
 	public final int handleAttack(int action, int arg) {
-		if ((slotIndex != -1) && (GameScene.cellGrid[slotType][slotIndex].firstSeenTime == 0L)) GameScene.cellGrid[slotType][slotIndex].firstSeenTime = GameScreen.pausedTime;
+		if ((slotIndex != -1) && (GameScene.cellGrid[slotType][slotIndex].firstSeenTime == 0L)) GameScene.cellGrid[slotType][slotIndex].firstSeenTime = GameScreen.paused;
 		switch (action) {
 			case 16:
 				GameScene.clearSlot(slotIndex, slotType);
@@ -2729,7 +2729,7 @@ public final class Actor {
 			case 22:
 			case 23:
 			case 24:
-				lastActionTime = GameScreen.pausedTime;
+				lastActionTime = GameScreen.paused;
 				if (actionId != 34) {
 					pendingAction = 34;
 					animCode = 11;
@@ -3384,10 +3384,10 @@ public final class Actor {
 	public final void setDelayTimer(final int delay) {
 		if(delay != -1) {
 			this.targetId = delay;
-			this.elapsedTime = GameScreen.pausedTime+3000L;
+			this.elapsedTime = GameScreen.paused+3000L;
 		} else {
 			this.targetId = delay;
-			this.elapsedTime = GameScreen.pausedTime;
+			this.elapsedTime = GameScreen.paused;
 		}
 	}
 
@@ -3397,7 +3397,7 @@ public final class Actor {
 		if(note != -1) {
 			if((note & 128) == 0) {
 				if(((GameScreen)GameScene.display).hintsEnabled) {
-					((GameScreen)GameScene.display).queueEvent(note, 2);
+					((GameScreen)GameScene.display).playEffect(note, 2);
 				}
 			} else {
 				this.menuState = note & 127;
@@ -3410,14 +3410,14 @@ public final class Actor {
 		if(this.comboCount < 5) {
 			if(!success) {
 				this.comboCount = 0;
-				((GameScreen)host).queueEvent(4, 1);
+				((GameScreen)host).playEffect(4, 1);
 			} else {
 				this.setDelayTimer(36 + this.comboCount);
 				++this.comboCount;
 				if(this.comboCount == 5) {
 					MainScreen.enqueueMessage(136, new char[][]{GameScreen.dogName}, "/li.png");
 				}
-				((GameScreen)host).queueEvent(5, 1);
+				((GameScreen)host).playEffect(5, 1);
 			}
 		}
 	}
@@ -3445,7 +3445,7 @@ public final class Actor {
 	{
 		if((this.statusFlags & 64) == 0) {
 			this.savedIndex = this.frameTarget;
-			this.lastSeenTime = GameScreen.pausedTime;
+			this.lastSeenTime = GameScreen.paused;
 			this.statusFlags |= 512;
 		}
 	}
@@ -3454,7 +3454,7 @@ public final class Actor {
 	{
 		if(this.phase != newPhase) {
 			this.phase = newPhase;
-			this.lastActionTime2 = GameScreen.pausedTime;
+			this.lastActionTime2 = GameScreen.paused;
 		}
 	}
 

@@ -306,8 +306,8 @@ public class GameScene {
 
     public static void triggerEvent() {
         int[] values = {};
-        int index = ScoreFont.random(values.length);
-        GameScreen.player.applyValue(values[index]);
+        int index = ScoreFont.randomBelow(values.length);
+        GameScreen.player.queueNext(values[index]);
     }
 
     private void advanceSlot(int slot) {
@@ -331,7 +331,7 @@ public class GameScene {
         cellFlags2[52][12] = found;
         cellFlags2[52][11] = (short) block;
         int slot = findSlot(52, row);
-        cellGrid[row][slot].timeStamp = GameScreen.pausedTime;
+        cellGrid[row][slot].timeStamp = GameScreen.paused;
     }
 
     public static final void setScale(int x, int y, int scale, int angle) {
@@ -348,11 +348,11 @@ public class GameScene {
                 activateSlot(x, y, 8, 64);
                 return;
             case 31:
-                activateSlot(x, y, 8, amount + (ScoreFont.random(64) - 32));
+                activateSlot(x, y, 8, amount + (ScoreFont.randomBelow(64) - 32));
                 return;
             case 29:
             case 55:
-                activateSlot(x, y, 10, amount + (ScoreFont.random(64) - 32));
+                activateSlot(x, y, 10, amount + (ScoreFont.randomBelow(64) - 32));
                 return;
             case 41:
             case 42:
@@ -360,7 +360,7 @@ public class GameScene {
             case 44:
             case 49:
             case 57:
-                setScale(x, y, ScoreFont.random(8) + 8, amount + (ScoreFont.random(64) - 32));
+                setScale(x, y, ScoreFont.randomBelow(8) + 8, amount + (ScoreFont.randomBelow(64) - 32));
                 break;
             case 50:
                 activateSlot(x, y, 32, 163);
@@ -731,7 +731,7 @@ public class GameScene {
 
 	public static final void drawSelector(Graphics graphics)
 	{
-		if ((game.elapsedTime > GameScreen.pausedTime || game.targetId == 26) && game.dirty2)
+		if ((game.elapsedTime > GameScreen.paused || game.targetId == 26) && game.dirty2)
 		{
 			game.computeHome();
 			int scaledW = game.scaleX * arrowSet.getWidth(10) / 46;
@@ -1261,7 +1261,7 @@ public class GameScene {
 			previewActor.init();
 			previewActor.setState(0, true);
 		}
-		GameScreen.mainActor.setState(0, false);
+		GameScreen.player.setState(0, false);
 		resetLayout();
 		initMenu();
 		hintImage = GameScreen.loadImage("/li.png");
@@ -1282,7 +1282,7 @@ public class GameScene {
 					++this.lastIndex;
 					this.textLines = null;
 					this.busy2 = false;
-					((GameCanvas2) display).showPanel(5, 1);
+					((GameCanvas2) display).playEffect(5, 1);
 					return;
 				}
 			}
@@ -1581,9 +1581,9 @@ public class GameScene {
                 }
                 if (pos != -1) {
                     if (itemLinks[pos + 2] != -1) {
-                        int anim = bank.findAnimation(animNames[itemLinks[pos + 2]]);
+                        int anim = bank.indexOfName(animNames[itemLinks[pos + 2]]);
                         cellFlags2[item][12] = (short) anim;
-                        ScoreFont sub = bank.getAnimation(anim);
+                        ScoreFont sub = bank.getSubImage(anim);
                         if (sub != null && cellFlags2[item][2] == -1) {
                             cellFlags2[item][2] = (short) sub.frames[0];
                         }
@@ -1592,19 +1592,19 @@ public class GameScene {
                         int anim;
                         if (itemLinks[pos] != 41) {
                             if (itemLinks[pos] == 33 && flowerStyle != 0) {
-                                anim = bank.findAnimation(new StringBuffer().append("flower").append(flowerStyle).toString());
+                                anim = bank.indexOfName(new StringBuffer().append("flower").append(flowerStyle).toString());
                             } else if (itemLinks[pos] == 9 && badgeThreeAwarded) {
-                                anim = bank.findAnimation("doganimation");
+                                anim = bank.indexOfName("doganimation");
                             } else if (itemLinks[pos] == 8 && badgeTwoAwarded) {
-                                anim = bank.findAnimation("robotani");
+                                anim = bank.indexOfName("robotani");
                             } else {
-                                anim = bank.findAnimation(animNames[itemLinks[pos + 1]]);
+                                anim = bank.indexOfName(animNames[itemLinks[pos + 1]]);
                             }
                         } else {
-                            anim = bank.findAnimation(castleName);
+                            anim = bank.indexOfName(castleName);
                         }
                         cellFlags2[item][13] = (short) anim;
-                        ScoreFont sub = bank.getAnimation(anim);
+                        ScoreFont sub = bank.getSubImage(anim);
                         if (sub != null) {
                             if (cellFlags2[item][2] == -1) {
                                 cellFlags2[item][2] = (short) sub.frames[0];
@@ -2105,7 +2105,7 @@ public class GameScene {
             if (slot != -1)
             {
                 advanceSlot(slot, category);
-                GameScreen.timerLimit += cost;
+                GameScreen.secondsElapsed += cost;
                 return true;
             }
             else
@@ -2116,7 +2116,7 @@ public class GameScene {
         else
         {
             clearEntry(category, typeSlot);
-            GameScreen.timerLimit += cost;
+            GameScreen.secondsElapsed += cost;
             return true;
         }
     }
@@ -2126,7 +2126,7 @@ public class GameScene {
     {
         short cost = slotData[bestScore][lives * 4 + 3];
 
-        if (GameScreen.timerLimit < cost)
+        if (GameScreen.secondsElapsed < cost)
         {
             return 1;
         }
@@ -2215,7 +2215,7 @@ public class GameScene {
                 clearEntry(bestScore, lives);
             }
 
-            GameScreen.timerLimit -= cost;
+            GameScreen.secondsElapsed -= cost;
             subState = 1;
             return 0;
         }
@@ -2226,7 +2226,7 @@ public class GameScene {
         if (cellIndex != -1)
         {
             busy = true;
-            byte cellType = cellGrid[game.roomIndex][cellIndex].type;
+            byte cellType = cellGrid[game.roomIndex][cellIndex].typeId;
             int frame;
             int label;
 
@@ -2239,12 +2239,12 @@ public class GameScene {
                         int variant = 0;
                         frame = 5;
 
-                        if ((cellGrid[game.roomIndex][cellIndex].flags & 2) != 0)
+                        if ((cellGrid[game.roomIndex][cellIndex].stateFlags & 2) != 0)
                         {
                             variant = 1;
                         }
 
-                        label = cellFlags2[cellGrid[game.roomIndex][cellIndex].type][variant];
+                        label = cellFlags2[cellGrid[game.roomIndex][cellIndex].typeId][variant];
                     }
                     else
                     {
@@ -2285,16 +2285,16 @@ public class GameScene {
             {
                 if (cellType != 46)
                 {
-                    setIconPosition(label, anchorX + (arrowSet.frameWidth(frame) >> 1), anchorY + arrowSet.frameHeight(frame), 8);
+                    setIconPosition(label, anchorX + (arrowSet.getWidth(frame) >> 1), anchorY + arrowSet.getHeight(frame), 8);
                 }
                 else
                 {
-                    setIconPosition(label, anchorX + (arrowSet.frameWidth(frame) >> 1), anchorY + arrowSet.frameHeight(frame), 1);
+                    setIconPosition(label, anchorX + (arrowSet.getWidth(frame) >> 1), anchorY + arrowSet.getHeight(frame), 1);
                 }
             }
             else
             {
-                setIconPosition(label, anchorX + (arrowSet.frameWidth(frame) >> 1), anchorY + arrowSet.frameHeight(frame), 4);
+                setIconPosition(label, anchorX + (arrowSet.getWidth(frame) >> 1), anchorY + arrowSet.getHeight(frame), 4);
             }
 
             animStep = 1;
@@ -2317,7 +2317,7 @@ public class GameScene {
 
             if (visible)
             {
-                arrowSet.drawAnchored(graphics, 28, x, y, 2);
+                arrowSet.drawFrame(graphics, 28, x, y, 2);
             }
         }
     }
@@ -2328,20 +2328,20 @@ public class GameScene {
         {
             int bubbleX = GameScreen.screenWidth * 19 / 20;
             int bubbleY = GameScreen.screenHeight * 1 / 8 + 0;
-            arrowSet.drawAnchored(graphics, 32, bubbleX, bubbleY, 8);
-            int iconX = bubbleX - arrowSet.frameWidth(32) / 2;
+            arrowSet.drawFrame(graphics, 32, bubbleX, bubbleY, 8);
+            int iconX = bubbleX - arrowSet.getWidth(32) / 2;
             int iconY;
 
             if (optionCount == -2)
             {
-                iconY = bubbleY + fontLarge.height / 2 + fontLarge.frameAnchorY(0, cursor.currentFrame());
-                cursor.setPosition(iconX, iconY);
-                cursor.drawAt(graphics, 16);
+                iconY = bubbleY + fontLarge.height / 2 + fontLarge.frameAnchorY(0, cursor.getCurrentFrame());
+                cursor.setAnchor(iconX, iconY);
+                cursor.paintAt(graphics, 16);
             }
             else if (optionCount != -1)
             {
                 iconY = bubbleY + arrowSet.height / 2 + arrowSet.frameAnchorY(0, optionCount);
-                arrowSet.drawAnchored(graphics, optionCount, iconX, iconY, 16);
+                arrowSet.drawFrame(graphics, optionCount, iconX, iconY, 16);
             }
         }
     }
@@ -2350,9 +2350,9 @@ public class GameScene {
     {
         if (animStep == -1)
         {
-            int handX = cursor2.x;
-            int handY = cursor2.y;
-            cursor2.draw(graphics);
+            int handX = cursor2.anchorX;
+            int handY = cursor2.anchorY;
+            cursor2.paint(graphics);
 
             if (dragDelta == 0)
             {
@@ -2453,7 +2453,7 @@ public class GameScene {
                     newX = -(newX - leftMargin) + leftMargin;
                     cellAngles[base + 2] = -cellAngles[base + 2];
                 }
-                else if (newX > (GameScreen.canvasWidth << 12) - rightMargin)
+                else if (newX > (GameScreen.screenWidth << 12) - rightMargin)
                 {
                     newX = (GameScreen.screenWidth << 12) - rightMargin * 2 - newX;
                     cellAngles[base + 2] = -cellAngles[base + 2];
@@ -2614,7 +2614,7 @@ public class GameScene {
         if (rewarded)
         {
             MainScreen.enqueueMessage(97, new char[][]{GameScreen.dogName}, "/li.png");
-            ((GameCanvas2) display).addProgress(5, 1);
+            ((GameCanvas2) display).playEffect(5, 1);
 
             if (countFilled(0) >= slotCounts[0])
             {
@@ -2657,10 +2657,10 @@ public class GameScene {
         }
         else
         {
-            display.hideDialog();
+            display.clearDialog();
         }
 
-        ((GameCanvas2) display).inputBuffer = new char[0];
+        ((GameCanvas2) display).inputText = new char[0];
         updateDialog();
     }
 
@@ -2674,14 +2674,14 @@ public class GameScene {
         System.gc();
         arrowSet = new ScoreFont(display);
         arrowSet.image = GameScreen.loadImage("/gS.png");
-        arrowSet.loadData("/gS.dat");
+        arrowSet.loadMetrics("/gS.dat");
         arrowSet.setPivot(arrowSet.width / 2, arrowSet.height / 2);
         fontLarge = new ScoreFont(display, false);
-        fontLarge.loadAnimation("/gA.ani", "/gA.png", "/gA.dat");
+        fontLarge.loadFrom("/gA.ani", "/gA.png", "/gA.dat");
         fontLarge.setPivot(fontLarge.width / 2, fontLarge.height / 2);
         cursor = new Sprite(fontLarge, display);
         ScoreFont handSheet = new ScoreFont(display, false);
-        handSheet.loadAnimation("/pettingHand.ani", "/pettingHand.png", "/pettingHand.dat");
+        handSheet.loadFrom("/pettingHand.ani", "/pettingHand.png", "/pettingHand.dat");
         ScoreFont hand = handSheet;
         hand.setPivot(hand.width / 2, hand.height / 2);
         cursor2 = new Sprite(hand, display);
@@ -2692,14 +2692,14 @@ public class GameScene {
         if (room == 0)
         {
             cacheArray[0] = new ScoreFont(display, false);
-            cacheArray[0].loadFrames("/fO.png", "/fO.dat");
+            cacheArray[0].loadFromResources("/fO.png", "/fO.dat");
             cacheArray[0].setPivot(cacheArray[0].width / 2, cacheArray[0].height / 2);
         }
 
         if (room == 1)
         {
             cacheArray[1] = new ScoreFont(display, false);
-            cacheArray[1].loadAnimation("/hO.ani", "/hO.png", "/hO.dat");
+            cacheArray[1].loadFrom("/hO.ani", "/hO.png", "/hO.dat");
             linkSprites(512, 1);
             cacheArray[1].setPivot(cacheArray[1].width / 2, cacheArray[1].height / 2);
         }
@@ -2707,7 +2707,7 @@ public class GameScene {
         if (room == 3)
         {
             cacheArray[3] = new ScoreFont(display, false);
-            cacheArray[3].loadAnimation("/iTO.ani", "/iTO.png", "/iTO.dat");
+            cacheArray[3].loadFrom("/iTO.ani", "/iTO.png", "/iTO.dat");
             linkSprites(512, 3);
             cacheArray[3].setPivot(cacheArray[3].width / 2, cacheArray[3].height / 2);
         }
@@ -2715,7 +2715,7 @@ public class GameScene {
         if (room == 4)
         {
             cacheArray[4] = new ScoreFont(display, false);
-            cacheArray[4].loadAnimation("/oTO.ani", "/oTO.png", "/oTO.dat");
+            cacheArray[4].loadFrom("/oTO.ani", "/oTO.png", "/oTO.dat");
             linkSprites(512, 4);
             cacheArray[4].setPivot(cacheArray[4].width / 2, cacheArray[4].height / 2);
         }
@@ -2729,7 +2729,7 @@ public class GameScene {
         {
             backImage = GameScreen.loadImage("/kiB.png");
             blocks[0] = new ScoreFont(display, false);
-            blocks[0].loadAnimation("/kiO.ani", "/kiO.png", "/kiO.dat");
+            blocks[0].loadFrom("/kiO.ani", "/kiO.png", "/kiO.dat");
             linkSprites(256, 0);
             loadStageSprite(0);
             int slot = findSlot(69, 0);
@@ -2755,7 +2755,7 @@ public class GameScene {
         {
             backImage = GameScreen.loadImage("/loB.png");
             blocks[1] = new ScoreFont(display, false);
-            blocks[1].loadAnimation("/loO.ani", "/loO.png", "/loO.dat");
+            blocks[1].loadFrom("/loO.ani", "/loO.png", "/loO.dat");
             linkSprites(256, 1);
 
             if (room == 2)
@@ -2785,11 +2785,11 @@ public class GameScene {
 
             if (castleIndex == 1)
             {
-                blocks[2].loadAnimationWithPalette("/stO.ani", "/stO.png", "/stO_night.pal", "/stO.dat");
+                blocks[2].loadFromAtlas("/stO.ani", "/stO.png", "/stO_night.pal", "/stO.dat");
             }
             else
             {
-                blocks[2].loadAnimation("/stO.ani", "/stO.png", "/stO.dat");
+                blocks[2].loadFrom("/stO.ani", "/stO.png", "/stO.dat");
             }
 
             linkSprites(256, 2);
@@ -2802,29 +2802,29 @@ public class GameScene {
             backdrop = null;
             backdrop = new ScoreFont(display);
             backdrop.image = GameScreen.loadImage("/pc.png");
-            backdrop.loadData("/pc.dat");
+            backdrop.loadMetrics("/pc.dat");
 
             // lay out the screensaver panel of the main screen
-            MainScreen screen = GameScreen.mainScreen;
+            MainScreen screen = GameScreen.world;
             Date screenDate = screen.date;
             int gap = GameScreen.screenHeight / 20;
             int padding = GameScreen.screenHeight * 5 / 100;
-            int footer = backdrop.frameHeight(1) + padding;
+            int footer = backdrop.getHeight(1) + padding;
             ((GameScene) screen).count = GameScreen.screenWidth * 90 / 100;
             ((GameScene) screen).animPhase = (GameScreen.screenWidth - ((GameScene) screen).count) / 2;
-            ((GameScene) screen).lastKeyState = backdrop.frameHeight(0) + gap;
+            ((GameScene) screen).lastKeyState = backdrop.getHeight(0) + gap;
             ((GameScene) screen).scrollOffset = GameScreen.screenHeight * 30 / 100;
 
-            if (backdrop.frameHeight(0) > ((GameScene) screen).scrollOffset)
+            if (backdrop.getHeight(0) > ((GameScene) screen).scrollOffset)
             {
-                ((GameScene) screen).scrollOffset = backdrop.frameHeight(0);
+                ((GameScene) screen).scrollOffset = backdrop.getHeight(0);
             }
 
-            ((GameScene) screen).savedPosX = backdrop.frameHeight(0) + gap;
+            ((GameScene) screen).savedPosX = backdrop.getHeight(0) + gap;
             ((GameScene) screen).overlayHeight = GameScreen.screenHeight - ((GameScene) screen).savedPosX * 2 - footer;
             ((GameScene) screen).scrollOffset++;
             ((GameScene) screen).lastKeyState -= 0;
-            ((GameScene) screen).overlayWidth = GameScreen.screenHeight - ((GameScene) screen).scrollOffset - footer - padding - backdrop.frameHeight(1);
+            ((GameScene) screen).overlayWidth = GameScreen.screenHeight - ((GameScene) screen).scrollOffset - footer - padding - backdrop.getHeight(1);
             setLabelAt("screensaver", 2, 2);
         }
 
@@ -2845,17 +2845,17 @@ public class GameScene {
 
             if (castleIndex == 1)
             {
-                blocks[3].loadAnimationWithPalette("/grO.ani", "/grO.png", "/grO_night.pal", "/grO.dat");
+                blocks[3].loadFromAtlas("/grO.ani", "/grO.png", "/grO_night.pal", "/grO.dat");
             }
             else
             {
-                blocks[3].loadAnimation("/grO.ani", "/grO.png", "/grO.dat");
+                blocks[3].loadFrom("/grO.ani", "/grO.png", "/grO.dat");
             }
 
             linkSprites(256, 3);
             backdropB = new ScoreFont(display);
             backdropB.image = GameScreen.loadImage("/tS.png");
-            backdropB.loadData("/tS.dat");
+            backdropB.loadMetrics("/tS.dat");
             backdropB.setPivot(backdropB.width / 2, backdropB.height / 2);
         }
 
@@ -2874,11 +2874,11 @@ public class GameScene {
 
             if (castleIndex == 1)
             {
-                blocks[4].loadAnimationWithPalette("/laO.ani", "/laO.png", "/laO_night.pal", "/laO.dat");
+                blocks[4].loadFromAtlas("/laO.ani", "/laO.png", "/laO_night.pal", "/laO.dat");
             }
             else
             {
-                blocks[4].loadAnimation("/laO.ani", "/laO.png", "/laO.dat");
+                blocks[4].loadFrom("/laO.ani", "/laO.png", "/laO.dat");
             }
 
             linkSprites(256, 4);
@@ -2901,11 +2901,11 @@ public class GameScene {
 
             if (castleIndex == 1)
             {
-                blocks[5].loadAnimationWithPalette("/plO.ani", "/plO.png", "/plO_night.pal", "/plO.dat");
+                blocks[5].loadFromAtlas("/plO.ani", "/plO.png", "/plO_night.pal", "/plO.dat");
             }
             else
             {
-                blocks[5].loadAnimation("/plO.ani", "/plO.png", "/plO.dat");
+                blocks[5].loadFrom("/plO.ani", "/plO.png", "/plO.dat");
             }
 
             linkSprites(256, 5);
@@ -2915,10 +2915,10 @@ public class GameScene {
         {
             backImage = GameScreen.loadImage("/shB.png");
             blocks[6] = new ScoreFont(display, false);
-            blocks[6].loadAnimation("/shO.ani", "/shO.png", "/shO.dat");
+            blocks[6].loadFrom("/shO.ani", "/shO.png", "/shO.dat");
             backdropCache = new ScoreFont(display);
             backdropCache.image = GameScreen.loadImage("/sk.png");
-            backdropCache.loadData("/sk.dat");
+            backdropCache.loadMetrics("/sk.dat");
             setLabelAt("movingthing", 6, 6);
         }
 
@@ -2985,9 +2985,9 @@ public class GameScene {
         }
 
         bossSprite = new ScoreFont(display, false);
-        bossSprite.loadAnimation("/mmo.ani", "/mmo.png", "/mmo.dat");
+        bossSprite.loadFrom("/mmo.ani", "/mmo.png", "/mmo.dat");
         bossLayer = new Sprite(bossSprite, display);
-        bossLayer.setPosition(0, savedPosY);
+        bossLayer.setAnchor(0, savedPosY);
         nextEventTime = 0L;
     }
 
@@ -3100,9 +3100,9 @@ public class GameScene {
 					char[][] args = new char[1][];
 					int j1 = 6;
 					args[0] = Integer.toString(j1).toCharArray();
-					int i2 = GameScreen.HEIGHT >> 1;
-					int j2 = GameScreen.WIDTH - 10;
-					int k2 = (GameScreen.HEIGHT >> 1) + 0;
+					int i2 = GameScreen.screenHeight >> 1;
+					int j2 = GameScreen.screenWidth - 10;
+					int k2 = (GameScreen.screenHeight >> 1) + 0;
 					display.showDialog(label, args, 5, i2, j2, k2, null, 16);
 					GameScreen.setSoftKeyLabels(105, 165);
 					subState = 3;
@@ -3113,12 +3113,12 @@ public class GameScene {
 			case 35:
 				display.replaceState(3);
 				flag = false;
-				((GameCanvas2) display).pendingState = 55;
+				((GameCanvas2) display).prevState = 55;
 				break;
 
 			case 34:
 			case 40:
-				cellGrid[j][i].timeStamp = GameScreen.pausedTime;
+				cellGrid[j][i].timeStamp = GameScreen.paused;
 				break;
 
 			case 36:
@@ -3137,7 +3137,7 @@ public class GameScene {
 				break;
 
 			case 30:
-				cellGrid[j][i].timeStamp = GameScreen.pausedTime;
+				cellGrid[j][i].timeStamp = GameScreen.paused;
 				if (select) {
 					((GameCanvas2) display).openScreenAt(3, 0);
 				} else {
@@ -3205,7 +3205,7 @@ public class GameScene {
 
 			case 26:
 				if (select) {
-					cellGrid[j][i].timeStamp = GameScreen.pausedTime;
+					cellGrid[j][i].timeStamp = GameScreen.paused;
 				} else {
 					flag = true;
 				}
@@ -3220,7 +3220,7 @@ public class GameScene {
 					animStep = 0;
 					refresh = false;
 				}
-				cellGrid[j][i].timeStamp = GameScreen.pausedTime;
+				cellGrid[j][i].timeStamp = GameScreen.paused;
 				break;
 
 			case 29:
@@ -3261,9 +3261,9 @@ public class GameScene {
 
 	public static void showPrompt(int mode) {
 		gameMode = mode;
-		int x = GameScreen.HEIGHT >> 1;
-		int y = GameScreen.WIDTH - 10;
-		int w = (GameScreen.HEIGHT >> 1) - GameScreen.fonts[1].lineHeight;
+		int x = GameScreen.screenHeight >> 1;
+		int y = GameScreen.screenWidth - 10;
+		int w = (GameScreen.screenHeight >> 1) - GameScreen.fonts[1].lineHeight;
 		char[][] args = new char[4][];
 		char[] localC = null;
 		switch (mode) {
@@ -3368,8 +3368,8 @@ public class GameScene {
 			cellSpacing = 0;
 		}
 		gridHeight = k <= j ? j : k;
-		gridX = GameScreen.WIDTH - gridHeight >> 1;
-		hintIndex = GameScreen.HEIGHT - GameScreen.fonts[1].lineHeight - panelHeight >> 1;
+		gridX = GameScreen.screenWidth - gridHeight >> 1;
+		hintIndex = GameScreen.screenHeight - GameScreen.fonts[1].lineHeight - panelHeight >> 1;
 	}
 
 	public static void drawBoard(Graphics g) {
@@ -3380,7 +3380,7 @@ public class GameScene {
 		int i1 = cellWidth + cellSpacing;
 		int i3 = cellHeight;
 		int theme = 10727841;
-		g.setClip(0, 0, GameScreen.WIDTH, GameScreen.HEIGHT);
+		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
 		switch (tierOfLevel(game.frameTarget)) {
 		case 0:
@@ -3402,7 +3402,7 @@ public class GameScene {
 			break;
 		}
 		g.setColor(theme);
-		g.fillRect(0, y1, GameScreen.WIDTH, panelHeight);
+		g.fillRect(0, y1, GameScreen.screenWidth, panelHeight);
 		int j = arrowSet.getWidth(cartridge);
 		int k = arrowSet.getHeight(cartridge);
 		int j1 = y1 - k / 2;
@@ -3410,7 +3410,7 @@ public class GameScene {
 		i += panelHeight;
 		i += k / 2;
 		i--;
-		int k1 = GameScreen.WIDTH / j + 1;
+		int k1 = GameScreen.screenWidth / j + 1;
 		for (int l1 = 0; l1 <= k1; l1++) {
 			arrowSet.drawFrameMirrored(g, cartridge, l1 * j, j1, false);
 			arrowSet.drawFrameMirrored(g, cartridge, l1 * j, i, false);
@@ -3423,7 +3423,7 @@ public class GameScene {
 				short price = slotData[bestScore][worldIndex * 4 + 3];
 				char[][] args = { Integer.toString(price).toCharArray() };
 
-				char[][] subArr = GameCanvas2.formatLines(GameScreen.fonts[1], GameScreen.getLabelChars(207), GameScreen.WIDTH, args);
+				char[][] subArr = GameCanvas2.layoutText(GameScreen.fonts[1], GameScreen.getLabelChars(207), GameScreen.screenWidth, args);
 				char[] chars = subArr[0];
 				l = GameScreen.measureText(chars, 1);
 
@@ -3433,7 +3433,7 @@ public class GameScene {
 		if (gridRows > 1) {
 			j = arrowSet.getWidth(0);
 			arrowSet.drawFrameMirrored(g, 0, j, y1 + panelHeight / 2, false);
-			arrowSet.drawFrameMirrored(g, 1, GameScreen.WIDTH - j, y1 + panelHeight / 2, false);
+			arrowSet.drawFrameMirrored(g, 1, GameScreen.screenWidth - j, y1 + panelHeight / 2, false);
 		}
 		int iIdx = 0;
 		int idx = cursorRow * cellsPerPage;
@@ -3495,10 +3495,10 @@ public class GameScene {
 
 	public final void drawOverlay(Graphics g) {
 		g.setColor(6065601);
-		g.fillRect(0, 0, GameScreen.WIDTH, GameScreen.HEIGHT);
-		for (int j = 0; j < GameScreen.WIDTH; j += backdrop.getWidth(0)) {
+		g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		for (int j = 0; j < GameScreen.screenWidth; j += backdrop.getWidth(0)) {
 			backdrop.drawFrameMirrored(g, 0, j, 0, false);
-			backdrop.drawFrame(g, 1, j, GameScreen.HEIGHT, 4);
+			backdrop.drawFrame(g, 1, j, GameScreen.screenHeight, 4);
 		}
 		if (active2) {
 			int k = animPhase;
@@ -3527,11 +3527,11 @@ public class GameScene {
 				drawGraph(history, j2, 40, g, k, l, i1, j1);
 			}
 
-			g.setClip(0, 0, GameScreen.WIDTH, GameScreen.HEIGHT);
+			g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			int k1 = 0;
 			int l1 = animPhase;
 			int i2 = lastKeyState;
-			int k2 = GameScreen.WIDTH / 10;
+			int k2 = GameScreen.screenWidth / 10;
 			int j2 = GameScreen.fonts[1].lineHeight;
 			do {
 				if (k1 >= 5) {
@@ -3562,7 +3562,7 @@ public class GameScene {
 				int i3 = l1;
 				if (k1 >= 3) {
 					l2 = i2 + j2 * (k1 - 3);
-					i3 = l1 + GameScreen.WIDTH / 2;
+					i3 = l1 + GameScreen.screenWidth / 2;
 				}
 				drawThickLine(g, i3, i3 + k2, l2 + j2 / 2, barColors[k1 * 2 + 1], barColors[k1 * 2]);
 				GameScreen.drawText(g, GameScreen.getLabelChars(j3), 0, i3 + k2, l2);
@@ -3576,15 +3576,15 @@ public class GameScene {
 			int i4 = GameCanvas2.countLines(GameScreen.fonts[0], overlayHeight);
 			int k4 = 0;
 			if (i4 < textLines.length) {
-				int j4 = GameScreen.HEIGHT / 10;
+				int j4 = GameScreen.screenHeight / 10;
 				if ((k4 = lastIndex2) > 0) {
-					arrowSet.drawFrame(g, 2, GameScreen.WIDTH, hudY + j4, 8);
+					arrowSet.drawFrame(g, 2, GameScreen.screenWidth, hudY + j4, 8);
 				}
 				if (k4 < textLines.length - i4) {
-					arrowSet.drawFrame(g, 3, GameScreen.WIDTH, hudY + overlayHeight - j4, 8);
+					arrowSet.drawFrame(g, 3, GameScreen.screenWidth, hudY + overlayHeight - j4, 8);
 				}
 			}
-			GameCanvas2.drawList(g, GameScreen.fonts[0], textLines, animPhase, hudY, count, k4, i4, false);
+			GameCanvas2.drawWrapped(g, GameScreen.fonts[0], textLines, animPhase, hudY, count, k4, i4, false);
 			drawBar(g, 4, true);
 		}
 		drawBar(g, 3, false);
@@ -3595,10 +3595,10 @@ public class GameScene {
 			int x = bossImage.getWidth();
 			int y = bossImage.getHeight();
 			g.setColor(7763574);
-			if (x < GameScreen.WIDTH)
-				g.fillRect(x, 0, GameScreen.WIDTH - x, GameScreen.HEIGHT);
-			if (y < GameScreen.HEIGHT)
-				g.fillRect(0, y, GameScreen.WIDTH, GameScreen.HEIGHT - y);
+			if (x < GameScreen.screenWidth)
+				g.fillRect(x, 0, GameScreen.screenWidth - x, GameScreen.screenHeight);
+			if (y < GameScreen.screenHeight)
+				g.fillRect(0, y, GameScreen.screenWidth, GameScreen.screenHeight - y);
 			g.drawImage(bossImage, 0, backdropY, 0);
 		}
 		if (bossSprite != null)
@@ -3608,10 +3608,10 @@ public class GameScene {
 			bossLayer.paint(g);
 
 		int[] labels = { 3, 4, 5, 160, 7, 6, 8, 9 };
-		if (((GameCanvas2) display).isOnline()) {
-			if (GameCanvas2.platformCode().equals("IPC"))
+		if (((GameCanvas2) display).isConnected()) {
+			if (GameCanvas2.getPlatform().equals("IPC"))
 				labels[3] = 160;
-			else if (GameCanvas2.platformCode().equals("SPR") || GameCanvas2.platformCode().equals("NXT"))
+			else if (GameCanvas2.getPlatform().equals("SPR") || GameCanvas2.getPlatform().equals("NXT"))
 				labels[3] = 159;
 			else
 				labels[3] = 158;
@@ -3619,28 +3619,28 @@ public class GameScene {
 		char[] chars = GameScreen.getLabelChars(labels[flashTimer]);
 		int w = 0;
 		int h = GameScreen.fonts[1].lineHeight + 2;
-		int y = GameScreen.HEIGHT - GameScreen.fonts[1].lineHeight * 3 / 2 - h;
+		int y = GameScreen.screenHeight - GameScreen.fonts[1].lineHeight * 3 / 2 - h;
 		g.setColor(7047014);
-		g.fillRect(0, y, GameScreen.WIDTH, h);
+		g.fillRect(0, y, GameScreen.screenWidth, h);
 		g.setColor(16573781);
-		g.drawLine(0, y, GameScreen.WIDTH, y);
-		g.drawLine(0, y + h, GameScreen.WIDTH, y + h);
+		g.drawLine(0, y, GameScreen.screenWidth, y);
+		g.drawLine(0, y + h, GameScreen.screenWidth, y + h);
 		w = GameScreen.measureText(chars, 1);
-		GameScreen.drawText(g, chars, 1, (GameScreen.WIDTH - w) / 2, y + 1);
+		GameScreen.drawText(g, chars, 1, (GameScreen.screenWidth - w) / 2, y + 1);
 		w = arrowSet.getWidth(0);
 		arrowSet.drawFrameMirrored(g, 0, w, y + (h >> 1), false);
-		arrowSet.drawFrameMirrored(g, 1, GameScreen.WIDTH - w, y + (h >> 1), false);
+		arrowSet.drawFrameMirrored(g, 1, GameScreen.screenWidth - w, y + (h >> 1), false);
 	}
 
 	public final void drawBackdrop(Graphics g) {
 		g.drawImage(background, 0, 0, 20);
 		if (currentStage != null)
 			currentStage.drawActor(g);
-		GameScreen.actor.drawActor(g);
+		GameScreen.player.drawActor(g);
 		if (attackTimer == 4) {
 			int i = arrowSet.getWidth(0);
-			arrowSet.drawFrame(g, 0, i, GameScreen.HEIGHT * 3 / 4, 1);
-			arrowSet.drawFrame(g, 1, GameScreen.WIDTH, GameScreen.HEIGHT * 3 / 4, 8);
+			arrowSet.drawFrame(g, 0, i, GameScreen.screenHeight * 3 / 4, 1);
+			arrowSet.drawFrame(g, 1, GameScreen.screenWidth, GameScreen.screenHeight * 3 / 4, 8);
 		}
 		if (attackTimer == 1 || attackTimer == 6 || attackTimer == 10) {
 			String s = new String(((GameCanvas2) display).inputText);
@@ -3653,8 +3653,8 @@ public class GameScene {
 			else
 				chars = shownChars;
 			int l = GameScreen.measureText(shownChars, 1);
-			int y = GameScreen.HEIGHT / 2;
-			GameScreen.drawText(g, chars, 1, (GameScreen.WIDTH - l) / 2, y);
+			int y = GameScreen.screenHeight / 2;
+			GameScreen.drawText(g, chars, 1, (GameScreen.screenWidth - l) / 2, y);
 		}
 	}
 
@@ -3664,7 +3664,7 @@ public class GameScene {
 		boolean okPressed = ((GameCanvas2) display).isKeyPressed(21);
 		boolean backPressed = ((GameCanvas2) display).isKeyPressed(22);
 		if (okPressed) {
-			if (display.dialogVisible && !display.isLastTextPage()) {
+			if (display.hasNextMessage && !display.isLastTextPage()) {
 				display.advanceTextPage();
 				showHint();
 			} else
@@ -3674,7 +3674,7 @@ public class GameScene {
 				backBuffer = null;
 				background = null;
 				currentStage = null;
-				GameScreen.actor.startLevel();
+				GameScreen.player.startLevel();
 				System.gc();
 				((GameCanvas2) display).inputText = new char[0];
 				GameScreen.setNextScreen(28);
@@ -3709,8 +3709,8 @@ public class GameScene {
 			}
 		}
 
-		Actor actor = GameScreen.actor;
-		GameScreen.update(false);
+		Actor actor = GameScreen.player;
+		GameScreen.updateTimers(false);
 
 		if (attackTimer == 1 || attackTimer == 6 || attackTimer == 10) {
 			((GameCanvas2) display).setFrameRate(display.getElapsedMillis());
@@ -3761,28 +3761,28 @@ public class GameScene {
             checkpointY = checkpointX;
         }
 
-        if (((GameCanvas2) display).isKeyHeld(22)) {
+        if (((GameCanvas2) display).isKeyPressed(22)) {
             active = false;
             GameScreen.setSoftKeyLabels(62, 30);
         }
         // page scrolling
         if (active2 == false && textLines != null) {
-            if (((GameCanvas2) display).isKeyHeld(16)) {
+            if (((GameCanvas2) display).isKeyPressed(16)) {
                 lastIndex2++;
                 // rows that fit on screen
-                int rowsVisible = GameCanvas2.measureWidth(GameScreen.fonts[0], overlayHeight);
+                int rowsVisible = GameCanvas2.countLines(GameScreen.fonts[0], overlayHeight);
                 if (lastIndex2 > (textLines.length - rowsVisible)) {
                     lastIndex2 = (textLines.length - rowsVisible);
                 }
             }
-            if (((GameCanvas2) display).isKeyHeld(15)) {
+            if (((GameCanvas2) display).isKeyPressed(15)) {
                 lastIndex2--;
                 if (lastIndex2 < 0) {
                     lastIndex2 = 0;
                 }
             }
         }
-        if (runTimeScript || ((GameCanvas2) display).isKeyHeld(21)) {
+        if (runTimeScript || ((GameCanvas2) display).isKeyPressed(21)) {
             if (lastIndex >= 0) {
                 if (textLines == null) {
                     buildMessage();
@@ -3803,8 +3803,8 @@ public class GameScene {
     }
 
     public final void updateCursorRow(boolean runTimeScript) {
-        if (((GameCanvas2) display).isKeyHeld(14)
-                || ((GameCanvas2) display).isKeyHeld(5)
+        if (((GameCanvas2) display).isKeyPressed(14)
+                || ((GameCanvas2) display).isKeyPressed(5)
                 || runTimeScript) {
             // play the selected entry's sound
             int idx = (((badgeTier >> 8) - 1) * 7) + levelIndex;
@@ -3812,14 +3812,14 @@ public class GameScene {
             animStep = 1;
         }
         boolean redraw = runTimeScript == false;
-        if (((GameCanvas2) display).isKeyHeld(17)) {
+        if (((GameCanvas2) display).isKeyPressed(17)) {
             levelIndex--;
             if (levelIndex < 0) {
                 levelIndex = lastRowIndex;
             }
             redraw = true;
         }
-        if (((GameCanvas2) display).isKeyHeld(18)) {
+        if (((GameCanvas2) display).isKeyPressed(18)) {
             levelIndex++;
             if (levelIndex > lastRowIndex) {
                 levelIndex = 0;
@@ -3842,8 +3842,8 @@ public class GameScene {
         boolean redraw = false;
 
         // triggered by a key or by script
-        if (((GameCanvas2) display).isKeyHeld(14)
-                || ((GameCanvas2) display).isKeyHeld(5)
+        if (((GameCanvas2) display).isKeyPressed(14)
+                || ((GameCanvas2) display).isKeyPressed(5)
                 || runTimeScript) {
             // find the last unlocked entry in this tab
             int lastRowIndex = -1;
@@ -3867,7 +3867,7 @@ public class GameScene {
 
         // tab navigation, skipping locked tabs
         if (bonusCount > 1 && rowCount > 1) {
-            if (((GameCanvas2) display).isKeyHeld(17)) {
+            if (((GameCanvas2) display).isKeyPressed(17)) {
                 switch (badgeTier) 
                 {
                 case 0x100:
@@ -3894,7 +3894,7 @@ public class GameScene {
                 }
                 redraw = true;
             }
-            if (((GameCanvas2) display).isKeyHeld(18)) {
+            if (((GameCanvas2) display).isKeyPressed(18)) {
                 switch (badgeTier) {
                 case 0x100:
                     if (unlockedFlags[7]) {
@@ -3951,8 +3951,8 @@ public class GameScene {
         boolean redraw = false;
 
         // triggered by a key or by script
-        if (((GameCanvas2) display).isKeyHeld(14)
-                || ((GameCanvas2) display).isKeyHeld(5)
+        if (((GameCanvas2) display).isKeyPressed(14)
+                || ((GameCanvas2) display).isKeyPressed(5)
                 || runTimeScript) {
             int lastRowIndex = 0;
             loadMenuImages();
@@ -3979,7 +3979,7 @@ public class GameScene {
 
         // tab navigation
         if (bonusCount > 1) {
-            if (((GameCanvas2) display).isKeyHeld(17)) {
+            if (((GameCanvas2) display).isKeyPressed(17)) {
                 switch (badgeTier) {
                 case 256:
                     badgeTier = 0x300;
@@ -3993,7 +3993,7 @@ public class GameScene {
                 }
                 redraw = true;
             }
-            if (((GameCanvas2) display).isKeyHeld(18)) {
+            if (((GameCanvas2) display).isKeyPressed(18)) {
                 switch (badgeTier) {
                 case 256:
                     badgeTier = 0x200;
@@ -4117,7 +4117,7 @@ public class GameScene {
         int type = game.currentArea;
         for (int i = firstIndex[type]; i != -1; i = nextIndex[type][i]) {
             short techId = (short) cellGrid[type][i].typeId;
-            long deltaTime = GameScreen.pausedTime - cellGrid[type][i].timeStamp;
+            long deltaTime = GameScreen.paused - cellGrid[type][i].timeStamp;
             if (deltaTime < 0) {
                 deltaTime = 0;
             }
@@ -4299,7 +4299,7 @@ public class GameScene {
 
             case 26:
                 if ((cellGrid[type][i].stateFlags & 2) != 0) {
-                    if ((GameScreen.pausedTime - cellGrid[type][i].timeStamp) > 4000) {
+                    if ((GameScreen.paused - cellGrid[type][i].timeStamp) > 4000) {
                         clearSelected(type, i);
                         int idx = findSlot(0x1c, 0);
                         if (idx != -1) {
@@ -4312,7 +4312,7 @@ public class GameScene {
 
             case 51:
                 // blinks every 500 ms for 4 seconds, then is removed
-                long etime = GameScreen.pausedTime - cellGrid[type][i].timeStamp;
+                long etime = GameScreen.paused - cellGrid[type][i].timeStamp;
                 if (etime > 4000) {
                     unlinkEntry(i, type);
                 } else if ((etime / 500) % 2 != 0) {
@@ -4338,7 +4338,7 @@ public class GameScene {
                 Sprite tile = cellGrid[type][i];
                 boolean targetChanged = false;
                 if (nextEventTime != 0) {
-                    if (nextEventTime < GameScreen.pausedTime) {
+                    if (nextEventTime < GameScreen.paused) {
                         nextEventTime = 0;
                         int r = 1 + ScoreFont.randomBelow(9);
                         int idx = musicLampFlameFamily[(type * 10) + r];
@@ -4348,12 +4348,12 @@ public class GameScene {
                             int displayIndex = blocks[pidx].indexOfName(name);
                             cellFlags2[53][12] = (short) displayIndex;
                             cellFlags2[53][11] = (short) pidx;
-                            cellGrid[type][i].timeStamp = GameScreen.pausedTime;
+                            cellGrid[type][i].timeStamp = GameScreen.paused;
                             targetChanged = true;
                         }
                     }
                 } else if (tile.overrideFrame == -1) {
-                    nextEventTime = GameScreen.pausedTime + 2000 + ScoreFont.randomBelow(8000);
+                    nextEventTime = GameScreen.paused + 2000 + ScoreFont.randomBelow(8000);
                 }
                 if (targetChanged) {
                     deltaTime = 0;
@@ -4414,21 +4414,21 @@ public class GameScene {
 			if (nextIdleAnimTime < System.currentTimeMillis())
 			{
 				nextIdleAnimTime = 0L;
-				int pick = animationPicks[ScoreFont.random(9)];
+				int pick = animationPicks[ScoreFont.randomBelow(9)];
 				if (pick != -1)
 				{
-					idleSprite.playOnce(idleAnimations[pick]);
+					idleSprite.switchAnimation(idleAnimations[pick]);
 				}
 			}
 		}
 		else if (!animating)
 		{
-			nextIdleAnimTime = System.currentTimeMillis() + 2000 + ScoreFont.random(2000);
+			nextIdleAnimTime = System.currentTimeMillis() + 2000 + ScoreFont.randomBelow(2000);
 		}
 		if (((GameCanvas2) display).isKeyPressed(17))
 		{
 			menuIndex--;
-			if (!((GameCanvas2) display).hasSaveData() && menuIndex == 3)
+			if (!((GameCanvas2) display).isSaveAvailable() && menuIndex == 3)
 			{
 				menuIndex--;
 			}
@@ -4444,7 +4444,7 @@ public class GameScene {
 		if (((GameCanvas2) display).isKeyPressed(18))
 		{
 			menuIndex++;
-			if (!((GameCanvas2) display).hasSaveData() && menuIndex == 3)
+			if (!((GameCanvas2) display).isSaveAvailable() && menuIndex == 3)
 			{
 				menuIndex++;
 			}
@@ -4485,19 +4485,19 @@ public class GameScene {
 					game.gameType = 1;
 					animStep = -3;
 					game.setMode(62);
-					game.timeLimit = GameScreen.pausedTime + 60000L;
+					game.timeLimit = GameScreen.paused + 60000L;
 					int firstSwitch = findAnySlot(36);
 					if (firstSwitch != -1)
 					{
 						if (!game.switchOn)
 						{
-							cellGrid[3][firstSwitch].flags &= ~2;
-							cellGrid[3][firstSwitch].flags |= 1;
+							cellGrid[3][firstSwitch].stateFlags &= ~2;
+							cellGrid[3][firstSwitch].stateFlags |= 1;
 						}
 						else
 						{
-							cellGrid[3][firstSwitch].flags |= 2;
-							cellGrid[3][firstSwitch].flags &= ~1;
+							cellGrid[3][firstSwitch].stateFlags |= 2;
+							cellGrid[3][firstSwitch].stateFlags &= ~1;
 						}
 					}
 					int secondSwitch = findAnySlot(35);
@@ -4505,13 +4505,13 @@ public class GameScene {
 					{
 						if (!game.switchOn)
 						{
-							cellGrid[3][secondSwitch].flags &= ~2;
-							cellGrid[3][secondSwitch].flags |= 1;
+							cellGrid[3][secondSwitch].stateFlags &= ~2;
+							cellGrid[3][secondSwitch].stateFlags |= 1;
 						}
 						else
 						{
-							cellGrid[3][secondSwitch].flags |= 2;
-							cellGrid[3][secondSwitch].flags &= ~1;
+							cellGrid[3][secondSwitch].stateFlags |= 2;
+							cellGrid[3][secondSwitch].stateFlags &= ~1;
 						}
 					}
 					game.startLevel();
@@ -4524,24 +4524,24 @@ public class GameScene {
 				GameScreen.setNextScreen(29);
 				return;
 			case 3:
-				display.changeState(3);
-				((GameCanvas2) display).subScreen = 45;
+				display.replaceState(3);
+				((GameCanvas2) display).prevState = 45;
 				return;
 			case 4:
-				display.changeState(3);
-				((GameCanvas2) display).subScreen = 6;
+				display.replaceState(3);
+				((GameCanvas2) display).prevState = 6;
 				return;
 			case 5:
-				display.changeState(3);
-				((GameCanvas2) display).subScreen = 8;
+				display.replaceState(3);
+				((GameCanvas2) display).prevState = 8;
 				return;
 			case 6:
-				display.changeState(3);
-				((GameCanvas2) display).subScreen = 11;
+				display.replaceState(3);
+				((GameCanvas2) display).prevState = 11;
 				return;
 			case 7:
-				display.changeState(3);
-				((GameCanvas2) display).subScreen = 15;
+				display.replaceState(3);
+				((GameCanvas2) display).prevState = 15;
 				return;
 			default:
 				break;
@@ -4562,7 +4562,7 @@ public class GameScene {
 			if (subState != 3)
 			{
 				subState = 0;
-				if (subState != 2 && dragStartX != 2 && !display.dialogVisible && ((GameCanvas2) display).isKeyPressed(21))
+				if (subState != 2 && dragStartX != 2 && !display.hasNextMessage && ((GameCanvas2) display).isKeyPressed(21))
 				{
 					int slot = findAnySlot(51);
 					if (slot != -1 && lastSlot != game.frameTarget)
@@ -4571,7 +4571,7 @@ public class GameScene {
 					}
 					if (slot == -1)
 					{
-						addEntry(game.frameTarget, 51, 50, 50, 0, 522, GameScreen.pausedTime);
+						addEntry(game.frameTarget, 51, 50, 50, 0, 522, GameScreen.paused);
 						game.markDone();
 					}
 					idleTicks = 0L;
@@ -4627,7 +4627,7 @@ public class GameScene {
 					if (rowCount > 1)
 					{
 						updateCursorTab(false);
-						if (!display.dialogVisible)
+						if (!display.hasNextMessage)
 						{
 							if (((GameCanvas2) display).isKeyPressed(15))
 							{
@@ -4991,25 +4991,25 @@ public class GameScene {
 				//buy for 6 coins
 				if (((GameCanvas2) display).isKeyPressed(21))
 				{
-					if (GameScreen.coins >= 6)
+					if (GameScreen.secondsElapsed >= 6)
 					{
-						GameScreen.coins -= 6;
+						GameScreen.secondsElapsed -= 6;
 						addEntry(game.frameTarget, 38, 192, 0, 192, 6, System.currentTimeMillis());
 						int index = findSlot(37, game.frameTarget);
-						cellGrid[game.frameTarget][index].flags &= ~1;
+						cellGrid[game.frameTarget][index].stateFlags &= ~1;
 						animStep = 0;
 					}
 					else
 					{
 						MainScreen.enqueueMessage(108, new char[][]{GameScreen.coinsLabel}, null);
 					}
-					display.closeDialog();
+					display.clearDialog();
 					GameScreen.setSoftKeyLabels(62, 30);
 					subState = 0;
 				}
 				if (((GameCanvas2) display).isKeyPressed(22))
 				{
-					display.closeDialog();
+					display.clearDialog();
 					GameScreen.setSoftKeyLabels(62, 30);
 					subState = 0;
 					return;
@@ -5047,7 +5047,7 @@ public class GameScene {
 				switch (index)
 				{
 				case 1:
-					GameScreen.soundOn = false;
+					GameScene.soundOn = false;
 					if (dragStartX == 2)
 					{
 						selectedCell = cell;
@@ -5064,7 +5064,7 @@ public class GameScene {
 					GameScreen.setSoftKeyLabels(62, 30);
 					return;
 				case 2:
-					GameScreen.soundOn = false;
+					GameScene.soundOn = false;
 					if (dragStartX == 2)
 					{
 						selectedCell = cell;
@@ -5082,7 +5082,7 @@ public class GameScene {
 					return;
 				case 7:
 					{
-						GameScreen.soundOn = false;
+						GameScene.soundOn = false;
 						selectedCell = cell;
 						if (dragStartX == 2)
 						{
@@ -5101,11 +5101,11 @@ public class GameScene {
 						short itemType = slotData[game.frameTarget][cell * 4 + 2];
 						if (itemType == 6)
 						{
-							addEntry(game.frameTarget, itemType, 100, 196, 110, 7, GameScreen.pausedTime);
+							addEntry(game.frameTarget, itemType, 100, 196, 110, 7, GameScreen.paused);
 						}
 						else if (itemType == 7)
 						{
-							addEntry(game.frameTarget, itemType, 100, 196, 110, 1031, GameScreen.pausedTime);
+							addEntry(game.frameTarget, itemType, 100, 196, 110, 1031, GameScreen.paused);
 						}
 						else if (itemType == 54)
 						{
@@ -5114,12 +5114,12 @@ public class GameScene {
 						}
 						else if (itemType == 56)
 						{
-							addEntry(game.frameTarget, 6, 100, 196, 110, 7, GameScreen.pausedTime);
+							addEntry(game.frameTarget, 6, 100, 196, 110, 7, GameScreen.paused);
 							((GameCanvas2) display).setKeyState(5, 1);
 						}
 						else
 						{
-							addEntry(game.frameTarget, itemType, 100, 0, 110, 7, GameScreen.pausedTime);
+							addEntry(game.frameTarget, itemType, 100, 0, 110, 7, GameScreen.paused);
 						}
 						slotData[game.frameTarget][cell * 4 + 0] = -1;
 						slotData[game.frameTarget][cell * 4 + 1] = 0;
@@ -5134,7 +5134,7 @@ public class GameScene {
 			}
 			if (((GameCanvas2) display).isKeyPressed(22))
 			{
-				GameScreen.soundOn = false;
+				GameScene.soundOn = false;
 				switch (cursorKind)
 				{
 				case 3:

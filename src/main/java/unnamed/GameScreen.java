@@ -641,14 +641,14 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
         MainScreen.hintOpen = false;
         MainScreen.tipShownA = false;
         MainScreen.tipShownB = false;
-        for (i = 0; i < GameScreen.world.counters.length; ++i) {
-            GameScreen.world.counters[i] = 0;
+        for (i = 0; i < GameScreen.world.roundScores.length; ++i) {
+            GameScreen.world.roundScores[i] = 0;
         }
-        for (i = 0; i < GameScreen.world.totals.length; ++i) {
-            GameScreen.world.totals[i] = 0;
+        for (i = 0; i < GameScreen.world.bestScores.length; ++i) {
+            GameScreen.world.bestScores[i] = 0;
         }
-        for (i = 0; i < GameScreen.world.records.length; ++i) {
-            GameScreen.world.records[i] = 0;
+        for (i = 0; i < GameScreen.world.rankScores.length; ++i) {
+            GameScreen.world.rankScores[i] = 0;
         }
         MainScreen.introShown = false;
     }
@@ -922,7 +922,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
 
     public final IndexedTextBuffer buildMenu(int menuId, int option) {
         final int state = getCurrentState();
-        final int keyAction = super.timer.elapsed();
+        final int keyAction = this.keyAction;
         IndexedTextBuffer menu = null;
         if (state == 1 || state == 3 || state == 4 || state == 5 || state == 6) {
             menu = this.makeMenu(menuId, option);
@@ -1382,7 +1382,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
             case 2: {
                 this.idleTicks += deltaMs;
                 this.tickHeld = true;
-                if (this.getTimerFraction() == -4096 && (this.idleTicks > 2000 || this.isKeyHeld(14))) {
+                if (this.getTimerFraction() == -4096 && (this.idleTicks > 2000 || this.isKeyPressed(14))) {
                     this.replaceState(5);
                 }
                 break;
@@ -1550,7 +1550,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 }
                 if (pendingFlags[30]) {
                     if (world != null) {
-                        if (!world.inMenu) {
+                        if (!world.active) {
                             MainScreen.scriptMode = !MainScreen.scriptMode;
                         } else {
                             world.setMuted(true);
@@ -1561,7 +1561,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 }
                 if (pendingFlags[31]) {
                     if (world != null) {
-                        world.cycleHint();
+                        world.advancePage(true);
                     }
                     pendingFlags[31] = false;
                 }
@@ -1589,8 +1589,8 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                     pendingFlags[37] = false;
                     player.cheatToggle37 = !player.cheatToggle37;
                 }
-                if (GameScreen.screenState == 9 && (world == null || !world.inMenu) && GameScene.subState != 3
-                        && GameScene.subState != 2 && this.isKeyHeld(22)) {
+                if (GameScreen.screenState == 9 && (world == null || !world.active) && GameScene.subState != 3
+                        && GameScene.subState != 2 && this.isKeyPressed(22)) {
                     this.resetMenu();
                 }
                 switch (GameScreen.screenState) {
@@ -1604,13 +1604,13 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                         break;
                     }
                     case 5: {
-                        world.update();
+                        world.tick();
                         break;
                     }
                     case 9: {
                         if (GameScreen.inWorld) {
                             world.selection = this.selectedItem;
-                            world.startRound();
+                            world.canMatchFar();
                         }
                         break;
                     }
@@ -1680,7 +1680,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                                     GameScreen.nextScreenState = 20;
                                     break;
                                 }
-                                world.setPaused(false);
+                                world.enter(false);
                                 GameScreen.nextScreenState = 5;
                                 break;
                             }
@@ -1703,19 +1703,19 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                     }
                     case 27: {
                         if (GameScreen.inWorld) {
-                            world.showResult();
+                            world.updateTitleMenu();
                         }
                         break;
                     }
                     case 28: {
                         this.saveSnapshot();
-                        world.finishRound();
-                        world.prepareRound();
+                        world.releaseResources();
+                        world.release();
                         this.clearDialog();
                         MainScreen.clearRound();
                         this.setNextMenu(-1);
                         this.changeScreen(-1);
-                        world.checkEnd();
+                        world.resetRound();
                         if (!this.initialized && GameScreen.lastScore > GameScreen.highScore && this.isConnected()
                                 && !this.quitRequested) {
                             GameScreen.highScore = GameScreen.lastScore;
@@ -1732,7 +1732,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                         break;
                     }
                     case 29: {
-                        world.prepareRound();
+                        world.release();
                         this.changeScreen(-1);
                         world.setTargetScore(player.maxStage);
                         GameScene.showPrompt(6);
@@ -1746,12 +1746,12 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                         break;
                     }
                     case 30: {
-                        world.startRound();
+                        world.canMatchFar();
                         break;
                     }
                     case 31: {
                         this.saveSnapshot();
-                        world.prepareRound();
+                        world.release();
                         GameScreen.nextScreenState = 32;
                         break;
                     }
@@ -1811,7 +1811,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
             case 9: {
                 if (this.getTimerFraction() == -4096) {
                     boolean timedOut = System.currentTimeMillis() - this.stateChangeTime > 10000L;
-                    boolean keyPressed = this.isKeyHeld(5);
+                    boolean keyPressed = this.isKeyPressed(5);
                     if (!this.alertShown && !timedOut && !keyPressed) {
                         break;
                     }
@@ -1987,7 +1987,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                         break;
                     }
                     case 5: {
-                        GameScreen.world.drawFrame(g);
+                        GameScreen.world.drawBackdrop(g);
                         this.drawDialog(g);
                         drawHud(g);
                         break;
@@ -1999,7 +1999,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                     }
                     case 27: {
                         if (GameScreen.inWorld) {
-                            GameScreen.world.drawSummary(g);
+                            GameScreen.world.drawStatusBar(g);
                             drawHud(g);
                         }
                         break;
@@ -2110,18 +2110,18 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 out.writeInt(GameScreen.player.energyE);
                 out.writeInt(GameScreen.player.comboCount);
                 int i2 = 0;
-                while (i2 < GameScreen.world.counters.length) {
-                    out.writeInt(GameScreen.world.counters[i2]);
+                while (i2 < GameScreen.world.roundScores.length) {
+                    out.writeInt(GameScreen.world.roundScores[i2]);
                     ++i2;
                 }
                 i2 = 0;
-                while (i2 < GameScreen.world.totals.length) {
-                    out.writeInt(GameScreen.world.totals[i2]);
+                while (i2 < GameScreen.world.bestScores.length) {
+                    out.writeInt(GameScreen.world.bestScores[i2]);
                     ++i2;
                 }
                 i2 = 0;
-                while (i2 < GameScreen.world.records.length) {
-                    out.writeInt(GameScreen.world.records[i2]);
+                while (i2 < GameScreen.world.rankScores.length) {
+                    out.writeInt(GameScreen.world.rankScores[i2]);
                     ++i2;
                 }
                 i2 = 0;
@@ -2129,7 +2129,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                     out.writeInt(GameScreen.player.history[i2]);
                     ++i2;
                 }
-                out.writeInt(GameScreen.world.savedCounter);
+                out.writeInt(GameScreen.world.round);
             }
         } catch (Throwable t) {
             throw rethrow(t);
@@ -2237,18 +2237,18 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 GameScreen.player.energyE = in.readInt();
                 GameScreen.player.comboCount = in.readInt();
                 int i2 = 0;
-                while (i2 < GameScreen.world.counters.length) {
-                    GameScreen.world.counters[i2] = in.readInt();
+                while (i2 < GameScreen.world.roundScores.length) {
+                    GameScreen.world.roundScores[i2] = in.readInt();
                     ++i2;
                 }
                 i2 = 0;
-                while (i2 < GameScreen.world.totals.length) {
-                    GameScreen.world.totals[i2] = in.readInt();
+                while (i2 < GameScreen.world.bestScores.length) {
+                    GameScreen.world.bestScores[i2] = in.readInt();
                     ++i2;
                 }
                 i2 = 0;
-                while (i2 < GameScreen.world.records.length) {
-                    GameScreen.world.records[i2] = in.readInt();
+                while (i2 < GameScreen.world.rankScores.length) {
+                    GameScreen.world.rankScores[i2] = in.readInt();
                     ++i2;
                 }
                 i2 = 0;
@@ -2256,7 +2256,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                     GameScreen.player.history[i2] = in.readInt();
                     ++i2;
                 }
-                GameScreen.world.savedCounter = in.readInt();
+                GameScreen.world.round = in.readInt();
                 if (GameScreen.inWorld) {
                     // game time keeps running at triple speed while the app was closed
                     GameScreen.lastGameTime = timestamp;

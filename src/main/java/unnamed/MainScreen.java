@@ -23,15 +23,15 @@ public final class MainScreen extends GameScene {
     }
 
     private static void drawBanner(Graphics cv) {
-        String strval = Integer.toString(timerLimit);
+        String strval = Integer.toString(GameScreen.secondsElapsed);
         char[] digits = strval.toCharArray();
         char[][] array = new char[1][digits.length];
         array[0] = digits;
-        char[] label = getLabelChars(207);
-        char[][] wrapped = GameCanvas2.wrapLines(GameScreen.fonts[1], label, screenWidth, array);
+        char[] label = GameScreen.getLabelChars(207);
+        char[][] wrapped = GameCanvas2.layoutText(GameScreen.fonts[1], label, screenWidth, array);
         char[] line = wrapped[0];
-        int textWidth = measureText(line, 1);
-        int textHeight = fonts[1].lineHeight;
+        int textWidth = GameScreen.measureText(line, 1);
+        int textHeight = GameScreen.fonts[1].lineHeight;
         int bgX = (screenWidth - textWidth - 1) / 2;
         int bgY = 0;
         int bgW = textWidth + 2;
@@ -42,7 +42,7 @@ public final class MainScreen extends GameScene {
         // Background
         cv.setColor(8165520);
         cv.fillRect(bgX, bgY + 1, bgW - 2, bgH - 2);
-        drawText(cv, line, 1, bgX, bgY + 1);
+        GameScreen.drawText(cv, line, 1, bgX, bgY + 1);
     }
 
     public static long updateFrame() {
@@ -64,7 +64,7 @@ public final class MainScreen extends GameScene {
 
     public final void isTimerExpired() {
         display.bytePhase = 0;
-        resetGame(false);
+        GameScreen.resetGame(false);
         swapCursor();
         resetCounters();
         dueTime = System.currentTimeMillis() + 60000;
@@ -109,8 +109,8 @@ public final class MainScreen extends GameScene {
     private static void showMessage(int code, char[][] params, String image) {
         int dlgW = screenWidth - 10;
         int dlgH = screenHeight >> 1;
-        char[] label = getLabelChars(code);
-        Image icon = loadImage(image);
+        char[] label = GameScreen.getLabelChars(code);
+        Image icon = GameScreen.loadImage(image);
         if (icon != null) {
             dlgH = icon.getHeight() + 10;
         }
@@ -119,8 +119,8 @@ public final class MainScreen extends GameScene {
     }
 
     public final void updateCalendar(boolean v) {
-        startDate.setTime(gameTime);
-        endDate.setTime(lastGameTime);
+        startDate.setTime(GameScreen.gameTime);
+        endDate.setTime(GameScreen.lastGameTime);
         startCalendar.setTime(startDate);
         endCalendar.setTime(endDate);
         if (startCalendar.get(5) != endCalendar.get(5)
@@ -129,10 +129,10 @@ public final class MainScreen extends GameScene {
             resetCounters();
 
             if (v) {
-                timerLimit += 40;
+                GameScreen.secondsElapsed += 40;
             }
         }
-        frameCounter = getDaysElapsed();
+        frameCounter = GameScreen.getDaysElapsed();
         int month = startCalendar.get(2);
         selectedIndex = startCalendar.get(11);
         castleIndex = 1;
@@ -183,38 +183,38 @@ public final class MainScreen extends GameScene {
                 if (dragStartX == 2) {
                     int level = game.frameTarget;
                     for (byte i = firstIndex[level]; i != -1; i = nextIndex[level][i]) {
-                        cellGrid[level][i].drawSlot(cv);
+                        cellGrid[level][i].drawObject(cv);
                     }
                     sceneLayer.paint(cv, 0, 0, 0, false);
                     drawBanner(cv);
                     if (gameMode == 1) {
                         drawBoard(cv);
                     }
-                    if ((gameMode == 0 || gameMode == 1) && !display.dialogVisible) {
+                    if ((gameMode == 0 || gameMode == 1) && !display.hasNextMessage) {
                         drawPrompt(cv);
                     }
                     display.drawDialog(cv);
-                    drawHud(cv);
+                    GameScreen.drawHud(cv);
                     return;
                 }
                 // Cells behind the actor are drawn first, the rest after it
                 int level = game.frameTarget;
                 for (byte i = firstIndex[level]; i != -1; i = nextIndex[level][i]) {
-                    if ((cellGrid[level][i].depth > game.depth || (cellGrid[level][i].flags & 4) != 0)
-                            && (cellGrid[level][i].flags & 8) == 0) {
-                        cellGrid[level][i].drawSlot(cv);
+                    if ((cellGrid[level][i].depth > game.depth || (cellGrid[level][i].stateFlags & 4) != 0)
+                            && (cellGrid[level][i].stateFlags & 8) == 0) {
+                        cellGrid[level][i].drawObject(cv);
                     }
                 }
                 game.drawActor(cv);
                 int frontLevel = game.frameTarget;
                 for (byte i = firstIndex[frontLevel]; i != -1; i = nextIndex[frontLevel][i]) {
-                    if ((cellGrid[frontLevel][i].depth <= game.depth || (cellGrid[frontLevel][i].flags & 8) != 0)
-                            && (cellGrid[frontLevel][i].flags & 4) == 0) {
-                        cellGrid[frontLevel][i].drawSlot(cv);
+                    if ((cellGrid[frontLevel][i].depth <= game.depth || (cellGrid[frontLevel][i].stateFlags & 8) != 0)
+                            && (cellGrid[frontLevel][i].stateFlags & 4) == 0) {
+                        cellGrid[frontLevel][i].drawObject(cv);
                     }
                 }
                 drawSelector(cv);
-                if (pendingFlags[9]) {
+                if (GameScreen.pendingFlags[9]) {
                     cv.setClip(0, 0, screenWidth, screenHeight);
                     game.drawLevelBars(cv);
                 }
@@ -226,7 +226,7 @@ public final class MainScreen extends GameScene {
                     if (subState == 2) {
                         drawBoard(cv);
                     }
-                    if (!display.dialogVisible) {
+                    if (!display.hasNextMessage) {
                         drawPrompt(cv);
                     }
                     if (game.frameTarget == 4) {
@@ -235,11 +235,11 @@ public final class MainScreen extends GameScene {
                 }
                 drawFooter(cv);
                 display.drawDialog(cv);
-                drawHud(cv);
-                if (pendingFlags[8]) {
+                GameScreen.drawHud(cv);
+                if (GameScreen.pendingFlags[8]) {
                     char[] indexText = (new StringBuffer()).append("").append(game.sequenceIndex).toString().toCharArray();
-                    int bgX = (screenWidth - measureText(indexText, 1)) >> 1;
-                    drawText(cv, indexText, 1, bgX, screenHeight - fonts[1].lineHeight);
+                    int bgX = (screenWidth - GameScreen.measureText(indexText, 1)) >> 1;
+                    drawText(cv, indexText, 1, bgX, screenHeight - GameScreen.fonts[1].lineHeight);
                     return;
                 }
             }
@@ -285,8 +285,8 @@ public final class MainScreen extends GameScene {
     public static void resetCounters() {
         int unlockRoll = -1;
         int[] locations = new int[]{-15, -16, -17, 54, 56, 57};
-        if (randomBelow(3) == 0) {
-            unlockRoll = randomBelow(locations.length);
+        if (ScoreFont.randomBelow(3) == 0) {
+            unlockRoll = ScoreFont.randomBelow(locations.length);
         }
         clearAll(7);
         if (findTypeSlot(1, 21) == -1) {
@@ -426,7 +426,7 @@ public final class MainScreen extends GameScene {
     }
 
     public final void canMatchFar() {
-        updateTimers(soundOn);
+        GameScreen.updateTimers(soundOn);
         if (!messageShown) {
             if (queueHead != queueTail) {
                 soundOn = true;
@@ -435,26 +435,26 @@ public final class MainScreen extends GameScene {
                 showMessage(queueCodes[queueHead], queueParams[queueHead], queueTexts[queueHead]);
                 dequeueMessage();
                 if (!display.isLastTextPage()) {
-                    setSoftKeyLabels(166, GameScreen.noneCode);
+                    GameScreen.setSoftKeyLabels(166, GameScreen.noneCode);
                     return;
                 } else {
-                    setSoftKeyLabels(12, GameScreen.noneCode);
+                    GameScreen.setSoftKeyLabels(12, GameScreen.noneCode);
                     return;
                 }
             }
             if (actionPending) {
                 if (!introShown && paused) {
-                    enqueueMessage(135, new char[][]{dogName}, "/li.png");
+                    enqueueMessage(135, new char[][]{GameScreen.dogName}, "/li.png");
                     ((GameCanvas2) display).playEffect(5, 1);
                     introShown = true;
                 }
                 if (game.aggroLevel == 0) {
                     if (display.bytePhase == 1) {
                         display.bytePhase = 0;
-                        enqueueMessage(121, new char[][]{playerName, dogName}, "/ni.png");
+                        enqueueMessage(121, new char[][]{GameScreen.playerName, GameScreen.dogName}, "/ni.png");
                     } else if (display.bytePhase == 1) {
                         display.bytePhase = 0;
-                        enqueueMessage(122, new char[][]{dogName}, "/ni.png");
+                        enqueueMessage(122, new char[][]{GameScreen.dogName}, "/ni.png");
                     } else if (flashing) {
                         boolean removed = false;
                         for (int i = 3; i <= 5; i += 1) {
@@ -466,7 +466,7 @@ public final class MainScreen extends GameScene {
                         if (removed) {
                             enqueueMessage(130, null, "/pi.png");
                             ((GameCanvas2) display).playEffect(4, 1);
-                            if (timerLimit <= 0) {
+                            if (GameScreen.secondsElapsed <= 0) {
                                 int firstCount = countFilled(2);
                                 int secondCount = countFilled(4);
                                 if (firstCount != 0 || secondCount != 0) {
@@ -482,19 +482,19 @@ public final class MainScreen extends GameScene {
                                     enqueueMessage(133, null, "/pi.png");
                                 }
                             } else {
-                                int penalty = timerLimit < 30 ? timerLimit : 30;
-                                timerLimit -= penalty;
+                                int penalty = GameScreen.secondsElapsed < 30 ? GameScreen.secondsElapsed : 30;
+                                GameScreen.secondsElapsed -= penalty;
                                 enqueueMessage(131, new char[][]{Integer.toString(penalty).toCharArray()}, "/pi.png");
                             }
                         }
                     }
                 } else if (game.aggroLevel == 1) {
-                    if (tipShownA && (!flashing || randomBelow(10) != 0)) {
-                        if (tipShownB && flashing && randomBelow(8) == 0) {
+                    if (tipShownA && (!flashing || ScoreFont.randomBelow(10) != 0)) {
+                        if (tipShownB && flashing && ScoreFont.randomBelow(8) == 0) {
                             enqueueMessage(129, null, "/pi.png");
                         }
                     } else {
-                        enqueueMessage(128, new char[][]{playerName, dogName}, "/pi.png");
+                        enqueueMessage(128, new char[][]{GameScreen.playerName, GameScreen.dogName}, "/pi.png");
                         tipShownA = true;
                     }
                 }
@@ -526,7 +526,7 @@ public final class MainScreen extends GameScene {
                         121, 122, 130, 131, 132, 133, 128, 129,
                         117, 118, 120, 119, 99, 100, 96, 97, 192, 95, 192, 178, 95, 112, 113,
                         108, 92, 93, 94, 129, 182, 136, 98, 203, 204, 205, 206};
-                    final char[][] charArr = new char[][]{playerName, dogName};
+                    final char[][] charArr = new char[][]{GameScreen.playerName, GameScreen.dogName};
                     enqueueMessage(inquArr[scriptIndex], charArr, "/pi.png");
                     scriptIndex = ((scriptIndex + 1) >= inquArr.length) ? 0 : scriptIndex + 1;
                 case 1:
@@ -548,9 +548,9 @@ public final class MainScreen extends GameScene {
                                     if (((GameCanvas2) display).isKeyPressed(21)) {
                                         display.advanceTextPage();
                                         if (display.isLastTextPage()) {
-                                            setSoftKeyLabels(106, 13);
+                                            GameScreen.setSoftKeyLabels(106, 13);
                                         } else {
-                                            setSoftKeyLabels(166, GameScreen.noneCode);
+                                            GameScreen.setSoftKeyLabels(166, GameScreen.noneCode);
                                         }
                                     }
                                 } else if (canSelect()) {
@@ -580,12 +580,12 @@ public final class MainScreen extends GameScene {
                                             display.clearDialog();
                                             showPrompt(0);
                                             if (fadeStep == 55) {
-                                                if (randomBelow(15) == 0) {
-                                                    timerLimit += 100;
-                                                    enqueueMessage(117, new char[][]{playerName, Integer.toString(100).toCharArray()}, null);
+                                                if (ScoreFont.randomBelow(15) == 0) {
+                                                    GameScreen.secondsElapsed += 100;
+                                                    enqueueMessage(117, new char[][]{GameScreen.playerName, Integer.toString(100).toCharArray()}, null);
                                                     ((GameCanvas2) display).playEffect(5, 1);
                                                 } else {
-                                                    enqueueMessage(118, new char[][]{playerName}, null);
+                                                    enqueueMessage(118, new char[][]{GameScreen.playerName}, null);
                                                     ((GameCanvas2) display).playEffect(4, 1);
                                                 }
                                             } else if (fadeStep == 57) {
@@ -598,9 +598,9 @@ public final class MainScreen extends GameScene {
                                 } else if (((GameCanvas2) display).isKeyPressed(21)) {
                                     display.advanceTextPage();
                                     if (display.isLastTextPage()) {
-                                        setSoftKeyLabels(105, 13);
+                                        GameScreen.setSoftKeyLabels(105, 13);
                                     } else {
-                                        setSoftKeyLabels(166, GameScreen.noneCode);
+                                        GameScreen.setSoftKeyLabels(166, GameScreen.noneCode);
                                     }
                                 }
                             }
@@ -623,20 +623,20 @@ public final class MainScreen extends GameScene {
                     showMessage(queueCodes[queueHead], queueParams[queueHead], queueTexts[queueHead]);
                     dequeueMessage();
                     if (!display.isLastTextPage()) {
-                        setSoftKeyLabels(166, GameScreen.noneCode);
+                        GameScreen.setSoftKeyLabels(166, GameScreen.noneCode);
                         return;
                     } else {
-                        setSoftKeyLabels(12, GameScreen.noneCode);
+                        GameScreen.setSoftKeyLabels(12, GameScreen.noneCode);
                         return;
                     }
                 }
                 soundOn = false;
                 messageShown = false;
-                setSoftKeyLabels(savedPosX, savedPosY);
+                GameScreen.setSoftKeyLabels(savedPosX, savedPosY);
                 return;
             }
             if (display.isLastTextPage()) {
-                setSoftKeyLabels(12, GameScreen.noneCode);
+                GameScreen.setSoftKeyLabels(12, GameScreen.noneCode);
             }
         }
     }

@@ -458,7 +458,7 @@ public final class Sprite
 			overrideFrame = GameScene.cellFlags2[typeId][13];
 			if (typeId == 30)
 			{
-				overrideFrame += (GameScreen.pausedTime >> 8 & 3);
+				overrideFrame += (GameScreen.paused >> 8 & 3);
 			}
 		}
 	}
@@ -512,7 +512,7 @@ public final class Sprite
 				break;
 			case 1024:
 
-				if (typeId == 45 && GameScreen.world.isHidden())
+				if (typeId == 45 && GameScreen.world.isActive())
 				{
 					return;
 				}
