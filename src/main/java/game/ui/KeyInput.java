@@ -212,13 +212,13 @@ public abstract class KeyInput extends Canvas {
    }
 
    public static void drawSoftKeys(Graphics graphics) {
-      graphics.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+      graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       if(leftSoftState != -1) {
-         AppCanvas.drawSoftKey(graphics, true, leftSoftState);
+         GameScreen.drawHint(graphics, true, leftSoftState);
       }
 
       if(rightSoftState != -1) {
-         AppCanvas.drawSoftKey(graphics, false, rightSoftState);
+         GameScreen.drawHint(graphics, false, rightSoftState);
       }
 
    }
@@ -242,7 +242,7 @@ public abstract class KeyInput extends Canvas {
    // Returns 0 on failure, 1 if the request was accepted as is, 2 if the app must exit first.
    public static int openUrl(String url) {
       try {
-         boolean mustExit = AppCanvas.midlet.platformRequest(url);
+         boolean mustExit = GameScreen.app.platformRequest(url);
          if(!mustExit) {
             return 1;
          }

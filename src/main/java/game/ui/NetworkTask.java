@@ -58,12 +58,17 @@ public final class NetworkTask extends Thread {
          }
       }
 
-      resultText = ResourceCache.loadName();
+      resultText = ResourceCache.readPlayerName();
       if(resultText != null && resultText.length() == 0) {
          resultText = null;
       }
 
       session = new RankingList();
+   }
+
+   public static void reset() {
+      resultText = null;
+      busy = false;
    }
 
    public static final boolean hasNoResult() {
@@ -72,10 +77,10 @@ public final class NetworkTask extends Thread {
 
    public static void setPendingMessage() {
       resultText = new StringBuffer();
-      resultText.append(AppCanvas.texts.getText(488));
+      resultText.append(GameScreen.font.getString(488));
       busy = true;
       mode |= 1;
-      AppCanvas.options[4] = mode;
+      GameScreen.options[4] = mode;
    }
 
    private static void storeResult(StringBuffer name) {
@@ -94,7 +99,7 @@ public final class NetworkTask extends Thread {
    }
 
    public final void run() {
-      synchronized(AppCanvas.lock) {
+      synchronized(GameScreen.lock) {
          switch(this.action) {
          case 25:
             this.rateGame(this.score);
@@ -192,7 +197,7 @@ public final class NetworkTask extends Thread {
    private static void lookupNickname() {
       nextState = 38;
       StringBuffer nickname = new StringBuffer();
-      int status = OnlineService.lookupUserProp("nickname", nickname);
+      int status = ScoreService.lookupUserProp("nickname", nickname);
       if(Input.requestPending) {
          if(status > 0) {
             storeResult(nickname);
@@ -219,9 +224,9 @@ public final class NetworkTask extends Thread {
       Input.textBuffer.setLength(0);
       int status;
       if(mode == 8) {
-         status = OnlineService.login(name, (String)null, Input.textBuffer);
+         status = ScoreService.login(name, (String)null, Input.textBuffer);
       } else {
-         status = OnlineService.login(name, password, Input.textBuffer);
+         status = ScoreService.login(name, password, Input.textBuffer);
       }
 
       if(Input.requestPending) {
@@ -244,7 +249,7 @@ public final class NetworkTask extends Thread {
 
    private static void loadHighScores() {
       nextState = 46;
-      DataInputStream input = OnlineService.getHighScore(0, 10, (String)null);
+      DataInputStream input = ScoreService.getHighScore(0, 10, (String)null);
       if(!Input.requestPending) {
          return;
       }
@@ -252,11 +257,11 @@ public final class NetworkTask extends Thread {
       if(input != null) {
          session.read(input);
          ServerClient.closeQuietly(input, (DataOutputStream)null, (HttpConnection)null);
-         AppCanvas.needsRepaint = true;
-         AppCanvas.options[17] = session.total != 0?1:0;
+         GameScreen.needsRepaint = true;
+         GameScreen.options[17] = session.total != 0?1:0;
          Input.nextScreen = session.count <= 0?44:45;
          ServerClient.closeQuietly(input, (DataOutputStream)null, (HttpConnection)null);
-         AppCanvas.needsRepaint = true;
+         GameScreen.needsRepaint = true;
       } else {
          Input.nextScreen = nextState;
       }
@@ -276,7 +281,7 @@ public final class NetworkTask extends Thread {
 
          dataInput = new DataInputStream(recordInput);
          int cachedScore;
-         if((cachedScore = dataInput.readInt()) != 0 && OnlineService.addHighScore(cachedScore, (String)null, (String)null, scoreBuffer) > 0) {
+         if((cachedScore = dataInput.readInt()) != 0 && ScoreService.addHighScore(cachedScore, (String)null, (String)null, scoreBuffer) > 0) {
             ByteArrayOutputStream recordOutput = null;
             DataOutputStream dataOutput = null;
 
@@ -340,7 +345,7 @@ public final class NetworkTask extends Thread {
    private static void submitHighScore(int newScore) {
       nextState = 48;
       Input.textBuffer.setLength(0);
-      lastResult = OnlineService.addHighScore(newScore, (String)null, (String)null, Input.textBuffer);
+      lastResult = ScoreService.addHighScore(newScore, (String)null, (String)null, Input.textBuffer);
       if(Input.requestPending) {
          if(lastResult < 0) {
             Input.nextScreen = nextState;

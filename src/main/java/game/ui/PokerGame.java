@@ -128,6 +128,9 @@ public final class PokerGame {
    public static int popupHeight;
    private static boolean messagePaused;
    public static boolean tutorialActive;
+   public static boolean firstRunDone;
+   public static boolean tableReady;
+   public static boolean inShowdown;
    private static byte[] tutorialData;
    private static int tutorialOffset;
    private static int tutorialWait;
@@ -150,7 +153,7 @@ public final class PokerGame {
 
    private static void initSeat(int idx) {
       seats[idx] = new PokerPlayer();
-      seats[idx].flagged = tutorialActive;
+      seats[idx].active = tutorialActive;
       seats[idx].reset();
       seats[idx].chips = startingStack;
       if(gameMode == 1) {
@@ -264,12 +267,12 @@ public final class PokerGame {
 
       int i;
       for(i = 0; i < 6; ++i) {
-         seats[i].awaitingAction = false;
+         seats[i].simulated = false;
          seats[i].drawCount = 0;
          seats[i].ratioBonus = 0;
 
          for(int j = 0; j < 9; ++j) {
-            seats[i].rankTally[j] = 0;
+            seats[i].drawOuts[j] = 0;
          }
       }
 
@@ -396,7 +399,7 @@ public final class PokerGame {
          if(GameScreen.table != null) {
             GameScreen.table.stop();
             GameScreen.animFrame = 2;
-            GameScreen.table.play(2);
+            GameScreen.table.playOnce(2);
          }
 
          currentSeat = dealerSeat;
@@ -530,7 +533,7 @@ public final class PokerGame {
                   if(seats[humanSeat].baseStrength == best && (seats[humanSeat].style == 0 || seats[humanSeat].style == 2) && GameScreen.table != null) {
                      GameScreen.table.stop();
                      GameScreen.animFrame = 5;
-                     GameScreen.table.play(5);
+                     GameScreen.table.playOnce(5);
                   }
 
                   seats[i].chips += share;
@@ -1385,13 +1388,13 @@ public final class PokerGame {
 
             while(countPlaying() > 1 && countLive() > 0) {
                PokerPlayer pl = seats[currentSeat];
-               int strength = PokerPlayer.preflopRank(pl.holeCards[0], pl.holeCards[1]) - pl.chipsRatio();
+               int strength = PokerPlayer.preflopRank(pl.holeCards[0], pl.holeCards[1]) - pl.getSecondThreshold();
                if(strength < 0) {
                   strength = 0;
                }
 
-               int excess = strength - pl.tierBonus();
-               int callChance = (10 - (strength - pl.tierBonus())) * 100 / (1 << (excess < 0?0:excess));
+               int excess = strength - pl.getFirstThreshold();
+               int callChance = (10 - (strength - pl.getFirstThreshold())) * 100 / (1 << (excess < 0?0:excess));
                if(callChance > 1000) {
                   callChance = 1000;
                }
@@ -1478,7 +1481,7 @@ public final class PokerGame {
 
       for(int i = 0; i < imageIds.length; ++i) {
          if(ResourceCache.images[imageIds[i]] == null) {
-            ResourceCache.loadImage(imageIds[i]);
+            ResourceCache.getImage(imageIds[i]);
          }
       }
 
@@ -1529,17 +1532,17 @@ public final class PokerGame {
          panelWidth = ResourceCache.images[33].getWidth();
          panelHeight = ResourceCache.images[33].getHeight();
          positions[63] += 16;
-         panels[0] = new Tween(0, 0, GameScreen.width, GameScreen.height);
-         scrollRange = ResourceCache.images[14] != null?ResourceCache.images[14].getWidth() - GameScreen.width:GameScreen.width;
+         panels[0] = new Tween(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+         scrollRange = ResourceCache.images[14] != null?ResourceCache.images[14].getWidth() - GameScreen.screenWidth:GameScreen.screenWidth;
          int titleWidth = ResourceCache.images[30].getWidth();
          int titleHeight = ResourceCache.images[30].getHeight() + 0;
          panels[1] = new Tween(-titleWidth, 16, titleWidth, titleHeight);
          int choiceWidth = ResourceCache.images[29].getWidth();
          int choiceHeight = ResourceCache.images[29].getHeight();
-         panels[3] = new Tween(GameScreen.width, 16, choiceWidth, choiceHeight);
+         panels[3] = new Tween(GameScreen.screenWidth, 16, choiceWidth, choiceHeight);
          int handWidth = ResourceCache.images[15].getWidth();
          int handHeight = ResourceCache.images[15].getHeight();
-         panels[2] = new Tween(GameScreen.width, GameScreen.height - handHeight, handWidth, handHeight);
+         panels[2] = new Tween(GameScreen.screenWidth, GameScreen.screenHeight - handHeight, handWidth, handHeight);
          if(gameMode != 0 && !awaitingBet) {
             KeyInput.clearSoftStates();
             KeyInput.setSoftState(137, 1);
@@ -1556,7 +1559,7 @@ public final class PokerGame {
          focusPanel(currentSeat);
       }
 
-      if(GameScreen.overlayState != 0) {
+      if(GameScreen.transitionPhase != 0) {
          return;
       }
 
@@ -1576,7 +1579,7 @@ public final class PokerGame {
                popupTextId = difficultyTable[difficulty][3];
                popupKind = 2;
                popupY = panels[1].y + panels[1].height + (GameScreen.font.lineHeight << 1);
-               popupWidth = GameScreen.width - 16;
+               popupWidth = GameScreen.screenWidth - 16;
                popupHeight = GameScreen.font.lineHeight * 6;
                ResourceCache.startPaging(popupKind, popupY, popupWidth, popupHeight, popupTextId, GameScreen.font);
                panels[1].x = -panels[1].width;
@@ -1618,7 +1621,7 @@ public final class PokerGame {
          }
 
          for(i = 0; i < 6; ++i) {
-            seats[i].update();
+            seats[i].advanceAnim();
             if(seats[i].idleDelay >= 0) {
                --seats[i].idleDelay;
             } else if(seats[i].isIdle() && seats[i].style == 0 && seats[i].holeCards[0] != 0 && seats[i].holeCards[1] != 0) {
@@ -1636,12 +1639,12 @@ public final class PokerGame {
                GameScreen.needsRepaint = true;
                if(i == 0 && !panels[0].isMoving()) {
                   if(currentSeat == humanSeat && panels[0].x != 0 && phase > 3 && !pausing) {
-                     panels[3].x = GameScreen.width;
-                     panels[3].setTarget(GameScreen.width - panels[3].width, panels[3].y, panelSpeeds[3]);
+                     panels[3].x = GameScreen.screenWidth;
+                     panels[3].setTarget(GameScreen.screenWidth - panels[3].width, panels[3].y, panelSpeeds[3]);
                   }
 
                   if(panels[0].x != 0) {
-                     panels[2].setTarget(GameScreen.width - panels[2].width, GameScreen.height - panels[2].height, panelSpeeds[2]);
+                     panels[2].setTarget(GameScreen.screenWidth - panels[2].width, GameScreen.screenHeight - panels[2].height, panelSpeeds[2]);
                   }
                }
             }
@@ -1721,11 +1724,11 @@ public final class PokerGame {
 
          if(dealDelay == 0) {
             for(i = 0; i < 6; ++i) {
-               if(!Input.frozen && seats[i].flagged) {
+               if(!Input.frozen && seats[i].active) {
                   focusPanel(i);
                   dealDelay = 10;
                   dealSeat = i;
-                  seats[dealSeat].flagged = false;
+                  seats[dealSeat].active = false;
                   messageText.setLength(0);
                   appendShortName(messageText, seats[dealSeat].name);
                   messageText.append(' ');
@@ -1735,7 +1738,7 @@ public final class PokerGame {
                }
 
                dealSeat = i;
-               seats[dealSeat].flagged = false;
+               seats[dealSeat].active = false;
             }
          }
 
@@ -1747,7 +1750,7 @@ public final class PokerGame {
          if (switchPending && switchWait) {
             if (curTime - lastSwitchTime > 500L) {
                switchWait = false;
-               panels[3].setTarget(GameScreen.width, panels[3].y, panelSpeeds[3]);
+               panels[3].setTarget(GameScreen.screenWidth, panels[3].y, panelSpeeds[3]);
                resuming = true;
                resumeStart = curTime;
                GameScreen.needsRepaint = true;
@@ -1826,8 +1829,8 @@ public final class PokerGame {
             } else if(KeyInput.isKeyHeld(4) != 0) {
                panels[0].setTarget(0, 0, panelSpeeds[0]);
                if(panels[0].isMoving()) {
-                  panels[2].setTarget(GameScreen.width - panels[2].width, GameScreen.height - panels[2].height, panelSpeeds[2]);
-                  panels[3].setTarget(GameScreen.width, panels[3].y, panelSpeeds[3]);
+                  panels[2].setTarget(GameScreen.screenWidth - panels[2].width, GameScreen.screenHeight - panels[2].height, panelSpeeds[2]);
+                  panels[3].setTarget(GameScreen.screenWidth, panels[3].y, panelSpeeds[3]);
                }
 
                GameScreen.needsRepaint = true;
@@ -1879,7 +1882,7 @@ public final class PokerGame {
                return;
             } else {
                savedPot = currentBet;
-               seats[currentSeat].decideAction();
+               seats[currentSeat].act();
                if(PokerPlayer.cancelled) {
                   PokerPlayer.cancelled = false;
                   GameScreen.suspended = true;
@@ -1899,7 +1902,7 @@ public final class PokerGame {
          if(panels[1].isMoving()) {
             panels[1].step();
             GameScreen.needsRepaint = true;
-            if(!panels[1].isMoving() && (panels[1].x == GameScreen.width || panels[1].x == -panels[1].width)) {
+            if(!panels[1].isMoving() && (panels[1].x == GameScreen.screenWidth || panels[1].x == -panels[1].width)) {
                panels[1].x = -panels[1].width;
                panels[1].setTarget(0, panels[1].y, panelSpeeds[1]);
             }
@@ -2045,7 +2048,7 @@ public final class PokerGame {
                return;
             }
 
-            panels[3].setTarget(GameScreen.width, panels[3].y, panelSpeeds[3]);
+            panels[3].setTarget(GameScreen.screenWidth, panels[3].y, panelSpeeds[3]);
             if(gameMode == 0) {
                for(i = 0; i < 6; ++i) {
                   if(seats[i].chips <= 0 && seats[i].version == 1) {
@@ -2076,7 +2079,7 @@ public final class PokerGame {
                      }
 
                      if(sessionWinnings > GameScreen.highScores[9]) {
-                        int slot = GameScreen.addHighScore(sessionWinnings);
+                        int slot = GameScreen.insertHighScore(sessionWinnings);
                         if(slot >= 0 && GameScreen.highScoreNames[slot].compareTo(playerName) != 0) {
                            GameScreen.highScoreNames[slot] = new String(playerName);
                         }
@@ -2112,7 +2115,7 @@ public final class PokerGame {
                         bonus = bonusAmount(0);
                         sessionWinnings += bonus;
                         if(sessionWinnings > GameScreen.highScores[9]) {
-                           int slot = GameScreen.addHighScore(sessionWinnings);
+                           int slot = GameScreen.insertHighScore(sessionWinnings);
                            if(slot >= 0 && GameScreen.highScoreNames[slot].compareTo(playerName) != 0) {
                               GameScreen.highScoreNames[slot] = new String(playerName);
                            }
@@ -2165,7 +2168,7 @@ public final class PokerGame {
             if(GameScreen.table != null) {
                GameScreen.table.stop();
                GameScreen.animFrame = 4;
-               GameScreen.table.play(4);
+               GameScreen.table.playOnce(4);
             }
          }
          break;
@@ -2237,7 +2240,7 @@ public final class PokerGame {
                   if(GameScreen.options[16] == 1) {
                      runShowdown();
                      openScreen(7);
-                     panels[3].setTarget(GameScreen.width, panels[3].y, panelSpeeds[3]);
+                     panels[3].setTarget(GameScreen.screenWidth, panels[3].y, panelSpeeds[3]);
                      break;
                   }
 
@@ -2276,17 +2279,17 @@ public final class PokerGame {
          Input.render(gfx);
       } else if(!layoutReady) {
          ;
-      } else if(!GameScreen.isShown) {
+      } else if(GameScreen.hidden) {
          ;
       } else {
-         gfx.setClip(0, 0, GameScreen.width, GameScreen.height);
+         gfx.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
          switch(screenState) {
          case 0:
             drawTable(gfx);
             drawSeatListTitle(gfx, 6);
             if(raising) {
                drawRaiseAmount(gfx);
-            } else if(panels[3].x < GameScreen.width && phase >= 4 && !revealing && currentSeat == humanSeat && !switchPending && seats[humanSeat].style != 2 && canBet) {
+            } else if(panels[3].x < GameScreen.screenWidth && phase >= 4 && !revealing && currentSeat == humanSeat && !switchPending && seats[humanSeat].style != 2 && canBet) {
                drawRaiseChoices(gfx);
             }
 
@@ -2296,7 +2299,7 @@ public final class PokerGame {
             break;
          case 1:
             drawTable(gfx);
-            fillTable(gfx, 0, 0, GameScreen.width, GameScreen.height);
+            fillTable(gfx, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             drawSeatListTitle(gfx, 6);
             break;
          case 2:
@@ -2316,12 +2319,12 @@ public final class PokerGame {
             break;
          case 6:
             drawTable(gfx);
-            fillTable(gfx, 0, 0, GameScreen.width, GameScreen.height);
+            fillTable(gfx, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             drawFinalScore(gfx);
             break;
          case 7:
             drawTable(gfx);
-            fillTable(gfx, 0, 0, GameScreen.width, GameScreen.height);
+            fillTable(gfx, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             drawSeatListFinal(gfx);
             break;
          default:
@@ -2333,9 +2336,9 @@ public final class PokerGame {
          }
 
          if(popupShown) {
-            Input.drawBox(gfx, 4, ResourceCache.originY - 4, GameScreen.width - 8, ResourceCache.contentHeight + 8 - 0);
+            Input.drawBox(gfx, 4, ResourceCache.originY - 4, GameScreen.screenWidth - 8, ResourceCache.contentHeight + 8 - 0);
             ResourceCache.drawPaging(gfx);
-            Input.drawBoxFrame(gfx, 4, ResourceCache.originY - 4, GameScreen.width - 8, ResourceCache.contentHeight + 8 - 0);
+            Input.drawBoxFrame(gfx, 4, ResourceCache.originY - 4, GameScreen.screenWidth - 8, ResourceCache.contentHeight + 8 - 0);
          }
 
       }
@@ -2343,11 +2346,11 @@ public final class PokerGame {
 
    private static void drawTable(Graphics g) {
       g.setColor(0);
-      g.fillRect(0, 0, GameScreen.width, GameScreen.height);
+      g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       g.drawImage(ResourceCache.images[14], 0 - panels[0].x, 16, 20);
 
       for(int seat = 0; seat < seats.length; ++seat) {
-         if(seats[seat].style != -1 && !seats[seat].flagged) {
+         if(seats[seat].style != -1 && !seats[seat].active) {
             int x;
             short y;
             if(seats[seat].chips + seats[seat].currentBet > 0) {
@@ -2391,7 +2394,7 @@ public final class PokerGame {
                GameScreen.font.measureText(labelBuffer);
                x = positions[seat * 10 + 6] - panels[0].x;
                y = positions[seat * 10 + 7];
-               GameScreen.font.drawText(g, x, y, labelBuffer);
+               GameScreen.font.draw(g, x, y, labelBuffer);
             }
          }
       }
@@ -2405,7 +2408,7 @@ public final class PokerGame {
       }
 
       // board cards slide along with the table scroll
-      int boardX = panels[0].x * (4 - (GameScreen.width - (28 * cardCount + 4))) / scrollRange + (GameScreen.width - (28 * cardCount + 4));
+      int boardX = panels[0].x * (4 - (GameScreen.screenWidth - (28 * cardCount + 4))) / scrollRange + (GameScreen.screenWidth - (28 * cardCount + 4));
       short boardY = positions[63];
 
       for(int i = 0; i < boardCards.length; ++i) {
@@ -2422,21 +2425,21 @@ public final class PokerGame {
          labelBuffer.append(GameScreen.font.getString(396));
          ResourceCache.appendMoney(labelBuffer, seatBets[0]);
          int textWidth = GameScreen.font.measureText(labelBuffer);
-         int textX = panels[0].x * (4 - (GameScreen.width - (textWidth + 4))) / scrollRange + (GameScreen.width - (textWidth + 4));
-         GameScreen.font.drawText(g, textX, boardY - GameScreen.font.lineHeight + 0, labelBuffer);
+         int textX = panels[0].x * (4 - (GameScreen.screenWidth - (textWidth + 4))) / scrollRange + (GameScreen.screenWidth - (textWidth + 4));
+         GameScreen.font.draw(g, textX, boardY - GameScreen.font.lineHeight + 0, labelBuffer);
       }
 
       if(seats[humanSeat].holeCards[1] != 0) {
          drawHumanCards(g);
       }
 
-      if(GameScreen.smallFont.measureText(messageText) > GameScreen.width - 8) {
+      if(GameScreen.smallFont.measureText(messageText) > GameScreen.screenWidth - 8) {
          g.setColor(0);
-         g.fillRect(0, 0, GameScreen.width, GameScreen.smallFont.lineHeight << 1);
+         g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.smallFont.lineHeight << 1);
       }
 
       BitmapFont.maxRows = 2;
-      GameScreen.smallFont.drawWrapped(g, 4, 0, GameScreen.width - 8, messageText, 0);
+      GameScreen.smallFont.drawWrapped(g, 4, 0, GameScreen.screenWidth - 8, messageText, 0);
       BitmapFont.maxRows = 1;
    }
 
@@ -2451,7 +2454,7 @@ public final class PokerGame {
       if(showHints) {
          labelBuffer.setLength(0);
          labelBuffer.append(seats[idx].level);
-         GameScreen.font.drawText(g, x + (ResourceCache.images[seatBadgeImages[idx]].getWidth() >> 1), y + (ResourceCache.images[seatBadgeImages[idx]].getHeight() >> 1), labelBuffer);
+         GameScreen.font.draw(g, x + (ResourceCache.images[seatBadgeImages[idx]].getWidth() >> 1), y + (ResourceCache.images[seatBadgeImages[idx]].getHeight() >> 1), labelBuffer);
       }
 
    }
@@ -2466,7 +2469,7 @@ public final class PokerGame {
       short y = positions[idx * 10 + 3];
       int width = ResourceCache.images[imgIndex].getWidth();
       int height = ResourceCache.images[imgIndex].getHeight();
-      if(x < GameScreen.width && x + width > 0) {
+      if(x < GameScreen.screenWidth && x + width > 0) {
          labelBuffer.setLength(0);
          if(seats[idx].name == null) {
             labelBuffer.append("PAT EXAMPLE");
@@ -2476,7 +2479,7 @@ public final class PokerGame {
 
          int textWidth = GameScreen.smallFont.measureText(labelBuffer) + 0;
          g.drawImage(ResourceCache.images[imgIndex], x, y, 20);
-         GameScreen.smallFont.drawText(g, x + (width - textWidth >> 1) + 0, y + (height - GameScreen.smallFont.lineHeight >> 1), labelBuffer);
+         GameScreen.smallFont.draw(g, x + (width - textWidth >> 1) + 0, y + (height - GameScreen.smallFont.lineHeight >> 1), labelBuffer);
          x += 4;
          int barY = y + height;
 
@@ -2495,7 +2498,7 @@ public final class PokerGame {
          }
 
          ResourceCache.drawClipped(g, ResourceCache.images[28], segX, barY, capWidth, capHeight, capWidth << 1, 0);
-         GameScreen.font.drawText(g, x + capWidth + 0, barY + (capHeight - GameScreen.font.lineHeight >> 1), labelBuffer);
+         GameScreen.font.draw(g, x + capWidth + 0, barY + (capHeight - GameScreen.font.lineHeight >> 1), labelBuffer);
       }
    }
 
@@ -2610,7 +2613,7 @@ public final class PokerGame {
          }
 
          int charWidth = GameScreen.font.measureText(labelBuffer);
-         GameScreen.font.drawText(g, step + x + (increment - charWidth >> 1), y + (height - GameScreen.font.lineHeight >> 1), labelBuffer);
+         GameScreen.font.draw(g, step + x + (increment - charWidth >> 1), y + (height - GameScreen.font.lineHeight >> 1), labelBuffer);
          x += increment;
       }
 
@@ -2634,24 +2637,24 @@ public final class PokerGame {
       int image;
       if(currentBet - seats[humanSeat].currentBet < seats[humanSeat].chips) {
          label = currentBet - seats[humanSeat].currentBet <= 0 && phase >= 5?472:83;
-         labelW = GameScreen.font.measureTextId(label);
+         labelW = GameScreen.font.measureString(label);
          image = raiseChoice == 0?32:29;
          g.drawImage(ResourceCache.images[image], x, y, 20);
-         GameScreen.font.drawTextId(g, x + (width - labelW >> 1), y + 0 + (height - GameScreen.font.lineHeight >> 1), label);
+         GameScreen.font.draw(g, x + (width - labelW >> 1), y + 0 + (height - GameScreen.font.lineHeight >> 1), label);
          y += height;
       }
 
       label = currentBet - seats[humanSeat].currentBet > 0?(currentBet - seats[humanSeat].currentBet < seats[humanSeat].chips?82:481):81;
-      labelW = GameScreen.font.measureTextId(label);
+      labelW = GameScreen.font.measureString(label);
       image = raiseChoice == 1?32:29;
       g.drawImage(ResourceCache.images[image], x, y, 20);
-      GameScreen.font.drawTextId(g, x + (width - labelW >> 1), y + 0 + (height - GameScreen.font.lineHeight >> 1), label);
+      GameScreen.font.draw(g, x + (width - labelW >> 1), y + 0 + (height - GameScreen.font.lineHeight >> 1), label);
       y += height;
       if(currentBet - seats[humanSeat].currentBet > 0) {
-         labelW = GameScreen.font.measureTextId(84);
+         labelW = GameScreen.font.measureString(84);
          image = raiseChoice == 2?32:29;
          g.drawImage(ResourceCache.images[image], x, y, 20);
-         GameScreen.font.drawTextId(g, x + (width - labelW >> 1), y + 0 + (height - GameScreen.font.lineHeight >> 1), 84);
+         GameScreen.font.draw(g, x + (width - labelW >> 1), y + 0 + (height - GameScreen.font.lineHeight >> 1), 84);
       }
 
    }
@@ -2699,7 +2702,7 @@ public final class PokerGame {
          }
 
          if(ResourceCache.stackTop < 0) {
-            if(GameScreen.overlayState != 0) {
+            if(GameScreen.transitionPhase != 0) {
                return;
             }
 
@@ -2723,7 +2726,7 @@ public final class PokerGame {
          popupTextId = seats[humanSeat].actionCode;
          popupKind = 2;
          popupY = panels[1].y + panels[1].height + (GameScreen.font.lineHeight << 1);
-         popupWidth = GameScreen.width - 16;
+         popupWidth = GameScreen.screenWidth - 16;
          popupHeight = GameScreen.font.lineHeight * 6;
          ResourceCache.startPaging(popupKind, popupY, popupWidth, popupHeight, popupTextId, GameScreen.font);
          popupShown = true;
@@ -2732,7 +2735,7 @@ public final class PokerGame {
          return;
       case 3:
          choiceIndex = 0;
-         int listHeight = GameScreen.height - 24 - (GameScreen.font.lineHeight << 1);
+         int listHeight = GameScreen.screenHeight - 24 - (GameScreen.font.lineHeight << 1);
          hasChoices = listHeight < (spinFrames.length + 5) * GameScreen.font.lineHeight;
       case 2:
          scrollFrame = 0;
@@ -2746,7 +2749,7 @@ public final class PokerGame {
       case 4:
          page = 0;
          int neededHeight = 24 + 9 * ((GameScreen.font.lineHeight >> 2) + GameScreen.font.lineHeight);
-         compactLayout = GameScreen.height < neededHeight;
+         compactLayout = GameScreen.screenHeight < neededHeight;
          KeyInput.clearSoftStates();
          KeyInput.setSoftState(134, 1);
          return;
@@ -2754,8 +2757,8 @@ public final class PokerGame {
          popupTextId = 184;
          popupKind = 2;
          popupHeight = GameScreen.font.lineHeight * 4;
-         popupY = GameScreen.height - popupHeight >> 1;
-         popupWidth = GameScreen.width - 4;
+         popupY = GameScreen.screenHeight - popupHeight >> 1;
+         popupWidth = GameScreen.screenWidth - 4;
          ResourceCache.startPaging(popupKind, popupY, popupWidth, popupHeight, popupTextId, GameScreen.font);
          popupShown = true;
          KeyInput.clearSoftStates();
@@ -2772,7 +2775,7 @@ public final class PokerGame {
          activeCount = 0;
          bestRankSeen = -1;
          sortMode = 1;
-         listY = GameScreen.height - (GameScreen.font.lineHeight << 1);
+         listY = GameScreen.screenHeight - (GameScreen.font.lineHeight << 1);
          listTop = 12 + GameScreen.smallFont.lineHeight + 3;
          rowHeight = GameScreen.font.lineHeight * 3 + 3;
          if(rowHeight < 40) {
@@ -2806,11 +2809,11 @@ public final class PokerGame {
 
       analysisDirty = false;
       if(boardCards[0] == 0) {
-         seats[humanSeat].analyzePreflop();
+         seats[humanSeat].chooseAction();
          return;
       }
 
-      seats[humanSeat].chooseAction();
+      seats[humanSeat].chooseDecision();
       if(PokerPlayer.cancelled) {
          analysisDirty = true;
       }
@@ -2833,14 +2836,14 @@ public final class PokerGame {
 
       Input.scrollMax = listTop + rowHeight * shownRows;
       Input.scrollMax += ResourceCache.images[3].getHeight();
-      Input.drawBox(g, 4, 12, GameScreen.width - 8, Input.scrollPos);
-      Input.drawBoxFrame(g, 4, 12, GameScreen.width - 8, Input.scrollPos);
+      Input.drawBox(g, 4, 12, GameScreen.screenWidth - 8, Input.scrollPos);
+      Input.drawBoxFrame(g, 4, 12, GameScreen.screenWidth - 8, Input.scrollPos);
       if(Input.scrollPos > 12 + listTop) {
-         int titleWidth = GameScreen.smallFont.measureTextId(180);
-         GameScreen.smallFont.drawTextId(g, GameScreen.width - titleWidth >> 1, 12, 180);
+         int titleWidth = GameScreen.smallFont.measureString(180);
+         GameScreen.smallFont.draw(g, GameScreen.screenWidth - titleWidth >> 1, 12, 180);
          y = 12 + (GameScreen.smallFont.lineHeight + 3);
          g.setColor(16711303);
-         g.fillRect(4, y, GameScreen.width - 8, 1);
+         g.fillRect(4, y, GameScreen.screenWidth - 8, 1);
          y += 3;
       }
 
@@ -2862,21 +2865,21 @@ public final class PokerGame {
             ++row;
             if(pl.baseStrength >= bestRankSeen && y <= Input.scrollPos) {
                g.setColor(16711680);
-               g.fillRect(4, y, GameScreen.width - 8, rowHeight);
+               g.fillRect(4, y, GameScreen.screenWidth - 8, rowHeight);
             }
 
             labelBuffer.setLength(0);
             appendShortName(labelBuffer, seats[seat].name);
             GameScreen.font.measureText(labelBuffer);
             if(y + GameScreen.font.lineHeight <= Input.scrollPos) {
-               GameScreen.font.drawText(g, 4, y, labelBuffer);
+               GameScreen.font.draw(g, 4, y, labelBuffer);
             }
 
-            int cardX = 4 + (GameScreen.width - 8) - 140;
+            int cardX = 4 + (GameScreen.screenWidth - 8) - 140;
             if(active > 1) {
                boolean lost = seats[seat].baseStrength < best && !seatRaised[seat];
                if(lost && y + GameScreen.font.lineHeight <= Input.scrollPos) {
-                  GameScreen.smallFont.drawTextId(g, 4, y + GameScreen.font.lineHeight, 467);
+                  GameScreen.smallFont.draw(g, 4, y + GameScreen.font.lineHeight, 467);
                }
 
                if(sortMode == 1) {
@@ -2904,15 +2907,15 @@ public final class PokerGame {
                   labelBuffer.append(' ');
                   ResourceCache.appendMoney(labelBuffer, seatWins[seat]);
                   int winWidth = GameScreen.smallFont.measureText(labelBuffer);
-                  GameScreen.smallFont.drawText(g, GameScreen.width - winWidth - 8, y + 2, labelBuffer);
+                  GameScreen.smallFont.draw(g, GameScreen.screenWidth - winWidth - 8, y + 2, labelBuffer);
                }
 
                if((seats[seat].baseStrength >= best || seatRaised[seat]) && y + (rowHeight >> 1) < Input.scrollPos) {
                   int nameIndex = (pl.baseStrength / 100000000 + scrollFrame) % spinFrames.length;
                   BitmapFont.maxRows = 2;
-                  int textWidth = 4 + (GameScreen.width - 8) - 140 - 4;
+                  int textWidth = 4 + (GameScreen.screenWidth - 8) - 140 - 4;
                   if(sortMode == 1) {
-                     GameScreen.font.drawWrappedId(g, 4, y + GameScreen.font.lineHeight, textWidth, spinFrames[nameIndex], 0);
+                     GameScreen.font.drawIndexed(g, 4, y + GameScreen.font.lineHeight, textWidth, spinFrames[nameIndex], 0);
                   }
 
                   BitmapFont.maxRows = 1;
@@ -2921,7 +2924,7 @@ public final class PokerGame {
                y += rowHeight;
             } else if(sortMode == 1) {
                if(Input.scrollPos >= Input.scrollMax) {
-                  GameScreen.smallFont.drawTextId(g, 4, y + GameScreen.font.lineHeight, 466);
+                  GameScreen.smallFont.draw(g, 4, y + GameScreen.font.lineHeight, 466);
                }
             } else {
                labelBuffer.setLength(0);
@@ -2929,7 +2932,7 @@ public final class PokerGame {
                labelBuffer.append(' ');
                ResourceCache.appendMoney(labelBuffer, seatWins[seat]);
                int winWidth = GameScreen.smallFont.measureText(labelBuffer);
-               GameScreen.smallFont.drawText(g, GameScreen.width - winWidth - 8, y + 2, labelBuffer);
+               GameScreen.smallFont.draw(g, GameScreen.screenWidth - winWidth - 8, y + 2, labelBuffer);
             }
          }
 
@@ -2941,40 +2944,40 @@ public final class PokerGame {
       }
 
       if(scrollOffset + visibleRows < activeCount) {
-         g.drawImage(ResourceCache.images[3], GameScreen.width - 16, Input.scrollPos - ResourceCache.images[3].getHeight(), 20);
+         g.drawImage(ResourceCache.images[3], GameScreen.screenWidth - 16, Input.scrollPos - ResourceCache.images[3].getHeight(), 20);
       }
 
-      g.setClip(0, 0, GameScreen.width, GameScreen.height);
+      g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       g.setColor(2111124);
-      g.fillRect(0, listY, GameScreen.width, GameScreen.font.lineHeight);
-      int footerWidth = GameScreen.font.measureTextId(185);
-      GameScreen.font.drawTextId(g, GameScreen.width - footerWidth >> 1, listY, 185);
+      g.fillRect(0, listY, GameScreen.screenWidth, GameScreen.font.lineHeight);
+      int footerWidth = GameScreen.font.measureString(185);
+      GameScreen.font.draw(g, GameScreen.screenWidth - footerWidth >> 1, listY, 185);
    }
 
    public static void focusPanel(int seat) {
       if(ResourceCache.stackTop < 0 && currentSeat == humanSeat && phase >= 4 && !revealing && phase != 8 && seats[humanSeat].dealtIn && canBet) {
          KeyInput.setSoftState(135, 0);
          GameScreen.animFrame = 3;
-         GameScreen.table.play(3);
+         GameScreen.table.playOnce(3);
       }
 
       if(positions == null) {
          ;
-      } else if(positions[seat * 10 + 0] + ResourceCache.images[seatBadgeImages[seat]].getWidth() > GameScreen.width + 0) {
+      } else if(positions[seat * 10 + 0] + ResourceCache.images[seatBadgeImages[seat]].getWidth() > GameScreen.screenWidth + 0) {
          panels[0].setTarget(scrollRange, 0, panelSpeeds[0]);
          if(currentSeat != humanSeat || phase <= 3) {
             return;
          }
 
-         panels[3].x = GameScreen.width;
-         panels[3].setTarget(GameScreen.width - panels[3].width, panels[3].y, panelSpeeds[3]);
+         panels[3].x = GameScreen.screenWidth;
+         panels[3].setTarget(GameScreen.screenWidth - panels[3].width, panels[3].y, panelSpeeds[3]);
       } else {
          panels[0].setTarget(0, 0, panelSpeeds[0]);
          if(!panels[0].isMoving()) {
             return;
          }
 
-         panels[2].setTarget(GameScreen.width - panels[2].width, GameScreen.height - panels[2].height, panelSpeeds[2]);
+         panels[2].setTarget(GameScreen.screenWidth - panels[2].width, GameScreen.screenHeight - panels[2].height, panelSpeeds[2]);
       }
 
    }
@@ -2998,19 +3001,19 @@ public final class PokerGame {
    private static void drawBetInfo(Graphics gfx) {
       drawHeader(gfx, 55);
       int y = 24;
-      int valueX = (GameScreen.width >> 1) + (GameScreen.width >> 2);
+      int valueX = (GameScreen.screenWidth >> 1) + (GameScreen.screenWidth >> 2);
       PokerPlayer cp = seats[humanSeat];
       int cardX = 12;
       if(choiceIndex == 0) {
-         GameScreen.font.drawTextId(gfx, 12, 24, 152);
-         GameScreen.font.drawTextId(gfx, valueX, 24, 148);
+         GameScreen.font.draw(gfx, 12, 24, 152);
+         GameScreen.font.draw(gfx, valueX, 24, 148);
          y = 24 + GameScreen.font.lineHeight;
 
          for(int i = spinFrames.length - 1; i > 0; --i) {
-            GameScreen.font.drawTextId(gfx, 12, y, spinFrames[i]);
+            GameScreen.font.draw(gfx, 12, y, spinFrames[i]);
             labelBuffer.setLength(0);
-            labelBuffer.append(cp.rankTally[i]);
-            GameScreen.font.drawText(gfx, valueX, y, labelBuffer);
+            labelBuffer.append(cp.drawOuts[i]);
+            GameScreen.font.draw(gfx, valueX, y, labelBuffer);
             y += GameScreen.font.lineHeight;
             y += 0;
          }
@@ -3026,14 +3029,14 @@ public final class PokerGame {
             y += GameScreen.font.lineHeight;
          }
 
-         GameScreen.font.drawTextId(gfx, 12, y, 151);
+         GameScreen.font.draw(gfx, 12, y, 151);
          labelBuffer.setLength(0);
          ResourceCache.appendFixedDecimals(labelBuffer, cp.ratioBonus, 2);
          labelBuffer.append(':');
          labelBuffer.append('1');
-         GameScreen.font.drawText(gfx, valueX, y, labelBuffer);
+         GameScreen.font.draw(gfx, valueX, y, labelBuffer);
          y = y + (GameScreen.font.lineHeight << 1);
-         GameScreen.font.drawTextId(gfx, 12, y, 149);
+         GameScreen.font.draw(gfx, 12, y, 149);
          y += GameScreen.font.lineHeight;
          if(phase >= 5) {
             for(int i = 0; i < cp.bestBoard.length; ++i) {
@@ -3047,14 +3050,14 @@ public final class PokerGame {
 
    private static void drawHeader(Graphics g, int textId) {
       g.setColor(16777215);
-      int textWidth = GameScreen.smallFont.measureTextId(textId);
-      g.drawRect(0, 0, GameScreen.width - 2, 16);
+      int textWidth = GameScreen.smallFont.measureString(textId);
+      g.drawRect(0, 0, GameScreen.screenWidth - 2, 16);
       int halfWidth = ResourceCache.images[5].getWidth() >> 1;
       int height = ResourceCache.images[5].getHeight();
-      GameScreen.smallFont.drawTextId(g, GameScreen.width - textWidth >> 1, 16 - GameScreen.smallFont.lineHeight >> 1, textId);
-      if(GameScreen.layoutMode == 4) {
+      GameScreen.smallFont.draw(g, GameScreen.screenWidth - textWidth >> 1, 16 - GameScreen.smallFont.lineHeight >> 1, textId);
+      if(GameScreen.state == 4) {
          ResourceCache.drawClipped(g, ResourceCache.images[5], 2, 16 - height >> 1, halfWidth, height, halfWidth, 0);
-         ResourceCache.drawClipped(g, ResourceCache.images[5], GameScreen.width - halfWidth - 2 - 0, 16 - height >> 1, halfWidth, height, 0, 0);
+         ResourceCache.drawClipped(g, ResourceCache.images[5], GameScreen.screenWidth - halfWidth - 2 - 0, 16 - height >> 1, halfWidth, height, 0, 0);
       }
 
    }
@@ -3062,37 +3065,37 @@ public final class PokerGame {
    private static void drawStats(Graphics g) {
       drawHeader(g, 54);
       int colWidth = 12;
-      int valueX = (GameScreen.width >> 1) + 0;
+      int valueX = (GameScreen.screenWidth >> 1) + 0;
       PokerPlayer pl = seats[humanSeat];
       if(boardCards[0] != 0) {
-         GameScreen.font.drawTextId(g, 12, 24, 141);
+         GameScreen.font.draw(g, 12, 24, 141);
          int nameIndex = (pl.baseStrength / 100000000 + scrollFrame) % spinFrames.length;
          int nameId = spinFrames[nameIndex];
-         int glyphWidth = GameScreen.font.measureTextId(nameId);
+         int glyphWidth = GameScreen.font.measureString(nameId);
          int nameX = valueX;
-         if(glyphWidth > GameScreen.width - valueX) {
-            nameX = GameScreen.width - glyphWidth;
+         if(glyphWidth > GameScreen.screenWidth - valueX) {
+            nameX = GameScreen.screenWidth - glyphWidth;
          }
 
-         GameScreen.font.drawTextId(g, nameX, 24, nameId);
+         GameScreen.font.draw(g, nameX, 24, nameId);
       }
 
       int y = 24 + GameScreen.font.lineHeight;
-      GameScreen.font.drawTextId(g, 12, y, 145);
+      GameScreen.font.draw(g, 12, y, 145);
       labelBuffer.setLength(0);
       ResourceCache.appendMoney(labelBuffer, totalBets());
-      GameScreen.font.drawText(g, valueX, y, labelBuffer);
+      GameScreen.font.draw(g, valueX, y, labelBuffer);
       y += GameScreen.font.lineHeight;
 
-      GameScreen.font.drawTextId(g, 12, y, 142);
+      GameScreen.font.draw(g, 12, y, 142);
       labelBuffer.setLength(0);
       ResourceCache.appendMoney(labelBuffer, currentBet - seats[humanSeat].currentBet);
-      GameScreen.font.drawText(g, valueX, y, labelBuffer);
+      GameScreen.font.draw(g, valueX, y, labelBuffer);
       y += GameScreen.font.lineHeight;
 
       // pot odds in fixed point
       int ratio = ResourceCache.fixedDiv(ResourceCache.intToFixed(currentBet), ResourceCache.intToFixed(currentBet) + ResourceCache.intToFixed(totalBets()));
-      GameScreen.font.drawTextId(g, 12, y, 147);
+      GameScreen.font.draw(g, 12, y, 147);
       if(ratio == 0) {
          labelBuffer.setLength(0);
          labelBuffer.append('-');
@@ -3112,10 +3115,10 @@ public final class PokerGame {
          labelBuffer.append(')');
       }
 
-      GameScreen.font.drawText(g, valueX, y, labelBuffer);
+      GameScreen.font.draw(g, valueX, y, labelBuffer);
       y += GameScreen.font.lineHeight;
 
-      GameScreen.font.drawTextId(g, 12, y, 143);
+      GameScreen.font.draw(g, 12, y, 143);
       labelBuffer.setLength(0);
       if(boardCards[0] == 0) {
          labelBuffer.append('-');
@@ -3124,10 +3127,10 @@ public final class PokerGame {
          labelBuffer.append('%');
       }
 
-      GameScreen.font.drawText(g, valueX, y, labelBuffer);
+      GameScreen.font.draw(g, valueX, y, labelBuffer);
       y += GameScreen.font.lineHeight;
 
-      GameScreen.font.drawTextId(g, 12, y, 144);
+      GameScreen.font.draw(g, 12, y, 144);
       labelBuffer.setLength(0);
       if(boardCards[0] == 0) {
          labelBuffer.append('-');
@@ -3143,10 +3146,10 @@ public final class PokerGame {
          labelBuffer.append(')');
       }
 
-      GameScreen.font.drawText(g, valueX, y, labelBuffer);
+      GameScreen.font.draw(g, valueX, y, labelBuffer);
       y += GameScreen.font.lineHeight;
 
-      GameScreen.font.drawTextId(g, 12, y, 148);
+      GameScreen.font.draw(g, 12, y, 148);
       labelBuffer.setLength(0);
       if(boardCards[0] == 0) {
          labelBuffer.append('-');
@@ -3154,7 +3157,7 @@ public final class PokerGame {
          labelBuffer.append(pl.drawCount);
       }
 
-      GameScreen.font.drawText(g, valueX, y, labelBuffer);
+      GameScreen.font.draw(g, valueX, y, labelBuffer);
       y += GameScreen.font.lineHeight;
 
       drawCard(g, 12, y, pl.holeCards[0]);
@@ -3172,40 +3175,40 @@ public final class PokerGame {
    public static void drawInfoPanel(Graphics g) {
       drawHeader(g, 44);
       int y = 24;
-      int origin = (GameScreen.width >> 1) + (GameScreen.width >> 2) - 0;
+      int origin = (GameScreen.screenWidth >> 1) + (GameScreen.screenWidth >> 2) - 0;
       if(page == 0) {
          if(compactLayout) {
-            g.drawImage(ResourceCache.images[3], GameScreen.width >> 1, GameScreen.height - GameScreen.font.lineHeight, 20);
+            g.drawImage(ResourceCache.images[3], GameScreen.screenWidth >> 1, GameScreen.screenHeight - GameScreen.font.lineHeight, 20);
          }
 
-         GameScreen.font.drawTextId(g, 12, 24, 468);
+         GameScreen.font.draw(g, 12, 24, 468);
          labelBuffer.setLength(0);
          appendShortName(labelBuffer, playerName);
          int nameWidth = GameScreen.font.measureText(labelBuffer);
-         if(origin + nameWidth > GameScreen.width) {
-            GameScreen.font.drawText(g, GameScreen.width - nameWidth - 12, 24, labelBuffer);
+         if(origin + nameWidth > GameScreen.screenWidth) {
+            GameScreen.font.draw(g, GameScreen.screenWidth - nameWidth - 12, 24, labelBuffer);
          } else {
-            GameScreen.font.drawText(g, origin, 24, labelBuffer);
+            GameScreen.font.draw(g, origin, 24, labelBuffer);
          }
 
          y = 24 + ((GameScreen.font.lineHeight >> 2) + GameScreen.font.lineHeight);
-         GameScreen.font.drawTextId(g, 12, y, 155);
+         GameScreen.font.draw(g, 12, y, 155);
          labelBuffer.setLength(0);
          labelBuffer.append(handCount);
-         GameScreen.font.drawText(g, origin, y, labelBuffer);
+         GameScreen.font.draw(g, origin, y, labelBuffer);
          y += (GameScreen.font.lineHeight >> 2) + GameScreen.font.lineHeight;
-         GameScreen.font.drawTextId(g, 12, y, 153);
+         GameScreen.font.draw(g, 12, y, 153);
          labelBuffer.setLength(0);
          labelBuffer.append(wonCount);
-         GameScreen.font.drawText(g, origin, y, labelBuffer);
+         GameScreen.font.draw(g, origin, y, labelBuffer);
          y += (GameScreen.font.lineHeight >> 2) + GameScreen.font.lineHeight;
-         GameScreen.font.drawTextId(g, 12, y, 500);
+         GameScreen.font.draw(g, 12, y, 500);
          labelBuffer.setLength(0);
          ResourceCache.appendMoney(labelBuffer, sessionWinnings);
          y += (GameScreen.font.lineHeight >> 2) + GameScreen.font.lineHeight;
-         GameScreen.font.drawText(g, 12, y, labelBuffer);
+         GameScreen.font.draw(g, 12, y, labelBuffer);
          y += (GameScreen.font.lineHeight >> 2) + GameScreen.font.lineHeight;
-         GameScreen.font.drawTextId(g, 12, y, 156);
+         GameScreen.font.draw(g, 12, y, 156);
          labelBuffer.setLength(0);
          int average = 0;
          if(handCount > 0) {
@@ -3214,7 +3217,7 @@ public final class PokerGame {
 
          ResourceCache.appendMoney(labelBuffer, average);
          y += (GameScreen.font.lineHeight >> 2) + GameScreen.font.lineHeight;
-         GameScreen.font.drawText(g, 12, y, labelBuffer);
+         GameScreen.font.draw(g, 12, y, labelBuffer);
          y += (GameScreen.font.lineHeight >> 2) + GameScreen.font.lineHeight;
       }
 
@@ -3222,11 +3225,11 @@ public final class PokerGame {
          ;
       } else {
          if(compactLayout) {
-            g.drawImage(ResourceCache.images[4], GameScreen.width >> 1, y, 20);
+            g.drawImage(ResourceCache.images[4], GameScreen.screenWidth >> 1, y, 20);
             y += (GameScreen.font.lineHeight >> 2) + GameScreen.font.lineHeight;
          }
 
-         GameScreen.font.drawTextId(g, 12, y, 157);
+         GameScreen.font.draw(g, 12, y, 157);
          labelBuffer.setLength(0);
          if(traitFlags == 0) {
             labelBuffer.append(GameScreen.font.getString(491));
@@ -3256,7 +3259,7 @@ public final class PokerGame {
          }
 
          y += (GameScreen.font.lineHeight >> 2) + GameScreen.font.lineHeight;
-         GameScreen.font.drawText(g, 12, y, labelBuffer);
+         GameScreen.font.draw(g, 12, y, labelBuffer);
       }
 
    }
@@ -3286,36 +3289,36 @@ public final class PokerGame {
 
    private static void drawFinalScore(Graphics g) {
       int boxHeight = 8 + (GameScreen.font.lineHeight + 2) * 4 + GameScreen.smallFont.lineHeight;
-      int top = GameScreen.height - boxHeight >> 1;
-      Input.drawBox(g, 4, top, GameScreen.width - 8, boxHeight);
+      int top = GameScreen.screenHeight - boxHeight >> 1;
+      Input.drawBox(g, 4, top, GameScreen.screenWidth - 8, boxHeight);
       int y1 = top + 4;
-      int text = GameScreen.smallFont.measureTextId(187);
-      GameScreen.smallFont.drawTextId(g, GameScreen.width - text >> 1, y1, 187);
+      int text = GameScreen.smallFont.measureString(187);
+      GameScreen.smallFont.draw(g, GameScreen.screenWidth - text >> 1, y1, 187);
       y1 += GameScreen.smallFont.lineHeight + 2;
       BitmapFont.setArg(1, difficultyTable[difficulty][0]);
-      text = GameScreen.font.measureTextId(188);
-      GameScreen.font.drawTextId(g, GameScreen.width - text >> 1, y1, 188);
+      text = GameScreen.font.measureString(188);
+      GameScreen.font.draw(g, GameScreen.screenWidth - text >> 1, y1, 188);
       y1 += GameScreen.font.lineHeight + 2;
       BitmapFont.setArg(1, cycleTotal);
       BitmapFont.setArg(2, cycle);
-      text = GameScreen.font.measureTextId(189);
-      GameScreen.font.drawTextId(g, GameScreen.width - text >> 1, y1, 189);
+      text = GameScreen.font.measureString(189);
+      GameScreen.font.draw(g, GameScreen.screenWidth - text >> 1, y1, 189);
       y1 += GameScreen.font.lineHeight + 2;
       labelBuffer.setLength(0);
       labelBuffer.append(GameScreen.font.getString(474));
       labelBuffer.append(' ');
       ResourceCache.appendMoney(labelBuffer, bonus);
       text = GameScreen.font.measureText(labelBuffer);
-      GameScreen.font.drawText(g, GameScreen.width - text >> 1, y1, labelBuffer);
-      Input.drawBoxFrame(g, 4, top, GameScreen.width - 8, boxHeight);
+      GameScreen.font.draw(g, GameScreen.screenWidth - text >> 1, y1, labelBuffer);
+      Input.drawBoxFrame(g, 4, top, GameScreen.screenWidth - 8, boxHeight);
    }
 
    private static void slidePanel(int panelId) {
       Tween panel;
-      if((panel = panels[panelId]).x < GameScreen.width >> 1) {
+      if((panel = panels[panelId]).x < GameScreen.screenWidth >> 1) {
          panel.setTarget(-panel.width, panel.y, panelSpeeds[panelId]);
       } else {
-         panel.setTarget(GameScreen.width, panel.y, panelSpeeds[panelId]);
+         panel.setTarget(GameScreen.screenWidth, panel.y, panelSpeeds[panelId]);
       }
 
    }
@@ -3378,7 +3381,7 @@ public final class PokerGame {
                break;
             case 82: {
                int seat = ResourceCache.readUnsignedByte();
-               int amount = ResourceCache.readShortValue();
+               int amount = ResourceCache.readUnsignedShort2();
                currentSeat = seat;
                bet(amount);
                if(amount > 0) {
@@ -3392,10 +3395,10 @@ public final class PokerGame {
             break;
          }
          case 68: {
-            popupTextId = ResourceCache.readShortValue();
+            popupTextId = ResourceCache.readUnsignedShort2();
             popupKind = 1;
             popupY = panels[1].y + panels[1].height + GameScreen.font.lineHeight * 3;
-            popupWidth = GameScreen.width - 2;
+            popupWidth = GameScreen.screenWidth - 2;
             popupHeight = GameScreen.font.lineHeight * 6 + 2;
             ResourceCache.startPaging(popupKind, popupY, popupWidth, popupHeight, popupTextId, GameScreen.font);
             KeyInput.clearSoftStates();
@@ -3415,7 +3418,7 @@ public final class PokerGame {
             seats[seat].holeCards[0] = card0;
             seats[seat].holeCards[1] = card1;
             if(seat == humanSeat) {
-               panels[2].setTarget(GameScreen.width - panels[2].width, GameScreen.height - panels[2].height, panelSpeeds[2]);
+               panels[2].setTarget(GameScreen.screenWidth - panels[2].width, GameScreen.screenHeight - panels[2].height, panelSpeeds[2]);
             }
             GameScreen.needsRepaint = true;
             break;
@@ -3429,7 +3432,7 @@ public final class PokerGame {
          }
          case 82: {
             int option = ResourceCache.readUnsignedByte();
-            int value = ResourceCache.readUnsignedShort();
+            int value = ResourceCache.readUnsignedShort2();
             GameScreen.options[option] = value;
             break;
          }
@@ -3437,7 +3440,7 @@ public final class PokerGame {
             switch(ResourceCache.readUnsignedByte()) {
             case 66: {
                int seat = ResourceCache.readUnsignedByte();
-               int chips = ResourceCache.readShortValue();
+               int chips = ResourceCache.readUnsignedShort2();
                seats[seat].chips = chips;
                break;
             }
@@ -3468,8 +3471,8 @@ public final class PokerGame {
                   panels[panel].setTarget(0, panels[panel].y, panelSpeeds[panel]);
                   return;
                case 2:
-                  panels[panel].x = GameScreen.width;
-                  panels[panel].setTarget(GameScreen.width - panels[panel].width, GameScreen.height - panels[panel].height, panelSpeeds[panel]);
+                  panels[panel].x = GameScreen.screenWidth;
+                  panels[panel].setTarget(GameScreen.screenWidth - panels[panel].width, GameScreen.screenHeight - panels[panel].height, panelSpeeds[panel]);
                   return;
                default:
                   return;
@@ -3481,7 +3484,7 @@ public final class PokerGame {
                panels[1].setTarget(-panels[1].width, panels[1].y, panelSpeeds[1]);
                return;
             case 2:
-               panels[panel].setTarget(GameScreen.width, GameScreen.height - panels[panel].height, panelSpeeds[panel]);
+               panels[panel].setTarget(GameScreen.screenWidth, GameScreen.screenHeight - panels[panel].height, panelSpeeds[panel]);
                return;
             default:
                return;
@@ -3503,25 +3506,25 @@ public final class PokerGame {
 
    private static void drawStatsSummary(Graphics g) {
       int boxHeight = 8 + (GameScreen.font.lineHeight + 2) * 4 + GameScreen.smallFont.lineHeight;
-      int top = GameScreen.height - boxHeight >> 1;
-      Input.drawBox(g, 4, top, GameScreen.width - 8, boxHeight);
+      int top = GameScreen.screenHeight - boxHeight >> 1;
+      Input.drawBox(g, 4, top, GameScreen.screenWidth - 8, boxHeight);
       int y = top + 4;
-      int textWidth = GameScreen.smallFont.measureTextId(tier);
-      GameScreen.smallFont.drawTextId(g, GameScreen.width - textWidth >> 1, y, tier);
+      int textWidth = GameScreen.smallFont.measureString(tier);
+      GameScreen.smallFont.draw(g, GameScreen.screenWidth - textWidth >> 1, y, tier);
       y += GameScreen.smallFont.lineHeight + 2;
       labelBuffer.setLength(0);
       labelBuffer.append(GameScreen.font.getString(33));
       labelBuffer.append(' ');
       ResourceCache.appendMoney(labelBuffer, bonusAmount(0));
       textWidth = GameScreen.font.measureText(labelBuffer);
-      GameScreen.font.drawText(g, GameScreen.width - textWidth >> 1, y, labelBuffer);
+      GameScreen.font.draw(g, GameScreen.screenWidth - textWidth >> 1, y, labelBuffer);
       y += GameScreen.font.lineHeight + 2;
       labelBuffer.setLength(0);
       labelBuffer.append(GameScreen.font.getString(32));
       labelBuffer.append(' ');
       ResourceCache.appendMoney(labelBuffer, difficultyTable[difficulty][0]);
       textWidth = GameScreen.font.measureText(labelBuffer);
-      GameScreen.font.drawText(g, GameScreen.width - textWidth >> 1, y, labelBuffer);
+      GameScreen.font.draw(g, GameScreen.screenWidth - textWidth >> 1, y, labelBuffer);
       y += GameScreen.font.lineHeight + 2;
       labelBuffer.setLength(0);
       labelBuffer.append(GameScreen.font.getString(34));
@@ -3532,7 +3535,7 @@ public final class PokerGame {
       labelBuffer.append(' ');
       ResourceCache.appendMoney(labelBuffer, betLimit);
       textWidth = GameScreen.font.measureText(labelBuffer);
-      GameScreen.font.drawText(g, GameScreen.width - textWidth >> 1, y, labelBuffer);
+      GameScreen.font.draw(g, GameScreen.screenWidth - textWidth >> 1, y, labelBuffer);
       y += GameScreen.font.lineHeight + 2;
       labelBuffer.setLength(0);
       labelBuffer.append(GameScreen.font.getString(35));
@@ -3543,12 +3546,12 @@ public final class PokerGame {
       labelBuffer.append(' ');
       labelBuffer.append(difficultyTable[difficulty][1]);
       textWidth = GameScreen.font.measureText(labelBuffer);
-      GameScreen.font.drawText(g, GameScreen.width - textWidth >> 1, y, labelBuffer);
-      Input.drawBoxFrame(g, 4, top, GameScreen.width - 8, boxHeight);
+      GameScreen.font.draw(g, GameScreen.screenWidth - textWidth >> 1, y, labelBuffer);
+      Input.drawBoxFrame(g, 4, top, GameScreen.screenWidth - 8, boxHeight);
    }
 
    private static void appendTruncated(StringBuffer out, String text, int maxWidth, BitmapFont font) {
-      int ellipsisWidth = font.measureString(ellipsis);
+      int ellipsisWidth = font.measureText(ellipsis);
       for (int i = 0; i < 6 && i < text.length(); ++i) {
          out.append(text.charAt(i));
       }

@@ -493,7 +493,7 @@ public final class PokerPlayer {
                 return;
             }
         }
-        if ((PokerGame.currentBet == 0) && ((PokerGame.gameType != 7 && this.equity >= 40) || (PokerGame.gameType == 7 && this.equity >= 40 && PokerGame.countLive() == 1))) {
+        if ((PokerGame.currentBet == 0) && ((PokerGame.phase != 7 && this.equity >= 40) || (PokerGame.phase == 7 && this.equity >= 40 && PokerGame.countLive() == 1))) {
             this.actionCode = 127;
             this.actionType = 87;
             this.raiseAmount = PokerGame.totalBets();
@@ -511,12 +511,12 @@ public final class PokerPlayer {
             return;
         }
         int winPercent = PokerGame.winPercent();
-        if (PokerGame.gameType == 7 && this.winChance >= winPercent) {
+        if (PokerGame.phase == 7 && this.winChance >= winPercent) {
             this.actionCode = 129;
             this.actionType = 88;
             return;
         }
-        if (PokerGame.gameType != 7 && this.equity >= winPercent) {
+        if (PokerGame.phase != 7 && this.equity >= winPercent) {
             this.actionCode = 129;
             this.actionType = 88;
             return;
@@ -650,7 +650,7 @@ public final class PokerPlayer {
         String playerName;
         if (this.nameId != -1) {
             this.name = "";
-            playerName = GameScreen.font.getText(this.nameId);
+            playerName = GameScreen.font.getString(this.nameId);
         } else {
             playerName = PokerGame.playerName;
         }

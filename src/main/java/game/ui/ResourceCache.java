@@ -114,7 +114,7 @@ public final class ResourceCache {
         graphics.setColor(ResourceCache.highlightColor);
         graphics.drawRect(barX - 2, barY, barWidth + 3, 6);
         if (GameScreen.font != null && GameScreen.options[2] != 0) {
-            GameScreen.font.drawString(graphics, (GameScreen.screenWidth >> 1) - (GameScreen.font.getStringWidth(464) >> 1), barY - GameScreen.font.lineHeight - 1, 464);
+            GameScreen.font.draw(graphics, (GameScreen.screenWidth >> 1) - (GameScreen.font.measureString(464) >> 1), barY - GameScreen.font.lineHeight - 1, 464);
         }
         for (int x = barX; x < barX + fillWidth; x++) {
             graphics.setColor(Math.min(100 + x, 255), Math.min(21 + x, 255), Math.min(15 + x, 255));
@@ -534,18 +534,18 @@ public final class ResourceCache {
     }
 
     public static void handleKeyInput(StringBuffer stringbuffer) {
-        if (InputCanvas.isKeyHeld(0x400000) != 0) {
+        if (KeyInput.isKeyHeld(0x400000) != 0) {
             if (stringbuffer.length() >= 1) {
                 stringbuffer.setLength(stringbuffer.length() - 1);
             }
             ResourceCache.lastKey = -1;
             GameScreen.needsRepaint = true;
         }
-        if (InputCanvas.isKeyHeld(0x800000) != 0) {
+        if (KeyInput.isKeyHeld(0x800000) != 0) {
             ResourceCache.lastKey = -1;
         }
         int i = 0;
-        if ((i = InputCanvas.getDigitKey()) != -1) {
+        if ((i = KeyInput.getDigitKey()) != -1) {
             boolean flag = false;
             GameScreen.needsRepaint = true;
             if (ResourceCache.inputMode != 1) {
@@ -676,9 +676,8 @@ public final class ResourceCache {
         }
         System.gc();
         if (i != 0) {
-            PcsMain.statusText = "NOT RECORD OK";
             if (!ResourceCache.recordFailed) {
-                InputCanvas.setSoftState(1, 0);
+                KeyInput.setSoftState(1, 0);
             }
         }
         return i;

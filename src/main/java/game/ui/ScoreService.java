@@ -87,4 +87,31 @@ public final class ScoreService extends ServerClient {
 
       return result;
    }
+
+   // Registers the player: the name and, unless the community sends none, the password.
+   public static int login(String name, String password, StringBuffer message) {
+      HttpConnection connection = null;
+      DataInputStream input = null;
+      DataOutputStream output = null;
+      int result = 0;
+
+      try {
+         connection = ServerClient.openConnection();
+         output = ServerClient.openOutput(connection, 1);
+         output.writeUTF("M7Register");
+         output.writeUTF(name);
+         if(password != null) {
+            output.writeUTF(password);
+         }
+
+         input = ServerClient.openInput(connection);
+         result = input.readInt();
+      } catch (Exception e) {
+         ;
+      } finally {
+         ServerClient.closeQuietly(input, output, connection);
+      }
+
+      return result;
+   }
 }

@@ -3,29 +3,29 @@ package game.ui;
 public final class Tween
 {
   public int targetX;
-  public int curX;
+  public int x;
   public int targetY;
-  public int curY;
+  public int y;
   public int startX;
   public int startY;
   public int stepsLeft    = -1;
   public int totalSteps;
-  public int marginX;
-  public int marginY;
+  public int width;
+  public int height;
 
-  public Tween(int px, int py, int marginX, int marginY)
+  public Tween(int px, int py, int width, int height)
   {
     this.targetX = px;
-    this.curX = px;
+    this.x = px;
     this.targetY = py;
-    this.curY = py;
-    this.marginX = marginX;
-    this.marginY = marginY;
+    this.y = py;
+    this.width = width;
+    this.height = height;
   }
 
   public final void setTarget(int newTargetX, int newTargetY, int numberOfSteps)
   {
-    if ((newTargetX == curX) && (newTargetY == curY))
+    if ((newTargetX == x) && (newTargetY == y))
       return;
 
     if (numberOfSteps <= 0)
@@ -35,8 +35,8 @@ public final class Tween
     totalSteps = numberOfSteps;
     stepsLeft--;
 
-    startX = curX;
-    startY = curY;
+    startX = x;
+    startY = y;
 
     targetX = newTargetX;
     targetY = newTargetY;
@@ -46,28 +46,28 @@ public final class Tween
   {
     if (stepsLeft < 0)
     {
-      curX = targetX;
-      curY = targetY;
+      x = targetX;
+      y = targetY;
     }
     else
     {
-      curX = targetX + (stepsLeft * (startX - targetX)) / totalSteps;
-      curY = targetY + (stepsLeft * (startY - targetY)) / totalSteps;
+      x = targetX + (stepsLeft * (startX - targetX)) / totalSteps;
+      y = targetY + (stepsLeft * (startY - targetY)) / totalSteps;
       stepsLeft--;
     }
   }
 
   public final boolean isMoving()
   {
-    if ((curX == targetX) && (curY == targetY)) return false;
+    if ((x == targetX) && (y == targetY)) return false;
     return true;
   }
 
   public final boolean isOffScreen()
   {
-        return (curX <= (-marginX)) ||
-               (curX >= GameScreen.screenWidth) ||
-               (curY <= (-marginY)) ||
-               (curY >= GameScreen.screenHeight);
+        return (x <= (-width)) ||
+               (x >= GameScreen.screenWidth) ||
+               (y <= (-height)) ||
+               (y >= GameScreen.screenHeight);
   }
 }

@@ -1,7 +1,7 @@
 package com.ixtatec.winatholdem;
 
 import game.ui.NetworkTask;
-import game.GameScreen;
+import game.ui.GameScreen;
 import game.ui.PokerGame;
 
 import java.io.ByteArrayInputStream;
@@ -34,7 +34,7 @@ public class PokerMidlet extends Bundlet
 
     public PokerMidlet()
     {
-        NetworkTask.init(this);
+        NetworkTask.loadConfig(this);
     }
     
     public void startApp()

@@ -1,4 +1,4 @@
-package bjw;
+package game.ui;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import com.ixtatec.winatholdem.PokerMidlet;
 import unity.Bundlet;
 
-public final class GameScreen extends InputCanvas implements Runnable {
+public final class GameScreen extends KeyInput implements Runnable {
 
     public static Bundlet app;
 
@@ -40,7 +40,7 @@ public final class GameScreen extends InputCanvas implements Runnable {
     private static StringBuffer fpsText = new StringBuffer();
 
     public static BitmapFont font;
-    public static BitmapFont fontLarge;
+    public static BitmapFont smallFont;
     public static BitmapFont[] fonts;
 
     public static Random random = new Random();
@@ -72,6 +72,9 @@ public final class GameScreen extends InputCanvas implements Runnable {
     private int cheatCode;
 
     public static int animFrame;
+
+    public static boolean gameActive;
+    public static int selection;
 
     public GameScreen(Bundlet midlet) {
         app = midlet;
@@ -202,7 +205,7 @@ public final class GameScreen extends InputCanvas implements Runnable {
         if (hidden) {
             hidden = false;
             needsRepaint = true;
-            InputCanvas.clearAllKeys();
+            KeyInput.clearAllKeys();
             if (state == 4 && ResourceCache.stackTop < 0) {
                 suspended = true;
             }
@@ -230,7 +233,7 @@ public final class GameScreen extends InputCanvas implements Runnable {
         }
 
         if (ResourceCache.stackTop >= 0) {
-            ResourceCache.drawProgress(g);
+            ResourceCache.drawLoadingProgress(g);
             return;
         }
 
@@ -256,13 +259,13 @@ public final class GameScreen extends InputCanvas implements Runnable {
             case 2:
                 GameScreen.drawBackground(g);
                 Input.render(g);
-                InputCanvas.drawSoftKeys(g);
+                KeyInput.drawSoftKeys(g);
                 break;
 
             case 4:
                 PokerGame.paint(g);
 
-                InputCanvas.drawSoftKeys(g);
+                KeyInput.drawSoftKeys(g);
                 break;
         }
 
@@ -376,17 +379,17 @@ public final class GameScreen extends InputCanvas implements Runnable {
                         case 3002:
 
                             PokerGame.seats[PokerGame.humanSeat].chips = 0;
-                            PokerGame.seats[PokerGame.humanSeat].state = 2;
+                            PokerGame.seats[PokerGame.humanSeat].style = 2;
                             needsRepaint = true;
                             break;
 
                         case 3001:
 
                             for (int i = 0; i < 6; i++) {
-                                if (i != PokerGame.humanSeat && PokerGame.seats[i].state != -1) {
+                                if (i != PokerGame.humanSeat && PokerGame.seats[i].style != -1) {
                                     PokerGame.seats[i].chips = 0;
-                                    PokerGame.seats[i].state = 2;
-                                    PokerGame.seats[i].hasActed = false;
+                                    PokerGame.seats[i].style = 2;
+                                    PokerGame.seats[i].dealtIn = false;
                                 }
                             }
                             needsRepaint = true;
@@ -438,14 +441,14 @@ public final class GameScreen extends InputCanvas implements Runnable {
                         case 7777:
 
                             animFrame = (animFrame + 1) % 27;
-                            int img = PokerGame.seats[PokerGame.humanSeat].textOffset;
+                            int img = PokerGame.seats[PokerGame.humanSeat].actionCode;
                             img += animFrame;
                             if (img > 132) {
                                 img -= 28;
                             }
                             ResourceCache.startPaging(
                                     2,
-                                    PokerGame.panels[1].top + PokerGame.panels[1].height
+                                    PokerGame.panels[1].y + PokerGame.panels[1].height
                                     + (GameScreen.font.lineHeight << 1),
                                     screenWidth - 16,
                                     GameScreen.font.lineHeight * 6,
@@ -474,13 +477,13 @@ public final class GameScreen extends InputCanvas implements Runnable {
 
                             for (int i = 0; i < 6; i++) {
                                 if (i != PokerGame.humanSeat) {
-                                    PokerGame.seats[i].rangeIndex++;
-                                    if (PokerGame.seats[i].rangeIndex
+                                    PokerGame.seats[i].nameId++;
+                                    if (PokerGame.seats[i].nameId
                                             > PokerGame.seatRanges[i][1]) {
-                                        PokerGame.seats[i].rangeIndex = PokerGame.seatRanges[i][0];
+                                        PokerGame.seats[i].nameId = PokerGame.seatRanges[i][0];
                                     }
-                                    PokerGame.seats[i].label = GameScreen.font
-                                            .getString(PokerGame.seats[i].rangeIndex);
+                                    PokerGame.seats[i].name = GameScreen.font
+                                            .getString(PokerGame.seats[i].nameId);
                                 }
                             }
                             needsRepaint = true;
@@ -507,7 +510,7 @@ public final class GameScreen extends InputCanvas implements Runnable {
             }
             return;
         }
-        InputCanvas.snapshotKeys();
+        KeyInput.snapshotKeys();
 
         if (ResourceCache.stackTop >= 0) {
             ResourceCache.popState();
@@ -723,7 +726,7 @@ public final class GameScreen extends InputCanvas implements Runnable {
 
                 if (state) {
                     if (!skipReset) {
-                        PokerGame.reset();
+                        PokerGame.startHand();
                     }
                     PokerGame.load(in);
 
@@ -833,7 +836,7 @@ public final class GameScreen extends InputCanvas implements Runnable {
 
             case 4:
                 if (!Input.keysLocked && !Input.pendingKey) {
-                    PokerGame.reset();
+                    PokerGame.startHand();
                 }
                 Input.pendingKey = false;
 
@@ -904,12 +907,12 @@ public final class GameScreen extends InputCanvas implements Runnable {
                 if (transitionProgress < 0) {
                     transitionProgress = 0;
                     transitionPhase = 0;
-                    InputCanvas.clearSoftStates();
+                    KeyInput.clearSoftStates();
                     if (PokerGame.awaitingBet && ResourceCache.stackTop < 0
                             && PokerGame.gameMode != 0) {
-                        InputCanvas.setSoftState(0x8a, 0);
+                        KeyInput.setSoftState(0x8a, 0);
                     }
-                    InputCanvas.setSoftState(0x89, 1);
+                    KeyInput.setSoftState(0x89, 1);
                 }
                 break;
 
@@ -938,15 +941,15 @@ public final class GameScreen extends InputCanvas implements Runnable {
 
     public static void loadFonts() {
         fonts = new BitmapFont[2];
-        BitmapFont.init();
+        BitmapFont.initBuffers();
         font = new BitmapFont(1, "/fontregular.font");
         font.loadStrings("/" + langCodes[langIndex].toLowerCase() + ".utf8", 3);
         fonts[0] = font;
-        fontLarge = new BitmapFont(2, "/fontlarge.font");
-        fontLarge.shareStrings(font, 3);
-        fonts[1] = fontLarge;
+        smallFont = new BitmapFont(2, "/fontlarge.font");
+        smallFont.setFrom(font, 3);
+        fonts[1] = smallFont;
         if (options[5] == 0 && NetworkTask.enabled) {
-            Portal.init(app, langCodes[langIndex]);
+            ServerClient.init(app, langCodes[langIndex]);
         }
     }
 
@@ -1082,36 +1085,36 @@ public final class GameScreen extends InputCanvas implements Runnable {
     }
 
     public static void updateTable() {
-        InputCanvas.clearSoftStates();
+        KeyInput.clearSoftStates();
         if (PokerGame.phase != 8) {
-            InputCanvas.setSoftState(0x89, 1);
+            KeyInput.setSoftState(0x89, 1);
         }
         if (!PokerGame.tableReady) {
             if (PokerGame.screenState == 1) {
-                InputCanvas.setSoftState(0x88, 0);
-                InputCanvas.setSoftState(0x86, 1);
+                KeyInput.setSoftState(0x88, 0);
+                KeyInput.setSoftState(0x86, 1);
             } else if (PokerGame.screenState == 5) {
-                InputCanvas.setSoftState(0x8a, 0);
-                InputCanvas.setSoftState(0x8c, 1);
+                KeyInput.setSoftState(0x8a, 0);
+                KeyInput.setSoftState(0x8c, 1);
             } else if (PokerGame.inShowdown || PokerGame.popupShown || PokerGame.awaitingBet || PokerGame.screenState == 6) {
-                InputCanvas.setSoftState(0x8a, 0);
+                KeyInput.setSoftState(0x8a, 0);
             } else {
                 if (PokerGame.raising) {
-                    InputCanvas.clearSoftStates();
-                    InputCanvas.setSoftState(0x8a, 0);
-                    InputCanvas.setSoftState(0x86, 1);
+                    KeyInput.clearSoftStates();
+                    KeyInput.setSoftState(0x8a, 0);
+                    KeyInput.setSoftState(0x86, 1);
                 } else {
                     if (PokerGame.screenState != 2 && PokerGame.screenState != 4) {
                         if (PokerGame.screenState == 3) {
-                            InputCanvas.setSoftState(0x86, 1);
+                            KeyInput.setSoftState(0x86, 1);
                         } else if (PokerGame.phase != 8 && PokerGame.currentSeat == PokerGame.humanSeat && PokerGame.phase >= 4) {
                             if (PokerGame.revealing || PokerGame.screenState == 2 || PokerGame.screenState == 4 || PokerGame.screenState == 3) {
                             } else {
-                                InputCanvas.setSoftState(0x87, 0);
+                                KeyInput.setSoftState(0x87, 0);
                             }
                         }
                     } else {
-                        InputCanvas.setSoftState(0x86, 1);
+                        KeyInput.setSoftState(0x86, 1);
                     }
                 }
             }
