@@ -13,7 +13,7 @@ public final class BitmapText {
 	private short glyphX[];
 	private short glyphY[];
 	private byte glyphAdvance[];
-	private short letterSpacing;
+	public short letterSpacing;
 	public int lineHeight;
 	public String[] texts;
 	public boolean[] needsExpand;

@@ -50,8 +50,8 @@ public final class GameEngine extends InputHandler implements Runnable {
     public static boolean showFps = false;
     public boolean countingDown;
     public int countdown;
-    public static Screen currentScene = null;
-    public static Screen nextScene = null;
+    public static Scene currentScene = null;
+    public static Scene nextScene = null;
     public static boolean keepScene;
     public static BitmapText mainFont;
     public static BitmapText storyFont;
@@ -97,8 +97,8 @@ public final class GameEngine extends InputHandler implements Runnable {
         }
         for (int i = 0; i < slotNames.length; i++)
             slotNames[i] = new StringBuffer();
-        if (ProfileFlags.enabled) {
-            currentScene = new Activatable();
+        if (ServerTask.operatorMode) {
+            currentScene = new LoginScreen();
         } else {
             currentScene = new SequenceScreen();
         }
@@ -231,13 +231,13 @@ public final class GameEngine extends InputHandler implements Runnable {
             mainFont.wrapWidth = screenWidth;
             mainFont.maxLines = 10;
             int width = mainFont.measureText(14);
-            mainFont.drawTextRight(g, (screenWidth - width) / 2, screenHeight
+            mainFont.drawTextIndexOffset(g, (screenWidth - width) / 2, screenHeight
                     - 15 - mainFont.lineHeight * 2 - 1, 14, 0);
         } else if (showingSplash) {
             SequenceScreen.paintBackground(g);
 
             InputHandler.drawSoftKeys(g);
-            mainFont.drawText(g, 27, 65, 75, -1, 0);
+            mainFont.drawTextIndex(g, 27, 65, 75, -1, 0);
         } else if (showingNotice) {
             g.setColor(0);
             g.fillRect(0, noticeRow * mainFont.lineHeight, screenWidth,
@@ -268,7 +268,7 @@ public final class GameEngine extends InputHandler implements Runnable {
             drawSoftKeys(g);
             mainFont.wrapWidth = screenWidth - (screenWidth >> 4);
             mainFont.maxLines = 10;
-            mainFont.drawTextRight(g, screenWidth >> 4, 20, 86, 0);
+            mainFont.drawTextIndexOffset(g, screenWidth >> 4, 20, 86, 0);
         } else {
             if (fullRepaint || clearScreen) {
                 g.setColor(0);
@@ -380,24 +380,24 @@ public final class GameEngine extends InputHandler implements Runnable {
                 if (cheatCode == 2011)
                     cheatUnlockD = true;
                 if (cheatCode == 2012)
-                    PlayerState.addScore(10000);
+                    LevelBoard.addScore(10000);
                 if (cheatCode == 2013)
                     cheatUnlockE = true;
                 if (cheatCode == 2014) {
-                    PlayerState.unlockedWorld = 1;
-                    PlayerState.unlockedLevel = 24;
+                    LevelBoard.bestWorld = 1;
+                    LevelBoard.bestLevelInWorld = 24;
                     saveProgress();
                 }
 
                 if (cheatCode == 3000)
                     clearPlayerName();
                 if (cheatCode == 2015) {
-                    PlayerState.hintsOn = true;
-                    PlayerState.progress = 0;
-                    PlayerState.bestProgress = 0;
+                    LevelBoard.hardMode = true;
+                    LevelBoard.level = 0;
+                    LevelBoard.world = 0;
                 }
                 if (cheatCode == 2016)
-                    PlayerState.flagEnabled = !PlayerState.flagEnabled;
+                    LevelBoard.enabled = !LevelBoard.enabled;
             }
         }
     }
@@ -454,7 +454,7 @@ public final class GameEngine extends InputHandler implements Runnable {
                     break;
 
                 case 2:
-                    SequenceScreen.introSequence = readShortResource("/seq.bin", 31);
+                    SequenceScreen.loadingSequence = readShortResource("/seq.bin", 31);
                     SequenceScreen.menuSequence = readShortResource("/seq.bin", 32);
                     startPreload(SequenceScreen.menuSequence);
                     break;
@@ -507,7 +507,7 @@ public final class GameEngine extends InputHandler implements Runnable {
         updateFps();
         return;
     }
-    public static void setScene(Screen scene, boolean keep) {
+    public static void setScene(Scene scene, boolean keep) {
         keepScene = keep;
         nextScene = scene;
         System.gc();
@@ -526,7 +526,7 @@ public final class GameEngine extends InputHandler implements Runnable {
 
     public static int saveProgress() {
         int errorCode = 0;
-        if (!PlayerState.hasSave)
+        if (!LevelBoard.campaignMode)
             return 0;
         if (!saveEnabled)
             return 0;
@@ -540,16 +540,16 @@ public final class GameEngine extends InputHandler implements Runnable {
             dos.writeInt(bonusUnlocked ? 1 : 0);
             dos.writeInt(languageIndex);
             dos.writeInt(highestLevel);
-            dos.writeInt(PlayerState.progress);
-            dos.writeInt(PlayerState.bestProgress);
-            dos.writeBoolean(PlayerState.hintsOn);
-            dos.writeInt(PlayerState.unlockedLevel);
-            dos.writeInt(PlayerState.unlockedWorld);
-            dos.writeInt(PlayerState.totalScore);
-            dos.writeInt(PlayerState.lives);
-            dos.writeInt(PlayerState.extraMoves);
-            dos.writeInt(PlayerState.hintsOn ? 1 : 0);
-            dos.writeInt(PlayerState.bonusCount);
+            dos.writeInt(LevelBoard.level);
+            dos.writeInt(LevelBoard.world);
+            dos.writeBoolean(LevelBoard.hardMode);
+            dos.writeInt(LevelBoard.bestLevelInWorld);
+            dos.writeInt(LevelBoard.bestWorld);
+            dos.writeInt(LevelBoard.score);
+            dos.writeInt(LevelBoard.lives);
+            dos.writeInt(LevelBoard.extraMoves);
+            dos.writeInt(LevelBoard.hardMode ? 1 : 0);
+            dos.writeInt(LevelBoard.tipMask);
             for (int j = 0; j < 5; ) {
                 dos.writeInt(slotScores[j]);
                 j++;
@@ -592,15 +592,15 @@ public final class GameEngine extends InputHandler implements Runnable {
             bonusUnlocked = false;
             languageIndex = 0;
             highestLevel = 4;
-            PlayerState.progress = 0;
-            PlayerState.unlockedLevel = 0;
-            PlayerState.bestProgress = 0;
-            PlayerState.unlockedWorld = 0;
-            PlayerState.totalScore = 0;
-            PlayerState.nextBonusAt = 50000;
-            PlayerState.lives = 5;
-            PlayerState.hintsOn = false;
-            PlayerState.bonusCount = 0;
+            LevelBoard.level = 0;
+            LevelBoard.bestLevelInWorld = 0;
+            LevelBoard.world = 0;
+            LevelBoard.bestWorld = 0;
+            LevelBoard.score = 0;
+            LevelBoard.nextBonusAt = 50000;
+            LevelBoard.lives = 5;
+            LevelBoard.hardMode = false;
+            LevelBoard.tipMask = 0;
             return;
         }
         ByteArrayInputStream bis = null;
@@ -613,20 +613,20 @@ public final class GameEngine extends InputHandler implements Runnable {
                 bonusUnlocked = (dis.readInt() != 0);
                 languageIndex = dis.readInt();
                 highestLevel = dis.readInt();
-                PlayerState.progress = dis.readInt();
-                PlayerState.bestProgress = dis.readInt();
-                PlayerState.hintsOn = dis.readBoolean();
-                PlayerState.unlockedLevel = dis.readInt();
-                PlayerState.unlockedWorld = dis.readInt();
+                LevelBoard.level = dis.readInt();
+                LevelBoard.world = dis.readInt();
+                LevelBoard.hardMode = dis.readBoolean();
+                LevelBoard.bestLevelInWorld = dis.readInt();
+                LevelBoard.bestWorld = dis.readInt();
 
-                PlayerState.totalScore = dis.readInt();
-                PlayerState.lives = dis.readInt();
+                LevelBoard.score = dis.readInt();
+                LevelBoard.lives = dis.readInt();
 
                 // Next bonus threshold: the smallest multiple of 50000 not below the score.
-                PlayerState.nextBonusAt = PlayerState.totalScore % 50000 != 0 ? (PlayerState.totalScore / 50000 + 1) * 50000 : PlayerState.totalScore / 50000 * 50000;
-                PlayerState.extraMoves = dis.readInt();
-                PlayerState.hintsOn = dis.readInt() != 0;
-                PlayerState.bonusCount = dis.readInt();
+                LevelBoard.nextBonusAt = LevelBoard.score % 50000 != 0 ? (LevelBoard.score / 50000 + 1) * 50000 : LevelBoard.score / 50000 * 50000;
+                LevelBoard.extraMoves = dis.readInt();
+                LevelBoard.hardMode = dis.readInt() != 0;
+                LevelBoard.tipMask = dis.readInt();
 
                 for (int j = 0; j < 5; ) {
                     slotScores[j] = dis.readInt();
@@ -643,15 +643,15 @@ public final class GameEngine extends InputHandler implements Runnable {
                 bonusUnlocked = false;
                 languageIndex = 0;
                 highestLevel = 4;
-                PlayerState.progress = 0;
-                PlayerState.unlockedLevel = 0;
-                PlayerState.bestProgress = 0;
-                PlayerState.unlockedWorld = 0;
-                PlayerState.totalScore = 0;
-                PlayerState.nextBonusAt = 50000;
-                PlayerState.lives = 5;
-                PlayerState.hintsOn = false;
-                PlayerState.bonusCount = 0;
+                LevelBoard.level = 0;
+                LevelBoard.bestLevelInWorld = 0;
+                LevelBoard.world = 0;
+                LevelBoard.bestWorld = 0;
+                LevelBoard.score = 0;
+                LevelBoard.nextBonusAt = 50000;
+                LevelBoard.lives = 5;
+                LevelBoard.hardMode = false;
+                LevelBoard.tipMask = 0;
             }
         } catch (IOException iOException) {
 
@@ -899,9 +899,9 @@ public final class GameEngine extends InputHandler implements Runnable {
         }
     }
     private static void resetNewGame() {
-        PlayerState.lives = 3;
-        PlayerState.totalScore = 0;
-        PlayerState.nextBonusAt = 50000;
+        LevelBoard.lives = 3;
+        LevelBoard.score = 0;
+        LevelBoard.nextBonusAt = 50000;
         slotScores[0] = 10000;
         slotScores[1] = 8000;
         slotScores[2] = 5000;
@@ -1021,7 +1021,7 @@ public final class GameEngine extends InputHandler implements Runnable {
     }
 
     public static void stepDialog(boolean enableNextPage, boolean enablePrevPage) {
-        textFont.drawTextIndex(4, appVersion);
+        textFont.setPlaceholder(4, appVersion);
         textFont.wrapWidth = textRight;
         textFont.maxLines = rowsPerPage;
         if (((enableNextPage && isKeyHeld(131072) != 0) ||
@@ -1162,7 +1162,7 @@ public final class GameEngine extends InputHandler implements Runnable {
         g.setColor(progressColor);
         g.drawRect(x - 2, y, 103, 6);
         if (mainFont != null)
-            mainFont.drawTextAt(g, (screenWidth >> 1) - (mainFont.measureText(117) >> 1), y - mainFont.lineHeight - 1, 117);
+            mainFont.drawTextRight(g, (screenWidth >> 1) - (mainFont.measureText(117) >> 1), y - mainFont.lineHeight - 1, 117);
         for (int i = x; i < x + width; ) {
             g.setColor(Math.min(100 + i, 255), Math.min(21 + i, 255), Math.min(15 + i, 255));
             g.drawLine(i, y + 2, i, y + 4);

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  *   - states below zero are the screens around a level
  *   - states from zero up belong to the running board
  */
-public final class LevelBoard implements Screen
+public final class LevelBoard implements Scene
 {
     private int promptBlink = 0;
     /** Move patterns searched by findMove: 8 entries of 10 values (bounds, then four cell offsets). */
@@ -191,10 +191,10 @@ public final class LevelBoard implements Screen
     {
         campaignMode = true;
         short[] sequence;
-        if (!Main.isPreloaded(sequence = Main.loadSequence("/seq.bin", 33)))
+        if (!GameEngine.isPreloaded(sequence = GameEngine.readShortResource("/seq.bin", 33)))
         {
-            Main.loadingActive = true;
-            Main.startPreload(sequence);
+            GameEngine.loadingActive = true;
+            GameEngine.startPreload(sequence);
         }
         loading = true;
     }
@@ -202,7 +202,7 @@ public final class LevelBoard implements Screen
     /** Allocates the grid and enters the first screen of a level. */
     private static void setupLevel()
     {
-        tileSize = Main.images[tileImageIds[1]].getHeight();
+        tileSize = GameEngine.images[tileImageIds[1]].getHeight();
         tileHalf = tileSize >> 1;
         slideOffset = 0;
         swapCooldown = 0;
@@ -258,37 +258,37 @@ public final class LevelBoard implements Screen
 
     public static void setState(int newState)
     {
-        Main.inGame = true;
+        GameEngine.inGame = true;
         state = newState;
         if (state <= 0)
-            Main.needsRepaint = true;
+            GameEngine.needsRepaint = true;
 
         switch (state)
         {
             case -69:
-                Menu.canvas.computeBounds();
-                Main.setScene(Menu.canvas, false);
+                SequenceScreen.current.resetToMenu();
+                GameEngine.setScene(SequenceScreen.current, false);
                 return;
             case -9:
-                ActionCode.setMode(-1, 1);
-                Main.inGame = false;
-                Main.needsRepaint = true;
-                Menu.canvas.enterState(4);
-                Menu.showScreen(29);
+                InputHandler.setSoftState(-1, 1);
+                GameEngine.inGame = false;
+                GameEngine.needsRepaint = true;
+                SequenceScreen.current.runCommand(4);
+                SequenceScreen.loadSequence(29);
                 return;
             case -8:
-                ActionCode.setMode(-1, 1);
-                Main.inGame = false;
-                Main.needsRepaint = true;
-                if (LoginScreen.operatorMode && !LoginScreen.guest)
+                InputHandler.setSoftState(-1, 1);
+                GameEngine.inGame = false;
+                GameEngine.needsRepaint = true;
+                if (ServerTask.operatorMode && !ServerTask.guest)
                 {
                     confirmDialog = true;
                     confirmShown = false;
-                    Menu.messageBuffer.setLength(0);
-                    Menu.messageBuffer.append(Main.mainFont.getString(75));
-                    Main.showDialog(4, 80, 232, 165, Menu.messageBuffer, false, false, false);
-                    if (Menu.busy)
-                        ActionCode.setMode(-1, 0);
+                    SequenceScreen.messageBuffer.setLength(0);
+                    SequenceScreen.messageBuffer.append(GameEngine.mainFont.getText(75));
+                    GameEngine.showDialog(4, 80, 232, 165, SequenceScreen.messageBuffer, false, false, false);
+                    if (SequenceScreen.paused)
+                        InputHandler.setSoftState(-1, 0);
                     break;
                 }
                 confirmDialog = false;
@@ -300,44 +300,44 @@ public final class LevelBoard implements Screen
                 pulseLimit = restarting ? -1 : 4;
                 pulseOn = restarting;
                 if (!restarting)
-                    Main.loader.playSound(-1);
-                ActionCode.setMode(3, 0);
+                    GameEngine.loader.playSound(-1);
+                InputHandler.setSoftState(3, 0);
                 break;
             case -4:
                 swapCooldown = 0;
                 restarting = false;
-                Main.loader.playSound(-1);
-                ActionCode.setMode(3, 0);
+                GameEngine.loader.playSound(-1);
+                InputHandler.setSoftState(3, 0);
                 break;
             case -3:
                 swapCooldown = 0;
                 restarting = false;
-                Main.loader.playSound(0);
-                ActionCode.setMode(3, 0);
+                GameEngine.loader.playSound(0);
+                InputHandler.setSoftState(3, 0);
                 break;
             case -1:
             {
-                Main.inGame = false;
+                GameEngine.inGame = false;
                 storyImageId = titleIds[world * 5 + level / 5];
                 for (int i = 0; i < titleIds.length; i++)
                 {
                     if (titleIds[i] != storyImageId)
-                        Main.images[titleIds[i]] = null;
+                        GameEngine.images[titleIds[i]] = null;
                 }
-                Main.ensureImage(storyImageId);
-                int top = Main.images[storyImageId].getHeight() + 5;
-                Menu.messageBuffer.setLength(0);
-                Menu.messageBuffer.append(Main.storyFont.getString(titleImageId));
-                Main.showTextDialog(Main.storyFont, Main.screenWidth >> 4, top,
-                        Main.screenWidth - (Main.screenWidth >> 4 << 1), Main.screenHeight - top - Main.mainFont.lineHeight,
-                        Menu.messageBuffer, true, false, true);
+                GameEngine.ensureImage(storyImageId);
+                int top = GameEngine.images[storyImageId].getHeight() + 5;
+                SequenceScreen.messageBuffer.setLength(0);
+                SequenceScreen.messageBuffer.append(GameEngine.storyFont.getText(titleImageId));
+                GameEngine.showDialogWithFont(GameEngine.storyFont, GameEngine.screenWidth >> 4, top,
+                        GameEngine.screenWidth - (GameEngine.screenWidth >> 4 << 1), GameEngine.screenHeight - top - GameEngine.mainFont.lineHeight,
+                        SequenceScreen.messageBuffer, true, false, true);
                 break;
             }
             case 0:
                 hintTimer = 120;
                 break;
             case 1:
-                Main.loader.playSound(1);
+                GameEngine.loader.playSound(1);
                 redrawAll = true;
                 break;
             case 2:
@@ -350,11 +350,11 @@ public final class LevelBoard implements Screen
                 slideStep = 0;
                 movedFlag = true;
                 hintTimer = 120;
-                Main.needsRepaint = true;
+                GameEngine.needsRepaint = true;
                 break;
             case 5:
                 if (!skipBonus)
-                    Main.loader.playSound(3);
+                    GameEngine.loader.playSound(3);
                 skipBonus = false;
                 // fall through
             case 6:
@@ -362,17 +362,17 @@ public final class LevelBoard implements Screen
                 animStep = 0;
                 break;
             case 8:
-                Main.loader.playSound(4);
+                GameEngine.loader.playSound(4);
                 animStep = 0;
                 break;
             default:
                 break;
         }
 
-        if (state != -1 && !messageShowing && state != -8 && ActionCode.getMode(1) != 4)
+        if (state != -1 && !messageShowing && state != -8 && InputHandler.getSoftState(1) != 4)
         {
-            ActionCode.setMode(4, 1);
-            Main.needsRepaint = true;
+            InputHandler.setSoftState(4, 1);
+            GameEngine.needsRepaint = true;
         }
     }
 
@@ -380,30 +380,30 @@ public final class LevelBoard implements Screen
     private static void moveCursor()
     {
         int x = cursorCol, y = cursorRow;
-        if (ActionCode.isHeld(65535) == 0)
+        if (InputHandler.isHeld(65535) == 0)
             swapCooldown = 0;
         do
         {
-            if (ActionCode.isHeld(1) != 0 && swapCooldown == 0)
+            if (InputHandler.isHeld(1) != 0 && swapCooldown == 0)
             {
                 if (--y < 0)
                     y = rows - 1;
                 swapCooldown = tileFlags[x][y] == 0 ? 0 : 3;
             }
-            else if (ActionCode.isHeld(2) != 0 && swapCooldown == 0)
+            else if (InputHandler.isHeld(2) != 0 && swapCooldown == 0)
             {
                 y++;
                 if (y >= rows)
                     y = 0;
                 swapCooldown = tileFlags[x][y] == 0 ? 0 : 3;
             }
-            else if (ActionCode.isHeld(4) != 0 && swapCooldown == 0)
+            else if (InputHandler.isHeld(4) != 0 && swapCooldown == 0)
             {
                 if (--x < 0)
                     x = cols - 1;
                 swapCooldown = tileFlags[x][y] == 0 ? 0 : 3;
             }
-            else if (ActionCode.isHeld(8) != 0 && swapCooldown == 0)
+            else if (InputHandler.isHeld(8) != 0 && swapCooldown == 0)
             {
                 x++;
                 if (x >= cols)
@@ -414,13 +414,13 @@ public final class LevelBoard implements Screen
         while (tileFlags[x][y] == 0);
         if (x != cursorCol || y != cursorRow)
             selectTile(x, y);
-        if (ActionCode.isPressed(16) != 0 && (tileFlags[cursorCol][cursorRow] & 7) == 1 && (tiles[cursorCol][cursorRow] & 0x40) == 0
+        if (InputHandler.isKeyHeld(16) != 0 && (tileFlags[cursorCol][cursorRow] & 7) == 1 && (tiles[cursorCol][cursorRow] & 0x40) == 0
                 && (tiles[cursorCol][cursorRow] & 0x80) == 0 && (tiles[cursorCol][cursorRow] & 0x20) == 0)
         {
             if (slideOffset == 0 && tiles[cursorCol][cursorRow] != 0)
                 selected = true;
-            Main.needsRepaint = true;
-            ActionCode.clearPressed();
+            GameEngine.needsRepaint = true;
+            InputHandler.clearAllKeys();
         }
     }
 
@@ -430,22 +430,22 @@ public final class LevelBoard implements Screen
 
         if (loading)
         {
-            languageIndex = Main.mCurrentLanguage - (Main.mCurrentLanguage == 0 ? 0 : 1);
+            languageIndex = GameEngine.languageIndex - (GameEngine.languageIndex == 0 ? 0 : 1);
             for (int i = 0; i < gemIdsA.length; i++)
             {
                 if (languageIndex != i)
                 {
-                    Main.images[gemIdsA[i]] = null;
-                    Main.images[gemIdsB[i]] = null;
-                    Main.images[gemIdsC[i]] = null;
-                    Main.images[gemIdsD[i]] = null;
+                    GameEngine.images[gemIdsA[i]] = null;
+                    GameEngine.images[gemIdsB[i]] = null;
+                    GameEngine.images[gemIdsC[i]] = null;
+                    GameEngine.images[gemIdsD[i]] = null;
                 }
             }
-            Main.ensureImage(gemIdsA[languageIndex]);
-            Main.ensureImage(gemIdsB[languageIndex]);
-            Main.ensureImage(gemIdsC[languageIndex]);
-            Main.ensureImage(gemIdsD[languageIndex]);
-            Main.loadImages();
+            GameEngine.ensureImage(gemIdsA[languageIndex]);
+            GameEngine.ensureImage(gemIdsB[languageIndex]);
+            GameEngine.ensureImage(gemIdsC[languageIndex]);
+            GameEngine.ensureImage(gemIdsD[languageIndex]);
+            GameEngine.preloadStep();
             if (level > 0)
             {
                 titleBgId = levelBgIds[(level - 1) / 5];
@@ -459,56 +459,56 @@ public final class LevelBoard implements Screen
 
             for (int i = 0; i < levelBgIds.length; i++)
                 if (levelBgIds[i] != titleBgId)
-                    Main.images[levelBgIds[i]] = null;
-            Main.ensureImage(titleBgId);
+                    GameEngine.images[levelBgIds[i]] = null;
+            GameEngine.ensureImage(titleBgId);
 
             for (int i = 0; i < levelBgTiles.length; i++)
                 if (levelBgTiles[i] != titleBgTile)
-                    Main.images[levelBgTiles[i]] = null;
-            Main.ensureImage(titleBgTile);
+                    GameEngine.images[levelBgTiles[i]] = null;
+            GameEngine.ensureImage(titleBgTile);
 
-            if (!Main.preloading)
+            if (!GameEngine.preloading)
             {
-                if (Main.preloadDone)
+                if (GameEngine.preloadDone)
                 {
-                    Main.fullRepaint = true;
+                    GameEngine.fullRepaint = true;
                     loading = false;
                     setupLevel();
                     return;
                 }
-                Main.exitGame();
+                GameEngine.exitGame();
             }
             return;
         }
 
         if (messageShowing)
         {
-            Main.updateDialog();
-            if (Main.tempFlags == 2)
+            GameEngine.updateDialog();
+            if (GameEngine.choiceState == 2)
             {
                 messageShowing = false;
-                Main.needsRepaint = true;
-                if (ActionCode.getMode(1) != 4)
+                GameEngine.needsRepaint = true;
+                if (InputHandler.getSoftState(1) != 4)
                 {
-                    ActionCode.setMode(4, 1);
-                    Main.needsRepaint = true;
+                    InputHandler.setSoftState(4, 1);
+                    GameEngine.needsRepaint = true;
                 }
-                Main.inGame = true;
+                GameEngine.inGame = true;
             }
             return;
         }
 
-        if (Main.suspended)
+        if (GameEngine.suspended)
         {
-            Main.needsRepaint = true;
-            Menu.handleBack();
+            GameEngine.needsRepaint = true;
+            SequenceScreen.resume();
             return;
         }
 
-        if (state != -1 && !messageShowing && state != -8 && state != -9 && ActionCode.getMode(1) != 4)
+        if (state != -1 && !messageShowing && state != -8 && state != -9 && InputHandler.getSoftState(1) != 4)
         {
-            ActionCode.setMode(4, 1);
-            Main.needsRepaint = true;
+            InputHandler.setSoftState(4, 1);
+            GameEngine.needsRepaint = true;
         }
 
         switch (state)
@@ -516,16 +516,16 @@ public final class LevelBoard implements Screen
             case -5:
             case -4:
             case -3:
-                if (ActionCode.getMode(0) != 3)
-                    ActionCode.setMode(3, 0);
+                if (InputHandler.getSoftState(0) != 3)
+                    InputHandler.setSoftState(3, 0);
                 break;
             default:
                 break;
         }
 
-        if (ActionCode.isPressed(262144) != 0 && state != -1 && state != -8 && state != -9)
+        if (InputHandler.isKeyHeld(262144) != 0 && state != -1 && state != -8 && state != -9)
         {
-            Main.suspendGame();
+            GameEngine.suspendGame();
             return;
         }
 
@@ -544,11 +544,11 @@ public final class LevelBoard implements Screen
         {
             slideOffset++;
             boardDirty = true;
-            Main.needsRepaint = true;
+            GameEngine.needsRepaint = true;
         }
 
         // Spending an extra move clears the cell under the cursor.
-        if (ActionCode.isPressed(131072) != 0 && state == 0 && !selected && extraMoves > 0 && (tileFlags[cursorCol][cursorRow] & 7) == 1
+        if (InputHandler.isKeyHeld(131072) != 0 && state == 0 && !selected && extraMoves > 0 && (tileFlags[cursorCol][cursorRow] & 7) == 1
                 && (tiles[cursorCol][cursorRow] & 0x40) == 0 && (tiles[cursorCol][cursorRow] & 0x80) == 0
                 && (tileFlags[cursorCol][cursorRow] & 0x80) == 0)
         {
@@ -558,8 +558,8 @@ public final class LevelBoard implements Screen
             tiles[cursorCol][cursorRow] = 0;
             dirty[cursorCol][cursorRow] = true;
             extraMoves--;
-            Main.loader.playSound(-1);
-            Main.needsRepaint = true;
+            GameEngine.loader.playSound(-1);
+            GameEngine.needsRepaint = true;
             setState(5);
             return;
         }
@@ -582,27 +582,27 @@ public final class LevelBoard implements Screen
 
         if (state >= 0 && selected)
         {
-            if (ActionCode.isPressed(1) != 0)
+            if (InputHandler.isKeyHeld(1) != 0)
             {
                 if (cursorRow > 0)
                     trySwap(cursorCol, cursorRow, cursorCol, cursorRow - 1);
             }
-            else if (ActionCode.isPressed(2) != 0)
+            else if (InputHandler.isKeyHeld(2) != 0)
             {
                 if (cursorRow < rows - 1)
                     trySwap(cursorCol, cursorRow, cursorCol, cursorRow + 1);
             }
-            else if (ActionCode.isPressed(4) != 0)
+            else if (InputHandler.isKeyHeld(4) != 0)
             {
                 if (cursorCol > 0)
                     trySwap(cursorCol, cursorRow, cursorCol - 1, cursorRow);
             }
-            else if (ActionCode.isPressed(8) != 0)
+            else if (InputHandler.isKeyHeld(8) != 0)
             {
                 if (cursorCol < cols - 1)
                     trySwap(cursorCol, cursorRow, cursorCol + 1, cursorRow);
             }
-            else if (ActionCode.isPressed(16) != 0)
+            else if (InputHandler.isKeyHeld(16) != 0)
             {
                 selected = false;
                 setState(2);
@@ -613,63 +613,63 @@ public final class LevelBoard implements Screen
         switch (state)
         {
             case -9:
-                if (Main.inGame)
-                    Main.inGame = false;
-                Menu.canvas.tick();
+                if (GameEngine.inGame)
+                    GameEngine.inGame = false;
+                SequenceScreen.current.tick();
                 break;
             case -8:
-                if (Main.inGame)
-                    Main.inGame = false;
-                if (!Menu.busy && !confirmShown)
+                if (GameEngine.inGame)
+                    GameEngine.inGame = false;
+                if (!SequenceScreen.paused && !confirmShown)
                 {
                     if (confirmDialog)
                     {
                         confirmDialog = false;
-                        Main.showDialog(4, 80, 232, 165, Menu.messageBuffer, false, false, false);
+                        GameEngine.showDialog(4, 80, 232, 165, SequenceScreen.messageBuffer, false, false, false);
                         confirmShown = true;
                         return;
                     }
-                    if (!LoginScreen.success)
+                    if (!ServerTask.success)
                     {
-                        Main.showDialog(4, 80, 232, 165, Menu.messageBuffer, false, false, false);
+                        GameEngine.showDialog(4, 80, 232, 165, SequenceScreen.messageBuffer, false, false, false);
                         confirmShown = true;
                         return;
                     }
-                    if (ActionCode.getMode(0) != 3)
+                    if (InputHandler.getSoftState(0) != 3)
                     {
-                        ActionCode.setMode(3, 0);
-                        Main.needsRepaint = true;
+                        InputHandler.setSoftState(3, 0);
+                        GameEngine.needsRepaint = true;
                     }
-                    if (ActionCode.isPressed(131088) != 0)
+                    if (InputHandler.isKeyHeld(131088) != 0)
                     {
                         setState(nextState);
                         return;
                     }
                     break;
                 }
-                if (!Menu.busy)
+                if (!SequenceScreen.paused)
                 {
-                    Main.stepDialog(false, false);
-                    if (ActionCode.getMode(0) != 3)
+                    GameEngine.stepDialog(false, false);
+                    if (InputHandler.getSoftState(0) != 3)
                     {
-                        ActionCode.setMode(3, 0);
-                        Main.needsRepaint = true;
+                        InputHandler.setSoftState(3, 0);
+                        GameEngine.needsRepaint = true;
                     }
                 }
-                else if (ActionCode.getMode(0) >= 0)
+                else if (InputHandler.getSoftState(0) >= 0)
                 {
-                    ActionCode.setMode(-1, 0);
-                    Main.needsRepaint = true;
+                    InputHandler.setSoftState(-1, 0);
+                    GameEngine.needsRepaint = true;
                 }
-                if (confirmShown && ActionCode.isPressed(131088) != 0)
+                if (confirmShown && InputHandler.isKeyHeld(131088) != 0)
                 {
-                    if (LoginScreen.success)
+                    if (ServerTask.success)
                     {
-                        new LoginScreen(19, null, null, 0).start();
-                        Menu.messageBuffer.setLength(0);
-                        Menu.messageBuffer.append(Main.mainFont.getString(75));
-                        Main.showDialog(4, 80, 232, 165, Menu.messageBuffer, false, false, false);
-                        ActionCode.setMode(-1, 0);
+                        new ServerTask(19, null, null, 0).start();
+                        SequenceScreen.messageBuffer.setLength(0);
+                        SequenceScreen.messageBuffer.append(GameEngine.mainFont.getText(75));
+                        GameEngine.showDialog(4, 80, 232, 165, SequenceScreen.messageBuffer, false, false, false);
+                        InputHandler.setSoftState(-1, 0);
                         confirmShown = false;
                         return;
                     }
@@ -696,7 +696,7 @@ public final class LevelBoard implements Screen
                 {
                     pulseOn = true;
                 }
-                if (ActionCode.isPressed(131088) != 0)
+                if (InputHandler.isKeyHeld(131088) != 0)
                 {
                     if (titleImageId != -1)
                     {
@@ -708,7 +708,7 @@ public final class LevelBoard implements Screen
                 }
                 break;
             case -4:
-                if (ActionCode.isPressed(-1) != 0 && swapCooldown == 0)
+                if (InputHandler.isKeyHeld(-1) != 0 && swapCooldown == 0)
                 {
                     if (paused)
                         return;
@@ -716,14 +716,14 @@ public final class LevelBoard implements Screen
                     {
                         if (!campaignMode)
                         {
-                            if (!Main.isPreloaded(Menu.backSequence))
+                            if (!GameEngine.isPreloaded(SequenceScreen.menuSequence))
                             {
-                                Main.startPreload(Menu.backSequence);
-                                Main.loadingActive = true;
-                                Menu.transitioning = true;
+                                GameEngine.startPreload(SequenceScreen.menuSequence);
+                                GameEngine.loadingActive = true;
+                                SequenceScreen.transitioning = true;
                             }
-                            if (!Main.loader.playing)
-                                Main.loader.playClip(-1);
+                            if (!GameEngine.loader.playing)
+                                GameEngine.loader.playClip(-1);
                             returnToMenu();
                             return;
                         }
@@ -751,20 +751,20 @@ public final class LevelBoard implements Screen
                     timeRemaining = 0;
                     timeLeft = timeMax;
                 }
-                if (ActionCode.isPressed(-1) != 0 && swapCooldown == 0)
+                if (InputHandler.isKeyHeld(-1) != 0 && swapCooldown == 0)
                 {
                     if (paused)
                         return;
                     if (!campaignMode)
                     {
-                        if (!Main.isPreloaded(Menu.backSequence))
+                        if (!GameEngine.isPreloaded(SequenceScreen.menuSequence))
                         {
-                            Main.startPreload(Menu.backSequence);
-                            Main.loadingActive = true;
-                            Menu.transitioning = true;
+                            GameEngine.startPreload(SequenceScreen.menuSequence);
+                            GameEngine.loadingActive = true;
+                            SequenceScreen.transitioning = true;
                         }
-                        if (!Main.loader.playing)
-                            Main.loader.playClip(-1);
+                        if (!GameEngine.loader.playing)
+                            GameEngine.loader.playClip(-1);
                         returnToMenu();
                         return;
                     }
@@ -779,7 +779,7 @@ public final class LevelBoard implements Screen
                         }
                         if (level % 5 == 0)
                         {
-                            if (LoginScreen.operatorMode && !LoginScreen.guest && (LoginScreen.operatorId == 3 || LoginScreen.operatorId == 2))
+                            if (ServerTask.operatorMode && !ServerTask.guest && (ServerTask.operatorId == 3 || ServerTask.operatorId == 2))
                             {
                                 nextState = -5;
                                 setState(-9);
@@ -800,28 +800,28 @@ public final class LevelBoard implements Screen
                 }
                 break;
             case -1:
-                Main.updateDialog();
-                if (Main.tempFlags == 2)
+                GameEngine.updateDialog();
+                if (GameEngine.choiceState == 2)
                 {
                     if (lives <= 0)
                     {
                         if (!campaignMode)
                         {
-                            if (!Main.isPreloaded(Menu.backSequence))
+                            if (!GameEngine.isPreloaded(SequenceScreen.menuSequence))
                             {
-                                Main.startPreload(Menu.backSequence);
-                                Main.loadingActive = true;
-                                Menu.transitioning = true;
+                                GameEngine.startPreload(SequenceScreen.menuSequence);
+                                GameEngine.loadingActive = true;
+                                SequenceScreen.transitioning = true;
                             }
-                            if (!Main.loader.playing)
-                                Main.loader.playClip(-1);
-                            Main.loadProgress();
-                            Main.setScene(Menu.canvas, false);
-                            Menu.pendingRefresh = false;
+                            if (!GameEngine.loader.playing)
+                                GameEngine.loader.playClip(-1);
+                            GameEngine.loadProgress();
+                            GameEngine.setScene(SequenceScreen.current, false);
+                            SequenceScreen.pendingRefresh = false;
                             return;
                         }
-                        if (!JewelQuest2.demoMode && LoginScreen.operatorMode && !LoginScreen.guest
-                                && (LoginScreen.operatorId == 3 || LoginScreen.operatorId == 2))
+                        if (!JewelQuest2.demoMode && ServerTask.operatorMode && !ServerTask.guest
+                                && (ServerTask.operatorId == 3 || ServerTask.operatorId == 2))
                         {
                             nextState = -69;
                             setState(-9);
@@ -833,8 +833,8 @@ public final class LevelBoard implements Screen
                             setState(-8);
                             return;
                         }
-                        Menu.canvas.computeBounds();
-                        Main.setScene(Menu.canvas, false);
+                        SequenceScreen.current.resetToMenu();
+                        GameEngine.setScene(SequenceScreen.current, false);
                         return;
                     }
                     if (tierStart)
@@ -852,44 +852,44 @@ public final class LevelBoard implements Screen
                 }
                 break;
             case 0:
-                if (ActionCode.getMode(0) != 133)
+                if (InputHandler.getSoftState(0) != 133)
                 {
-                    ActionCode.setMode(133, 0);
-                    Main.needsRepaint = true;
+                    InputHandler.setSoftState(133, 0);
+                    GameEngine.needsRepaint = true;
                 }
                 if (timeRemaining < 0)
                     onLifeLost(0);
                 if (!selected)
                     moveCursor();
-                if (Main.cheatWin)
+                if (GameEngine.cheatUnlockA)
                 {
-                    Main.cheatWin = false;
+                    GameEngine.cheatUnlockA = false;
                     winRequest = true;
                     setState(3);
                     return;
                 }
-                if (Main.cheatUnlockC)
+                if (GameEngine.cheatUnlockC)
                 {
-                    Main.cheatUnlockC = false;
+                    GameEngine.cheatUnlockC = false;
                     boostActive = !boostActive;
                 }
-                if (Main.cheatNoMoves)
+                if (GameEngine.cheatUnlockB)
                 {
-                    Main.cheatNoMoves = false;
+                    GameEngine.cheatUnlockB = false;
                     loseRequest = true;
                     setState(3);
                 }
-                if (Main.cheatTimeOut)
+                if (GameEngine.cheatUnlockD)
                 {
-                    Main.cheatTimeOut = false;
+                    GameEngine.cheatUnlockD = false;
                     timeRemaining = -1;
                 }
-                if (Main.cheatExtraMove)
+                if (GameEngine.cheatUnlockE)
                 {
                     showTip(0);
-                    Main.cheatExtraMove = false;
+                    GameEngine.cheatUnlockE = false;
                     extraMoves++;
-                    Main.needsRepaint = true;
+                    GameEngine.needsRepaint = true;
                     return;
                 }
                 break;
@@ -973,42 +973,42 @@ public final class LevelBoard implements Screen
     /** Returns to the level map. */
     private static void returnToMenu()
     {
-        Main.setScene(Menu.canvas, false);
-        Menu.canvas.enterState(4);
-        Menu.canvas.setCursor(0, 9);
-        Menu.pageIndices[0] = level + 1;
-        Menu.pageIndices[3] = world + 1;
-        if (Menu.pageIndices[3] == bestWorld + 1)
-            Menu.pageIndices[2] = bestLevelInWorld + 1;
+        GameEngine.setScene(SequenceScreen.current, false);
+        SequenceScreen.current.runCommand(4);
+        SequenceScreen.current.dispatchEvent(0, 9);
+        SequenceScreen.counters[0] = level + 1;
+        SequenceScreen.counters[3] = world + 1;
+        if (SequenceScreen.counters[3] == bestWorld + 1)
+            SequenceScreen.counters[2] = bestLevelInWorld + 1;
         else
-            Menu.pageIndices[2] = (Menu.pageIndices[3] < bestWorld + 1) ? 25 : (bestLevelInWorld + 1);
-        Menu.seqIndex = soundMode;
-        Menu.pendingRefresh = false;
-        Main.loadProgress();
+            SequenceScreen.counters[2] = (SequenceScreen.counters[3] < bestWorld + 1) ? 25 : (bestLevelInWorld + 1);
+        SequenceScreen.seqIndex = soundMode;
+        SequenceScreen.pendingRefresh = false;
+        GameEngine.loadProgress();
     }
 
-    public final void paint(Graphics g)
+    public final void render(Graphics g)
     {
         if (loading)
         {
-            Main.paintLoading(g);
+            GameEngine.drawLoadingScreen(g);
             return;
         }
-        if (!Main.suspended && !messageShowing)
+        if (!GameEngine.suspended && !messageShowing)
         {
             if (state == -1)
             {
-                if (Main.needsRepaint)
+                if (GameEngine.needsRepaint)
                 {
-                    g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
-                    g.drawImage(Main.images[storyImageId], 0, 0, 20);
-                    g.drawImage(Main.images[23], 0, Main.images[storyImageId].getHeight(), 20);
-                    Main.drawDialog(g);
-                    if (titleTextId >= 0 && Main.pageIndex == 0)
+                    g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                    g.drawImage(GameEngine.images[storyImageId], 0, 0, 20);
+                    g.drawImage(GameEngine.images[23], 0, GameEngine.images[storyImageId].getHeight(), 20);
+                    GameEngine.drawDialog(g);
+                    if (titleTextId >= 0 && GameEngine.pageIndex == 0)
                     {
-                        StringBuffer buffer = new StringBuffer(Main.storyFont.getString(titleTextId));
+                        StringBuffer buffer = new StringBuffer(GameEngine.storyFont.getText(titleTextId));
                         buffer.append(":");
-                        Main.storyFont.draw(g, Main.textLeft, Main.textTop - Main.storyFont.lineHeight, buffer);
+                        GameEngine.storyFont.drawWrapped(g, GameEngine.textLeft, GameEngine.textTop - GameEngine.storyFont.lineHeight, buffer);
                     }
                 }
                 return;
@@ -1020,68 +1020,68 @@ public final class LevelBoard implements Screen
             }
             if (state == -8)
             {
-                if (Main.needsRepaint)
+                if (GameEngine.needsRepaint)
                 {
-                    drawBackground(g, 0, 0, Main.screenWidth, Main.screenHeight);
+                    drawBackground(g, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                     drawTiles(g);
                     drawTimeBar(g);
                     drawScore(g);
                 }
                 drawPanelFrame(g);
 
-                if (!Menu.busy && !confirmShown)
+                if (!SequenceScreen.paused && !confirmShown)
                 {
                     if (confirmDialog)
                     {
-                        Main.needsRepaint = true;
-                        Main.drawDialog(g);
+                        GameEngine.needsRepaint = true;
+                        GameEngine.drawDialog(g);
                         return;
                     }
-                    if (LoginScreen.operatorMode && !LoginScreen.guest)
+                    if (ServerTask.operatorMode && !ServerTask.guest)
                     {
-                        if (LoginScreen.success)
+                        if (ServerTask.success)
                         {
-                            HighScoreView.draw(g);
+                            LoginScreen.paintHighScores(g);
                             return;
                         }
                         if (!confirmShown)
                         {
                             confirmShown = true;
-                            Main.showDialog(4, 80, 232, 165, Menu.messageBuffer, false, false, false);
+                            GameEngine.showDialog(4, 80, 232, 165, SequenceScreen.messageBuffer, false, false, false);
                         }
-                        Main.drawDialog(g);
+                        GameEngine.drawDialog(g);
                         return;
                     }
-                    Menu.paintNameList(g);
+                    SequenceScreen.paintNameList(g);
                     return;
                 }
-                Main.drawDialog(g);
+                GameEngine.drawDialog(g);
                 return;
             }
             if (state == -9)
             {
-                if (Main.needsRepaint)
+                if (GameEngine.needsRepaint)
                 {
-                    drawBackground(g, 0, 0, Main.screenWidth, Main.screenHeight);
+                    drawBackground(g, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                     drawTiles(g);
                     drawTimeBar(g);
                     drawScore(g);
-                    fillCheckers(g, 0, 0, Main.screenWidth, boardBottom);
+                    fillCheckers(g, 0, 0, GameEngine.screenWidth, boardBottom);
                 }
-                Menu.drawSequence(g);
+                SequenceScreen.paintSequence(g);
                 return;
             }
         }
         else if (state == -1 || state == -5)
         {
-            if (Main.needsRepaint)
+            if (GameEngine.needsRepaint)
             {
-                g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+                g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                 g.setColor(0);
-                g.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
-                Menu.showTitle = false;
-                Menu.paintScreen(g);
-                Menu.showTitle = true;
+                g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                SequenceScreen.showTitle = false;
+                SequenceScreen.paintMenu(g);
+                SequenceScreen.showTitle = true;
                 drawLevelInfo(g);
             }
             return;
@@ -1090,31 +1090,31 @@ public final class LevelBoard implements Screen
         if (state >= 0 && !messageShowing)
         {
             hintTimer--;
-            if (hintTimer == 0 && state == 0 && !Main.suspended)
-                Main.loader.playSound(2);
+            if (hintTimer == 0 && state == 0 && !GameEngine.suspended)
+                GameEngine.loader.playSound(2);
         }
 
         boolean cursorDirty = false;
         if (checkDirty())
             cursorDirty = true;
 
-        if (Main.needsRepaint)
+        if (GameEngine.needsRepaint)
         {
-            g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
-            drawBackground(g, 0, 0, Main.screenWidth, Main.screenHeight);
+            g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+            drawBackground(g, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
             boardDirty = true;
             cachedScore = -1;
             if (state >= 0 && selected)
                 redrawAll = true;
-            ActionCode.render(g);
+            InputHandler.drawSoftKeys(g);
         }
 
-        if (!Main.suspended && !messageShowing && (state == 6 || state == 7 || state == 8))
+        if (!GameEngine.suspended && !messageShowing && (state == 6 || state == 7 || state == 8))
         {
-            if (Main.needsRepaint)
+            if (GameEngine.needsRepaint)
             {
                 drawTiles(g);
-                Main.needsRepaint = false;
+                GameEngine.needsRepaint = false;
             }
             drawParticles(g);
             drawSwapAnimation(g);
@@ -1125,75 +1125,75 @@ public final class LevelBoard implements Screen
         }
 
         drawTiles(g);
-        if (!Main.suspended && !messageShowing)
+        if (!GameEngine.suspended && !messageShowing)
         {
             drawTimeBar(g);
 
             if (state == -3)
             {
-                Main.needsRepaint = true;
-                drawBackground(g, 0, 0, Main.screenWidth, Main.screenHeight);
+                GameEngine.needsRepaint = true;
+                drawBackground(g, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                 drawTiles(g);
                 drawTimeBar(g);
-                g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+                g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                 int textY;
                 if (gemIdsA[languageIndex] < 83)
                 {
-                    int x = Main.screenWidth - Main.images[gemIdsA[languageIndex]].getWidth() >> 1;
-                    int y = Main.screenHeight - Main.images[gemIdsA[languageIndex]].getHeight() >> 1;
-                    g.drawImage(Main.images[gemIdsA[languageIndex]], x, y - 3, 20);
-                    textY = y + Main.images[gemIdsA[languageIndex]].getHeight();
-                    drawBar(g, 0, textY, Main.screenWidth, Main.mainFont.lineHeight << 1);
+                    int x = GameEngine.screenWidth - GameEngine.images[gemIdsA[languageIndex]].getWidth() >> 1;
+                    int y = GameEngine.screenHeight - GameEngine.images[gemIdsA[languageIndex]].getHeight() >> 1;
+                    g.drawImage(GameEngine.images[gemIdsA[languageIndex]], x, y - 3, 20);
+                    textY = y + GameEngine.images[gemIdsA[languageIndex]].getHeight();
+                    drawBar(g, 0, textY, GameEngine.screenWidth, GameEngine.mainFont.lineHeight << 1);
                 }
                 else
                 {
-                    int x = Main.screenWidth >> 1;
-                    int y = Main.screenHeight - Main.mainFont.lineHeight >> 1;
-                    int width = Main.mainFont.measureString(129);
-                    Main.mainFont.drawString(g, x - (width >> 1), y, 129);
-                    textY = y + Main.mainFont.lineHeight;
+                    int x = GameEngine.screenWidth >> 1;
+                    int y = GameEngine.screenHeight - GameEngine.mainFont.lineHeight >> 1;
+                    int width = GameEngine.mainFont.measureText(129);
+                    GameEngine.mainFont.drawTextRight(g, x - (width >> 1), y, 129);
+                    textY = y + GameEngine.mainFont.lineHeight;
                 }
-                Main.mainFont.measureString(121);
+                GameEngine.mainFont.measureText(121);
                 numBuf.setLength(0);
-                numBuf.append(Main.mainFont.getString(121));
+                numBuf.append(GameEngine.mainFont.getText(121));
                 numBuf.append('\u00a0');
                 numBuf.append(timeLeft);
-                int x = Main.screenWidth - Main.mainFont.processString(numBuf.toString()) >> 1;
-                Main.mainFont.draw(g, x, textY, numBuf);
+                int x = GameEngine.screenWidth - GameEngine.mainFont.measureString(numBuf.toString()) >> 1;
+                GameEngine.mainFont.drawWrapped(g, x, textY, numBuf);
                 if (promptBlink > 10 && swapCooldown <= 0)
-                    Main.mainFont.drawString(g, Main.screenWidth - Main.mainFont.measureString(28) >> 1, textY + Main.mainFont.lineHeight, 28);
+                    GameEngine.mainFont.drawTextRight(g, GameEngine.screenWidth - GameEngine.mainFont.measureText(28) >> 1, textY + GameEngine.mainFont.lineHeight, 28);
                 promptBlink++;
                 promptBlink %= 20;
                 drawBonusLife(g);
             }
             if (state == -4)
             {
-                Main.needsRepaint = true;
-                drawBackground(g, 0, 0, Main.screenWidth, Main.screenHeight);
+                GameEngine.needsRepaint = true;
+                drawBackground(g, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                 drawTiles(g);
                 drawTimeBar(g);
-                g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
-                int textY = Main.screenHeight >> 1;
+                g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                int textY = GameEngine.screenHeight >> 1;
                 if (failImageId < 83)
                 {
-                    int x = Main.screenWidth - Main.images[failImageId].getWidth() >> 1;
-                    int y = Main.screenHeight - Main.images[failImageId].getHeight() >> 1;
-                    g.drawImage(Main.images[failImageId], x, y - 3, 20);
-                    textY = y + Main.images[failImageId].getHeight();
-                    drawBar(g, 0, textY, Main.screenWidth, Main.mainFont.lineHeight << 1);
+                    int x = GameEngine.screenWidth - GameEngine.images[failImageId].getWidth() >> 1;
+                    int y = GameEngine.screenHeight - GameEngine.images[failImageId].getHeight() >> 1;
+                    g.drawImage(GameEngine.images[failImageId], x, y - 3, 20);
+                    textY = y + GameEngine.images[failImageId].getHeight();
+                    drawBar(g, 0, textY, GameEngine.screenWidth, GameEngine.mainFont.lineHeight << 1);
                 }
                 else
                 {
-                    Main.mainFont.drawString(g, Main.screenWidth - Main.mainFont.measureString(failTextId) >> 1,
-                            textY - (Main.mainFont.lineHeight << 1), failTextId);
+                    GameEngine.mainFont.drawTextRight(g, GameEngine.screenWidth - GameEngine.mainFont.measureText(failTextId) >> 1,
+                            textY - (GameEngine.mainFont.lineHeight << 1), failTextId);
                 }
                 if (!paused)
                 {
-                    int width = Main.mainFont.measureString(122);
-                    Main.mainFont.drawString(g, (Main.screenWidth >> 1) - (width >> 1), textY, 122);
+                    int width = GameEngine.mainFont.measureText(122);
+                    GameEngine.mainFont.drawTextRight(g, (GameEngine.screenWidth >> 1) - (width >> 1), textY, 122);
                 }
                 if (promptBlink > 10 && swapCooldown <= 0)
-                    Main.mainFont.drawString(g, Main.screenWidth - Main.mainFont.measureString(28) >> 1, textY + Main.mainFont.lineHeight, 28);
+                    GameEngine.mainFont.drawTextRight(g, GameEngine.screenWidth - GameEngine.mainFont.measureText(28) >> 1, textY + GameEngine.mainFont.lineHeight, 28);
                 promptBlink++;
                 promptBlink %= 20;
                 drawScore(g);
@@ -1217,7 +1217,7 @@ public final class LevelBoard implements Screen
             if (redrawAll)
             {
                 redrawAll = false;
-                g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+                g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                 g.setColor(65280);
                 g.drawRect(cursorCol * tileSize + originX, cursorRow * tileSize + originY, tileSize - 1, tileSize - 1);
                 g.drawRect(cursorCol * tileSize + 1 + originX, cursorRow * tileSize + 1 + originY, tileSize - 3, tileSize - 3);
@@ -1235,30 +1235,30 @@ public final class LevelBoard implements Screen
             {
                 int cursorX = cursorCol * tileSize + originX + tileHalf;
                 int cursorY = cursorRow * tileSize + originY + tileHalf;
-                g.setClip(cursorX, cursorY, Main.images[8].getWidth(), Main.images[8].getHeight());
-                g.drawImage(Main.images[8], cursorX - slideOffset * Main.images[8].getWidth(), cursorY, 20);
+                g.setClip(cursorX, cursorY, GameEngine.images[8].getWidth(), GameEngine.images[8].getHeight());
+                g.drawImage(GameEngine.images[8], cursorX - slideOffset * GameEngine.images[8].getWidth(), cursorY, 20);
             }
 
             drawBonusLife(g);
             return;
         }
 
-        if (Main.needsRepaint)
+        if (GameEngine.needsRepaint)
         {
             drawTimeBar(g);
             drawScore(g);
-            fillCheckers(g, 0, 0, Main.screenWidth, Main.screenHeight);
+            fillCheckers(g, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
             if (messageShowing)
             {
-                Main.drawDialog(g);
+                GameEngine.drawDialog(g);
                 return;
             }
-            if (Main.suspended)
+            if (GameEngine.suspended)
             {
                 drawLevelInfo(g);
-                Menu.showTitle = false;
-                Menu.paintScreen(g);
-                Menu.showTitle = true;
+                SequenceScreen.showTitle = false;
+                SequenceScreen.paintMenu(g);
+                SequenceScreen.showTitle = true;
             }
         }
     }
@@ -1266,25 +1266,25 @@ public final class LevelBoard implements Screen
     /** Lives and level lines drawn over the pause screen. */
     private void drawLevelInfo(Graphics g)
     {
-        if (Menu.showingMessage || Menu.messageShown2)
+        if (SequenceScreen.showingMessage || SequenceScreen.stickyMessage)
             return;
 
-        g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
-        int x = Main.screenWidth - Main.images[gemIdsB[languageIndex]].getWidth() >> 1;
-        g.drawImage(Main.images[gemIdsB[languageIndex]], x, 20, 20);
-        int y = 20 + Main.images[gemIdsB[languageIndex]].getHeight();
+        g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        int x = GameEngine.screenWidth - GameEngine.images[gemIdsB[languageIndex]].getWidth() >> 1;
+        g.drawImage(GameEngine.images[gemIdsB[languageIndex]], x, 20, 20);
+        int y = 20 + GameEngine.images[gemIdsB[languageIndex]].getHeight();
 
         levelBuf.setLength(0);
-        levelBuf.append(Main.mainFont.getString(123));
+        levelBuf.append(GameEngine.mainFont.getText(123));
         levelBuf.append('\u00a0');
         levelBuf.append(lives);
-        x = Main.screenWidth - Main.mainFont.measureText(levelBuf) >> 1;
-        Main.mainFont.draw(g, x, y, levelBuf);
-        y += Main.mainFont.lineHeight;
+        x = GameEngine.screenWidth - GameEngine.mainFont.measureBuffer(levelBuf) >> 1;
+        GameEngine.mainFont.drawWrapped(g, x, y, levelBuf);
+        y += GameEngine.mainFont.lineHeight;
 
         boolean worldDone = !hardMode && level >= 25 || hardMode && level >= 5;
         levelBuf.setLength(0);
-        levelBuf.append(Main.mainFont.getString(124));
+        levelBuf.append(GameEngine.mainFont.getText(124));
         levelBuf.append('\u00a0');
         if (worldDone && world < 1)
             levelBuf.append(world + 2);
@@ -1295,9 +1295,9 @@ public final class LevelBoard implements Screen
         if (worldDone && world < 1)
             shownLevel = 1;
         levelBuf.append(shownLevel);
-        x = Main.screenWidth - Main.mainFont.measureText(levelBuf) >> 1;
+        x = GameEngine.screenWidth - GameEngine.mainFont.measureBuffer(levelBuf) >> 1;
         if ((!worldDone || world >= 1) && !tierComplete)
-            Main.mainFont.draw(g, x, y, levelBuf);
+            GameEngine.mainFont.drawWrapped(g, x, y, levelBuf);
     }
 
     /** Darkens a rect with the overlay image, or with scanlines when it is missing. */
@@ -1307,19 +1307,19 @@ public final class LevelBoard implements Screen
         g.setColor(0);
         int endX = startX + clipWidth;
         int endY = startY + clipHeight;
-        if (Main.images[82] == null)
+        if (GameEngine.images[82] == null)
         {
             for (int y = 0; y < endY; y += 2)
-                g.fillRect(0, y, Main.screenWidth, 1);
+                g.fillRect(0, y, GameEngine.screenWidth, 1);
             return;
         }
         int x = startX;
-        int tileWidth = Main.images[82].getWidth();
-        int tileHeight = Main.images[82].getHeight();
+        int tileWidth = GameEngine.images[82].getWidth();
+        int tileHeight = GameEngine.images[82].getHeight();
         for (int y = startY; y <= endY; y += tileHeight)
         {
             for (; x <= endX; x += tileWidth)
-                g.drawImage(Main.images[82], x, y, 20);
+                g.drawImage(GameEngine.images[82], x, y, 20);
             x = startX;
         }
     }
@@ -1340,46 +1340,46 @@ public final class LevelBoard implements Screen
     /** Level intro screen: progress image, lives and level number. */
     private void drawLevelSelect(Graphics g)
     {
-        g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+        g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
         g.setColor(0);
-        g.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
-        int y = Main.screenHeight >> 1;
-        if (titleBgId < 83 && titleBgTile < 83 && Main.images[titleBgId] != null)
+        g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        int y = GameEngine.screenHeight >> 1;
+        if (titleBgId < 83 && titleBgTile < 83 && GameEngine.images[titleBgId] != null)
         {
-            int x = Main.screenWidth - Main.images[titleBgId].getWidth() >> 1;
-            int top = (Main.screenHeight - Main.images[titleBgId].getHeight() >> 1) - Main.mainFont.lineHeight;
-            g.drawImage(Main.images[titleBgId], x, top, 20);
+            int x = GameEngine.screenWidth - GameEngine.images[titleBgId].getWidth() >> 1;
+            int top = (GameEngine.screenHeight - GameEngine.images[titleBgId].getHeight() >> 1) - GameEngine.mainFont.lineHeight;
+            g.drawImage(GameEngine.images[titleBgId], x, top, 20);
             int reached = (level - 1) % 5;
             if (tierComplete || tierStart)
                 reached = 4;
             int done = reached - 1;
             if (done > 0)
             {
-                int height = Main.images[titleBgTile].getHeight() * done / 4;
-                g.setClip(0, top, Main.screenWidth, height);
-                g.drawImage(Main.images[titleBgTile], x, top, 20);
+                int height = GameEngine.images[titleBgTile].getHeight() * done / 4;
+                g.setClip(0, top, GameEngine.screenWidth, height);
+                g.drawImage(GameEngine.images[titleBgTile], x, top, 20);
             }
             if (pulseOn)
             {
-                int height = Main.images[titleBgTile].getHeight() * reached / 4;
-                g.setClip(0, top, Main.screenWidth, height);
-                g.drawImage(Main.images[titleBgTile], x, top, 20);
+                int height = GameEngine.images[titleBgTile].getHeight() * reached / 4;
+                g.setClip(0, top, GameEngine.screenWidth, height);
+                g.drawImage(GameEngine.images[titleBgTile], x, top, 20);
             }
-            g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
-            y = top + Main.images[titleBgId].getHeight();
+            g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+            y = top + GameEngine.images[titleBgId].getHeight();
         }
 
         titleBuf.setLength(0);
-        titleBuf.append(Main.mainFont.getString(123));
+        titleBuf.append(GameEngine.mainFont.getText(123));
         titleBuf.append('\u00a0');
         titleBuf.append(lives);
-        int x = (Main.screenWidth >> 1) - (Main.mainFont.processString(titleBuf.toString()) >> 1);
-        Main.mainFont.draw(g, x, y, titleBuf);
+        int x = (GameEngine.screenWidth >> 1) - (GameEngine.mainFont.measureString(titleBuf.toString()) >> 1);
+        GameEngine.mainFont.drawWrapped(g, x, y, titleBuf);
 
         boolean worldDone = !hardMode && level >= 25 || hardMode && level >= 5;
-        int levelY = y + Main.mainFont.lineHeight;
+        int levelY = y + GameEngine.mainFont.lineHeight;
         levelBuf.setLength(0);
-        levelBuf.append(Main.mainFont.getString(124));
+        levelBuf.append(GameEngine.mainFont.getText(124));
         levelBuf.append('\u00a0');
         if (worldDone && world < 1)
             levelBuf.append(world + 2);
@@ -1390,9 +1390,9 @@ public final class LevelBoard implements Screen
             levelBuf.append(1);
         else
             levelBuf.append(level + 1);
-        int levelX = (Main.screenWidth >> 1) - (Main.mainFont.processString(levelBuf.toString()) >> 1);
+        int levelX = (GameEngine.screenWidth >> 1) - (GameEngine.mainFont.measureString(levelBuf.toString()) >> 1);
         if ((!worldDone || world >= 1) && !tierComplete)
-            Main.mainFont.draw(g, levelX, levelY, levelBuf);
+            GameEngine.mainFont.drawWrapped(g, levelX, levelY, levelBuf);
     }
 
     /** Tiles the background image over a rect; -1 fills the area above the board bottom with the gradient first. */
@@ -1422,21 +1422,21 @@ public final class LevelBoard implements Screen
                 {
                     if (y >= boardBottom)
                     {
-                        g.drawImage(Main.images[61], x, boardBottom, 20);
+                        g.drawImage(GameEngine.images[61], x, boardBottom, 20);
                     }
                     else
                     {
                         if (backgroundImage >= 0)
-                            g.drawImage(Main.images[backgroundImage], x, y, 20);
+                            g.drawImage(GameEngine.images[backgroundImage], x, y, 20);
                         if (y + 64 >= boardBottom)
-                            g.drawImage(Main.images[61], x, boardBottom, 20);
+                            g.drawImage(GameEngine.images[61], x, boardBottom, 20);
                     }
                 }
             }
             return;
         }
         g.setColor(0);
-        g.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
+        g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
     }
 
     /** Draws the extra move counter. */
@@ -1447,15 +1447,15 @@ public final class LevelBoard implements Screen
 
         movesText.setLength(0);
         movesText.append(extraMoves);
-        int width = Main.mainFont.measureText(movesText);
-        int x = Main.screenWidth - 4 - width;
-        if (!ActionCode.pointerActive)
+        int width = GameEngine.mainFont.measureBuffer(movesText);
+        int x = GameEngine.screenWidth - 4 - width;
+        if (!InputHandler.pointerActive)
             x = 4;
         int y;
-        if ((y = Main.screenHeight - 30) < boardBottom + 2)
+        if ((y = GameEngine.screenHeight - 30) < boardBottom + 2)
             y = boardBottom + 2;
-        g.setClip(x, y, width, Main.mainFont.lineHeight);
-        Main.numberFont.draw(g, x, y, movesText);
+        g.setClip(x, y, width, GameEngine.mainFont.lineHeight);
+        GameEngine.numberFont.drawWrapped(g, x, y, movesText);
     }
 
     /** Draws the score, clearing the area of the previous, possibly wider, value. */
@@ -1472,27 +1472,27 @@ public final class LevelBoard implements Screen
         }
         int clipX = 4;
         int textX = 4;
-        int width = Main.mainFont.measureText(scoreBuf);
+        int width = GameEngine.mainFont.measureBuffer(scoreBuf);
         int clipWidth = width > cachedScoreWidth ? width : cachedScoreWidth;
-        if (!ActionCode.pointerActive)
+        if (!InputHandler.pointerActive)
         {
-            clipX = Main.screenWidth - 4 - clipWidth;
-            textX = Main.screenWidth - 4 - width;
+            clipX = GameEngine.screenWidth - 4 - clipWidth;
+            textX = GameEngine.screenWidth - 4 - width;
         }
-        int y = Main.screenHeight - Main.numberFont.lineHeight;
+        int y = GameEngine.screenHeight - GameEngine.numberFont.lineHeight;
         if (!wideLayout)
         {
-            textX = clipX = Main.screenWidth - width >> 1;
+            textX = clipX = GameEngine.screenWidth - width >> 1;
         }
-        else if ((y = Main.screenHeight - 30) < boardBottom + 2)
+        else if ((y = GameEngine.screenHeight - 30) < boardBottom + 2)
         {
             y = boardBottom + 2;
         }
-        int height = Main.mainFont.lineHeight;
+        int height = GameEngine.mainFont.lineHeight;
         g.setClip(clipX, y, clipWidth, height);
         drawBackground(g, clipX, y, clipWidth, height);
         cachedScoreWidth = width;
-        Main.numberFont.draw(g, textX, y, scoreBuf);
+        GameEngine.numberFont.drawWrapped(g, textX, y, scoreBuf);
     }
 
     /** Floats the extra life text and marks the cells under it for redraw. */
@@ -1501,12 +1501,12 @@ public final class LevelBoard implements Screen
         if (flashFrames > 0)
         {
             flashFrames--;
-            int x = Main.screenWidth - Main.mainFont.measureString(126) >> 1;
-            int y = (Main.screenHeight - Main.mainFont.lineHeight >> 1) + flashFrames;
-            int height = Main.mainFont.lineHeight;
-            int width = Main.mainFont.measureString(126);
-            g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
-            Main.mainFont.drawString(g, x, y, 126);
+            int x = GameEngine.screenWidth - GameEngine.mainFont.measureText(126) >> 1;
+            int y = (GameEngine.screenHeight - GameEngine.mainFont.lineHeight >> 1) + flashFrames;
+            int height = GameEngine.mainFont.lineHeight;
+            int width = GameEngine.mainFont.measureText(126);
+            g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+            GameEngine.mainFont.drawTextRight(g, x, y, 126);
             int fromCol = (x - originX) / tileSize;
             int topRow = (y - originY) / tileSize;
             int toCol = fromCol + width / tileSize + 1;
@@ -1528,7 +1528,7 @@ public final class LevelBoard implements Screen
         if (scoreFlash > 0)
         {
             scoreFlash--;
-            g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+            g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
             for (int x = 0; x < cols; x++)
             {
                 int centerX = originX + x * tileSize + (tileSize >> 1);
@@ -1543,9 +1543,9 @@ public final class LevelBoard implements Screen
                             lastPopupValue = value;
                             popupBuf.setLength(0);
                             popupBuf.append(value);
-                            popupHalfWidth = Main.mainFont.measureText(popupBuf) >> 1;
+                            popupHalfWidth = GameEngine.mainFont.measureBuffer(popupBuf) >> 1;
                         }
-                        Main.mainFont.draw(g, centerX - popupHalfWidth, y + scoreFlash, popupBuf);
+                        GameEngine.mainFont.drawWrapped(g, centerX - popupHalfWidth, y + scoreFlash, popupBuf);
                         dirty[x][row] = true;
                     }
                     y += tileSize;
@@ -1562,7 +1562,7 @@ public final class LevelBoard implements Screen
         g.setClip(originX + col * tileSize, originY + row * tileSize, tileSize, tileSize);
         int x = originX + evenFloor(col) * tileSize;
         int y = originY + evenFloor(row) * tileSize;
-        g.drawImage(Main.images[36], x, y, 20);
+        g.drawImage(GameEngine.images[36], x, y, 20);
     }
 
     /** Draws the two gems of a swap sliding past each other. */
@@ -1576,25 +1576,25 @@ public final class LevelBoard implements Screen
 
         drawCellBackground(g, lastCol, lastRow);
         if ((tileFlags[lastCol][lastRow] & 0x80) != 0)
-            g.drawImage(Main.images[10], x, y, 20);
+            g.drawImage(GameEngine.images[10], x, y, 20);
         else if ((tileFlags[lastCol][lastRow] & 0x20) != 0)
-            g.drawImage(Main.images[35], x, y, 20);
+            g.drawImage(GameEngine.images[35], x, y, 20);
 
         if (swapHorizontal)
         {
             drawCellBackground(g, lastCol + 1, lastRow);
             if ((tileFlags[lastCol + 1][lastRow] & 0x80) != 0)
-                g.drawImage(Main.images[10], x + tileSize, y, 20);
+                g.drawImage(GameEngine.images[10], x + tileSize, y, 20);
             else if ((tileFlags[lastCol + 1][lastRow] & 0x20) != 0)
-                g.drawImage(Main.images[35], x + tileSize, y, 20);
+                g.drawImage(GameEngine.images[35], x + tileSize, y, 20);
         }
         else
         {
             drawCellBackground(g, lastCol, lastRow + 1);
             if ((tileFlags[lastCol][lastRow + 1] & 0x80) != 0)
-                g.drawImage(Main.images[10], x, y + tileSize, 20);
+                g.drawImage(GameEngine.images[10], x, y + tileSize, 20);
             else if ((tileFlags[lastCol][lastRow + 1] & 0x20) != 0)
-                g.drawImage(Main.images[35], x, y + tileSize, 20);
+                g.drawImage(GameEngine.images[35], x, y + tileSize, 20);
         }
 
         int shift = tileSize * animStep / 3;
@@ -1623,21 +1623,21 @@ public final class LevelBoard implements Screen
         if (pendingTileA != 0)
         {
             g.setClip(tileAX, tileAY, tileSize, tileSize);
-            g.drawImage(Main.images[tileImageIds[pendingTileA & 0x1f]], tileAX, tileAY, 20);
+            g.drawImage(GameEngine.images[tileImageIds[pendingTileA & 0x1f]], tileAX, tileAY, 20);
             if ((pendingTileA & 0x40) != 0)
-                g.drawImage(Main.images[58], tileAX, tileAY, 20);
+                g.drawImage(GameEngine.images[58], tileAX, tileAY, 20);
             else if ((pendingTileA & 0x80) != 0)
-                g.drawImage(Main.images[57], tileAX, tileAY, 20);
+                g.drawImage(GameEngine.images[57], tileAX, tileAY, 20);
         }
 
         if (pendingTileB != 0)
         {
             g.setClip(tileBX, tileBY, tileSize, tileSize);
-            g.drawImage(Main.images[tileImageIds[pendingTileB & 0x1f]], tileBX, tileBY, 20);
+            g.drawImage(GameEngine.images[tileImageIds[pendingTileB & 0x1f]], tileBX, tileBY, 20);
             if ((pendingTileB & 0x40) != 0)
-                g.drawImage(Main.images[58], tileBX, tileBY, 20);
+                g.drawImage(GameEngine.images[58], tileBX, tileBY, 20);
             else if ((pendingTileB & 0x80) != 0)
-                g.drawImage(Main.images[57], tileBX, tileBY, 20);
+                g.drawImage(GameEngine.images[57], tileBX, tileBY, 20);
         }
 
         int cursorX;
@@ -1652,8 +1652,8 @@ public final class LevelBoard implements Screen
             cursorX = tileAX + tileHalf;
             cursorY = tileAY + tileHalf;
         }
-        g.setClip(cursorX, cursorY, Main.images[8].getWidth(), Main.images[8].getHeight());
-        g.drawImage(Main.images[8], cursorX - slideOffset * Main.images[8].getWidth(), cursorY, 20);
+        g.setClip(cursorX, cursorY, GameEngine.images[8].getWidth(), GameEngine.images[8].getHeight());
+        g.drawImage(GameEngine.images[8], cursorX - slideOffset * GameEngine.images[8].getWidth(), cursorY, 20);
     }
 
     /** Remaining time bar: horizontal below the board on wide layouts, vertical at the right edge otherwise. */
@@ -1673,11 +1673,11 @@ public final class LevelBoard implements Screen
         if (wideLayout)
         {
             int top = boardBottom + 20;
-            int barWidth = Main.images[59].getWidth() * 4 + Main.images[39].getWidth();
+            int barWidth = GameEngine.images[59].getWidth() * 4 + GameEngine.images[39].getWidth();
             int filled = barWidth * timeRemaining / timeTotal;
             int empty = barWidth - filled;
             int left;
-            if ((left = Main.screenWidth - (barWidth + Main.images[40].getHeight()) >> 1) < 0)
+            if ((left = GameEngine.screenWidth - (barWidth + GameEngine.images[40].getHeight()) >> 1) < 0)
                 left = 0;
             int segmentId = 59;
             int endId = 39;
@@ -1688,44 +1688,44 @@ public final class LevelBoard implements Screen
                 endId = 64;
                 capId = 81;
             }
-            int barX = left + Main.images[capId].getWidth() - Main.images[segmentId].getWidth();
-            g.setClip(barX, top + 17, Main.images[59].getWidth() * 5 + Main.images[39].getWidth(), Main.images[capId].getHeight());
-            drawBackground(g, left + Main.images[capId].getWidth(), top + 17, barWidth, Main.images[capId].getHeight());
+            int barX = left + GameEngine.images[capId].getWidth() - GameEngine.images[segmentId].getWidth();
+            g.setClip(barX, top + 17, GameEngine.images[59].getWidth() * 5 + GameEngine.images[39].getWidth(), GameEngine.images[capId].getHeight());
+            drawBackground(g, left + GameEngine.images[capId].getWidth(), top + 17, barWidth, GameEngine.images[capId].getHeight());
             for (int i = 0; i < 5; i++)
-                g.drawImage(Main.images[segmentId], barX + i * Main.images[segmentId].getWidth() - empty, top + 17, 20);
-            g.drawImage(Main.images[endId], barX + 5 * Main.images[segmentId].getWidth() - empty, top + 17, 20);
-            g.setClip(left, top, Main.images[capId].getWidth(), Main.images[capId].getHeight());
-            g.drawImage(Main.images[capId], left, top, 20);
+                g.drawImage(GameEngine.images[segmentId], barX + i * GameEngine.images[segmentId].getWidth() - empty, top + 17, 20);
+            g.drawImage(GameEngine.images[endId], barX + 5 * GameEngine.images[segmentId].getWidth() - empty, top + 17, 20);
+            g.setClip(left, top, GameEngine.images[capId].getWidth(), GameEngine.images[capId].getHeight());
+            g.drawImage(GameEngine.images[capId], left, top, 20);
             if (state == -3 && timeLeft < timeMax)
-                spawnBurst(left + (Main.images[capId].getWidth() >> 1) + filled, top + 17 - 2, 32);
+                spawnBurst(left + (GameEngine.images[capId].getWidth() >> 1) + filled, top + 17 - 2, 32);
             drawParticles(g);
             return;
         }
 
-        int barX = Main.screenWidth - 2 - (Main.images[40].getWidth() >> 1);
-        int barHeight = Main.screenHeight - 15 - Main.images[40].getHeight();
+        int barX = GameEngine.screenWidth - 2 - (GameEngine.images[40].getWidth() >> 1);
+        int barHeight = GameEngine.screenHeight - 15 - GameEngine.images[40].getHeight();
         int filled = barHeight * timeRemaining / timeTotal;
         int empty = barHeight - filled;
-        g.setClip(Main.screenWidth - Main.images[40].getWidth(), 0, Main.screenWidth, Main.screenHeight);
-        drawBackground(g, Main.screenWidth - Main.images[40].getWidth(), 0, Main.screenWidth, Main.screenHeight);
+        g.setClip(GameEngine.screenWidth - GameEngine.images[40].getWidth(), 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        drawBackground(g, GameEngine.screenWidth - GameEngine.images[40].getWidth(), 0, GameEngine.screenWidth, GameEngine.screenHeight);
         if (flash)
             g.setColor(16711680);
         else
             g.setColor(7433324);
-        g.fillRect(barX + 1, Main.images[39].getHeight(), 2, barHeight);
+        g.fillRect(barX + 1, GameEngine.images[39].getHeight(), 2, barHeight);
         if (flash)
             g.setColor(16711680);
         else
             g.setColor(8420476);
-        g.fillRect(barX + 1, Main.images[39].getHeight() + 2, 1, barHeight);
+        g.fillRect(barX + 1, GameEngine.images[39].getHeight() + 2, 1, barHeight);
         g.setColor(15845187);
-        g.fillRect(barX + 1, Main.images[39].getHeight() + empty, 1, filled);
+        g.fillRect(barX + 1, GameEngine.images[39].getHeight() + empty, 1, filled);
         g.setColor(11556879);
-        g.fillRect(barX + 1 + 1, Main.images[39].getHeight() + empty, 1, filled);
+        g.fillRect(barX + 1 + 1, GameEngine.images[39].getHeight() + empty, 1, filled);
         g.setColor(0);
-        g.fillRect(barX + 1 + 2, Main.images[39].getHeight() + empty, 1, filled);
-        g.drawImage(Main.images[39], Main.screenWidth - (Main.images[39].getWidth() >> 1), Main.images[39].getHeight() + empty, 3);
-        g.drawImage(Main.images[40], Main.screenWidth - (Main.images[39].getWidth() >> 1), Main.screenHeight - 15 + 2, 33);
+        g.fillRect(barX + 1 + 2, GameEngine.images[39].getHeight() + empty, 1, filled);
+        g.drawImage(GameEngine.images[39], GameEngine.screenWidth - (GameEngine.images[39].getWidth() >> 1), GameEngine.images[39].getHeight() + empty, 3);
+        g.drawImage(GameEngine.images[40], GameEngine.screenWidth - (GameEngine.images[39].getWidth() >> 1), GameEngine.screenHeight - 15 + 2, 33);
     }
 
     /** Animates the hint over the two cells of a possible move, or over the extra move counter. */
@@ -1734,7 +1734,7 @@ public final class LevelBoard implements Screen
         if (hintTimer <= -10)
         {
             hintTimer = 120;
-            Main.needsRepaint = true;
+            GameEngine.needsRepaint = true;
             return;
         }
         int frameA = -hintTimer * tileSize;
@@ -1742,31 +1742,31 @@ public final class LevelBoard implements Screen
 
         if (extraHint)
         {
-            int width = Main.mainFont.measureText(movesText);
-            int x = Main.screenWidth - 4 - width;
-            if (!ActionCode.pointerActive)
+            int width = GameEngine.mainFont.measureBuffer(movesText);
+            int x = GameEngine.screenWidth - 4 - width;
+            if (!InputHandler.pointerActive)
                 x = 4;
             int y;
-            if ((y = Main.screenHeight - 30) < boardBottom + 2)
+            if ((y = GameEngine.screenHeight - 30) < boardBottom + 2)
                 y = boardBottom + 2;
             g.setClip(x, y, tileSize, tileSize);
             drawBackground(g, x, y, tileSize, tileSize);
             drawExtraMoves(g);
             g.setClip(x, y, tileSize, tileSize);
-            g.drawImage(Main.images[11], x - frameA, y, 20);
+            g.drawImage(GameEngine.images[11], x - frameA, y, 20);
             return;
         }
 
         int x = originX + hintCol1 * tileSize;
         int y = originY + hintRow1 * tileSize;
         g.setClip(x, y, tileSize, tileSize);
-        g.drawImage(Main.images[11], x - frameA, y, 20);
+        g.drawImage(GameEngine.images[11], x - frameA, y, 20);
         dirty[hintCol1][hintRow1] = true;
 
         x = originX + hintCol2 * tileSize;
         y = originY + hintRow2 * tileSize;
         g.setClip(x, y, tileSize, tileSize);
-        g.drawImage(Main.images[11], x - frameB, y, 20);
+        g.drawImage(GameEngine.images[11], x - frameB, y, 20);
         dirty[hintCol2][hintRow2] = true;
     }
 
@@ -1799,7 +1799,7 @@ public final class LevelBoard implements Screen
     /** Paints the whole board on a full repaint, otherwise only the dirty span of each column. */
     private void drawTiles(Graphics g)
     {
-        if (Main.needsRepaint)
+        if (GameEngine.needsRepaint)
         {
             for (int x = 0; x < cols; x++)
                 drawColumn(g, x, 0, rows - 1);
@@ -1850,7 +1850,7 @@ public final class LevelBoard implements Screen
         int checkerY = originY + firstRow * tileSize;
         for (int i = firstRow; i <= endY; i += 2)
         {
-            g.drawImage(Main.images[36], checkerX, checkerY, 20);
+            g.drawImage(GameEngine.images[36], checkerX, checkerY, 20);
             checkerY += tileSize << 1;
         }
 
@@ -1860,9 +1860,9 @@ public final class LevelBoard implements Screen
             dirty[column][j] = false;
 
             if ((tileFlags[column][j] & 0x80) != 0)
-                g.drawImage(Main.images[10], x, y, 20);
+                g.drawImage(GameEngine.images[10], x, y, 20);
             else if ((tileFlags[column][j] & 0x20) != 0)
-                g.drawImage(Main.images[35], x, y, 20);
+                g.drawImage(GameEngine.images[35], x, y, 20);
 
             if (tileFlags[column][j] == 0)
             {
@@ -1870,34 +1870,34 @@ public final class LevelBoard implements Screen
                 drawBackground(g, x, y, tileSize, tileSize);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
-            else if (tiles[column][j] == 0 && !Main.suspended && !messageShowing)
+            else if (tiles[column][j] == 0 && !GameEngine.suspended && !messageShowing)
             {
                 if (state == 5 && nextTiles[column][j] != 0)
                 {
                     if ((tileFlags[column][j] & 0x10) != 0)
                     {
-                        g.drawImage(Main.images[7], slideX + tileSize, y, 20);
+                        g.drawImage(GameEngine.images[7], slideX + tileSize, y, 20);
                         dirty[column][j] = true;
                     }
                     else
                     {
-                        g.drawImage(Main.images[tileImageIds[nextTiles[column][j] & 0x1f]], slideX, y + fallOffset, 20);
+                        g.drawImage(GameEngine.images[tileImageIds[nextTiles[column][j] & 0x1f]], slideX, y + fallOffset, 20);
                         dirty[column][j] = true;
                         if ((nextTiles[column][j] & 0x40) != 0)
-                            g.drawImage(Main.images[58], slideX, y + fallOffset, 20);
+                            g.drawImage(GameEngine.images[58], slideX, y + fallOffset, 20);
                         else if ((nextTiles[column][j] & 0x80) != 0)
-                            g.drawImage(Main.images[57], slideX, y + fallOffset, 20);
+                            g.drawImage(GameEngine.images[57], slideX, y + fallOffset, 20);
                     }
                 }
             }
-            else if (!Main.suspended && !messageShowing)
+            else if (!GameEngine.suspended && !messageShowing)
             {
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
-                g.drawImage(Main.images[tileImageIds[tiles[column][j] & 0x1f]], x, y, 20);
+                g.drawImage(GameEngine.images[tileImageIds[tiles[column][j] & 0x1f]], x, y, 20);
                 if ((tiles[column][j] & 0x40) != 0)
-                    g.drawImage(Main.images[58], x, y, 20);
+                    g.drawImage(GameEngine.images[58], x, y, 20);
                 else if ((tiles[column][j] & 0x80) != 0)
-                    g.drawImage(Main.images[57], x, y, 20);
+                    g.drawImage(GameEngine.images[57], x, y, 20);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
 
@@ -1910,17 +1910,17 @@ public final class LevelBoard implements Screen
                     lockX = x;
                 else
                     lockX = slideX;
-                g.drawImage(Main.images[(tileFlags[column][j] & 8) != 0 ? 46 : 9], lockX, y, 20);
+                g.drawImage(GameEngine.images[(tileFlags[column][j] & 8) != 0 ? 46 : 9], lockX, y, 20);
                 dirty[column][j] = true;
             }
             else if ((tileFlags[column][j] & 0x40) != 0)
             {
-                g.drawImage(Main.images[(tileFlags[column][j] & 8) != 0 ? 46 : 9], slideX, y, 20);
+                g.drawImage(GameEngine.images[(tileFlags[column][j] & 8) != 0 ? 46 : 9], slideX, y, 20);
                 dirty[column][j] = true;
             }
             else if ((tileFlags[column][j] & 7) > 1)
             {
-                g.drawImage(Main.images[(tileFlags[column][j] & 8) != 0 ? 46 : 9], x, y, 20);
+                g.drawImage(GameEngine.images[(tileFlags[column][j] & 8) != 0 ? 46 : 9], x, y, 20);
             }
 
             y += tileSize;
@@ -1933,51 +1933,51 @@ public final class LevelBoard implements Screen
         slideOffset = 0;
         if (newLevel >= 1 && JewelQuest2.demoMode)
         {
-            Main.loadProgress();
-            Menu.canvas.computeBounds();
-            Main.setScene(Menu.canvas, false);
+            GameEngine.loadProgress();
+            SequenceScreen.current.resetToMenu();
+            GameEngine.setScene(SequenceScreen.current, false);
             return;
         }
         if (tierComplete)
         {
-            Menu.canvas.computeBounds();
-            Main.setScene(Menu.canvas, false);
+            SequenceScreen.current.resetToMenu();
+            GameEngine.setScene(SequenceScreen.current, false);
             return;
         }
 
-        Main.needsRepaint = true;
+        GameEngine.needsRepaint = true;
 
         backgroundImage = bgTileIds[world * 5 + level / 5];
         for (int i = 0; i < bgTileIds.length; i++)
             if (bgTileIds[i] != backgroundImage && bgTileIds[i] >= 0)
-                Main.images[bgTileIds[i]] = null;
+                GameEngine.images[bgTileIds[i]] = null;
         if (backgroundImage >= 0)
-            Main.ensureImage(backgroundImage);
+            GameEngine.ensureImage(backgroundImage);
 
         titleBgId = levelBgIds[level / 5];
         for (int i = 0; i < levelBgIds.length; i++)
             if (levelBgIds[i] != titleBgId)
-                Main.images[levelBgIds[i]] = null;
-        Main.ensureImage(titleBgId);
+                GameEngine.images[levelBgIds[i]] = null;
+        GameEngine.ensureImage(titleBgId);
 
         titleBgTile = levelBgTiles[level / 5];
         for (int i = 0; i < levelBgTiles.length; i++)
             if (levelBgTiles[i] != titleBgTile)
-                Main.images[levelBgTiles[i]] = null;
-        Main.ensureImage(titleBgTile);
+                GameEngine.images[levelBgTiles[i]] = null;
+        GameEngine.ensureImage(titleBgTile);
 
         tileCount = 0;
 
         int fileIndex = newLevel + (hardMode ? 25 : 0);
         String fileName = new StringBuffer().append("/L").append(fileIndex + 1).append(".dat").toString();
         InputStream is;
-        if ((is = Main.host.getClass().getResourceAsStream(fileName)) == null)
+        if ((is = GameEngine.host.getClass().getResourceAsStream(fileName)) == null)
         {
             // Levels packed into one file: an offset table followed by the level data.
             try
             {
                 byte[] payload = new byte[1024];
-                is = Main.host.getClass().getResourceAsStream("/levels.bin");
+                is = GameEngine.host.getClass().getResourceAsStream("/levels.bin");
                 for (int skip = 4 + (fileIndex << 2); skip > 0; skip -= is.read(payload, 0, skip < payload.length ? skip : payload.length))
                 {
                 }
@@ -2000,8 +2000,8 @@ public final class LevelBoard implements Screen
             cols = 8;
             rows = 8;
             boardBottom = rows * tileSize;
-            if (boardBottom < Main.screenHeight - Main.images[61].getHeight())
-                boardBottom = Main.screenHeight - Main.images[61].getHeight();
+            if (boardBottom < GameEngine.screenHeight - GameEngine.images[61].getHeight())
+                boardBottom = GameEngine.screenHeight - GameEngine.images[61].getHeight();
             initGradient(0, boardBottom);
             tileKinds = is.read();
             timeTotal = is.read() * 720;
@@ -2011,7 +2011,7 @@ public final class LevelBoard implements Screen
             int halfWidth = cols * tileSize >> 1;
             if (wideLayout)
             {
-                originX = (Main.screenWidth >> 1) - halfWidth;
+                originX = (GameEngine.screenWidth >> 1) - halfWidth;
                 originY = 0;
                 if (originX < 0)
                     originX = 0;
@@ -2020,7 +2020,7 @@ public final class LevelBoard implements Screen
             }
             else
             {
-                originX = (Main.screenWidth - 8 >> 1) - halfWidth;
+                originX = (GameEngine.screenWidth - 8 >> 1) - halfWidth;
                 originY = 0;
             }
             for (int j = 0; j < rows; j++)
@@ -2093,9 +2093,9 @@ public final class LevelBoard implements Screen
         scoreFlash = 0;
         flashFrames = 0;
         timerStarted = false;
-        Main.needsRepaint = true;
+        GameEngine.needsRepaint = true;
         timeRemaining = timeTotal;
-        Main.saveProgress();
+        GameEngine.saveProgress();
     }
 
     /** Finds the first and last present cell of every column. */
@@ -2212,13 +2212,13 @@ public final class LevelBoard implements Screen
     /** Returns a random gem: a bomb (10), a star (12) or a plain kind from 1 up. */
     private static byte randomTile()
     {
-        if ((levelFlags & 0xf) != 0 && specialCount > 25 && Main.random.nextInt() >>> 25 < (levelFlags & 0xf))
+        if ((levelFlags & 0xf) != 0 && specialCount > 25 && GameEngine.random.nextInt() >>> 25 < (levelFlags & 0xf))
         {
             showTip(6);
             return 10;
         }
         int roll;
-        if ((roll = Main.random.nextInt()) >>> 25 < 6 && (level >= 1 || world > 0))
+        if ((roll = GameEngine.random.nextInt()) >>> 25 < 6 && (level >= 1 || world > 0))
         {
             showTip(1);
             return 12;
@@ -2452,7 +2452,7 @@ public final class LevelBoard implements Screen
         {
             lives++;
             flashFrames = 18;
-            Main.needsRepaint = true;
+            GameEngine.needsRepaint = true;
             nextBonusAt += 50000;
         }
         if (score < 0)
@@ -2516,17 +2516,17 @@ public final class LevelBoard implements Screen
 
         tipMask &= ~localMask;
 
-        Menu.messageBuffer.setLength(0);
-        Menu.messageBuffer.append(Main.mainFont.getString(tipTextIds[type]));
+        SequenceScreen.messageBuffer.setLength(0);
+        SequenceScreen.messageBuffer.append(GameEngine.mainFont.getText(tipTextIds[type]));
         int boardWidth = cols * tileSize;
         int boardHeight = rows * tileSize + 50;
-        int clipWidth = boardWidth > Main.screenWidth ? Main.screenWidth : boardWidth;
-        int clipHeight = boardHeight > Main.screenHeight ? Main.screenHeight : boardHeight;
-        Main.showDialog(Main.screenWidth - clipWidth >> 1, 0, clipWidth, clipHeight, Menu.messageBuffer, false, false, true);
+        int clipWidth = boardWidth > GameEngine.screenWidth ? GameEngine.screenWidth : boardWidth;
+        int clipHeight = boardHeight > GameEngine.screenHeight ? GameEngine.screenHeight : boardHeight;
+        GameEngine.showDialog(GameEngine.screenWidth - clipWidth >> 1, 0, clipWidth, clipHeight, SequenceScreen.messageBuffer, false, false, true);
 
         messageShowing = true;
-        Main.needsRepaint = true;
-        Main.inGame = false;
+        GameEngine.needsRepaint = true;
+        GameEngine.inGame = false;
     }
 
     /** Fills the present cells with random gems without creating runs of three. */
@@ -2706,13 +2706,13 @@ public final class LevelBoard implements Screen
     private static void onLifeLost(int type)
     {
         lives--;
-        Main.saveProgress();
+        GameEngine.saveProgress();
         switch (type)
         {
             case 0:
                 failImageId = gemIdsD[languageIndex];
                 failTextId = 127;
-                Main.loader.playSound(-1);
+                GameEngine.loader.playSound(-1);
                 break;
             case 1:
                 failImageId = gemIdsC[languageIndex];
@@ -2776,7 +2776,7 @@ public final class LevelBoard implements Screen
             titleImageId = levelTitleIds[world * 25 + level];
             titleTextId = titleTextIds[world * 25 + level];
         }
-        Main.saveProgress();
+        GameEngine.saveProgress();
         setState(-3);
     }
 
@@ -2805,9 +2805,9 @@ public final class LevelBoard implements Screen
             int p = base + i;
             particleX[p] = x + (i & 7);
             particleY[p] = y + (i >> 3);
-            particleVx[p] = Main.random.nextInt() % 5;
-            particleVy[p] = Main.random.nextInt() % 5;
-            particleLife[p] = Math.abs(Main.random.nextInt() % 5);
+            particleVx[p] = GameEngine.random.nextInt() % 5;
+            particleVy[p] = GameEngine.random.nextInt() % 5;
+            particleLife[p] = Math.abs(GameEngine.random.nextInt() % 5);
         }
     }
 
@@ -2835,7 +2835,7 @@ public final class LevelBoard implements Screen
                     if (particleLife[p] < 5)
                     {
                         particleActive[s] = true;
-                        Main.needsRepaint = true;
+                        GameEngine.needsRepaint = true;
                     }
                 }
             }
@@ -2844,10 +2844,10 @@ public final class LevelBoard implements Screen
 
     private void drawParticles(Graphics g)
     {
-        if (Main.suspended || messageShowing)
+        if (GameEngine.suspended || messageShowing)
             return;
 
-        int width = Main.images[47].getWidth();
+        int width = GameEngine.images[47].getWidth();
         for (int s = 0; s < 16; s++)
         {
             if (particleActive[s])
@@ -2859,11 +2859,11 @@ public final class LevelBoard implements Screen
                     int x = particleX[p];
                     int y = particleY[p];
                     int life;
-                    if ((life = particleLife[p]) < 5 && particleX[p] + width > 0 && particleX[p] < Main.screenWidth
-                            && particleY[p] + width > 0 && particleY[p] < Main.screenHeight)
+                    if ((life = particleLife[p]) < 5 && particleX[p] + width > 0 && particleX[p] < GameEngine.screenWidth
+                            && particleY[p] + width > 0 && particleY[p] < GameEngine.screenHeight)
                     {
                         g.setClip(x, y, width, width);
-                        g.drawImage(Main.images[47], x, y - life * width, 20);
+                        g.drawImage(GameEngine.images[47], x, y - life * width, 20);
                     }
                 }
             }
@@ -2878,27 +2878,27 @@ public final class LevelBoard implements Screen
 
         boolean usedName = false;
         String name;
-        if (LoginScreen.operatorMode && !LoginScreen.guest)
+        if (ServerTask.operatorMode && !ServerTask.guest)
         {
-            name = LoginScreen.userName.toString().trim();
-            new LoginScreen(18, null, null, scoreValue).start();
+            name = ServerTask.playerName.toString().trim();
+            new ServerTask(18, null, null, scoreValue).start();
             usedName = true;
         }
-        else if (Main.playerName.length() > 0)
+        else if (GameEngine.playerName.length() > 0)
         {
-            name = Main.playerName.toString();
+            name = GameEngine.playerName.toString();
         }
         else
         {
-            name = Main.mainFont.getString(144);
+            name = GameEngine.mainFont.getText(144);
         }
 
-        Menu.selectedSlot = Menu.insertHighScore(scoreValue);
-        if (Menu.selectedSlot != -1)
+        SequenceScreen.selectedSlot = SequenceScreen.insertHighScore(scoreValue);
+        if (SequenceScreen.selectedSlot != -1)
         {
-            Main.slotNames[Menu.selectedSlot].setLength(0);
-            Main.slotNames[Menu.selectedSlot].append(name);
-            Main.saveProgress();
+            GameEngine.slotNames[SequenceScreen.selectedSlot].setLength(0);
+            GameEngine.slotNames[SequenceScreen.selectedSlot].append(name);
+            GameEngine.saveProgress();
             return true;
         }
         return usedName;

@@ -19,30 +19,30 @@ public final class LoginScreen extends SequenceScreen {
 
     public final void runCommand(int i) {
         super.runCommand(i);
-        GameScreen2.showingSplash = false;
+        GameEngine.showingSplash = false;
     }
 
     public final void dispatchEvent(int cmd, int param) {
         super.dispatchEvent(cmd, param);
         switch (cmd) {
             case 17: {
-                GameScreen2.needsRepaint = true;
-                screenState = param;
-                InputHandler.resetInput();
-                InputHandler.setSoftKey(0, 1);
+                GameEngine.needsRepaint = true;
+                currentCommand = param;
+                InputHandler.clearSoftStates();
+                InputHandler.setSoftState(0, 1);
                 break;
             }
 
             case 19: {
                 handleNameEntry();
                 new ServerTask(cmd, null, null, 0).start();
-                InputHandler.resetInput();
+                InputHandler.clearSoftStates();
                 break;
             }
 
             case 18: {
                 handleNameEntry();
-                new ServerTask(cmd, null, null, GameScreen2.reserved).start();
+                new ServerTask(cmd, null, null, GameEngine.reservedCounter).start();
                 break;
             }
 
@@ -57,7 +57,7 @@ public final class LoginScreen extends SequenceScreen {
                 (sb = new StringBuffer()).append(JewelQuest2.instance.getAppProperty("PCS-Game-Lobby-URI"));
                 sb.append(JewelQuest2.instance.getAppProperty("PCS-Game-Main"));
                 InputHandler.openUrl(sb.toString());
-                GameScreen2.exitApp();
+                GameEngine.exitGame();
                 break;
             }
 
@@ -86,37 +86,37 @@ public final class LoginScreen extends SequenceScreen {
 
     public static void showResult(int code, int target, int retPops) {
         stackTop -= retPops;
-        GameScreen2.fullRepaint = true;
-        int sw = GameScreen2.screenWidth;
-        int sh = GameScreen2.screenHeight;
-        if (GameScreen2.images[62] != null) {
-            sw = GameScreen2.images[62].getWidth();
-            sh = GameScreen2.images[62].getHeight();
+        GameEngine.fullRepaint = true;
+        int sw = GameEngine.screenWidth;
+        int sh = GameEngine.screenHeight;
+        if (GameEngine.images[62] != null) {
+            sw = GameEngine.images[62].getWidth();
+            sh = GameEngine.images[62].getHeight();
         }
 
-        GameScreen2.showDialog(46, 107, sw - 50, sh - 50, messageBuffer, false, false, false);
-        screenState = 81;
+        GameEngine.showDialog(46, 107, sw - 50, sh - 50, messageBuffer, false, false, false);
+        currentCommand = 81;
         pendingTarget = target;
         pendingCode = code;
-        InputHandler.setSoftKey(3, 0);
-        GameScreen2.needsRepaint = true;
-        GameScreen2.clearScreen = true;
+        InputHandler.setSoftState(3, 0);
+        GameEngine.needsRepaint = true;
+        GameEngine.clearScreen = true;
     }
 
     public final void handleNameEntry() {
         runCommand(45);
         messageBuffer.setLength(0);
-        messageBuffer.append(GameScreen2.mainFont.getText(75));
-        int sw = GameScreen2.screenWidth;
-        int sh = GameScreen2.screenHeight;
-        if (GameScreen2.images[62] != null) {
-            sw = GameScreen2.images[62].getWidth();
-            sh = GameScreen2.images[62].getHeight();
+        messageBuffer.append(GameEngine.mainFont.getText(75));
+        int sw = GameEngine.screenWidth;
+        int sh = GameEngine.screenHeight;
+        if (GameEngine.images[62] != null) {
+            sw = GameEngine.images[62].getWidth();
+            sh = GameEngine.images[62].getHeight();
         }
 
-        GameScreen2.showDialog(46, 107, sw - 50, sh - 50, messageBuffer, false, false, false);
-        InputHandler.resetInput();
-        GameScreen2.needsRepaint = true;
+        GameEngine.showDialog(46, 107, sw - 50, sh - 50, messageBuffer, false, false, false);
+        InputHandler.clearSoftStates();
+        GameEngine.needsRepaint = true;
     }
 
     public final void update() {
@@ -125,38 +125,38 @@ public final class LoginScreen extends SequenceScreen {
             initialized = true;
         }
 
-        if (screenState == 81) {
-            GameScreen2.stepDialog(false, false);
-            if (InputHandler.keyPressed(131088) != 0) {
+        if (currentCommand == 81) {
+            GameEngine.stepDialog(false, false);
+            if (InputHandler.isKeyHeld(131088) != 0) {
                 if (pendingTarget == 31) {
-                    GameScreen2.needsRepaint = true;
-                    GameScreen2.clearScreen = true;
-                    screenState = 83;
-                    InputHandler.resetInput();
-                    InputHandler.setSoftKey(0, 1);
+                    GameEngine.needsRepaint = true;
+                    GameEngine.clearScreen = true;
+                    currentCommand = 83;
+                    InputHandler.clearSoftStates();
+                    InputHandler.setSoftState(0, 1);
                 } else if (pendingTarget >= 0) {
-                    screenState = 4;
+                    currentCommand = 4;
                     loadSequence(pendingTarget);
-                    GameScreen2.needsRepaint = true;
-                    GameScreen2.clearScreen = true;
+                    GameEngine.needsRepaint = true;
+                    GameEngine.clearScreen = true;
                 } else {
                     runCommand(pendingCode);
                 }
 
                 return;
             }
-        } else if (screenState == 83) {
-            if (InputHandler.getSoftKey(0) != 3) {
+        } else if (currentCommand == 83) {
+            if (InputHandler.getSoftState(0) != 3) {
                 if (entryBuffer.length() > 0) {
-                    InputHandler.setSoftKey(3, 0);
-                    GameScreen2.needsRepaint = true;
+                    InputHandler.setSoftState(3, 0);
+                    GameEngine.needsRepaint = true;
                 }
             } else if (entryBuffer.length() <= 0) {
-                InputHandler.setSoftKey(-1, 0);
-                GameScreen2.needsRepaint = true;
+                InputHandler.setSoftState(-1, 0);
+                GameEngine.needsRepaint = true;
             }
 
-            if (InputHandler.keyPressed(262144) != 0 && !paused && InputHandler.getSoftKey(1) == 0) {
+            if (InputHandler.isKeyHeld(262144) != 0 && !paused && InputHandler.getSoftState(1) == 0) {
                 runCommand(4);
                 loadSequence(23);
                 return;
@@ -190,60 +190,60 @@ public final class LoginScreen extends SequenceScreen {
                 handleTextInput(scratchBuffer);
             }
 
-            if (InputHandler.keyPressed(268566528) != 0 && !paused && entryBuffer.length() > 0) {
+            if (InputHandler.isKeyHeld(268566528) != 0 && !paused && entryBuffer.length() > 0) {
                 handleNameEntry();
                 new ServerTask(14, entryBuffer.toString(), scratchBuffer.toString(), 0).start();
             }
 
-            if (InputHandler.keyPressed(3145728) != 0 && !paused && ServerTask.operatorId != 3) {
+            if (InputHandler.isKeyHeld(3145728) != 0 && !paused && ServerTask.operatorId != 3) {
                 editingFirst = !editingFirst;
                 cursorVisible = true;
                 blinkCounter2 = 0;
-                GameScreen2.needsRepaint = true;
+                GameEngine.needsRepaint = true;
                 if (editingFirst) {
                     if (entryBuffer.length() > 0) {
-                        if (InputHandler.getSoftKey(1) != 219) {
-                            InputHandler.setSoftKey(219, 1);
+                        if (InputHandler.getSoftState(1) != 219) {
+                            InputHandler.setSoftState(219, 1);
                         }
-                    } else if (InputHandler.getSoftKey(1) != 0) {
-                        InputHandler.setSoftKey(0, 1);
+                    } else if (InputHandler.getSoftState(1) != 0) {
+                        InputHandler.setSoftState(0, 1);
                     }
                 } else if (scratchBuffer.length() > 0) {
-                    if (InputHandler.getSoftKey(1) != 219) {
-                        InputHandler.setSoftKey(219, 1);
+                    if (InputHandler.getSoftState(1) != 219) {
+                        InputHandler.setSoftState(219, 1);
                     }
-                } else if (InputHandler.getSoftKey(1) != 0) {
-                    InputHandler.setSoftKey(0, 1);
+                } else if (InputHandler.getSoftState(1) != 0) {
+                    InputHandler.setSoftState(0, 1);
                 }
 
                 return;
             }
         } else {
-            if (screenState == 45) {
+            if (currentCommand == 45) {
                 super.update();
                 return;
             }
 
-            if (screenState == 46) {
-                if (InputHandler.getSoftKey(0) != 3) {
-                    InputHandler.setSoftKey(3, 0);
-                    GameScreen2.needsRepaint = true;
+            if (currentCommand == 46) {
+                if (InputHandler.getSoftState(0) != 3) {
+                    InputHandler.setSoftState(3, 0);
+                    GameEngine.needsRepaint = true;
                 }
 
-                if (InputHandler.keyPressed(268570624) != 0 && !paused) {
-                    screenState = 4;
+                if (InputHandler.isKeyHeld(268570624) != 0 && !paused) {
+                    currentCommand = 4;
                     loadSequence(pendingTarget);
                     return;
                 }
             } else {
                 super.update();
-                if (screenState == 4 && InputHandler.keyPressed(131072) != 0) {
-                    if (InputHandler.getSoftKey(0) == 0 && stackTop >= 0) {
+                if (currentCommand == 4 && InputHandler.isKeyHeld(131072) != 0) {
+                    if (InputHandler.getSoftState(0) == 0 && stackTop >= 0) {
                         loadSequence(returnStack[stackTop]);
                         --stackTop;
                     }
 
-                    if (InputHandler.getSoftKey(1) == 19) {
+                    if (InputHandler.getSoftState(1) == 19) {
                         --stackTop;
                     }
                 }
@@ -254,24 +254,24 @@ public final class LoginScreen extends SequenceScreen {
 
     public final void render(Graphics g) {
         super.render(g);
-        if (screenState == 81) {
+        if (currentCommand == 81) {
             paintBackground(g);
             paintOverlay(g);
-            GameScreen2.drawDialog(g);
-        } else if (screenState == 43) {
-            int w = GameScreen2.mainFont.measureText(79);
-            GameScreen2.mainFont.drawText(g, GameScreen2.screenWidth - w >> 1, 30, 79);
-            GameScreen2.mainFont.drawText(g, GameScreen2.screenWidth - w >> 1, 50, ServerTask.playerName);
-        } else if (screenState == 83) {
+            GameEngine.drawDialog(g);
+        } else if (currentCommand == 43) {
+            int w = GameEngine.mainFont.measureText(79);
+            GameEngine.mainFont.drawTextRight(g, GameEngine.screenWidth - w >> 1, 30, 79);
+            GameEngine.mainFont.drawWrapped(g, GameEngine.screenWidth - w >> 1, 50, ServerTask.playerName);
+        } else if (currentCommand == 83) {
             paintLoginForm(g);
-        } else if (screenState == 46) {
+        } else if (currentCommand == 46) {
             paintBackground(g);
             paintOverlay(g);
             paintHighScores(g);
-        } else if (screenState == 45 && !transitioning && !GameScreen2.clearScreen) {
+        } else if (currentCommand == 45 && !transitioning && !GameEngine.clearScreen) {
             paintBackground(g);
             paintOverlay(g);
-            GameScreen2.drawDialog(g);
+            GameEngine.drawDialog(g);
         }
 
     }
@@ -279,12 +279,12 @@ public final class LoginScreen extends SequenceScreen {
     public static void paintHighScores(Graphics g) {
         if (!paused) {
             if (ServerTask.localScores.count <= 0) {
-                if (!(GameScreen2.currentScene instanceof LevelBoard)) {
-                    GameScreen2.drawDialog(g);
+                if (!(GameEngine.currentScene instanceof LevelBoard)) {
+                    GameEngine.drawDialog(g);
                     return;
                 }
             } else {
-                GameScreen2.mainFont.wrapWidth = GameScreen2.screenWidth;
+                GameEngine.mainFont.wrapWidth = GameEngine.screenWidth;
                 g.setColor(0);
                 g.fillRect(4, 80, 232, 165);
                 g.setColor(6174210);
@@ -306,13 +306,13 @@ public final class LoginScreen extends SequenceScreen {
                     name.append(ServerTask.localScores.names[row]);
                     score.setLength(0);
                     score.append(s);
-                    int nameAvail = 232 - GameScreen2.mainFont.stringWidth(score);
+                    int nameAvail = 232 - GameEngine.mainFont.measureBuffer(score);
                     int nx = 8;
-                    nx += GameScreen2.mainFont.stringWidth(pos);
-                    name = truncateToWidthStr(name, nameAvail - (nx += GameScreen2.mainFont.measureText("\u00a0")), "...");
-                    GameScreen2.mainFont.drawText(g, 8, 88 + (row + 2) * 15 + 0, pos);
-                    GameScreen2.mainFont.drawText(g, 8 + GameScreen2.mainFont.stringWidth(pos) + GameScreen2.mainFont.measureText("\u00a0"), 88 + (row + 2) * 15 + 0, name);
-                    GameScreen2.mainFont.drawText(g, 232 - GameScreen2.mainFont.stringWidth(score), 88 + (row + 2) * 15 + 0, score);
+                    nx += GameEngine.mainFont.measureBuffer(pos);
+                    name = truncateToWidthStr(name, nameAvail - (nx += GameEngine.mainFont.measureString("\u00a0")), "...");
+                    GameEngine.mainFont.drawWrapped(g, 8, 88 + (row + 2) * 15 + 0, pos);
+                    GameEngine.mainFont.drawWrapped(g, 8 + GameEngine.mainFont.measureBuffer(pos) + GameEngine.mainFont.measureString("\u00a0"), 88 + (row + 2) * 15 + 0, name);
+                    GameEngine.mainFont.drawWrapped(g, 232 - GameEngine.mainFont.measureBuffer(score), 88 + (row + 2) * 15 + 0, score);
                 }
 
                 if (ServerTask.remoteScores.count != 0 && ServerTask.remoteScores.ownIndex != -1) {
@@ -323,47 +323,47 @@ public final class LoginScreen extends SequenceScreen {
                     name.append(ServerTask.remoteScores.names[ServerTask.remoteScores.ownIndex]);
                     score.setLength(0);
                     score.append(s);
-                    if (GameScreen2.currentScene instanceof LevelBoard) {
+                    if (GameEngine.currentScene instanceof LevelBoard) {
                         pos.setLength(0);
                         pos.append(ServerTask.scoreResult);
                         score.setLength(0);
                         score.append(LevelBoard.score);
                     }
 
-                    int nameAvail = 232 - GameScreen2.mainFont.stringWidth(score);
+                    int nameAvail = 232 - GameEngine.mainFont.measureBuffer(score);
                     int nx = 8;
-                    nx += GameScreen2.mainFont.stringWidth(pos);
-                    StringBuffer nameStr = truncateToWidthStr(name, nameAvail - (nx += GameScreen2.mainFont.measureText("\u00a0")), "...");
-                    GameScreen2.mainFont.drawText(g, GameScreen2.screenWidth - GameScreen2.mainFont.measureText(109) >> 1, 208, 109);
-                    GameScreen2.mainFont.drawText(g, 8, 221, pos);
-                    GameScreen2.mainFont.drawText(g, 8 + GameScreen2.mainFont.stringWidth(pos) + GameScreen2.mainFont.measureText("\u00a0"), 221, nameStr);
-                    GameScreen2.mainFont.drawText(g, 232 - GameScreen2.mainFont.stringWidth(score), 221, score);
+                    nx += GameEngine.mainFont.measureBuffer(pos);
+                    StringBuffer nameStr = truncateToWidthStr(name, nameAvail - (nx += GameEngine.mainFont.measureString("\u00a0")), "...");
+                    GameEngine.mainFont.drawTextRight(g, GameEngine.screenWidth - GameEngine.mainFont.measureText(109) >> 1, 208, 109);
+                    GameEngine.mainFont.drawWrapped(g, 8, 221, pos);
+                    GameEngine.mainFont.drawWrapped(g, 8 + GameEngine.mainFont.measureBuffer(pos) + GameEngine.mainFont.measureString("\u00a0"), 221, nameStr);
+                    GameEngine.mainFont.drawWrapped(g, 232 - GameEngine.mainFont.measureBuffer(score), 221, score);
                 }
             }
 
             g.setColor(10066329);
             g.drawRect(4, 80, 231, 164);
-            GameScreen2.mainFont.drawText(g, GameScreen2.screenWidth - GameScreen2.mainFont.measureText(120) >> 1, 88, 120);
+            GameEngine.mainFont.drawTextRight(g, GameEngine.screenWidth - GameEngine.mainFont.measureText(120) >> 1, 88, 120);
         }
     }
 
     private void paintLoginForm(Graphics g) {
-        int nameLabelY = 104 + GameScreen2.mainFont.lineHeight + 6;
-        int passLabelY = 126 + GameScreen2.mainFont.lineHeight + 6;
+        int nameLabelY = 104 + GameEngine.mainFont.lineHeight + 6;
+        int passLabelY = 126 + GameEngine.mainFont.lineHeight + 6;
         byte spacing = 4;
-        int fieldW = GameScreen2.screenWidth - 8;
+        int fieldW = GameEngine.screenWidth - 8;
         g.setColor(0);
-        g.fillRect(4, nameLabelY + 0, fieldW, GameScreen2.mainFont.lineHeight);
+        g.fillRect(4, nameLabelY + 0, fieldW, GameEngine.mainFont.lineHeight);
         g.setColor(9043968);
-        g.drawRect(4, nameLabelY + 0, fieldW, GameScreen2.mainFont.lineHeight);
-        int w = GameScreen2.mainFont.measureText(108);
-        GameScreen2.mainFont.drawText(g, GameScreen2.screenWidth - w >> 1, 88, 108);
-        w = GameScreen2.mainFont.measureText(78);
-        GameScreen2.mainFont.drawText(g, GameScreen2.screenWidth - w >> 1, 104, 78);
+        g.drawRect(4, nameLabelY + 0, fieldW, GameEngine.mainFont.lineHeight);
+        int w = GameEngine.mainFont.measureText(108);
+        GameEngine.mainFont.drawTextRight(g, GameEngine.screenWidth - w >> 1, 88, 108);
+        w = GameEngine.mainFont.measureText(78);
+        GameEngine.mainFont.drawTextRight(g, GameEngine.screenWidth - w >> 1, 104, 78);
         StringBuffer name;
         int nameW;
         int start;
-        nameW = GameScreen2.mainFont.stringWidth(entryBuffer);
+        nameW = GameEngine.mainFont.measureBuffer(entryBuffer);
         (name = new StringBuffer()).append(entryBuffer.toString());
         start = 1;
         // Drop leading characters behind "..." until the name fits the field
@@ -371,34 +371,34 @@ public final class LoginScreen extends SequenceScreen {
             name.setLength(0);
             name.append("...");
             name.append(entryBuffer.toString().substring(start, entryBuffer.length()));
-            nameW = GameScreen2.mainFont.stringWidth(name);
+            nameW = GameEngine.mainFont.measureBuffer(name);
             start++;
         }
 
-        GameScreen2.mainFont.drawText(g, GameScreen2.screenWidth - nameW >> 1, nameLabelY, name);
+        GameEngine.mainFont.drawWrapped(g, GameEngine.screenWidth - nameW >> 1, nameLabelY, name);
         if (ServerTask.operatorId != 3) {
             g.setColor(0);
-            g.fillRect(4, passLabelY + 0, fieldW, GameScreen2.mainFont.lineHeight);
+            g.fillRect(4, passLabelY + 0, fieldW, GameEngine.mainFont.lineHeight);
             g.setColor(9043968);
-            g.drawRect(4, passLabelY + 0, fieldW, GameScreen2.mainFont.lineHeight);
-            w = GameScreen2.mainFont.measureText(81);
-            GameScreen2.mainFont.drawText(g, GameScreen2.screenWidth - w >> 1, 126, 81);
-            int passW = GameScreen2.mainFont.stringWidth(scratchBuffer);
-            GameScreen2.mainFont.drawText(g, GameScreen2.screenWidth - passW >> 1, passLabelY, scratchBuffer);
+            g.drawRect(4, passLabelY + 0, fieldW, GameEngine.mainFont.lineHeight);
+            w = GameEngine.mainFont.measureText(81);
+            GameEngine.mainFont.drawTextRight(g, GameEngine.screenWidth - w >> 1, 126, 81);
+            int passW = GameEngine.mainFont.measureBuffer(scratchBuffer);
+            GameEngine.mainFont.drawWrapped(g, GameEngine.screenWidth - passW >> 1, passLabelY, scratchBuffer);
         }
 
         int activeW;
         int activeY;
         if (editingFirst) {
-            activeW = GameScreen2.mainFont.stringWidth(name);
+            activeW = GameEngine.mainFont.measureBuffer(name);
             activeY = nameLabelY;
         } else {
-            activeW = GameScreen2.mainFont.stringWidth(scratchBuffer);
+            activeW = GameEngine.mainFont.measureBuffer(scratchBuffer);
             activeY = passLabelY;
         }
 
         if (cursorVisible) {
-            g.fillRect((GameScreen2.screenWidth >> 1) + (activeW >> 1), activeY, 5, GameScreen2.mainFont.lineHeight);
+            g.fillRect((GameEngine.screenWidth >> 1) + (activeW >> 1), activeY, 5, GameEngine.mainFont.lineHeight);
         }
 
     }

@@ -4,11 +4,11 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class PackIndex {
-    public int majorVersion;
-    public int minorVersion;
+    public int rank;
+    public int ownIndex;
     public int count;
     public String[] names;
-    public int[] sizes;
+    public int[] scores;
     public int[] ids;
     public String[] urls;
 
@@ -19,19 +19,19 @@ public final class PackIndex {
         try {
             stream.readUTF();
             stream.readInt();
-            majorVersion = stream.readInt();
-            minorVersion = stream.readInt();
+            rank = stream.readInt();
+            ownIndex = stream.readInt();
             if ((entryCount = stream.readInt()) > count) {
                 ids = new int[entryCount];
                 names = new String[entryCount];
-                sizes = new int[entryCount];
+                scores = new int[entryCount];
                 urls = new String[entryCount];
             }
 
             for (count = entryCount; i < count; ++i) {
                 ids[i] = stream.readInt();
                 names[i] = stream.readUTF();
-                sizes[i] = stream.readInt();
+                scores[i] = stream.readInt();
                 urls[i] = null;
                 urls[i] = stream.readUTF();
             }

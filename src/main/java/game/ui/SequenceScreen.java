@@ -5,7 +5,7 @@ import com.ixtatec.jewelq2.JewelQuest2;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class SequenceScreen implements Screen {
+public class SequenceScreen implements Scene {
     private static final int WAIT_TIMEOUT = 10000;
 
     private static final int ROW_HEIGHT = 15;
@@ -80,6 +80,11 @@ public class SequenceScreen implements Screen {
     public static boolean stickyMessage = false;
     public static boolean paused = false;
     public static final StringBuffer temp = new StringBuffer();
+    public static final StringBuffer messageBuffer = new StringBuffer();
+    public static final StringBuffer scratchBuffer = new StringBuffer(10);
+    /** The sequence to return to after a network result; 0 is the main menu. */
+    public static int highlightId;
+    public static int lastSelection;
     public static int pendingMsgId;
     public static boolean firstRun = true;
     public static int[] counters = new int[12];
@@ -123,41 +128,41 @@ public class SequenceScreen implements Screen {
             if (flag != 0) {
                 boolean hide = false;
                 if (flag == 1) {
-                    if (LevelBoard.level != 0 || LevelBoard.world != 0 || LevelBoard.cheatMode) {
+                    if (LevelBoard.level != 0 || LevelBoard.world != 0 || LevelBoard.hardMode) {
                         hide = true;
-                        if (keyId == 20 && LevelBoard.cheatMode && LevelBoard.level == 0 && LevelBoard.world == 0) {
+                        if (keyId == 20 && LevelBoard.hardMode && LevelBoard.level == 0 && LevelBoard.world == 0) {
                             hide = false;
                         }
                     }
                 } else if (flag == 10) {
-                    if (!ServerTask.enabled) {
+                    if (!ServerTask.operatorMode) {
                         hide = true;
-                    } else if (ServerTask.enabled && ServerTask.status == 3) {
+                    } else if (ServerTask.operatorMode && ServerTask.operatorId == 3) {
                         hide = true;
                     }
                     if (JewelQuest2.demoMode) {
                         hide = true;
                     }
                 } else if (flag == 2) {
-                    if (LevelBoard.level == 0 && LevelBoard.world == 0 && !LevelBoard.cheatMode) {
+                    if (LevelBoard.level == 0 && LevelBoard.world == 0 && !LevelBoard.hardMode) {
                         hide = true;
                     }
                 } else if (flag == 3) {
-                    if (ServerTask.enabled && !ServerTask.authorized) {
+                    if (ServerTask.operatorMode && ServerTask.guest) {
                         hide = true;
                         if (JewelQuest2.demoMode) {
                             hide = false;
                         }
                     }
                 } else if (flag == 15) {
-                    if (!ServerTask.enabled || ServerTask.authorized) {
+                    if (!ServerTask.operatorMode || !ServerTask.guest) {
                         hide = true;
                     }
                     if (JewelQuest2.demoMode) {
                         hide = true;
                     }
                 } else if (flag == 4) {
-                    if (ServerTask.enabled && !ServerTask.authorized && ServerTask.status == 1) {
+                    if (ServerTask.operatorMode && ServerTask.guest && ServerTask.operatorId == 1) {
                         messageId = 18;
                         hide = true;
                         if (JewelQuest2.demoMode) {
@@ -165,7 +170,7 @@ public class SequenceScreen implements Screen {
                         }
                     }
                 } else if (flag == 7) {
-                    if (ServerTask.enabled && !ServerTask.authorized && ServerTask.status == 4) {
+                    if (ServerTask.operatorMode && ServerTask.guest && ServerTask.operatorId == 4) {
                         messageId = 17;
                         hide = true;
                         if (JewelQuest2.demoMode) {
@@ -173,7 +178,7 @@ public class SequenceScreen implements Screen {
                         }
                     }
                 } else if (flag == 5) {
-                    if (ServerTask.enabled && !ServerTask.authorized && ServerTask.status == 2) {
+                    if (ServerTask.operatorMode && ServerTask.guest && ServerTask.operatorId == 2) {
                         messageId = 25;
                         hide = true;
                         if (JewelQuest2.demoMode) {
@@ -181,7 +186,7 @@ public class SequenceScreen implements Screen {
                         }
                     }
                 } else if (flag == 6) {
-                    if (ServerTask.enabled && !ServerTask.authorized && ServerTask.status == 3) {
+                    if (ServerTask.operatorMode && ServerTask.guest && ServerTask.operatorId == 3) {
                         messageId = 26;
                         hide = true;
                         if (JewelQuest2.demoMode) {
@@ -189,11 +194,11 @@ public class SequenceScreen implements Screen {
                         }
                     }
                 } else if (flag == 8) {
-                    if (GameScreen2.linkUrl != null) {
+                    if (GameEngine.catalogUrl != null) {
                         hide = true;
                     }
                 } else if (flag == 11) {
-                    if (LevelBoard.maxLevel > 0 || LevelBoard.maxWorld > 0) {
+                    if (LevelBoard.bestLevelInWorld > 0 || LevelBoard.bestWorld > 0) {
                         hide = true;
                     }
                 } else if (flag == 12) {
@@ -204,15 +209,15 @@ public class SequenceScreen implements Screen {
                         hide = false;
                     }
                 } else if (flag == 16) {
-                    if (LevelBoard.cheatMode && LevelBoard.level == 0 && LevelBoard.world == 0) {
+                    if (LevelBoard.hardMode && LevelBoard.level == 0 && LevelBoard.world == 0) {
                         hide = true;
                     }
                 } else if (flag == 17) {
-                    if (LevelBoard.storyMode) {
+                    if (LevelBoard.campaignMode) {
                         hide = true;
                     }
                 } else if (flag == 18) {
-                    if (!LevelBoard.storyMode) {
+                    if (!LevelBoard.campaignMode) {
                         hide = true;
                     }
                 }
@@ -245,28 +250,28 @@ public class SequenceScreen implements Screen {
     }
 
     public static void loadSequence(int seqId) {
-        GameScreen2.needsRepaint = true;
+        GameEngine.needsRepaint = true;
         fadeOut = false;
         if (seqId < 0) {
             return;
         }
         if (seqId == 3) {
             timerStart = System.currentTimeMillis();
-            GameScreen2.resumedFromPause = false;
+            GameEngine.wasHidden = false;
             temp.setLength(0);
-            temp.append(GameScreen2.font.getText(140));
-            int bh = GameScreen2.images[62].getHeight() - 50;
-            int bw = GameScreen2.images[62].getWidth() - 50;
+            temp.append(GameEngine.mainFont.getText(140));
+            int bh = GameEngine.images[62].getHeight() - 50;
+            int bw = GameEngine.images[62].getWidth() - 50;
             int bx = 46;
             int by = (((bh >> 2) + (bh >> 3)) + 0) + 107;
-            GameScreen2.layoutMessage(bx, by, bw, bh, temp, false, false, false, 1);
+            GameEngine.showDialogWithMode(bx, by, bw, bh, temp, false, false, false, 1);
         }
         if (seqId == 16) {
             if (JewelQuest2.demoMode) {
                 current.runCommand(33);
                 return;
             }
-            if (ServerTask.enabled && !ServerTask.authorized && seqId == 16) {
+            if (ServerTask.operatorMode && ServerTask.guest && seqId == 16) {
                 current.runCommand(33);
                 return;
             }
@@ -274,23 +279,23 @@ public class SequenceScreen implements Screen {
         animFrameIndex = 0;
         pointerOffset = 0;
         cooldownCounter = 0;
-        short[] seq = GameScreen2.loadShorts("/seq.bin", seqId);
+        short[] seq = GameEngine.readShortResource("/seq.bin", seqId);
         sequenceData = filterSequence(seq);
         if (seqId == 22) {
             valueText.setLength(0);
-            valueText.append(ServerTask.userName.toString());
+            valueText.append(ServerTask.playerName.toString());
             if (valueText.length() > MAX_MSG_LENGTH) {
                 valueText.setLength(MAX_MSG_LENGTH);
                 valueText.append("...");
             }
         }
-        if (ServerTask.enabled && !ServerTask.authorized) {
-            if (seqId == 19 && ServerTask.status == 2) {
+        if (ServerTask.operatorMode && ServerTask.guest) {
+            if (seqId == 19 && ServerTask.operatorId == 2) {
                 sequenceData[6] = 5;
             }
             if (seqId == 29) {
-                GameScreen2.busy = false;
-                switch (ServerTask.status) {
+                GameEngine.loadingActive = false;
+                switch (ServerTask.operatorId) {
                     case 2:
                         sequenceData[2] = 101;
                         break;
@@ -303,29 +308,29 @@ public class SequenceScreen implements Screen {
         short s = sequenceData[5];
         for (int i = 0; i < s; i++) {
             if (sequenceData[7 + (i * 4) + 0] == 2) {
-                sequenceData[7 + (i * 4) + 0] = (short) (GameScreen2.sound.enabled ? 2 : 1);
+                sequenceData[7 + (i * 4) + 0] = (short) (GameEngine.loader.enabled ? 2 : 1);
             }
         }
-        if (!GameScreen2.sound.enabled) {
+        if (!GameEngine.loader.enabled) {
             counters[6] = 0;
         } else {
-            counters[6] = GameScreen2.volume;
+            counters[6] = GameEngine.highestLevel;
         }
         seqIndex = sequenceData[6];
         while (seqIndex < sequenceData[5] && hasFlag(seqIndex, 8)) {
             seqIndex++;
         }
         scrollOffset = 0;
-        if (ServerTask.enabled && !ServerTask.authorized) {
-            if (seqId == 19 && ServerTask.status == 2) {
-                int nrRowsPerPage = 150 / (GameScreen2.font.height + 8);
+        if (ServerTask.operatorMode && ServerTask.guest) {
+            if (seqId == 19 && ServerTask.operatorId == 2) {
+                int nrRowsPerPage = 150 / (GameEngine.mainFont.lineHeight + 8);
                 while (seqIndex - scrollOffset >= nrRowsPerPage) {
                     scrollOffset++;
                 }
             }
         }
         if (seqId == 3) {
-            if (GameScreen2.soundOn) {
+            if (GameEngine.bonusUnlocked) {
                 seqIndex = 1;
             } else {
                 seqIndex = 0;
@@ -333,50 +338,49 @@ public class SequenceScreen implements Screen {
         } else if (seqId == 9) {
             counters[0] = 1;
             counters[1] = 1;
-            counters[2] = (LevelBoard.maxWorld > 0) ? 25 : LevelBoard.maxLevel + 1;
+            counters[2] = (LevelBoard.bestWorld > 0) ? 25 : LevelBoard.bestLevelInWorld + 1;
             counters[3] = 1;
             counters[4] = 1;
-            counters[5] = LevelBoard.maxWorld + 1;
+            counters[5] = LevelBoard.bestWorld + 1;
         }
         textId = sequenceData[2];
         pendingRefresh = false;
-        GameScreen2.fullRedraw = true;
-        GameScreen2.needsRepaint = true;
+        GameEngine.fullRepaint = true;
+        GameEngine.needsRepaint = true;
         short seqType = sequenceData[1];
         if (seqType == 4) {
-            GameScreen2.font.colorIndex = 6;
         }
         if (seqType == 1) {
             pendingRefresh = true;
             temp.setLength(0);
-            temp.append(GameScreen2.font.getText(sequenceData[7]));
-            int nBoxHeight = (GameScreen2.screenHeight >> 2) * 3;
-            int nBoxWidth = GameScreen2.screenWidth - 16;
+            temp.append(GameEngine.mainFont.getText(sequenceData[7]));
+            int nBoxHeight = (GameEngine.screenHeight >> 2) * 3;
+            int nBoxWidth = GameEngine.screenWidth - 16;
             int nBoxX = 8;
             int nBoxY = 25;
-            GameScreen2.layoutTextBox(nBoxX, nBoxY, nBoxWidth, nBoxHeight, temp, false, true, true);
+            GameEngine.showDialog(nBoxX, nBoxY, nBoxWidth, nBoxHeight, temp, false, true, true);
         } else if (seqType == 2) {
             stickyMessage = true;
             temp.setLength(0);
-            temp.append(GameScreen2.font.getText(textId));
-            if (GameScreen2.currentScreen != current) {
-                int nBoxX = 4 - GameScreen2.marginX;
+            temp.append(GameEngine.mainFont.getText(textId));
+            if (GameEngine.currentScene != current) {
+                int nBoxX = 4 - GameEngine.textMargin;
                 int nBoxY = 75;
-                int nBoxWidth = GameScreen2.screenWidth - 8 + (GameScreen2.marginX << 1);
-                int nBoxHeight = GameScreen2.screenHeight - 75;
-                GameScreen2.layoutMessage(nBoxX, nBoxY, nBoxWidth, nBoxHeight, temp, false, false, false, 1);
+                int nBoxWidth = GameEngine.screenWidth - 8 + (GameEngine.textMargin << 1);
+                int nBoxHeight = GameEngine.screenHeight - 75;
+                GameEngine.showDialogWithMode(nBoxX, nBoxY, nBoxWidth, nBoxHeight, temp, false, false, false, 1);
             } else {
-                GameScreen2.layoutMessage(46, 107, GameScreen2.images[62].getWidth() - 50,
-                        GameScreen2.images[62].getHeight() - 50, temp, false, false, false, 1);
+                GameEngine.showDialogWithMode(46, 107, GameEngine.images[62].getWidth() - 50,
+                        GameEngine.images[62].getHeight() - 50, temp, false, false, false, 1);
             }
         } else if (seqType == 6) {
             temp.setLength(0);
-            temp.append(GameScreen2.font.getText(textId));
+            temp.append(GameEngine.mainFont.getText(textId));
             int nBoxX = 21;
             int nBoxY = 82;
-            int nBoxWidth = GameScreen2.images[62].getWidth();
-            int nBoxHeight = GameScreen2.images[62].getHeight();
-            GameScreen2.layoutMessage(nBoxX, nBoxY, nBoxWidth, nBoxHeight, temp, false, false, false, 1);
+            int nBoxWidth = GameEngine.images[62].getWidth();
+            int nBoxHeight = GameEngine.images[62].getHeight();
+            GameEngine.showDialogWithMode(nBoxX, nBoxY, nBoxWidth, nBoxHeight, temp, false, false, false, 1);
         }
         if (hasFlag(seqIndex, 9)) {
             int idx = sequenceData[7 + (seqIndex * 4) + 2] * 3;
@@ -384,84 +388,84 @@ public class SequenceScreen implements Screen {
                 current.moveSelection(2);
             }
         }
-        Input2.reset();
+        InputHandler.clearSoftStates();
     }
 
     public void runCommand(int cmd) {
         currentCommand = cmd;
-        GameScreen2.busy = true;
-        Input2.reset();
+        GameEngine.loadingActive = true;
+        InputHandler.clearSoftStates();
         switch (cmd) {
             case 1:
                 spinnerIndex = 0;
                 timerStart = System.currentTimeMillis();
-                GameScreen2.busy = false;
-                if (!GameScreen2.isTransitionActive(loadingSequence)) {
-                    GameScreen2.startTransition(loadingSequence);
+                GameEngine.loadingActive = false;
+                if (!GameEngine.isPreloaded(loadingSequence)) {
+                    GameEngine.startPreload(loadingSequence);
                     transitioning = true;
                 }
                 break;
             case 3:
                 timerStart = System.currentTimeMillis();
-                GameScreen2.busy = false;
-                GameScreen2.sound.play(5);
+                GameEngine.loadingActive = false;
+                GameEngine.loader.playSound(5);
                 break;
             case 4:
-                GameScreen2.busy = false;
+                GameEngine.loadingActive = false;
                 stackTop = -1;
                 loadSequence(0);
                 break;
             case 6:
-                GameScreen2.busy = false;
-                GameScreen2.exitApp();
+                GameEngine.loadingActive = false;
+                GameEngine.exitGame();
                 break;
             case 33:
-                GameScreen2.busy = false;
+                GameEngine.loadingActive = false;
                 LevelBoard.world = 0;
                 LevelBoard.level = 0;
                 LevelBoard.score = 0;
-                LevelBoard.timeBonus = 50000;
+                LevelBoard.nextBonusAt = 50000;
                 LevelBoard.lives = 3;
-                LevelBoard.cheatMode = false;
-                LevelBoard.progress = 0;
-                LevelBoard.fadeAlpha = 0xFF;
-                LevelBoard.storyMode = true;
-                GameScreen2.freshStart = true;
-                LevelBoard.resumed = false;
-                GameScreen2.saveSettings();
-                GameScreen2.fullRedraw = true;
-                GameScreen2.setScreen(new LevelBoard(), true);
-                GameScreen2.sound.stop();
-                GameScreen2.sound.play(0);
+                LevelBoard.hardMode = false;
+                LevelBoard.extraMoves = 0;
+                LevelBoard.tipMask = 0xFF;
+                LevelBoard.campaignMode = true;
+                GameEngine.reservedFlag = true;
+                LevelBoard.restarting = false;
+                GameEngine.saveProgress();
+                GameEngine.fullRepaint = true;
+                GameEngine.setScene(new LevelBoard(), true);
+                GameEngine.loader.stopPlayback();
+                GameEngine.loader.playSound(0);
                 break;
             case 52:
-                GameScreen2.resetGameState();
-                GameScreen2.busy = false;
-                GameScreen2.fullRedraw = true;
-                GameScreen2.freshStart = true;
+                GameEngine.loadProgress();
+                GameEngine.loadingActive = false;
+                GameEngine.fullRepaint = true;
+                GameEngine.reservedFlag = true;
                 if (LevelBoard.lives <= 0) {
                     LevelBoard.lives = 3;
                 }
-                LevelBoard.resumed = true;
-                LevelBoard.storyMode = true;
-                GameScreen2.setScreen(new LevelBoard(), true);
-                GameScreen2.sound.stop();
-                GameScreen2.sound.play(0);
+                LevelBoard.restarting = true;
+                LevelBoard.campaignMode = true;
+                GameEngine.setScene(new LevelBoard(), true);
+                GameEngine.loader.stopPlayback();
+                GameEngine.loader.playSound(0);
                 break;
             case 70: {
-                GameScreen2.busy = false;
+                GameEngine.loadingActive = false;
                 int entry = 7 + seqIndex * 4;
                 short choice = sequenceData[entry + 0];
-                GameScreen2.sound.setVolume(GameScreen2.volume);
-                GameScreen2.sound.setEnabled(choice == 18);
-                GameScreen2.soundOn = choice == 18;
-                GameScreen2.saveSettings();
+                GameEngine.loader.setVolume(GameEngine.highestLevel);
+                GameEngine.loader.setEnabled(choice == 18);
+                GameEngine.bonusUnlocked = choice == 18;
+                GameEngine.saveProgress();
                 if (choice == 18) {
-                    GameScreen2.sound.play(1);
+                    GameEngine.loader.playSound(1);
                 }
-                if (!JewelQuest2.demoMode && ServerTask.enabled) {
-                    if (ServerTask.hasAccount()) {
-                        ((RequestHost) this).prepareRequest();
+                if (!JewelQuest2.demoMode && ServerTask.operatorMode) {
+                    if (ServerTask.isAnonymous()) {
+                        ((LoginScreen) this).handleNameEntry();
                         new ServerTask(13, null, null, 0).start();
                     } else {
                         runCommand(4);
@@ -470,71 +474,71 @@ public class SequenceScreen implements Screen {
                 } else {
                     runCommand(1);
                 }
-                GameScreen2.needsRepaint = true;
+                GameEngine.needsRepaint = true;
                 break;
             }
             case 71: {
-                GameScreen2.busy = false;
+                GameEngine.loadingActive = false;
                 int entry = 7 + seqIndex * 4 + 0;
                 switch (sequenceData[entry]) {
                     case 5:
-                        GameScreen2.font.load("/en.dat");
-                        GameScreen2.language = 1;
+                        GameEngine.mainFont.load("/en.dat");
+                        GameEngine.languageIndex = 1;
                         break;
                     case 6:
-                        GameScreen2.font.load("/fr.dat");
-                        GameScreen2.language = 2;
+                        GameEngine.mainFont.load("/fr.dat");
+                        GameEngine.languageIndex = 2;
                         break;
                     case 7:
-                        GameScreen2.font.load("/it.dat");
-                        GameScreen2.language = 3;
+                        GameEngine.mainFont.load("/it.dat");
+                        GameEngine.languageIndex = 3;
                         break;
                     case 8:
-                        GameScreen2.font.load("/de.dat");
-                        GameScreen2.language = 4;
+                        GameEngine.mainFont.load("/de.dat");
+                        GameEngine.languageIndex = 4;
                         break;
                     case 9:
-                        GameScreen2.font.load("/es.dat");
-                        GameScreen2.language = 5;
+                        GameEngine.mainFont.load("/es.dat");
+                        GameEngine.languageIndex = 5;
                         break;
                 }
-                if (ServerTask.enabled && ServerTask.status == 3) {
-                    Network.setLanguage(GameScreen2.midlet, languageCodes[GameScreen2.language - 1]);
+                if (ServerTask.operatorMode && ServerTask.operatorId == 3) {
+                    ServerClient.init(GameEngine.host, languageCodes[GameEngine.languageIndex - 1]);
                 }
-                GameScreen2.footerCaption.setText(GameScreen2.font, 114);
-                GameScreen2.headerCaption.setText(GameScreen2.font, 113);
+                GameEngine.numberFont.copyFrom(GameEngine.mainFont, 114);
+                GameEngine.storyFont.copyFrom(GameEngine.mainFont, 113);
                 currentCommand = 4;
-                GameScreen2.saveSettings();
+                GameEngine.saveProgress();
                 if (stackTop >= 0) {
                     loadSequence(returnStack[stackTop]);
                     stackTop--;
                 } else {
                     loadSequence(3);
                 }
-                GameScreen2.needsRepaint = true;
+                GameEngine.needsRepaint = true;
                 break;
             }
             case 73:
-                GameScreen2.busy = false;
-                Input2.reset();
-                Input2.setSoftkey(3, 0);
+                GameEngine.loadingActive = false;
+                InputHandler.clearSoftStates();
+                InputHandler.setSoftState(3, 0);
                 names.setLength(0);
                 gameSaved = false;
                 break;
             case 74: {
-                Input2.reset();
-                GameScreen2.needsRepaint = true;
-                GameScreen2.busy = false;
+                InputHandler.clearSoftStates();
+                GameEngine.needsRepaint = true;
+                GameEngine.loadingActive = false;
                 messageShown = false;
                 temp.setLength(0);
-                temp.append(GameScreen2.font.getText(14));
-                int msgWidth = GameScreen2.screenWidth;
-                int msgHeight = GameScreen2.screenHeight;
-                if (GameScreen2.images[62] != null) {
-                    msgWidth = GameScreen2.images[62].getWidth();
-                    msgHeight = GameScreen2.images[62].getHeight();
+                temp.append(GameEngine.mainFont.getText(14));
+                int msgWidth = GameEngine.screenWidth;
+                int msgHeight = GameEngine.screenHeight;
+                if (GameEngine.images[62] != null) {
+                    msgWidth = GameEngine.images[62].getWidth();
+                    msgHeight = GameEngine.images[62].getHeight();
                 }
-                GameScreen2.layoutTextBox(46, 107, msgWidth - 50, msgHeight - 50, temp, false, false, false);
+                GameEngine.showDialog(46, 107, msgWidth - 50, msgHeight - 50, temp, false, false, false);
                 break;
             }
         }
@@ -545,11 +549,11 @@ public class SequenceScreen implements Screen {
             start2();
             initialized = true;
         }
-        GameScreen2.fullRedraw = true;
+        GameEngine.fullRepaint = true;
         if (transitioning) {
-            GameScreen2.updateTransition();
-            if (!GameScreen2.transitionRunning) {
-                if (GameScreen2.transitionFinished) {
+            GameEngine.preloadStep();
+            if (!GameEngine.preloading) {
+                if (GameEngine.preloadDone) {
                     transitioning = false;
                     if (currentCommand != 12 && currentCommand != 45) {
                         pendingRefresh = false;
@@ -557,17 +561,17 @@ public class SequenceScreen implements Screen {
                     if (currentCommand == 1 || currentCommand == 3) {
                         timerStart = System.currentTimeMillis();
                     }
-                    GameScreen2.needsRepaint = true;
+                    GameEngine.needsRepaint = true;
                     return;
                 }
-                GameScreen2.exitApp();
+                GameEngine.exitGame();
             }
             return;
         }
         if (pendingExit) {
             pendingExit = false;
             current.runCommand(4);
-            switch (ServerTask.status) {
+            switch (ServerTask.operatorId) {
                 case 2:
                 case 3:
                     loadSequence(24);
@@ -579,7 +583,7 @@ public class SequenceScreen implements Screen {
         }
         switch (currentCommand) {
             case 1:
-                if (Input2.pressed(-1) != 0 || (System.currentTimeMillis() - timerStart) >= 2000L) {
+                if (InputHandler.isKeyHeld(-1) != 0 || (System.currentTimeMillis() - timerStart) >= 2000L) {
                     spinnerIndex++;
                     if (spinnerIndex < loadingColors.length >> 1) {
                         timerStart = System.currentTimeMillis();
@@ -592,7 +596,7 @@ public class SequenceScreen implements Screen {
                 if ((System.currentTimeMillis() - timerStart) >= WAIT_TIMEOUT) {
                     resetToMenu();
                 }
-                if (Input2.pressed(-1) != 0) {
+                if (InputHandler.isKeyHeld(-1) != 0) {
                     resetToMenu();
                     runCommand(4);
                 }
@@ -623,58 +627,57 @@ public class SequenceScreen implements Screen {
                 runCommand(param);
                 break;
             case 2:
-                if (GameScreen2.sound != null) {
+                if (GameEngine.loader != null) {
                     int lengthOfOptionCounter = 7 + seqIndex * 4 + 0;
-                    if (GameScreen2.sound.enabled) {
-                        GameScreen2.sound.stop();
-                        GameScreen2.sound.setEnabled(false);
+                    if (GameEngine.loader.enabled) {
+                        GameEngine.loader.stopPlayback();
+                        GameEngine.loader.setEnabled(false);
                         sequenceData[lengthOfOptionCounter] = 1;
                     } else {
-                        GameScreen2.sound.setEnabled(true);
-                        GameScreen2.sound.stop();
-                        GameScreen2.sound.play(1);
+                        GameEngine.loader.setEnabled(true);
+                        GameEngine.loader.stopPlayback();
+                        GameEngine.loader.playSound(1);
                         sequenceData[lengthOfOptionCounter] = 2;
                     }
-                    GameScreen2.soundSetting = GameScreen2.sound.enabled;
-                    GameScreen2.soundOn = GameScreen2.soundSetting;
-                    GameScreen2.saveSettings();
-                    GameScreen2.needsRepaint = true;
+                    GameEngine.bonusUnlocked = GameEngine.loader.enabled;
+                    GameEngine.bonusUnlocked = GameEngine.bonusUnlocked;
+                    GameEngine.saveProgress();
+                    GameEngine.needsRepaint = true;
                 }
                 break;
             case 4:
-                GameScreen2.releaseGame();
-                GameScreen2.busy = true;
+                GameEngine.resumeGame();
+                GameEngine.loadingActive = true;
                 break;
             case 5:
-                GameScreen2.releaseGame();
-                GameScreen2.saveSettings();
-                if (!LevelBoard.storyMode) {
-                    GameScreen2.resetGameState();
+                GameEngine.resumeGame();
+                GameEngine.saveProgress();
+                if (!LevelBoard.campaignMode) {
+                    GameEngine.loadProgress();
                 }
 
                 current.resetToMenu();
-                GameScreen2.setScreen(current, false);
+                GameEngine.setScene(current, false);
                 break;
             case 6:
                 showingMessage = true;
                 temp.setLength(0);
-                temp.append(GameScreen2.font.getText(param));
-                GameScreen2.font.setColors(4, GameScreen2.messageColor);
+                temp.append(GameEngine.mainFont.getText(param));
                 int msgBoxX = 8;
                 int msgBoxY = 25;
-                int msgBoxWidth = GameScreen2.screenWidth - 16;
+                int msgBoxWidth = GameEngine.screenWidth - 16;
                 int msgBoxHeight = 220;
-                GameScreen2.layoutTextBox(msgBoxX, msgBoxY, msgBoxWidth, msgBoxHeight, temp, false, true, true);
-                if (!GameScreen2.touchMode) {
+                GameEngine.showDialog(msgBoxX, msgBoxY, msgBoxWidth, msgBoxHeight, temp, false, true, true);
+                if (!GameEngine.pointerActive) {
                     startFadeOut(0);
                 }
                 break;
             case 16:
                 break;
             case 20:
-                if (Input2.openLink(GameScreen2.linkUrl) == 2) {
-                    GameScreen2.busy = false;
-                    GameScreen2.exitApp();
+                if (InputHandler.openUrl(GameEngine.catalogUrl) == 2) {
+                    GameEngine.loadingActive = false;
+                    GameEngine.exitGame();
                 } else {
                     runCommand(4);
                 }
@@ -689,9 +692,9 @@ public class SequenceScreen implements Screen {
                 }
                 break;
             case 22:
-                LevelBoard.continueChosen = param == 1;
-                if (LevelBoard.continueChosen) {
-                    if (LevelBoard.isHighScore(LevelBoard.score)) {
+                LevelBoard.finished = param == 1;
+                if (LevelBoard.finished) {
+                    if (LevelBoard.submitScore(LevelBoard.score)) {
                         LevelBoard.setState(-8);
                     } else {
                         LevelBoard.setState(LevelBoard.nextState);
@@ -714,32 +717,32 @@ public class SequenceScreen implements Screen {
     public final void tick() {
         if (!pendingRefresh) {
             pendingRefresh = true;
-            Input2.reset();
+            InputHandler.clearSoftStates();
             if ((sequenceData[0] == 2 || sequenceData[0] == 7) && hasFlag(seqIndex, 9)) {
-                Input2.setSoftkey(-1, 0);
+                InputHandler.setSoftState(-1, 0);
             } else {
-                Input2.setSoftkey(sequenceData[3], 0);
+                InputHandler.setSoftState(sequenceData[3], 0);
             }
-            Input2.setSoftkey(sequenceData[4], 1);
+            InputHandler.setSoftState(sequenceData[4], 1);
         }
-        GameScreen2.fullRedraw = false;
+        GameEngine.fullRepaint = false;
         if (showingMessage) {
             if (fadeActive) {
                 return;
             }
-            GameScreen2.updateMessage();
-            if (GameScreen2.messageResult == 2 || Input2.pressed(0x40000) != 0) {
-                if (GameScreen2.touchMode) {
+            GameEngine.updateDialog();
+            if (GameEngine.choiceState == 2 || InputHandler.isKeyHeld(0x40000) != 0) {
+                if (GameEngine.pointerActive) {
                     showingMessage = false;
                 }
 
                 seqIndex = sequenceData[6];
                 scrollOffset = seqIndex;
-                Input2.reset();
-                Input2.setSoftkey(sequenceData[3], 0);
-                Input2.setSoftkey(sequenceData[4], 1);
-                GameScreen2.needsRepaint = true;
-                if (!GameScreen2.touchMode) {
+                InputHandler.clearSoftStates();
+                InputHandler.setSoftState(sequenceData[3], 0);
+                InputHandler.setSoftState(sequenceData[4], 1);
+                GameEngine.needsRepaint = true;
+                if (!GameEngine.pointerActive) {
                     startFadeIn(0);
                 }
             }
@@ -751,8 +754,8 @@ public class SequenceScreen implements Screen {
             animFrameIndex = 0;
         }
         short seqType = sequenceData[1];
-        if (Input2.pressed(0x40000) != 0 && !paused) {
-            switch (Input2.softkey(1)) {
+        if (InputHandler.isKeyHeld(0x40000) != 0 && !paused) {
+            switch (InputHandler.getSoftState(1)) {
                 case 0:
                     if (14 == sequenceData[0]) {
                         entryRejected = false;
@@ -774,22 +777,22 @@ public class SequenceScreen implements Screen {
         }
 
         if (seqType == 1) {
-            GameScreen2.updateMessage();
-            if (GameScreen2.messageResult == 2) {
+            GameEngine.updateDialog();
+            if (GameEngine.choiceState == 2) {
                 loadSequence(returnStack[stackTop]);
                 stackTop--;
             }
             return;
         }
         if (seqType == 6) {
-            if (Input2.softkey(0) != 3) {
+            if (InputHandler.getSoftState(0) != 3) {
                 if (typedText.length() > 0) {
-                    Input2.setSoftkey(3, 0);
-                    GameScreen2.needsRepaint = true;
+                    InputHandler.setSoftState(3, 0);
+                    GameEngine.needsRepaint = true;
                 }
             } else if (typedText.length() <= 0) {
-                Input2.setSoftkey(-1, 0);
-                GameScreen2.needsRepaint = true;
+                InputHandler.setSoftState(-1, 0);
+                GameEngine.needsRepaint = true;
             }
             if (++cursorBlinkCounter == 6) {
                 cursorBlinkCounter = 0;
@@ -799,14 +802,14 @@ public class SequenceScreen implements Screen {
                 selectedChar = -1;
             }
             maxEntryLength = 10;
-            if (ServerTask.status != 2 && ServerTask.status != 1 && ServerTask.status != 3) {
+            if (ServerTask.operatorId != 2 && ServerTask.operatorId != 1 && ServerTask.operatorId != 3) {
                 keyMode = 0;
             } else {
                 keyMode = 2;
             }
             if (entryRejected) {
                 if (--rejectTimer <= 0) {
-                    GameScreen2.needsRepaint = true;
+                    GameEngine.needsRepaint = true;
                     entryRejected = false;
                     rejectTimer = 15;
                 }
@@ -814,14 +817,14 @@ public class SequenceScreen implements Screen {
             }
             handleTextInput(typedText);
         } else if (seqType == 2) {
-            GameScreen2.updateTextBox(false, false);
+            GameEngine.stepDialog(false, false);
         }
 
-        if (Input2.held(12) != 0 && cooldownCounter == 0 && (seqType == 5 || seqType == 0) && hasFlag(seqIndex, 9)) {
+        if (InputHandler.isHeld(12) != 0 && cooldownCounter == 0 && (seqType == 5 || seqType == 0) && hasFlag(seqIndex, 9)) {
             cooldownCounter = 3;
             int idx = sequenceData[7 + (seqIndex * 4) + 2] * 3;
             int incr = 1;
-            if (Input2.held(4) != 0) {
+            if (InputHandler.isHeld(4) != 0) {
                 counters[idx]--;
                 if (counters[idx] < counters[idx + 1]) {
                     counters[idx] = counters[idx + 1];
@@ -836,58 +839,58 @@ public class SequenceScreen implements Screen {
             }
             if (sequenceData[1] == 5) {
                 if (idx == SET_COUNTERS) {
-                    if (counters[idx] == LevelBoard.maxWorld + 1) {
-                        counters[LEVEL_MAX] = LevelBoard.maxLevel + 1;
+                    if (counters[idx] == LevelBoard.bestWorld + 1) {
+                        counters[LEVEL_MAX] = LevelBoard.bestLevelInWorld + 1;
                         if (counters[0] > counters[LEVEL_MAX]) {
                             counters[0] = counters[LEVEL_MAX];
                         }
                     } else {
-                        counters[LEVEL_MAX] = counters[idx] < (LevelBoard.maxWorld + 1) ? 25 : LevelBoard.maxLevel + 1;
+                        counters[LEVEL_MAX] = counters[idx] < (LevelBoard.bestWorld + 1) ? 25 : LevelBoard.bestLevelInWorld + 1;
                         if (counters[0] > counters[LEVEL_MAX]) {
                             counters[0] = counters[LEVEL_MAX];
                         }
                     }
                 }
-                GameScreen2.needsRepaint = true;
+                GameEngine.needsRepaint = true;
             }
-            if (hasTypeFlag(seqIndex, 2) && GameScreen2.sound != null) {
+            if (hasTypeFlag(seqIndex, 2) && GameEngine.loader != null) {
                 int currentValue = counters[idx];
                 if (currentValue > 0) {
-                    GameScreen2.sound.setEnabled(true);
-                    GameScreen2.sound.setVolume(currentValue);
-                    GameScreen2.volume = currentValue;
-                    GameScreen2.soundSetting = true;
-                    GameScreen2.soundOn = true;
+                    GameEngine.loader.setEnabled(true);
+                    GameEngine.loader.setVolume(currentValue);
+                    GameEngine.highestLevel = currentValue;
+                    GameEngine.bonusUnlocked = true;
+                    GameEngine.bonusUnlocked = true;
                 } else {
-                    GameScreen2.sound.setEnabled(false);
-                    GameScreen2.soundSetting = false;
-                    GameScreen2.soundOn = false;
+                    GameEngine.loader.setEnabled(false);
+                    GameEngine.bonusUnlocked = false;
+                    GameEngine.bonusUnlocked = false;
                 }
-                GameScreen2.saveSettings();
+                GameEngine.saveProgress();
                 if (incr != 0) {
-                    GameScreen2.sound.stop();
-                    GameScreen2.sound.play(1);
+                    GameEngine.loader.stopPlayback();
+                    GameEngine.loader.playSound(1);
                 }
             }
-            GameScreen2.needsRepaint = true;
+            GameEngine.needsRepaint = true;
         }
         if (cooldownCounter > 0) {
             cooldownCounter--;
         }
-        if (Input2.held(1) != 0 && !paused && cooldownCounter == 0) {
+        if (InputHandler.isHeld(1) != 0 && !paused && cooldownCounter == 0) {
             if (seqType == 0 || seqType == 5) {
                 moveSelection(1);
             }
             cooldownCounter = 3;
         }
-        if (Input2.held(2) != 0 && !paused && cooldownCounter == 0) {
+        if (InputHandler.isHeld(2) != 0 && !paused && cooldownCounter == 0) {
             if (seqType == 0 || seqType == 5) {
                 moveSelection(2);
             }
             cooldownCounter = 3;
         }
-        if (Input2.pressed(0x10020010) != 0 && !paused) {
-            if (Input2.softkey(0) == 116) {
+        if (InputHandler.isKeyHeld(0x10020010) != 0 && !paused) {
+            if (InputHandler.getSoftState(0) == 116) {
                 resetToMenu();
             } else {
                 if (seqType == 2) {
@@ -895,30 +898,30 @@ public class SequenceScreen implements Screen {
                     dispatchEvent(sequenceData[12], sequenceData[13]);
                     return;
                 }
-                if (seqType == 6 && Input2.pressed(0x20000) != 0) {
+                if (seqType == 6 && InputHandler.isKeyHeld(0x20000) != 0) {
                     submitName();
                 }
             }
         }
-        if (GameScreen2.resumedFromPause && sequenceData[0] == 3) {
+        if (GameEngine.wasHidden && sequenceData[0] == 3) {
             // leave the time spent paused out of the timeout
             long now = System.currentTimeMillis();
-            timerStart += now - GameScreen2.pauseStartTime;
-            GameScreen2.resumedFromPause = false;
+            timerStart += now - GameEngine.hiddenSince;
+            GameEngine.wasHidden = false;
         }
-        if ((Input2.pressed(16) != 0 && !paused)
+        if ((InputHandler.isKeyHeld(16) != 0 && !paused)
                 || (sequenceData[0] == 3 && System.currentTimeMillis() - timerStart >= WAIT_TIMEOUT)
-                || (Input2.pressed(0x20000) != 0 && !paused && Input2.softkey(0) == 3)) {
+                || (InputHandler.isKeyHeld(0x20000) != 0 && !paused && InputHandler.getSoftState(0) == 3)) {
             if (sequenceData[0] == 3 && System.currentTimeMillis() - timerStart >= WAIT_TIMEOUT) {
-                GameScreen2.sound.setVolume(GameScreen2.volume);
-                GameScreen2.sound.setEnabled(GameScreen2.soundOn);
-                GameScreen2.saveSettings();
-                if (GameScreen2.soundOn) {
-                    GameScreen2.sound.play(1);
+                GameEngine.loader.setVolume(GameEngine.highestLevel);
+                GameEngine.loader.setEnabled(GameEngine.bonusUnlocked);
+                GameEngine.saveProgress();
+                if (GameEngine.bonusUnlocked) {
+                    GameEngine.loader.playSound(1);
                 }
-                if (!JewelQuest2.demoMode && ServerTask.enabled) {
-                    if (ServerTask.hasAccount()) {
-                        ((RequestHost) this).prepareRequest();
+                if (!JewelQuest2.demoMode && ServerTask.operatorMode) {
+                    if (ServerTask.isAnonymous()) {
+                        ((LoginScreen) this).handleNameEntry();
                         new ServerTask(13, null, null, 0).start();
                     } else {
                         runCommand(4);
@@ -927,10 +930,10 @@ public class SequenceScreen implements Screen {
                 } else {
                     runCommand(1);
                 }
-                GameScreen2.needsRepaint = true;
+                GameEngine.needsRepaint = true;
                 return;
             }
-            if (Input2.softkey(0) == 116) {
+            if (InputHandler.getSoftState(0) == 116) {
                 resetToMenu();
                 return;
             }
@@ -938,21 +941,21 @@ public class SequenceScreen implements Screen {
                 int level = counters[0];
                 LevelBoard.world = counters[SET_COUNTERS] - 1;
                 LevelBoard.level = level - 1;
-                LevelBoard.progress = 0;
+                LevelBoard.extraMoves = 0;
                 LevelBoard.score = 0;
                 LevelBoard.lives = 3;
-                LevelBoard.timeBonus = 50000;
-                LevelBoard.cheatMode = false;
-                LevelBoard.selectedRow = seqIndex;
-                GameScreen2.fullRedraw = true;
-                LevelBoard.fadeAlpha = 0;
-                GameScreen2.setScreen(new LevelBoard(), true);
-                LevelBoard.storyMode = false;
-                GameScreen2.freshStart = false;
+                LevelBoard.nextBonusAt = 50000;
+                LevelBoard.hardMode = false;
+                LevelBoard.soundMode = seqIndex;
+                GameEngine.fullRepaint = true;
+                LevelBoard.tipMask = 0;
+                GameEngine.setScene(new LevelBoard(), true);
+                LevelBoard.campaignMode = false;
+                GameEngine.reservedFlag = false;
                 return;
             }
             if (seqType == 6) {
-                if (Input2.pressed(0x1000) == 0) {
+                if (InputHandler.isKeyHeld(0x1000) == 0) {
                     submitName();
                     return;
                 }
@@ -967,21 +970,21 @@ public class SequenceScreen implements Screen {
     }
 
     public static int insertHighScore(int score) {
-        int insertPos = GameScreen2.highScores.length;
-        for (int i2 = GameScreen2.highScores.length - 1; i2 >= 0; i2--) {
-            if (score > GameScreen2.highScores[i2]) {
+        int insertPos = GameEngine.slotScores.length;
+        for (int i2 = GameEngine.slotScores.length - 1; i2 >= 0; i2--) {
+            if (score > GameEngine.slotScores[i2]) {
                 insertPos = i2;
             }
         }
-        if (insertPos <= GameScreen2.highScores.length - 1) {
-            for (int i = GameScreen2.highScores.length - 1; i > insertPos; i--) {
-                GameScreen2.highScores[i] = GameScreen2.highScores[i - 1];
-                GameScreen2.highScoreNames[i].setLength(0);
-                GameScreen2.highScoreNames[i].append(GameScreen2.highScoreNames[i - 1].toString());
+        if (insertPos <= GameEngine.slotScores.length - 1) {
+            for (int i = GameEngine.slotScores.length - 1; i > insertPos; i--) {
+                GameEngine.slotScores[i] = GameEngine.slotScores[i - 1];
+                GameEngine.slotNames[i].setLength(0);
+                GameEngine.slotNames[i].append(GameEngine.slotNames[i - 1].toString());
             }
-            GameScreen2.highScores[insertPos] = score;
-            GameScreen2.highScoreNames[insertPos].setLength(0);
-            GameScreen2.saveSettings();
+            GameEngine.slotScores[insertPos] = score;
+            GameEngine.slotNames[insertPos].setLength(0);
+            GameEngine.saveProgress();
             return insertPos;
         }
         return -1;
@@ -989,46 +992,45 @@ public class SequenceScreen implements Screen {
 
     public void render(Graphics g) {
         if (transitioning) {
-            GameScreen2.paintTransition(g);
+            GameEngine.drawLoadingScreen(g);
             return;
         }
-        if (GameScreen2.needsRepaint) {
+        if (GameEngine.needsRepaint) {
             paintBackground(g);
         }
         switch (currentCommand) {
             case 1: {
                 g.setColor(loadingColors[(spinnerIndex << 1) + 1]);
-                g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-                Image spinnerImg = GameScreen2.images[loadingColors[(spinnerIndex << 1)]];
-                int x = (GameScreen2.screenWidth - spinnerImg.getWidth()) >> 1;
-                int y = (GameScreen2.screenHeight - spinnerImg.getHeight()) >> 1;
+                g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                Image spinnerImg = GameEngine.images[loadingColors[(spinnerIndex << 1)]];
+                int x = (GameEngine.screenWidth - spinnerImg.getWidth()) >> 1;
+                int y = (GameEngine.screenHeight - spinnerImg.getHeight()) >> 1;
                 g.drawImage(spinnerImg, x, y, Graphics.LEFT | Graphics.TOP);
-                int textW = GameScreen2.font.textWidth(28);
-                GameScreen2.font.drawText(g, (GameScreen2.screenWidth - textW) >> 1, GameScreen2.screenHeight - GameScreen2.font.height - 2, 28);
+                int textW = GameEngine.mainFont.measureText(28);
+                GameEngine.mainFont.drawTextRight(g, (GameEngine.screenWidth - textW) >> 1, GameEngine.screenHeight - GameEngine.mainFont.lineHeight - 2, 28);
                 return;
             }
             case 3: {
                 g.setColor(0);
-                g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-                g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-                GameScreen2.images[42].getWidth();
+                g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                GameEngine.images[42].getWidth();
                 int w = 0;
-                GameScreen2.images[42].getHeight();
+                GameEngine.images[42].getHeight();
                 int h = 0;
-                g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+                g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                 paintBackground(g);
                 g.setColor(0);
-                g.fillRect(0, GameScreen2.screenHeight - (GameScreen2.font.height << 1), GameScreen2.screenWidth, GameScreen2.font.height);
-                GameScreen2.font.colorIndex = 2;
-                int textW = GameScreen2.font.textWidth(28);
-                GameScreen2.font.drawText(g, (GameScreen2.screenWidth - textW) >> 1, GameScreen2.screenHeight - (GameScreen2.font.height << 1), 28);
-                int textW2 = GameScreen2.font.textWidth(119);
-                GameScreen2.font.drawText(g, (GameScreen2.screenWidth - textW2) >> 1, GameScreen2.screenHeight - GameScreen2.font.height, 119);
+                g.fillRect(0, GameEngine.screenHeight - (GameEngine.mainFont.lineHeight << 1), GameEngine.screenWidth, GameEngine.mainFont.lineHeight);
+                int textW = GameEngine.mainFont.measureText(28);
+                GameEngine.mainFont.drawTextRight(g, (GameEngine.screenWidth - textW) >> 1, GameEngine.screenHeight - (GameEngine.mainFont.lineHeight << 1), 28);
+                int textW2 = GameEngine.mainFont.measureText(119);
+                GameEngine.mainFont.drawTextRight(g, (GameEngine.screenWidth - textW2) >> 1, GameEngine.screenHeight - GameEngine.mainFont.lineHeight, 119);
                 return;
             }
             case 4:
                 paintSequence(g);
-                Input2.paint(g);
+                InputHandler.drawSoftKeys(g);
                 return;
             case 73:
                 paintNameList(g);
@@ -1036,34 +1038,34 @@ public class SequenceScreen implements Screen {
             case 74:
                 paintBackground(g);
                 paintOverlay(g);
-                GameScreen2.paintMessage(g);
+                GameEngine.drawDialog(g);
                 messageShown = true;
                 break;
         }
     }
 
     public static void paintBackground(Graphics g) {
-        if (GameScreen2.images[6] != null) {
-            g.drawImage(GameScreen2.images[6], 0, 0, Graphics.LEFT | Graphics.TOP);
+        if (GameEngine.images[6] != null) {
+            g.drawImage(GameEngine.images[6], 0, 0, Graphics.LEFT | Graphics.TOP);
             if (currentCommand == 4) {
                 paintOverlay(g);
             }
         } else {
             g.setColor(0xC8682E);
-            g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
         }
     }
 
     public static void paintOverlay(Graphics g) {
-        if (GameScreen2.images[62] != null) {
-            g.drawImage(GameScreen2.images[62], 21, 82, Graphics.LEFT | Graphics.TOP);
+        if (GameEngine.images[62] != null) {
+            g.drawImage(GameEngine.images[62], 21, 82, Graphics.LEFT | Graphics.TOP);
         }
     }
 
     public static StringBuffer truncateToWidth(StringBuffer sb, int maxWidth, StringBuffer suffix) {
         int len = sb.length();
         StringBuffer result = sb;
-        while (GameScreen2.font.bufferWidth(result) > maxWidth) {
+        while (GameEngine.mainFont.measureBuffer(result) > maxWidth) {
             result = sb;
             len--;
             sb.setLength(len);
@@ -1080,7 +1082,7 @@ public class SequenceScreen implements Screen {
         g.setColor(0);
         g.fillRect(4, 80, 232, 165);
         g.setColor(0x5E3602);
-        for (int i = 1; i < GameScreen2.highScores.length - 1; i++) {
+        for (int i = 1; i < GameEngine.slotScores.length - 1; i++) {
             g.fillRect(4, 88 + (i * ROW_STEP * ROW_HEIGHT) + 2, 232, ROW_HEIGHT);
         }
         StringBuffer numberStr = new StringBuffer();
@@ -1092,7 +1094,7 @@ public class SequenceScreen implements Screen {
             cursorBlinkCounter = 0;
             cursorBlinking = !cursorBlinking;
         }
-        for (int i = 0; i < GameScreen2.highScores.length; i++) {
+        for (int i = 0; i < GameEngine.slotScores.length; i++) {
             int y = 88 + (i + 2) * ROW_HEIGHT;
             displayName.setLength(0);
             if (currentCommand == 73 && i == selectedSlot && cursorBlinking) {
@@ -1102,27 +1104,27 @@ public class SequenceScreen implements Screen {
             if (currentCommand == 73 && i == selectedSlot) {
                 displayName.append(names.toString());
             } else {
-                displayName.append(GameScreen2.highScoreNames[i].toString());
+                displayName.append(GameEngine.slotNames[i].toString());
             }
             scoreStr.setLength(0);
-            scoreStr.append(GameScreen2.highScores[i]);
+            scoreStr.append(GameEngine.slotScores[i]);
             numberStr.setLength(0);
             numberStr.append(i + 1);
-            int NUMBER_SPACING = GameScreen2.font.stringWidth("\u00a0");
-            int nameX = 14 + GameScreen2.font.bufferWidth(numberStr) + NUMBER_SPACING;
-            int scoreX = 226 - GameScreen2.font.bufferWidth(scoreStr);
+            int NUMBER_SPACING = GameEngine.mainFont.measureString("\u00a0");
+            int nameX = 14 + GameEngine.mainFont.measureBuffer(numberStr) + NUMBER_SPACING;
+            int scoreX = 226 - GameEngine.mainFont.measureBuffer(scoreStr);
             displayName = truncateToWidthStr(displayName, scoreX - nameX, "...");
-            GameScreen2.font.drawBuffer(g, 14, y + 0, numberStr);
+            GameEngine.mainFont.drawWrapped(g, 14, y + 0, numberStr);
             if (currentCommand == 73 && i == selectedSlot && cursorBlinking) {
                 g.setColor(0x8A0000);
-                g.fillRect(226 - GameScreen2.font.bufferWidth(scoreStr) - 10, y, 5, 15);
+                g.fillRect(226 - GameEngine.mainFont.measureBuffer(scoreStr) - 10, y, 5, 15);
             }
-            GameScreen2.font.drawBuffer(g, 14 + GameScreen2.font.bufferWidth(numberStr) + NUMBER_SPACING, y + 0, displayName);
-            GameScreen2.font.drawBuffer(g, 226 - GameScreen2.font.bufferWidth(scoreStr), y + 0, scoreStr);
+            GameEngine.mainFont.drawWrapped(g, 14 + GameEngine.mainFont.measureBuffer(numberStr) + NUMBER_SPACING, y + 0, displayName);
+            GameEngine.mainFont.drawWrapped(g, 226 - GameEngine.mainFont.measureBuffer(scoreStr), y + 0, scoreStr);
         }
         g.setColor(0x999999);
         g.drawRect(4, 80, 231, 164);
-        GameScreen2.font.drawText(g, (GameScreen2.screenWidth - GameScreen2.font.textWidth(22)) >> 1, 88, 22);
+        GameEngine.mainFont.drawTextRight(g, (GameEngine.screenWidth - GameEngine.mainFont.measureText(22)) >> 1, 88, 22);
     }
 
     public static final int[] arrowFrames = { 0, 1, 2, 3, 4, 5 };
@@ -1137,10 +1139,10 @@ public class SequenceScreen implements Screen {
                 if (fadeActive) {
                     return;
                 }
-                GameScreen2.paintMessage(g);
+                GameEngine.drawDialog(g);
                 return;
             case 2:
-                GameScreen2.paintMessage(g);
+                GameEngine.drawDialog(g);
                 return;
             case 3:
                 paintNameList(g);
@@ -1154,93 +1156,92 @@ public class SequenceScreen implements Screen {
             if (fadeActive) {
                 return;
             }
-            GameScreen2.font.setColors(4, GameScreen2.messageColor);
-            GameScreen2.paintMessage(g);
+            GameEngine.drawDialog(g);
             return;
         }
-        if (GameScreen2.images[14] != null && sequenceData[1] != 4) {
+        if (GameEngine.images[14] != null && sequenceData[1] != 4) {
             if (hasFlag(seqIndex, 9)) {
                 int idx = sequenceData[7 + seqIndex * 4 + 2] * 3;
-                int wid = GameScreen2.images[21].getWidth() / 2;
-                int hei = GameScreen2.images[21].getHeight() / 2;
-                int y = 120 + (seqIndex - scrollOffset) * (GameScreen2.font.height + 8) + ((GameScreen2.font.height + 8) >> 1) - (hei >> 1);
-                if ((sequenceData[0] == 7) || ((sequenceData[0] == 8) && GameScreen2.touchMode)) {
+                int wid = GameEngine.images[21].getWidth() / 2;
+                int hei = GameEngine.images[21].getHeight() / 2;
+                int y = 120 + (seqIndex - scrollOffset) * (GameEngine.mainFont.lineHeight + 8) + ((GameEngine.mainFont.lineHeight + 8) >> 1) - (hei >> 1);
+                if ((sequenceData[0] == 7) || ((sequenceData[0] == 8) && GameEngine.pointerActive)) {
                     y -= 30;
                 }
 
-                if (GameScreen2.currentScreen == current) {
+                if (GameEngine.currentScene == current) {
                     g.setClip(67 - highlightOffset, y, wid, hei);
                     paintBackground(g);
                 }
                 if (counters[idx] > counters[idx + 1]) {
                     g.setClip(67 - pointerOffset, y, wid, hei);
-                    g.drawImage(GameScreen2.images[21], 67 - wid - pointerOffset, y, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(GameEngine.images[21], 67 - wid - pointerOffset, y, Graphics.LEFT | Graphics.TOP);
                 }
-                if (GameScreen2.currentScreen == current) {
+                if (GameEngine.currentScene == current) {
                     g.setClip(167 + highlightOffset, y, wid, hei);
                     paintBackground(g);
                 }
                 if (counters[idx] < counters[idx + 2]) {
                     g.setClip(167 + pointerOffset, y, wid, hei);
-                    g.drawImage(GameScreen2.images[21], 167 + pointerOffset, y, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(GameEngine.images[21], 167 + pointerOffset, y, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
                 //arrows
-                int labelWidth = GameScreen2.font.textWidth(sequenceData[7 + seqIndex * 4 + 0]);
-                int arrowSize = GameScreen2.images[14].getHeight();
+                int labelWidth = GameEngine.mainFont.measureText(sequenceData[7 + seqIndex * 4 + 0]);
+                int arrowSize = GameEngine.images[14].getHeight();
                 int ax;
                 int ay;
 
                 if (textId == 79 && seqIndex == scrollOffset) {
-                    int entireTextWidth = GameScreen2.font.bufferWidth(valueText) + GameScreen2.font.textWidth(115) + GameScreen2.font.spacing;
+                    int entireTextWidth = GameEngine.mainFont.measureBuffer(valueText) + GameEngine.mainFont.measureText(115) + GameEngine.mainFont.letterSpacing;
                     ax = 117 - (entireTextWidth >> 1) - arrowSize - 4;
                 } else {
                     ax = 117 - (labelWidth >> 1) - arrowSize - 4;
                 }
 
-                ay = 120 + (seqIndex - scrollOffset) * (GameScreen2.font.height + 8) + ((GameScreen2.font.height + 8) >> 1) - (arrowSize >> 1);
-                if ((sequenceData[0] == 7) || ((sequenceData[0] == 8) && GameScreen2.touchMode)) {
+                ay = 120 + (seqIndex - scrollOffset) * (GameEngine.mainFont.lineHeight + 8) + ((GameEngine.mainFont.lineHeight + 8) >> 1) - (arrowSize >> 1);
+                if ((sequenceData[0] == 7) || ((sequenceData[0] == 8) && GameEngine.pointerActive)) {
                     ay -= 30;
                 }
 
                 //left
-                if (GameScreen2.currentScreen == current) {
+                if (GameEngine.currentScene == current) {
                     g.setClip(ax, ay + highlightOffset, arrowSize, arrowSize);
                     paintBackground(g);
                 }
                 g.setClip(ax, ay + pointerOffset, arrowSize, arrowSize);
-                g.drawImage(GameScreen2.images[14], ax - arrowFrames[animFrameIndex] * arrowSize, ay + pointerOffset, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(GameEngine.images[14], ax - arrowFrames[animFrameIndex] * arrowSize, ay + pointerOffset, Graphics.LEFT | Graphics.TOP);
 
                 if (textId == 79 && seqIndex == scrollOffset) {
-                    int entireTextWidth = GameScreen2.font.bufferWidth(valueText) + GameScreen2.font.textWidth(115) + GameScreen2.font.spacing;
+                    int entireTextWidth = GameEngine.mainFont.measureBuffer(valueText) + GameEngine.mainFont.measureText(115) + GameEngine.mainFont.letterSpacing;
                     ax = 117 + (entireTextWidth >> 1) + 4;
                 } else {
                     ax = 117 + (labelWidth >> 1) + 4;
                 }
 
                 //right
-                if (GameScreen2.currentScreen == current) {
+                if (GameEngine.currentScene == current) {
                     g.setClip(ax, ay + highlightOffset, arrowSize, arrowSize);
                     paintBackground(g);
                 }
                 g.setClip(ax, ay + pointerOffset, arrowSize, arrowSize);
-                g.drawImage(GameScreen2.images[14], ax - arrowFrames[animFrameIndex * (arrowFrames.length - 1) % arrowFrames.length] * arrowSize, ay + pointerOffset, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(GameEngine.images[14], ax - arrowFrames[animFrameIndex * (arrowFrames.length - 1) % arrowFrames.length] * arrowSize, ay + pointerOffset, Graphics.LEFT | Graphics.TOP);
             }
         }
-        if (GameScreen2.needsRepaint) {
-            g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-            GameScreen2.font.wrapWidth = GameScreen2.screenWidth;
+        if (GameEngine.needsRepaint) {
+            g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+            GameEngine.mainFont.wrapWidth = GameEngine.screenWidth;
             if (textId != -1 && showTitle) {
-                int titleX = (GameScreen2.screenWidth - GameScreen2.font.textWidth(textId)) >> 1;
-                GameScreen2.font.drawText(g, titleX + 0, 88, textId);
+                int titleX = (GameEngine.screenWidth - GameEngine.mainFont.measureText(textId)) >> 1;
+                GameEngine.mainFont.drawTextRight(g, titleX + 0, 88, textId);
             }
-            int nrRowsPerPage = 150 / (GameScreen2.font.height + 8);
+            int nrRowsPerPage = 150 / (GameEngine.mainFont.lineHeight + 8);
             short numEntries = sequenceData[5];
             int y = 120;
-            if ((sequenceData[0] == 7) || ((sequenceData[0] == 8) && GameScreen2.touchMode)) {
+            if ((sequenceData[0] == 7) || ((sequenceData[0] == 8) && GameEngine.pointerActive)) {
                 y -= 30;
             }
-            int clipHei = numEntries < nrRowsPerPage ? numEntries * (GameScreen2.font.height + 8) : nrRowsPerPage * (GameScreen2.font.height + 8);
+            int clipHei = numEntries < nrRowsPerPage ? numEntries * (GameEngine.mainFont.lineHeight + 8) : nrRowsPerPage * (GameEngine.mainFont.lineHeight + 8);
             int clipWid = 200;
 
             g.setClip(17, 120, clipWid, clipHei);
@@ -1249,37 +1250,37 @@ public class SequenceScreen implements Screen {
                 if (idx2 >= 0) {
                     int entryWidth = 0;
                     if (textId == 79 && i == scrollOffset) {
-                        entryWidth = GameScreen2.font.bufferWidth(valueText) + GameScreen2.font.textWidth(115) + GameScreen2.font.spacing;
+                        entryWidth = GameEngine.mainFont.measureBuffer(valueText) + GameEngine.mainFont.measureText(115) + GameEngine.mainFont.letterSpacing;
                     } else if (sequenceData[idx2] > 0) {
-                        entryWidth = GameScreen2.font.textWidth(sequenceData[idx2]);
+                        entryWidth = GameEngine.mainFont.measureText(sequenceData[idx2]);
                     }
 
                     if (textId == 79 && i == scrollOffset) {
-                        int nameLabelWidth = GameScreen2.font.textWidth(115);
+                        int nameLabelWidth = GameEngine.mainFont.measureText(115);
                         int nameTextX = 17 + (clipWid - entryWidth >> 1);
                         int nameTextY = y + 4;
 
-                        GameScreen2.font.drawText(g, nameTextX, nameTextY, 115);
-                        GameScreen2.font.drawBuffer(g, nameTextX + nameLabelWidth + GameScreen2.font.spacing, nameTextY, valueText);
+                        GameEngine.mainFont.drawTextRight(g, nameTextX, nameTextY, 115);
+                        GameEngine.mainFont.drawWrapped(g, nameTextX + nameLabelWidth + GameEngine.mainFont.letterSpacing, nameTextY, valueText);
                     } else if (hasFlag(i, 9)) {
                         valueText.setLength(0);
                         int idx = sequenceData[7 + i * 4 + 2] * 3;
                         valueText.append(counters[idx]);
-                        int valW = GameScreen2.font.bufferWidth(valueText);
-                        GameScreen2.font.drawBuffer(g, 17 + (clipWid - valW >> 1), y + 4, valueText);
+                        int valW = GameEngine.mainFont.measureBuffer(valueText);
+                        GameEngine.mainFont.drawWrapped(g, 17 + (clipWid - valW >> 1), y + 4, valueText);
                     } else if (sequenceData[idx2] > 0) {
-                        int textW = GameScreen2.font.textWidth(sequenceData[idx2]);
-                        GameScreen2.font.drawText(g, 17 + (clipWid - textW >> 1), y + 4, sequenceData[idx2]);
+                        int textW = GameEngine.mainFont.measureText(sequenceData[idx2]);
+                        GameEngine.mainFont.drawTextRight(g, 17 + (clipWid - textW >> 1), y + 4, sequenceData[idx2]);
                     }
                 }
-                y += GameScreen2.font.height + 8;
+                y += GameEngine.mainFont.lineHeight + 8;
             }
             if (sequenceData[0] == 3) {
-                g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-                GameScreen2.paintMessage(g);
+                g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                GameEngine.drawDialog(g);
             }
             if (scrollOffset > 0 || numEntries > (scrollOffset + nrRowsPerPage)) {
-                if (!GameScreen2.touchMode) {
+                if (!GameEngine.pointerActive) {
                     g.setClip(221, 120, 8, clipHei);
                     g.setColor(0);
                     g.fillRect(221, 120, 7, clipHei - 1);
@@ -1304,7 +1305,7 @@ public class SequenceScreen implements Screen {
     }
 
     public final void moveSelection(int selectionDirection) {
-        int nrRowsPerPage = 150 / (GameScreen2.font.height + 8);
+        int nrRowsPerPage = 150 / (GameEngine.mainFont.lineHeight + 8);
         short rows = sequenceData[5];
         if (selectionDirection == 1) {
             seqIndex--;
@@ -1341,38 +1342,37 @@ public class SequenceScreen implements Screen {
             }
         }
         if ((sequenceData[0] == 2 || sequenceData[0] == 7) && hasFlag(seqIndex, 9)) {
-            Input2.setSoftkey(-1, 0);
+            InputHandler.setSoftState(-1, 0);
         } else {
-            Input2.setSoftkey(sequenceData[3], 0);
+            InputHandler.setSoftState(sequenceData[3], 0);
         }
-        GameScreen2.needsRepaint = true;
+        GameEngine.needsRepaint = true;
     }
 
     public final void resetToMenu() {
-        GameScreen2.needsRepaint = true;
+        GameEngine.needsRepaint = true;
         runCommand(4);
-        if (!GameScreen2.isTransitionActive(menuSequence)) {
-            GameScreen2.startTransition(menuSequence);
-            GameScreen2.menuReturn = true;
+        if (!GameEngine.isPreloaded(menuSequence)) {
+            GameEngine.startPreload(menuSequence);
             transitioning = true;
         }
     }
 
     public static void handleTextInput(StringBuffer buffer) {
-        if (Input2.pressed(0x440000) != 0 && !paused) {
+        if (InputHandler.isKeyHeld(0x440000) != 0 && !paused) {
             if (buffer.length() >= 1) {
                 buffer.setLength(buffer.length() - 1);
                 if (buffer.length() == 0) {
-                    Input2.setSoftkey(0, 1);
-                    GameScreen2.needsRepaint = true;
+                    InputHandler.setSoftState(0, 1);
+                    GameEngine.needsRepaint = true;
                 }
             }
             selectedChar = -1;
         }
-        if (Input2.pressed(0x800000) != 0) {
+        if (InputHandler.isKeyHeld(0x800000) != 0) {
             selectedChar = -1;
         }
-        int key = Input2.numberKey();
+        int key = InputHandler.getDigitKey();
         if (key != -1) {
             boolean repeat = false;
             if (keyMode != 1) {
@@ -1386,8 +1386,8 @@ public class SequenceScreen implements Screen {
             typeChar(buffer, key, repeat);
         }
         if (buffer.length() > 0) {
-            Input2.setSoftkey(219, 1);
-            GameScreen2.needsRepaint = true;
+            InputHandler.setSoftState(219, 1);
+            GameEngine.needsRepaint = true;
         }
     }
 
@@ -1422,14 +1422,14 @@ public class SequenceScreen implements Screen {
 
     public static int pickStartState() {
         boolean languageKnown = false;
-        if (ServerTask.enabled) {
-            if (ServerTask.status == 3) {
-                if (GameScreen2.language != 0) {
-                    Network.setLanguage(GameScreen2.midlet, languageCodes[GameScreen2.language - 1]);
+        if (ServerTask.operatorMode) {
+            if (ServerTask.operatorId == 3) {
+                if (GameEngine.languageIndex != 0) {
+                    ServerClient.init(GameEngine.host, languageCodes[GameEngine.languageIndex - 1]);
                 }
                 languageKnown = true;
             } else {
-                Network.setup(GameScreen2.midlet);
+                ServerClient.init(GameEngine.host, "");
             }
         } else {
             languageKnown = true;
@@ -1438,7 +1438,7 @@ public class SequenceScreen implements Screen {
             languageKnown = true;
         }
         if (languageKnown) {
-            if (GameScreen2.language == 0) {
+            if (GameEngine.languageIndex == 0) {
                 return 4;
             }
             return 3;
@@ -1450,31 +1450,31 @@ public class SequenceScreen implements Screen {
         switch (sequenceData[0]) {
             case 14:
                 if (typedText.toString().compareTo("EMMA") == 0) {
-                    LevelBoard.cheatMode = true;
+                    LevelBoard.hardMode = true;
                     LevelBoard.level = 0;
                     LevelBoard.world = 2;
-                    GameScreen2.fullRedraw = true;
-                    GameScreen2.freshStart = true;
-                    LevelBoard.resumed = false;
-                    LevelBoard.storyMode = true;
-                    GameScreen2.sound.stop();
-                    GameScreen2.setScreen(new LevelBoard(), true);
+                    GameEngine.fullRepaint = true;
+                    GameEngine.reservedFlag = true;
+                    LevelBoard.restarting = false;
+                    LevelBoard.campaignMode = true;
+                    GameEngine.loader.stopPlayback();
+                    GameEngine.setScene(new LevelBoard(), true);
                     typedText.setLength(0);
-                    GameScreen2.saveSettings();
+                    GameEngine.saveProgress();
                     return;
                 }
                 if (typedText.length() > 0) {
                     typedText.setLength(0);
                     entryRejected = true;
-                    Input2.setSoftkey(0, 1);
-                    GameScreen2.needsRepaint = true;
+                    InputHandler.setSoftState(0, 1);
+                    GameEngine.needsRepaint = true;
                     return;
                 }
                 break;
             case 16:
                 if (typedText.length() > 0) {
-                    GameScreen2.playerName.setLength(0);
-                    GameScreen2.playerName.append(typedText);
+                    GameEngine.playerName.setLength(0);
+                    GameEngine.playerName.append(typedText);
                     typedText.setLength(0);
                     runCommand(33);
                 }
@@ -1484,62 +1484,60 @@ public class SequenceScreen implements Screen {
 
     public static void paintNameEntry(Graphics g) {
         if (textId != -1 && showTitle) {
-            GameScreen2.messageOffsetY += 0;
-            GameScreen2.paintMessage(g);
-            GameScreen2.messageOffsetY -= 0;
+            GameEngine.drawDialog(g);
         }
-        int boxY = (GameScreen2.screenHeight >> 1) + 0;
+        int boxY = (GameEngine.screenHeight >> 1) + 0;
         if (entryRejected) {
-            int rejectW = GameScreen2.font.textWidth(148);
-            int rejectY = boxY + GameScreen2.font.height + 6;
-            GameScreen2.font.drawText(g, (GameScreen2.screenWidth - rejectW) >> 1, rejectY, 148);
+            int rejectW = GameEngine.mainFont.measureText(148);
+            int rejectY = boxY + GameEngine.mainFont.lineHeight + 6;
+            GameEngine.mainFont.drawTextRight(g, (GameEngine.screenWidth - rejectW) >> 1, rejectY, 148);
         }
-        int boxHeight = GameScreen2.font.height + 0;
+        int boxHeight = GameEngine.mainFont.lineHeight + 0;
         g.setColor(0);
-        g.fillRect(4, boxY, GameScreen2.screenWidth - 8, boxHeight);
+        g.fillRect(4, boxY, GameEngine.screenWidth - 8, boxHeight);
         g.setColor(0x8A0000);
-        g.drawRect(3, boxY - 1, GameScreen2.screenWidth - 8 + 1, boxHeight + 1);
-        int textW = GameScreen2.font.bufferWidth(typedText);
-        GameScreen2.font.drawBuffer(g, (GameScreen2.screenWidth - textW) >> 1, boxY + 0, typedText);
-        int cursorX = GameScreen2.font.bufferWidth(typedText);
+        g.drawRect(3, boxY - 1, GameEngine.screenWidth - 8 + 1, boxHeight + 1);
+        int textW = GameEngine.mainFont.measureBuffer(typedText);
+        GameEngine.mainFont.drawWrapped(g, (GameEngine.screenWidth - textW) >> 1, boxY + 0, typedText);
+        int cursorX = GameEngine.mainFont.measureBuffer(typedText);
         int cursorY = boxY + 0;
         if (cursorBlinking) {
-            g.fillRect((GameScreen2.screenWidth >> 1) + (cursorX >> 1), cursorY, 5, GameScreen2.font.height);
+            g.fillRect((GameEngine.screenWidth >> 1) + (cursorX >> 1), cursorY, 5, GameEngine.mainFont.lineHeight);
         }
     }
 
     public static void paintMenu(Graphics g) {
-        if (GameScreen2.resumePending) {
+        if (GameEngine.pendingRestore) {
             return;
         }
-        g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
         if (showingMessage) {
-            GameScreen2.paintMessage(g);
+            GameEngine.drawDialog(g);
             return;
         }
         paintSequence(g);
     }
 
     public static void resume() {
-        if (GameScreen2.resumePending) {
-            Input2.reset();
+        if (GameEngine.pendingRestore) {
+            InputHandler.clearSoftStates();
             stackTop = -1;
             loadSequence(7);
-            GameScreen2.resumePending = false;
-            GameScreen2.needsRepaint = true;
+            GameEngine.pendingRestore = false;
+            GameEngine.needsRepaint = true;
             return;
         }
         current.tick();
     }
 
     private void handleNameEntry() {
-        GameScreen2.fullRedraw = true;
-        GameScreen2.needsRepaint = true;
-        if (names.length() <= 0 && Input2.pressed(0x20000) != 0 && names.length() == 0) {
+        GameEngine.fullRepaint = true;
+        GameEngine.needsRepaint = true;
+        if (names.length() <= 0 && InputHandler.isKeyHeld(0x20000) != 0 && names.length() == 0) {
             gameSaved = true;
-            GameScreen2.highScoreNames[selectedSlot].setLength(0);
-            GameScreen2.highScoreNames[selectedSlot].append(GameScreen2.font.getText(144));
-            GameScreen2.saveSettings();
+            GameEngine.slotNames[selectedSlot].setLength(0);
+            GameEngine.slotNames[selectedSlot].append(GameEngine.mainFont.getText(144));
+            GameEngine.saveProgress();
             selectedSlot = -1;
             resetToMenu();
         }
@@ -1552,17 +1550,17 @@ public class SequenceScreen implements Screen {
             }
             handleTextInput(names);
             if (names.length() > 0) {
-                Input2.setSoftkey(3, 0);
-                Input2.setSoftkey(0, 1);
+                InputHandler.setSoftState(3, 0);
+                InputHandler.setSoftState(0, 1);
             } else {
-                Input2.reset();
-                Input2.setSoftkey(3, 0);
+                InputHandler.clearSoftStates();
+                InputHandler.setSoftState(3, 0);
             }
-            if (Input2.pressed(0x10020000) != 0 && names.length() != 0) {
+            if (InputHandler.isKeyHeld(0x10020000) != 0 && names.length() != 0) {
                 gameSaved = true;
-                GameScreen2.highScoreNames[selectedSlot].setLength(0);
-                GameScreen2.highScoreNames[selectedSlot].append(names.toString().trim());
-                GameScreen2.saveSettings();
+                GameEngine.slotNames[selectedSlot].setLength(0);
+                GameEngine.slotNames[selectedSlot].append(names.toString().trim());
+                GameEngine.saveProgress();
                 selectedSlot = -1;
                 resetToMenu();
             }
@@ -1575,7 +1573,7 @@ public class SequenceScreen implements Screen {
         fadeOut = true;
         wipeWidth = 0;
         wipeColor = color;
-        Input2.reset();
+        InputHandler.clearSoftStates();
     }
 
     public static void startFadeIn(int color) {
@@ -1584,7 +1582,7 @@ public class SequenceScreen implements Screen {
         fadeOut = true;
         wipeWidth = 44;
         wipeColor = color;
-        Input2.reset();
+        InputHandler.clearSoftStates();
     }
 
     public static void paintWipe(Graphics g) {
@@ -1599,8 +1597,8 @@ public class SequenceScreen implements Screen {
         g.setColor(wipeColor);
         int size = wipeWidth;
         // grid of growing or shrinking squares, one per 44 pixel cell
-        for (; y < GameScreen2.screenHeight; y += 44) {
-            for (int x = start + 0; x < GameScreen2.screenWidth; x += 44) {
+        for (; y < GameEngine.screenHeight; y += 44) {
+            for (int x = start + 0; x < GameEngine.screenWidth; x += 44) {
                 g.fillRect(x, y, wipeWidth, size);
             }
         }
@@ -1608,11 +1606,11 @@ public class SequenceScreen implements Screen {
             wipeWidth = wipeInFlag ? 44 : 0;
             fadeOut = wipeInFlag;
             showingMessage = wipeInFlag;
-            GameScreen2.needsRepaint = true;
+            GameEngine.needsRepaint = true;
             if (showingMessage && fadeActive) {
-                GameScreen2.layoutMessage(GameScreen2.boxX, GameScreen2.boxY, GameScreen2.boxWidth, GameScreen2.boxHeight,
-                        GameScreen2.boxText, GameScreen2.boxFramed, GameScreen2.boxCentered, GameScreen2.boxScrollable,
-                        GameScreen2.boxAlign);
+                GameEngine.showDialogWithMode(GameEngine.boxX, GameEngine.boxY, GameEngine.boxWidth, GameEngine.boxHeight,
+                        GameEngine.messageText, GameEngine.choiceMode, GameEngine.showCursor, GameEngine.showKeyHints,
+                        GameEngine.textAlign);
             } else if (fadeActive) {
                 pendingRefresh = false;
             }

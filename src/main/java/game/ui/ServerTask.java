@@ -169,16 +169,16 @@ public final class ServerTask extends Thread
 
 		try
 		{
-			connection = LanguageLoader.open();
-			output = LanguageLoader.openOutput(connection, 1);
+			connection = ServerClient.openConnection();
+			output = ServerClient.openOutput(connection, 1);
 			output.writeUTF("M7RateGame");
 			output.writeInt(rating);
-			input = LanguageLoader.openInput(connection);
+			input = ServerClient.openInput(connection);
 			result = input.readInt();
 		}
 		catch (final Exception exception)
 		{
-			LanguageLoader.closeAll(input, output, connection);
+			ServerClient.closeQuietly(input, output, connection);
 			
 			synchronized (InputHandler.lock)
 			{
@@ -191,7 +191,7 @@ public final class ServerTask extends Thread
 		}
 		catch (final Error error)
 		{
-			LanguageLoader.closeAll(input, output, connection);
+			ServerClient.closeQuietly(input, output, connection);
 			
 			synchronized (InputHandler.lock)
 			{
@@ -203,7 +203,7 @@ public final class ServerTask extends Thread
 			throw error;
 		}
 
-		LanguageLoader.closeAll(input, output, connection);
+		ServerClient.closeQuietly(input, output, connection);
 
 		synchronized (InputHandler.lock)
 		{
@@ -216,7 +216,7 @@ public final class ServerTask extends Thread
 			else
 			{
 				GameEngine.mainFont.setPlaceholder(5, GameEngine.mainFont.getText(SequenceScreen.lastSelection));
-				SequenceScreen.screenState = 4;
+				SequenceScreen.currentCommand = 4;
 				SequenceScreen.loadSequence(28);
 				GameEngine.needsRepaint = true;
 				GameEngine.clearScreen = true;
@@ -234,10 +234,10 @@ public final class ServerTask extends Thread
 
 		try
 		{
-			connection = LanguageLoader.open();
-			output = LanguageLoader.openOutput(connection, 1);
+			connection = ServerClient.openConnection();
+			output = ServerClient.openOutput(connection, 1);
 			output.writeUTF("M7RecommendGame");
-			input = LanguageLoader.openInput(connection);
+			input = ServerClient.openInput(connection);
 			count = input.readInt();
 			
 			if (count > 0)
@@ -249,7 +249,7 @@ public final class ServerTask extends Thread
 		}
 		catch (final Exception exception)
 		{
-			LanguageLoader.closeAll(input, output, connection);
+			ServerClient.closeQuietly(input, output, connection);
 			
 			synchronized (InputHandler.lock)
 			{
@@ -262,7 +262,7 @@ public final class ServerTask extends Thread
 		}
 		catch (final Error error)
 		{
-			LanguageLoader.closeAll(input, output, connection);
+			ServerClient.closeQuietly(input, output, connection);
 			
 			synchronized (InputHandler.lock)
 			{
@@ -283,7 +283,7 @@ public final class ServerTask extends Thread
 			throw error;
 		}
 
-		LanguageLoader.closeAll(input, output, connection);
+		ServerClient.closeQuietly(input, output, connection);
 
 		synchronized (InputHandler.lock)
 		{
@@ -345,8 +345,8 @@ public final class ServerTask extends Thread
 
 		try
 		{
-			connection = LanguageLoader.open();
-			output = LanguageLoader.openOutput(connection, 1);
+			connection = ServerClient.openConnection();
+			output = ServerClient.openOutput(connection, 1);
 			output.writeUTF("M7Register");
 			output.writeUTF(username);
 
@@ -355,12 +355,12 @@ public final class ServerTask extends Thread
 				output.writeUTF(password);
 			}
 
-			input = LanguageLoader.openInput(connection);
+			input = ServerClient.openInput(connection);
 			result = input.readInt();
 		}
 		catch (final Exception exception)
 		{
-			LanguageLoader.closeAll(input, output, connection);
+			ServerClient.closeQuietly(input, output, connection);
 			
 			synchronized (InputHandler.lock)
 			{
@@ -374,7 +374,7 @@ public final class ServerTask extends Thread
 		}
 		catch (final Error error)
 		{
-			LanguageLoader.closeAll(input, output, connection);
+			ServerClient.closeQuietly(input, output, connection);
 			
 			synchronized (InputHandler.lock)
 			{
@@ -387,7 +387,7 @@ public final class ServerTask extends Thread
 			throw error;
 		}
 
-		LanguageLoader.closeAll(input, output, connection);
+		ServerClient.closeQuietly(input, output, connection);
 
 		if (result >= 0)
 		{
@@ -469,7 +469,7 @@ public final class ServerTask extends Thread
 				localScores.read(input);
 			}
 			
-			LanguageLoader.closeAll(input, null, null);
+			ServerClient.closeQuietly(input, null, null);
 			GameEngine.needsRepaint = true;
 
 			DataInputStream highScore = ScoreService.getHighScore(-1, 1, null);
@@ -501,9 +501,9 @@ public final class ServerTask extends Thread
 					SequenceScreen.current.runCommand(46);
 					GameEngine.fullRepaint = true;
 					GameEngine.needsRepaint = true;
-					InputHandler.clearInput();
-					InputHandler.setInputMode(3, 0);
-					LanguageLoader.closeAll(highScore, null, null);
+					InputHandler.clearSoftStates();
+					InputHandler.setSoftState(3, 0);
+					ServerClient.closeQuietly(highScore, null, null);
 					GameEngine.needsRepaint = true;
 				}
 				else

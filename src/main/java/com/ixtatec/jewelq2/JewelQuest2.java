@@ -1,7 +1,7 @@
 package com.ixtatec.jewelq2;
 
 import game.ui.ServerTask;
-import game.ui.GameScreen2;
+import game.ui.GameEngine;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -25,7 +25,7 @@ public class JewelQuest2 extends Bundlet
 {
     public static Bundlet instance;
 
-    public static GameScreen2   gameScreen = null;
+    public static GameEngine   gameScreen = null;
     public static boolean       demoMode = false;
     
     public static Displayable   savedDisplayable = null;
@@ -89,7 +89,7 @@ public class JewelQuest2 extends Bundlet
         if (gameScreen == null)
         {
             // run and show game
-            gameScreen = new GameScreen2(this);
+            gameScreen = new GameEngine(this);
             gameScreen.startGameThread();
             gameScreen.showNotify();
         }
@@ -118,7 +118,7 @@ public class JewelQuest2 extends Bundlet
     {
         if (gameScreen != null)
         {
-            GameScreen2.stopGameThread();
+            GameEngine.stopGameThread();
         }
         
         notifyDestroyed();
