@@ -698,7 +698,7 @@ public final class LoginScreen extends MenuScreen implements ScreenListener {
                         break;
                     case 211:
                         modeKeys[itemCount++] = -1;
-                        TextLayout.addItem(TextLayout.getString(-1), 0);
+                        TextLayout.addItem(TextLayout.getString(194), 0);
                         break;
                 }
                 bl = 23;

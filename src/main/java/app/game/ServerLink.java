@@ -1,8 +1,11 @@
 package app.game;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -72,7 +75,16 @@ public class ServerLink {
 			resp = 0;
 		}
 		if (resp == HttpConnection.HTTP_OK) {
-			dis = ((InputConnection) hc).openDataInputStream();
+			// read whole: HighScoreClient.getHighScore closes the connection before its caller
+			// reads the rest, which MIDP allows and MicroEmulator's connection does not
+			InputStream body = ((InputConnection) hc).openInputStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[512];
+			for (int n = body.read(buffer); n > 0; n = body.read(buffer)) {
+				bytes.write(buffer, 0, n);
+			}
+			body.close();
+			dis = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
 			// skip the response header
 			dis.readLong();
 			dis.readInt();
