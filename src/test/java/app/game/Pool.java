@@ -1,0 +1,88 @@
+package app.game;
+
+import java.util.Map;
+
+import unity.Phone;
+
+/** Test helper: the pool game (bundle menu entry 3) as a user drives it, and what it shows. */
+final class Pool {
+    static final int MAIN = 0, OPTIONS = 5, HELP = 6, SPLASH_LOGO = 8, SPLASH_TITLE = 9, ABOUT = 13,
+            SOUND = 15, PUBLISHER = 16, CONFIRM = 17, SCORES = 18, EXPIRED = 20, LANGUAGE = 27;
+
+    private Pool() {
+    }
+
+    /** Launches the pool game from the bundle menu and waits for its first screen. */
+    static void launch(Map<String, String> extra) throws Exception {
+        Game old = Game.instance;
+        // a phone loads the game's classes afresh each launch; here they stay: its start-up count too
+        ScreenController.selectedItem = 0;
+        Phone.launch(3, extra);
+        Phone.waitFor("the pool game", () -> Game.instance != old && Phone.current() == Game.instance, 5000);
+        waitScreen(PUBLISHER);
+    }
+
+    /** Ends the loop of the game a test left running (the next start shares its statics). */
+    static void stop() {
+        if (Game.instance != null) {
+            Game.instance.stopLoop();
+            Phone.pause(100);
+        }
+    }
+
+    static int screen() {
+        return Cursor.previousIndex;
+    }
+
+    static void waitScreen(int id) {
+        Phone.waitFor("screen " + id, () -> screen() == id, 15000);
+    }
+
+    /** Presses a key and waits for the screen to become id. */
+    static void press(int key, int id) {
+        Phone.press(key);
+        waitScreen(id);
+    }
+
+    /** First run, offline: English, no sound, past the logos to the main menu. */
+    static void toMainMenu() {
+        press('5', LANGUAGE);
+        press(Phone.FIRE, SOUND);
+        press(Phone.SOFT_RIGHT, SPLASH_LOGO);
+        press('5', SPLASH_TITLE);
+        press('5', MAIN);
+    }
+
+    /** Moves down to the menu entry showing the text and selects it, waiting for the screen id. */
+    static void choose(String text, int id) {
+        for (int i = 0; i < 12 && !TextLayout.lines[Cursor.nextIndex].equals(text); i++) {
+            Phone.press(Phone.DOWN);
+        }
+        press(Phone.FIRE, id);
+    }
+
+    /** The entries of the current menu that it shows, its title first. */
+    static String visible() {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < ItemTable.getCount(screen()); i++) {
+            if (!ItemTable.hasFlag(1, screen(), i)) {
+                s.append(TextLayout.lines[i]).append('\n');
+            }
+        }
+        return s.toString();
+    }
+
+    /** Waits for the current page or menu to hold the text (its lines joined by spaces) at its start. */
+    static void waitShown(String start) {
+        Phone.waitFor("the text " + start + "; shown: " + shown(), () -> shown().replace('\n', ' ').startsWith(start), 3000);
+    }
+
+    /** The lines the current page or menu holds. */
+    static String shown() {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < TextLayout.lineCount; i++) {
+            s.append(TextLayout.lines[i]).append('\n');
+        }
+        return s.toString();
+    }
+}
