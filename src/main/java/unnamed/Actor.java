@@ -5,9 +5,9 @@ public final class Actor {
 
 	public static final byte[] emptyBytes = new byte[]{1,6,7,-1,-1,-1,-1,-1,-121,-1,-1,-1,-1,-1,-1,-1};
 	public static final byte[] emptyByteBuffer = new byte[]{-1,1,1,3,13,4,-1,5,6,4,7,8,-1,9,9,10,11,12,-1,10,14,1,1,3,-1};
-    public static final int[][] SCRIPTS;
-    public static final int[] directionTableA;
-    public static final int[] TIMING_TABLE;
+    public static final int[][] SCRIPTS = {};
+    public static final int[] directionTableA = {};
+    public static final int[] TIMING_TABLE = {};
     public int[] angles;
     public int[] chaseAnims;
     public int[] attackAnims;
@@ -16,25 +16,25 @@ public final class Actor {
     public static GameScreen host;
     public static short[][] spriteData = {
         decodeShortArray(27,
-                ""),
+                "\2\50\50\2\120\74\2\170\50\2\240\74\2\310\50\2\74\132\2\144\120\2\214\132\2\264\120\2\170\106"),
         decodeShortArray(15,
-                ""),
+                "\2\50\50\2\120\74\2\170\50\2\240\74\2\310\50\2\74\132\2\144\120\2\214\132\2\264\120\2\170\106"),
         decodeShortArray(9,
-                ""),
+                "\2\50\50\2\120\74\2\170\50\2\240\74\2\310\50\2\74\132\2\144\120\2\214\132\2\264\120\2\170\106"),
         decodeShortArray(21,
-                ""),
+                "\2\50\50\2\120\74\2\170\50\2\240\74\2\310\50\2\74\132\2\144\120\2\214\132\2\264\120\2\170\106"),
         decodeShortArray(18,
-                ""),
+                "\2\50\50\2\120\74\2\170\50\2\240\74\2\310\50\2\74\132\2\144\120\2\214\132\2\264\120\2\170\106"),
         decodeShortArray(0,
-                ""),
+                "\2\50\50\2\120\74\2\170\50\2\240\74\2\310\50\2\74\132\2\144\120\2\214\132\2\264\120\2\170\106"),
         decodeShortArray(3,
-                ""),
+                "\2\50\50\2\120\74\2\170\50\2\240\74\2\310\50\2\74\132\2\144\120\2\214\132\2\264\120\2\170\106"),
         decodeShortArray(24,
-                ""),
+                "\2\50\50\2\120\74\2\170\50\2\240\74\2\310\50\2\74\132\2\144\120\2\214\132\2\264\120\2\170\106"),
         decodeShortArray(6,
-                ""),
+                "\2\50\50\2\120\74\2\170\50\2\240\74\2\310\50\2\74\132\2\144\120\2\214\132\2\264\120\2\170\106"),
         decodeShortArray(12,
-                "")
+                "\2\50\50\2\120\74\2\170\50\2\240\74\2\310\50\2\74\132\2\144\120\2\214\132\2\264\120\2\170\106")
     };
 
     public static int[] cooldowns;
@@ -249,8 +249,8 @@ public final class Actor {
     public int chargeZ;
 
     public static final byte[] CODE_TABLE = {1, 6, 7, -1, -1, -1, -1, -1, -121, -1, -1, -1, -1, -1, -1, -1};
-    public static final int[] TRANSITION_ACTIONS;
-    public static final int[] TRANSITION_X;
+    public static final int[] TRANSITION_ACTIONS = new int[9];
+    public static final int[] TRANSITION_X = {128, 16, 224, 224, 128, 16, 16, 224, 128};
 
     // ---- Per-element delays and animation-slot tables ----
 
@@ -311,10 +311,10 @@ public final class Actor {
             if (frameTarget != this.currentArea) {
                 posX = TRANSITION_X[this.currentArea % 3 * 3 + area % 3] << 8;
                 posY = 2560;
-                moveTo(x, pathLength, y);
+                setAnchor(x, pathLength, y);
                 prevDir = this.currentArea;
                 this.currentArea = area;
-                aggroLevel = GameScene.areaFrame(area);
+                aggroLevel = GameScene.tierOfLevel(area);
                 activeIndex = -1;
             } else {
                 this.pendingX = x;
@@ -322,11 +322,11 @@ public final class Actor {
                 int action = TRANSITION_ACTIONS[this.currentArea % 3 * 3 + area % 3];
                 prevDir = this.currentArea;
                 activeIndex = area;
-                moveTo(action, pathLength, 10);
+                setAnchor(action, pathLength, 10);
             }
         } else {
             activeIndex = -1;
-            moveTo(x, pathLength, y);
+            setAnchor(x, pathLength, y);
         }
         this.pendingHeading = heading;
     }
@@ -341,7 +341,7 @@ public final class Actor {
         if (ScoreFont.abs(reach) < 2) {
             reach = 2;
         }
-        if (isWithinRadius(targetX, targetY, reach) && arrive) {
+        if (addColor(targetX, targetY, reach) && arrive) {
             clock = offsetX;
             if (activeIndex == -1) {
                 posX = targetX << 8;
@@ -355,7 +355,7 @@ public final class Actor {
             // transition point reached, continue in the next area
             posX = TRANSITION_X[prevDir % 3 * 3 + activeIndex % 3] << 8;
             posY = 2560;
-            moveTo(pendingX, 0, pendingY);
+            setAnchor(pendingX, 0, pendingY);
             currentArea = activeIndex;
             activeIndex = -1;
             return false;
@@ -440,7 +440,7 @@ public final class Actor {
                             this.nextAction = 20;
                         }
                     }
-                    if (isWithinRadius(objX, objY, 10)) {
+                    if (addColor(objX, objY, 10)) {
                         // object in reach, advance sub-state
                         updateAction(actionSubState);
                         break;
@@ -454,7 +454,7 @@ public final class Actor {
 
                         // movement towards object
                         this.setOffset(hitX, hitY);
-                        if (!isWithinRadius(hitX, hitY, 10)) {
+                        if (!addColor(hitX, hitY, 10)) {
                             if (stepTowardTarget(true)) {
                                 statusFlags &= ~0x40;
                             }
@@ -605,23 +605,23 @@ public final class Actor {
                         int col = this.slotIndex;
 
                         // set sprite coordinates to animation base
-                        GameScene.cellGrid[row][col].midX = (short) GameScreen.animFrames[animBase + 3][13];
-                        GameScene.cellGrid[row][col].midY = (short) GameScreen.animFrames[animBase + 4][13];
+                        GameScene.cellGrid[row][col].offsetX = (short) GameScreen.animFrames[animBase + 3][13];
+                        GameScene.cellGrid[row][col].offsetY = (short) GameScreen.animFrames[animBase + 4][13];
 
                         int bob = (int) (GameScreen.paused >> 6) & 0xf;
 
                         switch (GameScene.cellGrid[slotType][slotIndex].category) {
                         case 20:
-                            GameScene.cellGrid[slotType][slotIndex].midX += bob >> 1;
-                            GameScene.cellGrid[slotType][slotIndex].midY += bob;
+                            GameScene.cellGrid[slotType][slotIndex].offsetX += bob >> 1;
+                            GameScene.cellGrid[slotType][slotIndex].offsetY += bob;
                             break;
 
                         case 22:
                         case 23:
                         case 24:
                             // centre on screen
-                            GameScene.cellGrid[slotType][slotIndex].midX = (short) (GameScreen.screenWidth >> 1);
-                            GameScene.cellGrid[slotType][slotIndex].midY = (short) (GameScreen.screenHeight >> 1);
+                            GameScene.cellGrid[slotType][slotIndex].offsetX = (short) (GameScreen.screenWidth >> 1);
+                            GameScene.cellGrid[slotType][slotIndex].offsetY = (short) (GameScreen.screenHeight >> 1);
 
                             // toggle flag 0x20 every 500 ms
                             if (GameScreen.paused - blinkTime > 500) {
@@ -636,7 +636,7 @@ public final class Actor {
                             break;
 
                         default:
-                            GameScene.cellGrid[slotType][slotIndex].midX += 15 - bob;
+                            GameScene.cellGrid[slotType][slotIndex].offsetX += 15 - bob;
                             break;
                         }
                     }
@@ -905,7 +905,7 @@ public final class Actor {
                             advanceStage(true);
                         }
 
-                        GameScene.spawnEntry(this.currentArea, 49, xOff, 0, yOff, 7, GameScreen.paused);
+                        GameScene.addEntry(this.currentArea, 49, xOff, 0, yOff, 7, GameScreen.paused);
 
                         // show tutorial message once
                         if (animFrame == 1 && !MainScreen.tipShownB) {
@@ -1360,7 +1360,7 @@ public final class Actor {
                             int pick = ScoreFont.randomBelow(range);
                             this.destX = spriteData[pick][0];
                             this.destY = spriteData[pick][1];
-                            if(!this.isWithinRadius(this.destX, this.destY, 32))
+                            if(!this.addColor(this.destX, this.destY, 32))
                                 searching = false;
                             if(this.destY < 0)
                             {
@@ -2160,7 +2160,7 @@ public final class Actor {
     }
 
 	public static final byte[] INITIAL_CODES = {1, 6, 7, -1, -1, -1, -1, -1, -121, -1, -1, -1, -1, -1, -1, -1};
-	public static final int[][] OFFSET_TABLE;
+	public static final int[][] OFFSET_TABLE = {};
 	public int[] slotValues;
 	public int[] slotLimits;
 	public int[] slotStates;
@@ -2281,8 +2281,8 @@ public final class Actor {
 			upperIndex = lowerIndex;
 		}
 		if (frameSpan != 0) {
-			int[] firstFrame = getPoseFrame(animSet, lowerIndex, upperIndex);
-			int[] secondFrame = getPoseFrame(animSet, upperIndex, lowerIndex);
+			int[] firstFrame = getCachedTable(animSet, lowerIndex, upperIndex);
+			int[] secondFrame = getCachedTable(animSet, upperIndex, lowerIndex);
 			int t = (frameIndex - (topFrame << 16)) / frameSpan;
 			for (int k = 0; k < GameScreen.tileCount * 3; k += 3) {
 				int n0 = firstFrame[k + 0];
@@ -2296,7 +2296,7 @@ public final class Actor {
 				pose[k + 2] = z;
 			}
 		} else {
-			int[] singleFrame = getPoseFrame(animSet, lowerIndex, -1);
+			int[] singleFrame = getCachedTable(animSet, lowerIndex, -1);
 			for (int k = 0; k < GameScreen.tileCount * 3; k++)
 				pose[k] = singleFrame[k] >> 1;
 		}
@@ -2378,8 +2378,8 @@ public final class Actor {
 				// a full key pose replaces all joints
 				int p = (GameScreen.spriteData[c + 1] & 0xFF) * (GameScreen.tileCount * 4);
 				for (int joint = 0; joint < GameScreen.tileCount; joint++) {
-					int f = (((GameScreen.keyPoseData[p] & 0xFF) << 8 | GameScreen.keyPoseData[p + 1] & 0xFF) << 8 | GameScreen.keyPoseData[p + 2] & 0xFF) << 8
-							| GameScreen.keyPoseData[p + 3] & 0xFF;
+					int f = (((GameScreen.extraBytes[p] & 0xFF) << 8 | GameScreen.extraBytes[p + 1] & 0xFF) << 8 | GameScreen.extraBytes[p + 2] & 0xFF) << 8
+							| GameScreen.extraBytes[p + 3] & 0xFF;
 					p += 4;
 					frameBuf[joint * 3 + 0] = (f >> 20 & 0x3FF) - 512;
 					frameBuf[joint * 3 + 1] = (f >> 10 & 0x3FF) - 512;
@@ -2476,7 +2476,7 @@ public final class Actor {
 	}
 
 	public final void resetState() {
-		GameScreen.playedSeconds = 0;
+		GameScreen.elapsed = 0;
 		lastDecayTime = MainScreen.updateFrame();
 		resetLevels();
 		GameScreen.updateTimers(true);
@@ -2551,7 +2551,7 @@ public final class Actor {
 	}
 
 	public final int handleAttack(int action, int arg) {
-		if ((slotIndex != -1) && (GameScene.cellGrid[slotType][slotIndex].firstSeenTime == 0L)) GameScene.cellGrid[slotType][slotIndex].firstSeenTime = GameScreen.paused;
+		if ((slotIndex != -1) && (GameScene.cellGrid[slotType][slotIndex].timeStamp == 0L)) GameScene.cellGrid[slotType][slotIndex].timeStamp = GameScreen.paused;
 		switch (action) {
 			case 16:
 				GameScene.clearSlot(slotIndex, slotType);
@@ -3110,7 +3110,7 @@ public final class Actor {
 				break;
 		}
 
-		this.setDestination(targetX, targetY, speed, velocity, cycleCount);
+		this.walkTo(targetX, targetY, speed, velocity, cycleCount);
 		this.setViewSize(effectId, effectData);
 		this.setPhase(1);
 		return effectId;
@@ -3396,7 +3396,7 @@ public final class Actor {
 		final byte note = emptyBytes[index & 15];
 		if(note != -1) {
 			if((note & 128) == 0) {
-				if(((GameScreen)GameScene.display).hintsEnabled) {
+				if(((GameScreen)GameScene.display).musicFlag) {
 					((GameScreen)GameScene.display).playEffect(note, 2);
 				}
 			} else {
@@ -3590,16 +3590,16 @@ public final class Actor {
         actionWeights = new int[12];
         actionLimits = new int[12];
         actionDurations = new int[12];
-        angles = decodeIntArray(190,
-                                "");
-        chaseAnims = decodeIntArray(185,
-                                    "");
-        attackAnims = decodeIntArray(172,
-                                     "");
-        heights = decodeIntArray(196,
-                                 "");
-        colorValues = decodeIntArray(177,
-                                     "");
+        angles = decodeIntArray(0,
+                                "\4\10\21\60\144\152");
+        chaseAnims = decodeIntArray(0,
+                                    "\3\10\21\60\144");
+        attackAnims = decodeIntArray(0,
+                                     "\3\10\132\152\205");
+        heights = decodeIntArray(0,
+                                 "\3\10\60\144\205");
+        colorValues = decodeIntArray(0,
+                                     "\6\10\21\60\132\144\152\205");
     }
 
     public Actor(boolean noevent, boolean forward) {
@@ -3664,9 +3664,32 @@ public final class Actor {
         queueNext(20);
         lastActionTime = MainScreen.updateFrame();
         elapsed = 0;
-        setDestination(homeX, homeY, -1, 17920, currentArea);
+        walkTo(homeX, homeY, -1, 17920, currentArea);
         setViewSize(31, targPause);
         setPhase(9);
         return 31;
     }
+
+    // what GameScene and GameScreen keep on the actor besides the fields above
+    public int gameType;
+    public int scaleX;
+    public int scaleY;
+    public int readyTime;
+    public int statValue;
+    public boolean statLow;
+    public int paletteMain;
+    public int paletteAlt;
+    public int direction;
+    public int bounceCount;
+    public int selectedSlot;
+    public int targetSlot;
+    public int stageProgress;
+    public int stageTimer;
+    // cheat switches (GameScreen.pendingFlags 17, 32, 34 to 37)
+    public boolean cheatFlag;
+    public boolean cheatToggle32;
+    public boolean cheatToggle34;
+    public boolean cheatToggle35;
+    public boolean cheatToggle36;
+    public boolean cheatToggle37;
 }

@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScene {
-    public static final int[] frameTable;
+    public static final int[] frameTable = {};
     // Tables decoded at class load
-    public static final int[] offsetsX = decodeInts(602,
-            "");
-    public static final int[] offsetsY = decodeInts(609,
-            "");
+    public static final int[] offsetsX = decodeInts(0,
+            "\0");
+    public static final int[] offsetsY = decodeInts(0,
+            "\0");
     public static final byte[] cellData = {};
-    public static final short[][] shortTables;
-    public static final short[] shortTable;
+    public static final short[][] shortTables = {};
+    public static final short[] shortTable = new short[64];
     private int[] workBuffer;
     private int[] tempBuffer;
     private int[] scratchBuffer;
@@ -180,7 +180,7 @@ public class GameScene {
     public Actor pet;
 
     public static final byte[] emptyBytes = new byte[]{2, 0, 1, 3, 4, 5};
-    public static final short[][] actionTable;
+    public static final short[][] actionTable = {};
     private int[] barColors;
     private int[] altBuffer;
     private int[] buffer;
@@ -305,7 +305,7 @@ public class GameScene {
     }
 
     public static void triggerEvent() {
-        int[] values = {};
+        int[] values = {17, 48, 100, 106, 90, 133};
         int index = ScoreFont.randomBelow(values.length);
         GameScreen.player.queueNext(values[index]);
     }
@@ -452,10 +452,10 @@ public class GameScene {
 
     public GameScene(boolean flagA) {
         this(false, false, false, false, false, false, false, false, false, false, false);
-        this.altBuffer = decodeInts(644,
-                "");
-        this.buffer = decodeInts(665,
-                "");
+        this.altBuffer = decodeInts(0,
+                "\24\24\50\2\0\74\50\2\0\144\50\2\0\214\50\2\0\264\50\2\0");
+        this.buffer = decodeInts(0,
+                "\14\50\74\3\0\170\74\3\0\310\74\3\0");
         this.slotX = new int[7];
         this.slotY = new int[7];
         this.slotZ = new int[7];
@@ -495,18 +495,18 @@ public class GameScene {
     public static void resetHud() {
         game.anchorX = 0;
         game.anchorY = 0;
-        game.hudLeft = 38;
-        game.hudTop = 55;
-        game.hudMode = 2;
+        game.pendingX = 38;
+        game.pendingY = 55;
+        game.pendingState = 2;
         subState = 0;
     }
 
     private void updateFrame() {
         game.groupIndex = 13;
-        game.computeSlotPos(game.groupIndex);
+        game.computeAnchorY(game.groupIndex);
         this.busy = true;
         setFocus(5, game.slotX, game.moveCount);
-        this.spawnAt(61, anchorX + arrowSet.getWidth(5), anchorY + arrowSet.getHeight(5), 8);
+        this.setIconPosition(61, anchorX + arrowSet.getWidth(5), anchorY + arrowSet.getHeight(5), 8);
         animStep = 2;
     }
 
@@ -619,7 +619,7 @@ public class GameScene {
         return (int) (sq / (long) sine >> 8);
     }
 
-	public static final int[] colorTable;
+	public static final int[] colorTable = {16777215};
 	public int[] frameOffsets;
 	public int[] frameSizes;
 	public static ScoreFont backdropB;
@@ -646,7 +646,6 @@ public class GameScene {
 	private int offsetY;
 	private int limit;
 	private int textWidth;
-	private Image hintImage;
 	private int comboCount;
 	private long shieldUntil;
 	private long boostUntil;
@@ -656,7 +655,6 @@ public class GameScene {
 	private long blinkUntil;
 	private int cursorA;
 	private int cursorX;
-	private int hintItemCount;
 	private int mode;
 	private int difficulty2;
 	private int itemCount;
@@ -672,8 +670,6 @@ public class GameScene {
 	public int checkpointX;
 	public int checkpointY;
 	public Image backImage;
-	public Image sheetImage;
-	public Actor previewActor;
 
 	private static int weightedDistance(int x1, int y1, int x2, int y2)
 	{
@@ -751,10 +747,10 @@ public class GameScene {
 
 	public static final void refreshSelection()
 	{
-		selectedSlot = firstIndex[game.currentLevel];
-		if (selectedSlot != -1 && (cellGrid[game.currentLevel][selectedSlot].stateFlags & 1) == 0)
+		selectedSlot = firstIndex[game.frameTarget];
+		if (selectedSlot != -1 && (cellGrid[game.frameTarget][selectedSlot].stateFlags & 1) == 0)
 		{
-			selectedSlot = nextReady(game.currentLevel, selectedSlot);
+			selectedSlot = nextReady(game.frameTarget, selectedSlot);
 		}
 	}
 
@@ -805,22 +801,22 @@ public class GameScene {
 		int slot = GameScene.findSlot(25, 0);
 		if (slot != -1)
 		{
-			enableSlot(0, slot);
+			markSelected(0, slot);
 		}
 		slot = findSlot(29, 2);
 		if (slot != -1)
 		{
-			enableSlot(2, slot);
+			markSelected(2, slot);
 		}
 		slot = GameScene.findSlot(31, 1);
 		if (slot != -1)
 		{
-			enableSlot(1, slot);
+			markSelected(1, slot);
 		}
 		slot = GameScene.findSlot(39, 4);
 		if (slot != -1)
 		{
-			enableSlot(4, slot);
+			markSelected(4, slot);
 		}
 	}
 
@@ -1153,12 +1149,12 @@ public class GameScene {
 
 	public final void showHint()
 	{
-		int hint = this.hintItemCount;
+		int hint = this.attackTimer;
 		boolean bl = hint == 1 || hint == 6 || hint == 10;
 		boolean bl2 = hint != 0 && hint != 8 && hint != 9;
 		if (bl)
 		{
-			if (((GameCanvas2) display).items.length == 0)
+			if (((GameCanvas2) display).inputText.length == 0)
 			{
 				GameScreen.setSoftKeyLabels(GameScreen.anyCode, 13);
 			}
@@ -1225,7 +1221,7 @@ public class GameScene {
 	public GameScene(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9)
 	{
 		this(false, false, false, false);
-		this.barColors = new int[] {};
+		this.barColors = new int[] {16573781, 7047014, 16573781, 7047014, 16573781, 7047014, 16573781, 7047014, 16573781, 7047014, 16573781, 7047014};
 	}
 
 	public GameScene(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9,
@@ -1233,9 +1229,9 @@ public class GameScene {
 	{
 		this(false, false, false, false, false, false, false, false, false);
 		this.focusIndex2 = -1;
-		this.frameOffsets = decodeInts(622,
-				"");
-		this.frameSizes = new int[] {};
+		this.frameOffsets = decodeInts(0,
+				"\25\25\26\27\30\31\32\33\34\35\36\37\40\41\42\43\44\45\46\47\50\51");
+		this.frameSizes = new int[] {1, 2, 3, 4, 5, 6, 7, 8, 1, 2, 3, 4, 5, 6, 7, 8, 1, 2, 3, 4, 5};
 		this.lastIndex = -1;
 		this.checkpointX = -1;
 		this.checkpointY = -1;
@@ -1252,21 +1248,21 @@ public class GameScene {
 
 	public final void enter(boolean skipPreview)
 	{
-		sheetImage = GameScreen.loadImage("/sS.png");
-		previewActor = null;
+		background = GameScreen.loadImage("/sS.png");
+		currentStage = null;
 		System.gc();
 		if (!skipPreview)
 		{
-			previewActor = new Actor();
-			previewActor.init();
-			previewActor.setState(0, true);
+			currentStage = new Actor();
+			currentStage.allocBuffers();
+			currentStage.setMode(0, true);
 		}
-		GameScreen.player.setState(0, false);
+		GameScreen.player.setMode(0, false);
 		resetLayout();
 		initMenu();
-		hintImage = GameScreen.loadImage("/li.png");
-		hintItemCount = 0;
-		showPage(0);
+		backBuffer = GameScreen.loadImage("/li.png");
+		attackTimer = 0;
+		showDialogFor(0);
 	}
 
 	public final void advancePage(boolean bl)
@@ -1585,7 +1581,7 @@ public class GameScene {
                         cellFlags2[item][12] = (short) anim;
                         ScoreFont sub = bank.getSubImage(anim);
                         if (sub != null && cellFlags2[item][2] == -1) {
-                            cellFlags2[item][2] = (short) sub.frames[0];
+                            cellFlags2[item][2] = (short) sub.ids[0];
                         }
                     }
                     if (itemLinks[pos + 1] != -1) {
@@ -1607,18 +1603,18 @@ public class GameScene {
                         ScoreFont sub = bank.getSubImage(anim);
                         if (sub != null) {
                             if (cellFlags2[item][2] == -1) {
-                                cellFlags2[item][2] = (short) sub.frames[0];
+                                cellFlags2[item][2] = (short) sub.ids[0];
                             }
                             switch (item) {
                                 case 5:
                                 case 7:
-                                    sub.playMode = 3;
+                                    sub.fixedWidth = 3;
                                     break;
                                 case 30:
-                                    sub.frameDelay = 250;
+                                    sub.glyphCount = 250;
                                     break;
                                 case 45:
-                                    sub.frameDelay = 500;
+                                    sub.glyphCount = 500;
                                     break;
                                 default:
                                     break;
@@ -1757,7 +1753,7 @@ public class GameScene {
                 case 23:
                 case 24:
                     if (!game.burning) {
-                        addSlotEntry(grid, cellFlags2[itemTypeId][10] | cellFlags2[itemTypeId][11], 7, itemTypeId, 0);
+                        addEntry(grid, cellFlags2[itemTypeId][10] | cellFlags2[itemTypeId][11], 7, itemTypeId, 0);
                         nextCellIdx = unlinkEntry(entry, grid);
                     } else {
                         nextCellIdx = unlinkEntry(entry, grid);
@@ -1787,7 +1783,7 @@ public class GameScene {
                     clearSelected(grid, entry);
                     break;
                 default:
-                    addSlotEntry(grid, cellFlags2[itemTypeId][10] | cellFlags2[itemTypeId][11], 7, itemTypeId, 0);
+                    addEntry(grid, cellFlags2[itemTypeId][10] | cellFlags2[itemTypeId][11], 7, itemTypeId, 0);
                     nextCellIdx = unlinkEntry(entry, grid);
             }
 
@@ -1904,10 +1900,10 @@ public class GameScene {
                 slotData[i][j + 3] = 0;
             }
         }
-        addSlotEntry(0, 512, 1, -4, 7);
-        addSlotEntry(1, 513, 7, 20, 15);
-        addSlotEntry(2, 515, 7, 4, 2);
-        addSlotEntry(4, 1280, 7, 16, 10);
+        addEntry(0, 512, 1, -4, 7);
+        addEntry(1, 513, 7, 20, 15);
+        addEntry(2, 515, 7, 4, 2);
+        addEntry(4, 1280, 7, 16, 10);
     }
 
     public static void initItemTables() {
@@ -2104,7 +2100,7 @@ public class GameScene {
 
             if (slot != -1)
             {
-                advanceSlot(slot, category);
+                unlinkEntry(slot, category);
                 GameScreen.secondsElapsed += cost;
                 return true;
             }
@@ -2226,7 +2222,7 @@ public class GameScene {
         if (cellIndex != -1)
         {
             busy = true;
-            byte cellType = cellGrid[game.roomIndex][cellIndex].typeId;
+            byte cellType = cellGrid[game.frameTarget][cellIndex].typeId;
             int frame;
             int label;
 
@@ -2239,12 +2235,12 @@ public class GameScene {
                         int variant = 0;
                         frame = 5;
 
-                        if ((cellGrid[game.roomIndex][cellIndex].stateFlags & 2) != 0)
+                        if ((cellGrid[game.frameTarget][cellIndex].stateFlags & 2) != 0)
                         {
                             variant = 1;
                         }
 
-                        label = cellFlags2[cellGrid[game.roomIndex][cellIndex].typeId][variant];
+                        label = cellFlags2[cellGrid[game.frameTarget][cellIndex].typeId][variant];
                     }
                     else
                     {
@@ -2252,7 +2248,7 @@ public class GameScene {
 
                         if (dragStartX != 2)
                         {
-                            if (tierOfLevel(game.roomIndex) != 0)
+                            if (tierOfLevel(game.frameTarget) != 0)
                             {
                                 label = 44;
                             }
@@ -2269,17 +2265,17 @@ public class GameScene {
                 }
                 else
                 {
-                    label = roomLabels[nextInRing(game.roomIndex)];
+                    label = roomLabels[nextInRing(game.frameTarget)];
                     frame = 1;
                 }
             }
             else
             {
                 frame = 0;
-                label = roomLabels[prevInRing(game.roomIndex)];
+                label = roomLabels[prevInRing(game.frameTarget)];
             }
 
-            setPosition(frame, cellIndex, game.roomIndex);
+            setPosition(frame, cellIndex, game.frameTarget);
 
             if (cellType != 42 && cellType != 43 && cellType != 44)
             {
@@ -2303,7 +2299,7 @@ public class GameScene {
 
     public final void drawRewardBadge(Graphics graphics)
     {
-        if (lastIndex >= 0 && !busy2 && tierOfLevel(game.roomIndex) == 0)
+        if (lastIndex >= 0 && !busy2 && tierOfLevel(game.frameTarget) == 0)
         {
             boolean visible = true;
             short x = (short) (GameScreen.screenWidth * 90 / 100);
@@ -2334,13 +2330,13 @@ public class GameScene {
 
             if (optionCount == -2)
             {
-                iconY = bubbleY + fontLarge.height / 2 + fontLarge.frameAnchorY(0, cursor.getCurrentFrame());
+                iconY = bubbleY + fontLarge.fixedWidth / 2 + fontLarge.yAt(0, cursor.getCurrentFrame());
                 cursor.setAnchor(iconX, iconY);
                 cursor.paintAt(graphics, 16);
             }
             else if (optionCount != -1)
             {
-                iconY = bubbleY + arrowSet.height / 2 + arrowSet.frameAnchorY(0, optionCount);
+                iconY = bubbleY + arrowSet.fixedWidth / 2 + arrowSet.yAt(0, optionCount);
                 arrowSet.drawFrame(graphics, optionCount, iconX, iconY, 16);
             }
         }
@@ -2356,8 +2352,8 @@ public class GameScene {
 
             if (dragDelta == 0)
             {
-                arrowSet.drawFrame(graphics, 0, handX - GameScreen.screenWidth / 6, handY, false);
-                arrowSet.drawFrame(graphics, 1, handX + GameScreen.screenWidth / 6, handY, false);
+                arrowSet.drawFrameMirrored(graphics, 0, handX - GameScreen.screenWidth / 6, handY, false);
+                arrowSet.drawFrameMirrored(graphics, 1, handX + GameScreen.screenWidth / 6, handY, false);
             }
         }
 
@@ -2366,13 +2362,13 @@ public class GameScene {
             int textWidth = GameScreen.measureText(GameScreen.getLabelChars(focusIndex2), 0);
             int margin = GameScreen.screenWidth - textWidth >> 2;
             int halfLine = GameScreen.fonts[0].lineHeight >> 1;
-            arrowSet.drawFrame(graphics, 0, margin, retryCount + halfLine, false);
-            arrowSet.drawFrame(graphics, 1, GameScreen.screenWidth - margin, retryCount + halfLine, false);
+            arrowSet.drawFrameMirrored(graphics, 0, margin, retryCount + halfLine, false);
+            arrowSet.drawFrameMirrored(graphics, 1, GameScreen.screenWidth - margin, retryCount + halfLine, false);
         }
 
         if (busy)
         {
-            arrowSet.drawFrame(graphics, anchorId, anchorX, anchorY, false);
+            arrowSet.drawFrameMirrored(graphics, anchorId, anchorX, anchorY, false);
         }
 
         if (focusIndex2 != -1)
@@ -2446,7 +2442,7 @@ public class GameScene {
 
             if (moving && index != currentIndex || index == currentIndex && !dialogOpen && fireCooldown == 1)
             {
-                int newX = stepDelta(cellAngles[base + 2]) + cellAngles[base + 0];
+                int newX = scaleByWorld(cellAngles[base + 2]) + cellAngles[base + 0];
 
                 if (newX < leftMargin)
                 {
@@ -2526,33 +2522,33 @@ public class GameScene {
     public final void updateCameras()
     {
         Actor player = GameScreen.player;
-        player.screenX = projectX(player.posX >> 8, player.posZ >> 8);
-        player.screenY = projectY(player.posX >> 8, player.posY, player.posZ >> 8);
-        player.scale = projectSize(player.size, player.posZ >> 8);
-        player.scale = player.scale * 320 >> 8;
+        player.screenX = projectX(player.posX >> 8, player.posY >> 8);
+        player.screenY = projectY(player.posX >> 8, player.pathLength, player.posY >> 8);
+        player.cameraHeight = projectSize(player.scaleFactor, player.posY >> 8);
+        player.cameraHeight = player.cameraHeight * 320 >> 8;
 
-        if (GameScreen.player.animationEvent() == 1)
+        if (GameScreen.player.stepEnvelope() == 1)
         {
             triggerEvent();
         }
 
-        GameScreen.player.updateSprite(player.screenX, player.screenY, player.posZ, 14, player.flip, player.scale);
+        GameScreen.player.applyPose(player.screenX, player.screenY, player.posY, player.renderHeading, 14, player.cameraHeight);
 
         if (currentStage != null)
         {
-            currentStage.screenX = projectX(currentStage.posX >> 8, currentStage.posZ >> 8);
-            currentStage.screenY = projectY(currentStage.posX >> 8, currentStage.posY, currentStage.posZ >> 8);
-            currentStage.scale = projectSize(currentStage.size, currentStage.posZ >> 8);
-            currentStage.scale = currentStage.scale * 384 >> 8;
+            currentStage.screenX = projectX(currentStage.posX >> 8, currentStage.posY >> 8);
+            currentStage.screenY = projectY(currentStage.posX >> 8, currentStage.pathLength, currentStage.posY >> 8);
+            currentStage.cameraHeight = projectSize(currentStage.scaleFactor, currentStage.posY >> 8);
+            currentStage.cameraHeight = currentStage.cameraHeight * 384 >> 8;
 
-            if (currentStage.animationEvent() == 1)
+            if (currentStage.stepEnvelope() == 1)
             {
                 int[] actions = new int[]{17, 48, 100, 106, 90, 133};
                 int pick = ScoreFont.randomBelow(actions.length);
-                currentStage.startAction(actions[pick]);
+                currentStage.updateAction(actions[pick]);
             }
 
-            currentStage.updateSprite(currentStage.screenX, currentStage.screenY, currentStage.posZ, 227, currentStage.flip, currentStage.scale);
+            currentStage.applyPose(currentStage.screenX, currentStage.screenY, currentStage.posY, currentStage.renderHeading, 227, currentStage.cameraHeight);
         }
     }
 
@@ -2661,7 +2657,7 @@ public class GameScene {
         }
 
         ((GameCanvas2) display).inputText = new char[0];
-        updateDialog();
+        showHint();
     }
 
     public static void loadCoreSprites()
@@ -2675,15 +2671,15 @@ public class GameScene {
         arrowSet = new ScoreFont(display);
         arrowSet.image = GameScreen.loadImage("/gS.png");
         arrowSet.loadMetrics("/gS.dat");
-        arrowSet.setPivot(arrowSet.width / 2, arrowSet.height / 2);
+        arrowSet.translate(arrowSet.lineHeight / 2, arrowSet.fixedWidth / 2);
         fontLarge = new ScoreFont(display, false);
         fontLarge.loadFrom("/gA.ani", "/gA.png", "/gA.dat");
-        fontLarge.setPivot(fontLarge.width / 2, fontLarge.height / 2);
+        fontLarge.translate(fontLarge.lineHeight / 2, fontLarge.fixedWidth / 2);
         cursor = new Sprite(fontLarge, display);
         ScoreFont handSheet = new ScoreFont(display, false);
         handSheet.loadFrom("/pettingHand.ani", "/pettingHand.png", "/pettingHand.dat");
         ScoreFont hand = handSheet;
-        hand.setPivot(hand.width / 2, hand.height / 2);
+        hand.translate(hand.lineHeight / 2, hand.fixedWidth / 2);
         cursor2 = new Sprite(hand, display);
     }
 
@@ -2693,31 +2689,31 @@ public class GameScene {
         {
             cacheArray[0] = new ScoreFont(display, false);
             cacheArray[0].loadFromResources("/fO.png", "/fO.dat");
-            cacheArray[0].setPivot(cacheArray[0].width / 2, cacheArray[0].height / 2);
+            cacheArray[0].translate(cacheArray[0].lineHeight / 2, cacheArray[0].fixedWidth / 2);
         }
 
         if (room == 1)
         {
             cacheArray[1] = new ScoreFont(display, false);
             cacheArray[1].loadFrom("/hO.ani", "/hO.png", "/hO.dat");
-            linkSprites(512, 1);
-            cacheArray[1].setPivot(cacheArray[1].width / 2, cacheArray[1].height / 2);
+            bindItemAnimations(512, 1);
+            cacheArray[1].translate(cacheArray[1].lineHeight / 2, cacheArray[1].fixedWidth / 2);
         }
 
         if (room == 3)
         {
             cacheArray[3] = new ScoreFont(display, false);
             cacheArray[3].loadFrom("/iTO.ani", "/iTO.png", "/iTO.dat");
-            linkSprites(512, 3);
-            cacheArray[3].setPivot(cacheArray[3].width / 2, cacheArray[3].height / 2);
+            bindItemAnimations(512, 3);
+            cacheArray[3].translate(cacheArray[3].lineHeight / 2, cacheArray[3].fixedWidth / 2);
         }
 
         if (room == 4)
         {
             cacheArray[4] = new ScoreFont(display, false);
             cacheArray[4].loadFrom("/oTO.ani", "/oTO.png", "/oTO.dat");
-            linkSprites(512, 4);
-            cacheArray[4].setPivot(cacheArray[4].width / 2, cacheArray[4].height / 2);
+            bindItemAnimations(512, 4);
+            cacheArray[4].translate(cacheArray[4].lineHeight / 2, cacheArray[4].fixedWidth / 2);
         }
     }
 
@@ -2730,7 +2726,7 @@ public class GameScene {
             backImage = GameScreen.loadImage("/kiB.png");
             blocks[0] = new ScoreFont(display, false);
             blocks[0].loadFrom("/kiO.ani", "/kiO.png", "/kiO.dat");
-            linkSprites(256, 0);
+            bindItemAnimations(256, 0);
             loadStageSprite(0);
             int slot = findSlot(69, 0);
 
@@ -2744,7 +2740,7 @@ public class GameScene {
                 else
                 {
                     game.statLow = true;
-                    setSelected(0, slot);
+                    markSelected(0, slot);
                 }
             }
 
@@ -2756,7 +2752,7 @@ public class GameScene {
             backImage = GameScreen.loadImage("/loB.png");
             blocks[1] = new ScoreFont(display, false);
             blocks[1].loadFrom("/loO.ani", "/loO.png", "/loO.dat");
-            linkSprites(256, 1);
+            bindItemAnimations(256, 1);
 
             if (room == 2)
             {
@@ -2792,7 +2788,7 @@ public class GameScene {
                 blocks[2].loadFrom("/stO.ani", "/stO.png", "/stO.dat");
             }
 
-            linkSprites(256, 2);
+            bindItemAnimations(256, 2);
 
             if (room == 2)
             {
@@ -2806,7 +2802,7 @@ public class GameScene {
 
             // lay out the screensaver panel of the main screen
             MainScreen screen = GameScreen.world;
-            Date screenDate = screen.date;
+            Date screenDate = screen.startDate;
             int gap = GameScreen.screenHeight / 20;
             int padding = GameScreen.screenHeight * 5 / 100;
             int footer = backdrop.getHeight(1) + padding;
@@ -2852,11 +2848,11 @@ public class GameScene {
                 blocks[3].loadFrom("/grO.ani", "/grO.png", "/grO.dat");
             }
 
-            linkSprites(256, 3);
+            bindItemAnimations(256, 3);
             backdropB = new ScoreFont(display);
             backdropB.image = GameScreen.loadImage("/tS.png");
             backdropB.loadMetrics("/tS.dat");
-            backdropB.setPivot(backdropB.width / 2, backdropB.height / 2);
+            backdropB.translate(backdropB.lineHeight / 2, backdropB.fixedWidth / 2);
         }
 
         if (room == 4)
@@ -2881,7 +2877,7 @@ public class GameScene {
                 blocks[4].loadFrom("/laO.ani", "/laO.png", "/laO.dat");
             }
 
-            linkSprites(256, 4);
+            bindItemAnimations(256, 4);
             loadStageSprite(4);
             setLabelAt("ripples", 4, 4);
         }
@@ -2908,7 +2904,7 @@ public class GameScene {
                 blocks[5].loadFrom("/plO.ani", "/plO.png", "/plO.dat");
             }
 
-            linkSprites(256, 5);
+            bindItemAnimations(256, 5);
         }
 
         if (room == 6)
@@ -2930,8 +2926,8 @@ public class GameScene {
         }
 
         nextEventTime = 0L;
-        game.roomIndex = room;
-        game.roomTier = tierOfLevel(room);
+        game.frameTarget = room;
+        game.aggroLevel = tierOfLevel(room);
         refreshSelection();
         MainScreen.actionPending = true;
     }
@@ -2941,7 +2937,7 @@ public class GameScene {
         animStep = 0;
         dragDelta = 0;
         subState = 0;
-        game.timer = 0;
+        game.elapsed = 0;
         game.reset();
         setPalette(game.paletteMain, game.paletteAlt);
 
@@ -2959,15 +2955,15 @@ public class GameScene {
         deadline = 0L;
         game.lastActionTime = 0L;
         game.posX = 32768;
-        game.posZ = 20480;
-        game.baseSpeed = 32;
-        game.speed = game.baseSpeed;
-        game.setFlag(5, false);
-        game.setFlag(6, false);
+        game.posY = 20480;
+        game.baseFrame = 32;
+        game.animationId = game.baseFrame;
+        game.setHighlight(5, false);
+        game.setHighlight(6, false);
         game.direction = 1;
         game.bounceCount = 0;
-        game.setAction(3);
-        game.setAnimation(2, 1);
+        game.setPhase(3);
+        game.setViewSize(2, 1);
         flashTimer = 0;
 
         if (castleIndex != 1)
@@ -3040,7 +3036,7 @@ public class GameScene {
 						setupBoard(6, 10, 17, 101, true);
 						if (cacheArray[0] == null) {
 							clearImageCache();
-							releaseSlot(0);
+							loadStageSprite(0);
 						}
 					} else {
 						MainScreen.enqueueMessage(112, new char[][] { GameScreen.playerName }, null);
@@ -3070,8 +3066,8 @@ public class GameScene {
 					setupBoard(8, 10, 20, 103, true);
 					if (cacheArray[3] == null) {
 						clearImageCache();
-						releaseSlot(3);
-						releaseSlot(4);
+						loadStageSprite(3);
+						loadStageSprite(4);
 					}
 					flag = false;
 				}
@@ -3084,7 +3080,7 @@ public class GameScene {
 						setupBoard(7, 10, 5, 102, true);
 						if (cacheArray[1] == null) {
 							clearImageCache();
-							releaseSlot(1);
+							loadStageSprite(1);
 						}
 					} else {
 						MainScreen.enqueueMessage(113, (char[][]) null, null);
@@ -3139,9 +3135,9 @@ public class GameScene {
 			case 30:
 				cellGrid[j][i].timeStamp = GameScreen.paused;
 				if (select) {
-					((GameCanvas2) display).openScreenAt(3, 0);
+					display.replaceState(3);
 				} else {
-					((GameCanvas2) display).openScreen(3);
+					display.replaceState(3);
 				}
 				break;
 
@@ -3151,7 +3147,7 @@ public class GameScene {
 				dragStartX = 3;
 				GameScreen.setNextScreen(28);
 
-				game.clearSelection();
+				game.clearCurrent();
 				game.posX = 32768;
 				game.posY = 20480;
 				game.baseFrame = 32;
@@ -3173,18 +3169,18 @@ public class GameScene {
 				int i1;
 				if (type != 47) {
 					i1 = nextInRing(game.frameTarget);
-					game.targetArea = i1;
+					game.frameTarget = i1;
 					i1 = -5;
 					animStep = i1;
 				} else {
 					i1 = prevInRing(game.frameTarget);
-					game.targetArea = i1;
+					game.frameTarget = i1;
 					i1 = -4;
 					animStep = i1;
 				}
 				GameScreen.setNextScreen(20);
 				if (dragDelta == 4) {
-					game.currentArea = game.targetArea;
+					game.currentArea = game.frameTarget;
 				}
 				refresh = false;
 				flag = false;
@@ -3194,7 +3190,7 @@ public class GameScene {
 				if (select) {
 					busy = false;
 					refresh = false;
-					placeCell(-1, 0, 0, 8);
+					setIconPosition(-1, 0, 0, 8);
 				}
 				animStep = -2;
 				break;
@@ -3253,7 +3249,7 @@ public class GameScene {
 			}
 		}
 		if (refresh) {
-			refreshCursor();
+			placeCursorIcon();
 		}
 
 		return i;
@@ -3669,7 +3665,7 @@ public class GameScene {
 				showHint();
 			} else
 			if (attackTimer == 8 || attackTimer == 11) {
-				GameScreen.cache.clear();
+				GameScene.clearImageCache();
 				display.clearDialog();
 				backBuffer = null;
 				background = null;
@@ -3692,10 +3688,10 @@ public class GameScene {
 					}
 				}
 				if (accepted) {
-					enterState(1);
+					showDialogFor(1);
 				}
 			} else {
-				enterState(1);
+				showDialogFor(1);
 			}
 		}
 		else if (backPressed) {
@@ -3705,7 +3701,7 @@ public class GameScene {
 				showHint();
 			}
 			if (enter) {
-				enterState(-1);
+				showDialogFor(-1);
 			}
 		}
 
@@ -3743,11 +3739,11 @@ public class GameScene {
 			}
 		}
 		if (commit) {
-			commitFrame();
+			updateCameras();
 		}
 	}
 
-    public static final int[] lookupTable;
+    public static final int[] lookupTable = {};
     public int rowCount;
     public int levelIndex;
 
@@ -3808,7 +3804,7 @@ public class GameScene {
                 || runTimeScript) {
             // play the selected entry's sound
             int idx = (((badgeTier >> 8) - 1) * 7) + levelIndex;
-            GameScreen.player.playSound(frameSizes[idx]);
+            GameScreen.player.triggerCue(frameSizes[idx]);
             animStep = 1;
         }
         boolean redraw = runTimeScript == false;
@@ -3831,10 +3827,10 @@ public class GameScene {
 
             // center the label on screen
             int txt = frameOffsets[idx];
-            int cstr[] = GameScreen.getLabelChars(txt);
+            char cstr[] = GameScreen.getLabelChars(txt);
             int tpos = GameScreen.measureText(cstr, 0);
             tpos = tpos >> 1; // half width
-            drawSelection(txt, (GameScreen.screenWidth >> 1) - tpos, GameScreen.screenHeight >> 1, 8);
+            setIconPosition(txt, (GameScreen.screenWidth >> 1) - tpos, GameScreen.screenHeight >> 1, 8);
         }
     }
 
@@ -3938,10 +3934,10 @@ public class GameScene {
             }
 
             // center the label on screen
-            int cstr[] = GameScreen.getLabelChars(txt);
+            char cstr[] = GameScreen.getLabelChars(txt);
             int tpos = GameScreen.measureText(cstr, 0);
             tpos = tpos >> 1; // half width
-            drawSelection(txt, (GameScreen.screenWidth >> 1) - tpos, GameScreen.screenHeight >> 1, 8);
+            setIconPosition(txt, (GameScreen.screenWidth >> 1) - tpos, GameScreen.screenHeight >> 1, 8);
 
         }
 
@@ -3966,7 +3962,7 @@ public class GameScene {
                     break;
                 }
             }
-            game.applyMode(badgeTier | lastRowIndex);
+            game.setCurrent(badgeTier | lastRowIndex);
             animStep = 1;
             int slot = findSlot(0x22, 3);
             if (slot != -1) {
@@ -4025,10 +4021,10 @@ public class GameScene {
             }
 
             // center the label on screen
-            int cstr[] = GameScreen.getLabelChars(txt);
+            char cstr[] = GameScreen.getLabelChars(txt);
             int tpos = GameScreen.measureText(cstr, 0);
             tpos = tpos >> 1; // half width
-            drawSelection(txt, (GameScreen.screenWidth >> 1) - tpos, GameScreen.screenHeight >> 1, 8);
+            setIconPosition(txt, (GameScreen.screenWidth >> 1) - tpos, GameScreen.screenHeight >> 1, 8);
         }
 
     }
@@ -4053,10 +4049,10 @@ public class GameScene {
                                 case 29:
                                 case 55:
                                 case 56:
-                                    launchProjectile(i, type, 10, ScoreFont.approxAngle(dx, dz));
+                                    activateSlot(i, type, 10, ScoreFont.approxAngle(dx, dz));
                                     break;
                                 case 31:
-                                    launchProjectile(i, type, 8, ScoreFont.approxAngle(dx, dz));
+                                    activateSlot(i, type, 8, ScoreFont.approxAngle(dx, dz));
                                     break;
                                 case 50:
                                     if ((cellGrid[type][i].stateFlags & 0x80) == 0) {
@@ -4064,7 +4060,7 @@ public class GameScene {
                                     } else {
                                         cellGrid[type][i].stateFlags &= ~0x80;
                                     }
-                                    launchProjectile(i, type, 32, 163);
+                                    activateSlot(i, type, 32, 163);
                                     // falls through: the flag is toggled back
                                 case 38:
                                     if ((cellGrid[type][i].stateFlags & 0x80) != 0) {
@@ -4079,7 +4075,7 @@ public class GameScene {
                                     } else {
                                         cellGrid[type][i].stateFlags |= 0x80;
                                     }
-                                    launchProjectile(i, type, 1, 163);
+                                    activateSlot(i, type, 1, 163);
                                     break;
                                 }
                                 alertSprite = true;
@@ -4173,10 +4169,10 @@ public class GameScene {
                             case 29:
                             case 55:
                             case 56:
-                                launchProjectile(i, type, 10, angle);
+                                activateSlot(i, type, 10, angle);
                                 break;
                             default:
-                                launchProjectile(i, type, 8, angle);
+                                activateSlot(i, type, 8, angle);
                                 break;
                             }
                         } else {
@@ -4199,7 +4195,7 @@ public class GameScene {
                             } else {
                                 cellGrid[type][i].stateFlags &= ~0x80;
                             }
-                            launchProjectile(i, type, 32, 163);
+                            activateSlot(i, type, 32, 163);
                         }
                         if (cellGrid[type][i].queuedAnim < 32) {
                             cellGrid[type][i].anchorX += cellGrid[type][i].scale;
@@ -4219,7 +4215,7 @@ public class GameScene {
                             } else {
                                 cellGrid[type][i].stateFlags |= 0x80;
                             }
-                            launchProjectile(i, type, 1, 163);
+                            activateSlot(i, type, 1, 163);
                         }
                         if (cellGrid[type][i].queuedAnim < 1) {
                             cellGrid[type][i].anchorX += cellGrid[type][i].scale;
@@ -4365,8 +4361,8 @@ public class GameScene {
     }
 
 	public static final byte[] layerOrder = {2, 0, 1, 3, 4, 5};
-	public static final short[][] shapeTable;
-	public static final short[] shapeLookup;
+	public static final short[][] shapeTable = {};
+	public static final short[] shapeLookup = {};
 	public static ScoreFont fontSmall;
 	public static int selectedCell;
 	public static int cursorKind;
@@ -4463,33 +4459,33 @@ public class GameScene {
 			{
 			case 0:
 				dragStartX = 0;
-				game.targetArea = 0;
+				game.frameTarget = 0;
 				GameScreen.setNextScreen(20);
 				game.currentArea = 0;
-				game.spawnArea = 0;
-				game.checkpointArea = 0;
+				game.prevDir = 0;
+				game.destDir = 0;
 				game.gameType = 0;
 				animStep = -3;
-				game.setMode(62);
+				game.setCurrent(62);
 				game.startLevel();
 				levelStarted = true;
 				break;
 			case 1:
 				{
 					dragStartX = 0;
-					game.targetArea = 3;
+					game.frameTarget = 3;
 					GameScreen.setNextScreen(20);
 					game.currentArea = 3;
-					game.spawnArea = 3;
-					game.checkpointArea = 3;
+					game.prevDir = 3;
+					game.destDir = 3;
 					game.gameType = 1;
 					animStep = -3;
-					game.setMode(62);
-					game.timeLimit = GameScreen.paused + 60000L;
+					game.setCurrent(62);
+					game.levelTimeB = GameScreen.paused + 60000L;
 					int firstSwitch = findAnySlot(36);
 					if (firstSwitch != -1)
 					{
-						if (!game.switchOn)
+						if (!game.flipActive)
 						{
 							cellGrid[3][firstSwitch].stateFlags &= ~2;
 							cellGrid[3][firstSwitch].stateFlags |= 1;
@@ -4503,7 +4499,7 @@ public class GameScene {
 					int secondSwitch = findAnySlot(35);
 					if (secondSwitch != -1)
 					{
-						if (!game.switchOn)
+						if (!game.flipActive)
 						{
 							cellGrid[3][secondSwitch].stateFlags &= ~2;
 							cellGrid[3][secondSwitch].stateFlags |= 1;
@@ -4520,7 +4516,7 @@ public class GameScene {
 				}
 			case 2:
 				dragStartX = 2;
-				game.targetArea = 6;
+				game.frameTarget = 6;
 				GameScreen.setNextScreen(29);
 				return;
 			case 3:
@@ -4649,7 +4645,7 @@ public class GameScene {
 					if (dragDelta != 4)
 					{
 						refreshSelection();
-						syncCursor();
+						placeCursorIcon();
 						return;
 					}
 					selectionActive = false;
@@ -4671,18 +4667,18 @@ public class GameScene {
 					if (game.frameTarget != game.currentArea)
 					{
 						GameScreen.setNextScreen(20);
-						game.targetArea = game.currentArea;
+						game.frameTarget = game.currentArea;
 						int index = findSlot(45, game.frameTarget);
 						if (index != -1)
 						{
 							cellIndex = index;
 							handleCell(cellIndex, game.frameTarget);
 						}
-						int targetIndex = findSlot(45, game.targetArea);
+						int targetIndex = findSlot(45, game.frameTarget);
 						if (targetIndex != -1)
 						{
 							cellIndex = targetIndex;
-							handleCell(cellIndex, game.targetArea);
+							handleCell(cellIndex, game.frameTarget);
 						}
 					}
 					break;
@@ -4852,7 +4848,7 @@ public class GameScene {
 									default:
 										break;
 									}
-									game.selectGroup(game.groupIndex);
+									game.computeAnchorY(game.groupIndex);
 									int fx = game.slotX;
 									int fy = game.moveCount;
 									if (previousDelta != dragDelta)
@@ -4862,12 +4858,12 @@ public class GameScene {
 									}
 									cursor2.setAnchor(fx, fy);
 									cursor2.advanceFrame();
-									placeCell(labelId, fx, fy - GameScreen.fonts[0].height - 12, 8);
+									setIconPosition(labelId, fx, fy - GameScreen.fonts[0].fixedWidth - 12, 8);
 								}
 							}
 							else
 							{
-								game.selectGroup(game.groupIndex);
+								game.computeAnchorY(game.groupIndex);
 								cursor2.setAnchor(game.slotX, game.moveCount);
 								cursor2.advanceFrame();
 							}
@@ -4880,7 +4876,7 @@ public class GameScene {
 								if (index != -1)
 								{
 									cellIndex = index;
-									syncCursor();
+									placeCursorIcon();
 								}
 							}
 							if (((GameCanvas2) display).isKeyPressed(18))
@@ -4889,7 +4885,7 @@ public class GameScene {
 								if (index != -1)
 								{
 									cellIndex = index;
-									syncCursor();
+									placeCursorIcon();
 									return;
 								}
 							}
@@ -4910,19 +4906,19 @@ public class GameScene {
 					return;
 				case 0:
 					refreshSelection();
-					syncCursor();
+					placeCursorIcon();
 					return;
 				case 1:
-					syncCursor();
+					placeCursorIcon();
 					if (dragDelta != 4)
 					{
 						if (((GameCanvas2) display).isKeyPressed(17))
 						{
-							updateCursorTabHelper(cellGrid[game.frameTarget][cellIndex].offsetX, cellGrid[game.frameTarget][cellIndex].offsetY, true);
+							seekHorizontal(cellGrid[game.frameTarget][cellIndex].offsetX, cellGrid[game.frameTarget][cellIndex].offsetY, true);
 						}
 						if (((GameCanvas2) display).isKeyPressed(18))
 						{
-							updateCursorTabHelper(cellGrid[game.frameTarget][cellIndex].offsetX, cellGrid[game.frameTarget][cellIndex].offsetY, false);
+							seekHorizontal(cellGrid[game.frameTarget][cellIndex].offsetX, cellGrid[game.frameTarget][cellIndex].offsetY, false);
 						}
 						if (((GameCanvas2) display).isKeyPressed(15))
 						{
@@ -4955,14 +4951,14 @@ public class GameScene {
 				case 2:
 					if (!game.hasDistinctTarget() && game.dirty2)
 					{
-						trackActor();
+						game.computeHome();
 						if (((GameCanvas2) display).isKeyPressed(17))
 						{
-							updateCursorTabHelper(game.screenX, game.screenY, true);
+							seekHorizontal(game.screenX, game.screenY, true);
 						}
 						if (((GameCanvas2) display).isKeyPressed(18))
 						{
-							updateCursorTabHelper(game.screenX, game.screenY, false);
+							seekHorizontal(game.screenX, game.screenY, false);
 						}
 						if (((GameCanvas2) display).isKeyPressed(15))
 						{
@@ -5001,7 +4997,7 @@ public class GameScene {
 					}
 					else
 					{
-						MainScreen.enqueueMessage(108, new char[][]{GameScreen.coinsLabel}, null);
+						MainScreen.enqueueMessage(108, new char[][]{Integer.toString(GameScreen.secondsElapsed).toCharArray()}, null);
 					}
 					display.clearDialog();
 					GameScreen.setSoftKeyLabels(62, 30);
@@ -5018,7 +5014,7 @@ public class GameScene {
 		}
 		else
 		{
-			placeCell(-1, 0, 0, 8);
+			setIconPosition(-1, 0, 0, 8);
 			if (dragStartX != 2) {}
 			int start = cursorCol / cameraY * cameraY;
 			if (((GameCanvas2) display).isKeyPressed(14) || ((GameCanvas2) display).isKeyPressed(5) || ((GameCanvas2) display).isKeyPressed(21))
@@ -5270,7 +5266,7 @@ public class GameScene {
 		}
 	}
 
-   public static final int[] valueTable;
+   public static final int[] valueTable = {};
    public static ScoreFont timerFont;
    public static Sprite currentCell;
    public static ScoreFont foodSprites;
@@ -5327,7 +5323,7 @@ public class GameScene {
     }
 
     public final void drawTimer(Graphics graphics) {
-        if (game.state == 103 && this.fireCooldown == 1 && !this.finished) {
+        if (game.phase == 103 && this.fireCooldown == 1 && !this.finished) {
             int visible = this.currentIndex % this.itemCount;
             for (int i = 0; i < visible; ++i) {
                 drawItem(graphics, i);
@@ -5353,10 +5349,10 @@ public class GameScene {
                     blocked = isBlocked();
                 }
                 if (isBlinkOn(500) && blocked || canMatchFar && !blocked) {
-                    game.setHighlight(33);
+                    game.targetId = 33;
                     drawSelector(graphics);
                 } else {
-                    game.setHighlight(-2);
+                    game.targetId = -2;
                     drawSelector(graphics);
                 }
             }
@@ -5393,12 +5389,12 @@ public class GameScene {
 
     // Moves the selection to the nearest active cell above (up) or below (!up) the given point.
     private void seekVertical(int x, int y, boolean up) {
-        int page = game.activePage;
+        int page = game.frameTarget;
         int bestDistance = 0;
         int best = -1;
         for (int i = 0; i < cellGrid[page].length; ++i) {
             if (cellGrid[page][i].typeId != -1 && (cellGrid[page][i].stateFlags & 0x1) != 0x0 && ((up && cellGrid[page][i].offsetY < y) || (!up && cellGrid[page][i].offsetY > y))) {
-                int distance = seekStates(x, y, cellGrid[page][i].offsetX, cellGrid[page][i].offsetY);
+                int distance = weightedDistance(x, y, cellGrid[page][i].offsetX, cellGrid[page][i].offsetY);
                 if (best == -1 || distance < bestDistance) {
                     bestDistance = distance;
                     best = i;
@@ -5406,13 +5402,13 @@ public class GameScene {
             }
         }
         if (best != -1) {
-            if (game.activePage == game.cursorPage && ((up && game.cursorY < y) || (!up && game.cursorY > y)) && seekStates(x, y, game.cursorX, game.cursorY) < seekStates(x, y, cellGrid[game.activePage][best].offsetX, cellGrid[game.activePage][best].offsetY)) {
+            if (game.frameTarget == game.currentArea && ((up && game.anchorY < y) || (!up && game.anchorY > y)) && weightedDistance(x, y, game.homeX, game.anchorY) < weightedDistance(x, y, cellGrid[game.frameTarget][best].offsetX, cellGrid[game.frameTarget][best].offsetY)) {
                 focusCursor();
             } else {
                 selectedCell = best;
                 focusCell();
             }
-        } else if (game.activePage == game.cursorPage && ((up && game.cursorY < y) || (!up && game.cursorY > y))) {
+        } else if (game.frameTarget == game.currentArea && ((up && game.anchorY < y) || (!up && game.anchorY > y))) {
             focusCursor();
         }
         idleTicks = 0L;
@@ -5421,7 +5417,7 @@ public class GameScene {
     // Moves the selection to the nearest active cell left (left) or right (!left) of the given point.
     private void seekHorizontal(int x, int y, boolean left) {
         int best = -1;
-        int page = game.activePage;
+        int page = game.frameTarget;
         int bestDistance = 0;
         for (int i = 0; i < cellGrid[page].length; ++i) {
             if (cellGrid[page][i].typeId != -1 && (cellGrid[page][i].stateFlags & 0x1) != 0x0 && ((left && cellGrid[page][i].offsetX < x) || (!left && cellGrid[page][i].offsetX > x))) {
@@ -5433,15 +5429,84 @@ public class GameScene {
             }
         }
         if (best != -1) {
-            if (game.activePage == game.cursorPage && ((left && game.cursorX < x) || (!left && game.cursorX > x)) && angleDistance(x, y, game.cursorX, game.cursorY) < angleDistance(x, y, cellGrid[game.activePage][best].offsetX, cellGrid[game.activePage][best].offsetY)) {
+            if (game.frameTarget == game.currentArea && ((left && game.homeX < x) || (!left && game.homeX > x)) && angleDistance(x, y, game.homeX, game.anchorY) < angleDistance(x, y, cellGrid[game.frameTarget][best].offsetX, cellGrid[game.frameTarget][best].offsetY)) {
                 focusCursor();
             } else {
                 selectedCell = best;
                 focusCell();
             }
-        } else if (game.activePage == game.cursorPage && ((left && game.cursorX < x) || (!left && game.cursorX > x))) {
+        } else if (game.frameTarget == game.currentArea && ((left && game.homeX < x) || (!left && game.homeX > x))) {
             focusCursor();
         }
         idleTicks = 0L;
+    }
+
+    public static int activeCount;
+    public static boolean altMode;
+    public static boolean badgeOneAwarded;
+    public static int touchY;
+    // the string ids of the rooms' names, by room
+    public static int[] roomLabels = {14, 15, 16, 17, 18, 19, 20};
+    // the two rings of rooms in emptyBytes: the first ring's length, then the second's
+    public static int[] helpLabelIndices = {3, 3};
+    public int tokenCount;
+    public int tokenTotal;
+    public int tokenLimit;
+
+    public final void setMuted(boolean muted) {
+        ((GameCanvas2) display).setMusicFlag(!muted);
+    }
+
+    public final void setFast(boolean fast) {
+        GameScreen.timeScale = fast ? 500 : 3;
+    }
+
+    // the queued command is taken: its bubble goes
+    public final void acceptQueued() {
+        this.deadline = 0L;
+    }
+
+    // the selection goes to the dog
+    private void focusCursor() {
+        cellIndex = -1;
+    }
+
+    // the selection goes to selectedCell
+    private void focusCell() {
+        cellIndex = selectedCell;
+        placeCursorIcon();
+    }
+
+    private void resetLayout() {
+        ((GameCanvas2) display).inputText = new char[0];
+    }
+
+    private void initMenu() {
+        GameScreen.setSoftKeyLabels(12, 13);
+    }
+
+    // a trick's items from a layout table: four ints per item (x, y, step, flags)
+    private void loadLayout(int[] table, int count, int pathIndex, boolean keep) {
+        this.itemCount = count;
+        this.cellAngles = new int[count * 4];
+        for (int i = 0; i < this.cellAngles.length && i < table.length; i++) {
+            this.cellAngles[i] = table[i];
+        }
+        this.currentIndex = 0;
+        this.cellRow = pathIndex;
+        this.fireCooldown = 3;
+    }
+
+    // one frame of a trick: the ring turns and the items bounce between the edges
+    public final void updateLevel() {
+        updateRing();
+        for (int i = 0; i < itemCount; i++) {
+            bounceEdges(i);
+        }
+    }
+
+    // the dog's colours: its palette (the alternate one is not used here)
+    private static void setPalette(int main, int alt) {
+        game.colorIndex = main;
     }
 }

@@ -80,6 +80,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
     public static Date clockDate = new Date();
     public static int noneCode = -2;
     public static int anyCode = -1;
+    public static boolean repaintAll;
 
     private int[] eventQueue;
     private int eventCount;
@@ -559,7 +560,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
     public final void updateMenuTransition() {
         int state = this.getCurrentState();
         if (state == 9 || state == 8 && GameScreen.screenState != 27) {
-            this.resetMenu();
+            this.pushState(7);
         } else if (state == 2 || state == 5 && (this.keyAction == 4 || this.keyAction == 3 || this.keyAction == 1)) {
             this.lastSubState = this.keyAction;
             this.pushState(12);
@@ -618,9 +619,9 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
         for (i = 0; i < GameScene.unlockedFlags.length; ++i) {
             GameScene.unlockedFlags[i] = false;
         }
-        GameScreen.player.savedStage = 0;
-        GameScreen.player.stageIndex = 0;
-        GameScreen.player.maxStage = 0;
+        GameScreen.player.frameTarget = 0;
+        GameScreen.player.currentArea = 0;
+        GameScreen.player.frameTarget = 0;
         GameScreen.player.stageProgress = 0;
         GameScreen.player.stageTimer = 0;
         GameScreen.player.selectedSlot = -1;
@@ -1492,7 +1493,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 }
                 if (pendingFlags[27]) {
                     player.levelTimeB = 0L;
-                    player.levelTimerDone = true;
+                    player.levelTimerExpired = true;
                     pendingFlags[27] = false;
                 }
                 if (pendingFlags[25]) {
@@ -1502,7 +1503,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 }
                 if (pendingFlags[29]) {
                     if (world != null) {
-                        MainScreen.refreshView();
+                        MainScreen.resetAll();
                     }
                     pendingFlags[29] = false;
                 }
@@ -1571,7 +1572,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 }
                 if (pendingFlags[33]) {
                     pendingFlags[33] = false;
-                    MainScreen.spriteIndex();
+                    MainScreen.resetCounters();
                 }
                 if (pendingFlags[34]) {
                     pendingFlags[34] = false;
@@ -1591,7 +1592,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 }
                 if (GameScreen.screenState == 9 && (world == null || !world.active) && GameScene.subState != 3
                         && GameScene.subState != 2 && this.isKeyPressed(22)) {
-                    this.resetMenu();
+                    this.pushState(7);
                 }
                 switch (GameScreen.screenState) {
                     case 3: {
@@ -1629,10 +1630,10 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                                 GameScene.setPhase(0);
                                 resetGame(true);
                                 MainScreen.swapCursor();
-                                MainScreen.refreshView();
+                                MainScreen.resetAll();
                                 this.initStage();
                                 this.changeScreen(-1);
-                                player.refreshState();
+                                player.updateState();
                                 player.setIdleState();
                                 world.tokenTotal++;
                                 world.tokenTotal++;
@@ -1712,7 +1713,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                         world.releaseResources();
                         world.release();
                         this.clearDialog();
-                        MainScreen.clearRound();
+                        MainScreen.canMatchNear();
                         this.setNextMenu(-1);
                         this.changeScreen(-1);
                         world.resetRound();
@@ -1734,7 +1735,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                     case 29: {
                         world.release();
                         this.changeScreen(-1);
-                        world.setTargetScore(player.maxStage);
+                        world.loadStage(player.frameTarget);
                         GameScene.showPrompt(6);
                         this.saveSnapshot();
                         try {
@@ -1766,7 +1767,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                         break;
                     }
                     case 33: {
-                        world.setTargetScore(player.maxStage);
+                        world.loadStage(player.frameTarget);
                         try {
                             Thread.sleep(150L);
                             Thread.yield();
@@ -2077,8 +2078,8 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 out.writeInt(GameScreen.player.centerOffset);
                 out.writeInt(GameScreen.player.mode);
                 out.writeBoolean(GameScreen.player.active);
-                out.writeInt(GameScreen.player.savedStage);
-                out.writeInt(GameScreen.player.stageIndex);
+                out.writeInt(GameScreen.player.frameTarget);
+                out.writeInt(GameScreen.player.currentArea);
                 if (!this.slotsReady) {
                     i = 0;
                     while (i < 7) {
@@ -2205,13 +2206,13 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 GameScreen.player.centerOffset = in.readInt();
                 GameScreen.player.mode = in.readInt();
                 GameScreen.player.active = in.readBoolean();
-                GameScreen.player.maxStage = in.readInt();
-                GameScreen.player.stageIndex = in.readInt();
-                if (GameScreen.player.stageIndex >= 7) {
-                    GameScreen.player.stageIndex = 0;
+                GameScreen.player.frameTarget = in.readInt();
+                GameScreen.player.currentArea = in.readInt();
+                if (GameScreen.player.currentArea >= 7) {
+                    GameScreen.player.currentArea = 0;
                 }
-                if (GameScreen.player.maxStage >= 7) {
-                    GameScreen.player.maxStage = GameScreen.player.stageIndex;
+                if (GameScreen.player.frameTarget >= 7) {
+                    GameScreen.player.frameTarget = GameScreen.player.currentArea;
                 }
                 for (int i2 = 0; i2 < 9; ++i2) {
                     for (int j = 0; j < GameScene.slotCounts[i2]; ++j) {
@@ -2284,13 +2285,13 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                         this.bytePhase = 1;
                     }
                     if (!GameScreen.hasSave) {
-                        GameScreen.player.load();
+                        GameScreen.player.reset();
                         GameScreen.hasSave = true;
                     } else {
-                        GameScreen.player.refreshState();
+                        GameScreen.player.updateState();
                     }
                     GameScreen.player.setIdleState();
-                    GameScene.refreshSlots();
+                    GameScene.activateStarters();
                     GameScene.activeCount = 0;
                 }
             }

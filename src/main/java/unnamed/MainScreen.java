@@ -53,12 +53,12 @@ public final class MainScreen extends GameScene {
     public static void swapCursor() {
         initGrids();
         initItemTables();
-        linkSprites(1024, 0);
+        bindItemAnimations(1024, 0);
     }
 
     public static void countBlocked() {
         resetHud();
-        resetSelection();
+        refreshSelection();
         pointerDown = true;
     }
 
@@ -185,13 +185,13 @@ public final class MainScreen extends GameScene {
                     for (byte i = firstIndex[level]; i != -1; i = nextIndex[level][i]) {
                         cellGrid[level][i].drawObject(cv);
                     }
-                    sceneLayer.paint(cv, 0, 0, 0, false);
+                    bossSprite.drawFrameMirrored(cv, 0, 0, 0, false);
                     drawBanner(cv);
                     if (gameMode == 1) {
                         drawBoard(cv);
                     }
                     if ((gameMode == 0 || gameMode == 1) && !display.hasNextMessage) {
-                        drawPrompt(cv);
+                        drawBubble(cv);
                     }
                     display.drawDialog(cv);
                     GameScreen.drawHud(cv);
@@ -200,7 +200,7 @@ public final class MainScreen extends GameScene {
                 // Cells behind the actor are drawn first, the rest after it
                 int level = game.frameTarget;
                 for (byte i = firstIndex[level]; i != -1; i = nextIndex[level][i]) {
-                    if ((cellGrid[level][i].depth > game.depth || (cellGrid[level][i].stateFlags & 4) != 0)
+                    if ((cellGrid[level][i].spawnZ > (game.posY >> 8) || (cellGrid[level][i].stateFlags & 4) != 0)
                             && (cellGrid[level][i].stateFlags & 8) == 0) {
                         cellGrid[level][i].drawObject(cv);
                     }
@@ -208,7 +208,7 @@ public final class MainScreen extends GameScene {
                 game.drawActor(cv);
                 int frontLevel = game.frameTarget;
                 for (byte i = firstIndex[frontLevel]; i != -1; i = nextIndex[frontLevel][i]) {
-                    if ((cellGrid[frontLevel][i].depth <= game.depth || (cellGrid[frontLevel][i].stateFlags & 8) != 0)
+                    if ((cellGrid[frontLevel][i].spawnZ <= (game.posY >> 8) || (cellGrid[frontLevel][i].stateFlags & 8) != 0)
                             && (cellGrid[frontLevel][i].stateFlags & 4) == 0) {
                         cellGrid[frontLevel][i].drawObject(cv);
                     }
@@ -222,29 +222,29 @@ public final class MainScreen extends GameScene {
                 if (tierOfLevel(game.frameTarget) == 1 && isActive()) {
                     drawTimer(cv);
                 } else {
-                    drawPanel(cv);
+                    drawIcons(cv);
                     if (subState == 2) {
                         drawBoard(cv);
                     }
                     if (!display.hasNextMessage) {
-                        drawPrompt(cv);
+                        drawBubble(cv);
                     }
                     if (game.frameTarget == 4) {
                         drawBanner(cv);
                     }
                 }
-                drawFooter(cv);
+                drawRewardBadge(cv);
                 display.drawDialog(cv);
                 GameScreen.drawHud(cv);
                 if (GameScreen.pendingFlags[8]) {
                     char[] indexText = (new StringBuffer()).append("").append(game.sequenceIndex).toString().toCharArray();
                     int bgX = (screenWidth - GameScreen.measureText(indexText, 1)) >> 1;
-                    drawText(cv, indexText, 1, bgX, screenHeight - GameScreen.fonts[1].lineHeight);
+                    GameScreen.drawText(cv, indexText, 1, bgX, screenHeight - GameScreen.fonts[1].lineHeight);
                     return;
                 }
             }
         } else {
-            drawActiveScreen(cv);
+            drawOverlay(cv);
         }
     }
 
@@ -430,8 +430,8 @@ public final class MainScreen extends GameScene {
         if (!messageShown) {
             if (queueHead != queueTail) {
                 soundOn = true;
-                savedPosX = maxStage;
-                savedPosY = maxLevel;
+                savedPosX = GameScreen.leftLabelId;
+                savedPosY = GameScreen.rightLabelId;
                 showMessage(queueCodes[queueHead], queueParams[queueHead], queueTexts[queueHead]);
                 dequeueMessage();
                 if (!display.isLastTextPage()) {
@@ -553,7 +553,7 @@ public final class MainScreen extends GameScene {
                                             GameScreen.setSoftKeyLabels(166, GameScreen.noneCode);
                                         }
                                     }
-                                } else if (canSelect()) {
+                                } else if (tryBuyFood()) {
                                     display.clearDialog();
                                     showPrompt(0);
                                 }
@@ -567,7 +567,7 @@ public final class MainScreen extends GameScene {
                         case 2:
                             if (((GameCanvas2) display).isKeyPressed(21)) {
                                 if (display.isLastTextPage()) {
-                                    switch (getCursor()) {
+                                    switch (tryLevelSkill()) {
                                         case 1:
                                             display.clearDialog();
                                             showPrompt(4);
@@ -641,4 +641,8 @@ public final class MainScreen extends GameScene {
         }
     }
 
+    public static boolean itemsHintShown;
+    public static boolean skillsHintShown;
+    public static boolean statusHintShown;
+    public static boolean pointerDown;
 }
