@@ -2167,8 +2167,6 @@ public final class Actor {
 	public int[] slotOrder;
 	public static int[] sharedValues;
 	public static short[] sharedShorts;
-	public int animSet;
-	public int colorIndex;
 	public int stageNumber;
 	public int animationId;
 	public int spawnX;
@@ -2178,7 +2176,7 @@ public final class Actor {
 	public long historyTime;
 
 	public final void drawActor(Graphics g) {
-		int colorId = colorIndex;
+		int colorId = defaultState;
 		if (lives != -1) colorId = lives;
 		dirty2 = frameTarget == currentArea;
 		if (dirty2 || animating) {
@@ -2248,7 +2246,7 @@ public final class Actor {
 		int upperIndex = 0;
 		int sin = ScoreFont.sin(-orientation);
 		int cos = ScoreFont.cos(-orientation);
-		int frameSetIndex = GameScreen.spriteOffsets[animSet];
+		int frameSetIndex = GameScreen.spriteOffsets[frameCode];
 		int firstScaleFrame = frameSetIndex + 1;
 		byte scalesAmount = GameScreen.spriteData[frameSetIndex];
 		int scanIndex = 0;
@@ -2281,8 +2279,8 @@ public final class Actor {
 			upperIndex = lowerIndex;
 		}
 		if (frameSpan != 0) {
-			int[] firstFrame = getCachedTable(animSet, lowerIndex, upperIndex);
-			int[] secondFrame = getCachedTable(animSet, upperIndex, lowerIndex);
+			int[] firstFrame = getCachedTable(frameCode, lowerIndex, upperIndex);
+			int[] secondFrame = getCachedTable(frameCode, upperIndex, lowerIndex);
 			int t = (frameIndex - (topFrame << 16)) / frameSpan;
 			for (int k = 0; k < GameScreen.tileCount * 3; k += 3) {
 				int n0 = firstFrame[k + 0];
@@ -2296,7 +2294,7 @@ public final class Actor {
 				pose[k + 2] = z;
 			}
 		} else {
-			int[] singleFrame = getCachedTable(animSet, lowerIndex, -1);
+			int[] singleFrame = getCachedTable(frameCode, lowerIndex, -1);
 			for (int k = 0; k < GameScreen.tileCount * 3; k++)
 				pose[k] = singleFrame[k] >> 1;
 		}
@@ -3677,8 +3675,6 @@ public final class Actor {
     public int readyTime;
     public int statValue;
     public boolean statLow;
-    public int paletteMain;
-    public int paletteAlt;
     public int direction;
     public int bounceCount;
     public int selectedSlot;

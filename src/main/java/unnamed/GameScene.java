@@ -2939,7 +2939,7 @@ public class GameScene {
         subState = 0;
         game.elapsed = 0;
         game.reset();
-        setPalette(game.paletteMain, game.paletteAlt);
+        setPalette(game.defaultState, game.lives);
 
         for (int room = 0; room < 7; ++room)
         {
@@ -5505,8 +5505,9 @@ public class GameScene {
         }
     }
 
-    // the dog's colours: its palette (the alternate one is not used here)
+    // the dog's colours: its own palette, and the one that replaces it while alt is not -1
     private static void setPalette(int main, int alt) {
-        game.colorIndex = main;
+        game.defaultState = main;
+        game.lives = alt;
     }
 }

@@ -324,7 +324,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
     }
 
     public static final DataInputStream openResourceStream(String name) {
-        InputStream strm = name.getClass().getResourceAsStream(name);
+        InputStream strm = GameScreen.class.getResourceAsStream(name);
         DataInputStream dstrm = new DataInputStream(strm);
         return dstrm;
     }
