@@ -147,9 +147,9 @@ public class GameScene {
     private int targetY;
     private int moveStep;
     public int round;
-    public int[] roundScores;
-    public int[] bestScores;
-    public int[] rankScores;
+    public int[] roundScores = new int[10];
+    public int[] bestScores = new int[10];
+    public int[] rankScores = new int[10];
     public long playTime;
     public int hitCount;
     public boolean perfect;
@@ -194,9 +194,9 @@ public class GameScene {
     public static int anchorId;
     public static int anchorX;
     public static int anchorY;
-    public static ScoreFont[] blocks;
-    public static Sprite[][] cellGrid;
-    public static short[][] cellFlags2;
+    public static ScoreFont[] blocks = new ScoreFont[8];
+    public static Sprite[][] cellGrid = new Sprite[7][];
+    public static short[][] cellFlags2 = new short[71][];
     private boolean active2;
     private int animTick;
     private int scrollOffset;
@@ -624,17 +624,16 @@ public class GameScene {
 	public int[] frameSizes;
 	public static ScoreFont backdropB;
 	public static int castleIndex;
-	public static short[][] slotData;
+	public static short[][] slotData = new short[9][];
 	public static boolean badgeThreeAwarded;
 	public static int dragDelta;
 	public static Image splashImage;
-	public static int[] slotCounts;
+	public static int[] slotCounts = {10, 10, 10, 10, 10, 10, 20, 10, 20};
 	public static ScoreFont backdropCache;
-	public static ScoreFont[] cacheArray;
-	public static byte[] firstIndex;
-	public static byte[] cellFlags;
-	public static byte[][] nextIndex;
-	public static short[][] linkTable;
+	public static ScoreFont[] cacheArray = new ScoreFont[5];
+	public static byte[] firstIndex = new byte[7];
+	public static byte[] cellFlags = new byte[7];
+	public static byte[][] nextIndex = new byte[7][];
 	public static int selectedSlot;
 	public static int lastSlot;
 	public static int frameRate;
@@ -971,10 +970,10 @@ public class GameScene {
 			}
 		}
 
-		linkTable[52][12] = -1;
-		linkTable[52][11] = -1;
-		linkTable[53][12] = -1;
-		linkTable[53][11] = -1;
+		cellFlags2[52][12] = -1;
+		cellFlags2[52][11] = -1;
+		cellFlags2[53][12] = -1;
+		cellFlags2[53][11] = -1;
 
 		GameScene.backdrop = null;
 		GameScene.backdropB = null;
@@ -1430,7 +1429,7 @@ public class GameScene {
     public static boolean badgeTwoAwarded;
     public static String castleName;
     public static int flowerStyle;
-    public static byte[][] packedPaletteData;
+    public static byte[][] packedPaletteData = new byte[7][];
     public static int cellIndex;
 
     private boolean isBlocked() {
@@ -2051,7 +2050,7 @@ public class GameScene {
     public static int coinCount2;
     public static int dragStartX;
     public static boolean actionHeld;
-    public static boolean[] unlockedFlags;
+    public static boolean[] unlockedFlags = new boolean[21];
     public static int hintIndex;
     public static int bestScore;
     public static int fadeStep;
@@ -4369,7 +4368,7 @@ public class GameScene {
 	public static long idleTicks;
 	public static String statusText;
 	public static int areaCount;
-	public static String[] actionLabels;
+	public static String[] actionLabels = {"pet", "feed", "drink", "play", "wash"};
 	public static int gridY;
 	public static boolean inSpecialCell;
 	public static int[] levelScores;
@@ -5509,5 +5508,11 @@ public class GameScene {
     private static void setPalette(int main, int alt) {
         game.defaultState = main;
         game.lives = alt;
+    }
+
+    // nothing is selected
+    public static void resetSelection() {
+        selectedSlot = -1;
+        cellIndex = -1;
     }
 }

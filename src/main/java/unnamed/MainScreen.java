@@ -58,7 +58,7 @@ public final class MainScreen extends GameScene {
 
     public static void countBlocked() {
         resetHud();
-        refreshSelection();
+        resetSelection();
         pointerDown = true;
     }
 

@@ -14,6 +14,7 @@ public class MyDog2Test {
     public void gateThenGameLoads() throws Exception {
         Phone.launch(4, Collections.<String, String>emptyMap());
         Phone.waitFor("the demo gate", () -> Phone.current() instanceof AppMidlet.SplashCanvas, 5000);
+        Phone.pause(1000);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the game screen", () -> Phone.current() instanceof GameScreen, 5000);
         GameScreen game = (GameScreen) Phone.current();
