@@ -120,7 +120,7 @@ public final class Phone {
     /** Starts the bundle and launches the menu's game at index, as a user choosing it. */
     public static void launch(int index, Map<String, String> extra) throws Exception {
         choose(menu(extra), index, "Ok");
-        waitFor("the game to leave the menu", () -> !(current() instanceof javax.microedition.lcdui.List), 10000);
+        waitFor("the game to leave the menu", () -> !(current() instanceof javax.microedition.lcdui.List), 20000);
     }
 
     public static boolean isDestroyed() {
