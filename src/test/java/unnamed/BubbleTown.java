@@ -23,7 +23,11 @@ final class BubbleTown {
     /** Launches it from the bundle menu, with the record stores holding these (when not null), and
      *  waits for the demo's splash at this stage (0 intro, 2 expired). */
     static void launch(Integer plays, byte[] saved, int stage) throws Exception {
-        javax.microedition.lcdui.List list = Phone.menu(Collections.<String, String>emptyMap());
+        Phone.menu(Collections.<String, String>emptyMap());
+        // the bundle's own menu, not one left on the screen by an earlier start in this JVM
+        Object bundle = org.microemu.MIDletBridge.getCurrentMIDlet();
+        Phone.waitFor("the bundle menu", () -> Phone.current() != null && Phone.current() == get(bundle, "midletSuiteMenu"), 8000);
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Phone.current();
         if (plays != null) {
             write("UN_BubbleTown", java.nio.ByteBuffer.allocate(4).putInt(plays).array());
         }
@@ -74,14 +78,34 @@ final class BubbleTown {
         await(state);
     }
 
-    /** Plays on to the main menu: English, no sound. */
+    /** Plays on to the main menu: English (when asked), no sound. */
     static void mainMenu() throws Exception {
-        play(null, null, 12);
-        Phone.press(Phone.SOFT_LEFT);
-        await(13);
+        play(null, null, 9);
+        Phone.waitFor("the language or sound question", () -> state() == 12 || state() == 13, 6000);
+        if (state() == 12) {
+            Phone.press(Phone.SOFT_LEFT);
+            await(13);
+        }
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SOFT_LEFT);
         await(11);
+    }
+
+    /** Plays on from the main menu into a new game's first level. */
+    static game.ui.GameCore newGame() throws Exception {
+        choose("NEW GAME");
+        Phone.waitFor("the story or the question over saved progress", () -> state() == 8 || state() == 31, 3000);
+        if (state() == 31) {
+            choose("YES");
+            await(8);
+        }
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the playfield", () -> core() != null, 3000);
+        return core();
+    }
+
+    static game.ui.GameCore core() {
+        return (game.ui.GameCore) get(ObrBT.instance.gameCanvas, "core");
     }
 
     static Object menu() {

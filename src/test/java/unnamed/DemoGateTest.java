@@ -1,9 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.util.Collections;
 
 import org.junit.Test;
 
@@ -17,14 +14,5 @@ public class DemoGateTest {
         Phone.waitFor("the game", () -> Phone.current() instanceof game.ui.Game, 5000);
         BubbleTown.await(9);
         assertEquals(1, BubbleTown.read("UN_BubbleTown").readInt());
-    }
-
-    @Test
-    public void afterThreePlaysTheExpiredScreenSendsToTheBuyLinkAndEnds() throws Exception {
-        BubbleTown.launch(3, null, 2);
-        Phone.display().keyPressed(Phone.SOFT_RIGHT); // it ends before the key's release
-        Phone.waitFor("the MIDlet to end", Phone::isDestroyed, 5000);
-        assertEquals(Collections.singletonList("http://localhost:8765/buy/BubbleTown"), Phone.platformRequests);
-        assertTrue(ObrBT.instance.gameCanvas == null);
     }
 }

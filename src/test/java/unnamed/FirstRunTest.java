@@ -37,6 +37,6 @@ public class FirstRunTest {
         assertEquals("L'HISTOIRE", BubbleTown.banner());
         assertTrue(BubbleTown.layer().startsWith("LES BORBS"));
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the play", () -> game.ui.Game.nextState == 0 && BubbleTown.state() != 8, 3000);
+        Phone.waitFor("the playfield", () -> BubbleTown.core() != null, 3000);
     }
 }

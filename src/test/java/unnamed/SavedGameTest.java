@@ -53,6 +53,14 @@ public class SavedGameTest {
         assertEquals("PLAY ON", BubbleTown.items().split(",")[0]);
     }
 
+    @Test
+    public void continueResumesTheSavedLevel() throws Exception {
+        toMainMenu(BubbleTown.saved("1.0.0", 0, 2, 0, 3));
+        BubbleTown.choose("CONTINUE");
+        Phone.waitFor("the playfield", () -> BubbleTown.core() != null, 3000);
+        assertEquals(3, BubbleTown.core().level);
+    }
+
     /** mode, playerCount, turn, phase, stage, ready as saved. */
     private static int[] readProgress() throws Exception {
         DataInputStream in = BubbleTown.read("BubbleTown");

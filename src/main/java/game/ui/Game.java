@@ -59,7 +59,12 @@ public final class Game extends Canvas implements Runnable {
                this.menu.tick(now);
                if(nextState == 4) {
                   nextState = 0;
-                  this.menu.enter(11);
+                  this.startLevel();
+               }
+            } else if(!this.paused) {
+               this.core.tick();
+               if(this.core.finished != 0) {
+                  this.endLevel(this.core.finished == 1);
                }
             }
          }
@@ -74,9 +79,40 @@ public final class Game extends Canvas implements Runnable {
       }
    }
 
+   private void startLevel() {
+      this.core = new GameCore(Hud.stage);
+      this.core.score = Hud.turn;
+   }
+
+   // A level won goes on to the next one, saved; the last one, or a level lost, ends in the menu.
+   private void endLevel(boolean won) {
+      if(won) {
+         Hud.turn = this.core.score;
+         Hud.playerCount = 2;
+         if(Hud.stage < GameCore.LEVELS) {
+            ++Hud.stage;
+            ObrBT.instance.resourceLoader.reset();
+            this.startLevel();
+            return;
+         }
+
+         if(Hud.phase == 0) {
+            Hud.phase = 1;
+         }
+         ObrBT.instance.resourceLoader.reset();
+      }
+
+      this.core = null;
+      this.menu.enter(11);
+   }
+
    protected final void paint(Graphics graphics) {
       synchronized(this.lock) {
-         this.menu.render(graphics);
+         if(this.core != null) {
+            this.core.render(graphics, this.paused);
+         } else {
+            this.menu.render(graphics);
+         }
       }
    }
 
@@ -88,14 +124,26 @@ public final class Game extends Canvas implements Runnable {
             keyMode = 0;
          }
 
-         this.menu.handleKey(key);
+         if(this.core == null) {
+            this.menu.handleKey(key);
+         } else if(this.paused) {
+            this.paused = false;
+         } else if(key == -7) {
+            this.endLevel(false);
+         } else {
+            this.core.handleKey(key, keyMode);
+         }
       }
    }
 
    protected final void keyReleased(int key) {
       synchronized(this.lock) {
          keyMode = 0;
-         this.menu.handleKeyRelease(key);
+         if(this.core == null) {
+            this.menu.handleKeyRelease(key);
+         } else {
+            this.core.handleKeyRelease();
+         }
       }
    }
 

@@ -176,7 +176,7 @@ public final class PathSprite extends Sprite {
         this.originY = this.y;
         this.posY = this.y;
         // Fixed-point square root of the squared distance to the centre, by Newton iteration
-        int squared = FixedMath.mul(x - Playfield.centerX, x - Playfield.centerX) + FixedMath.mul(y - Playfield.centerY, y - Playfield.centerY);
+        int squared = FixedMath.multiply(x - Playfield.centerX, x - Playfield.centerX) + FixedMath.multiply(y - Playfield.centerY, y - Playfield.centerY);
         int root = squared + 65536 >> 1;
         int steps = 8;
         do {
