@@ -141,7 +141,10 @@ public final class Phone {
     public static void press(int keyCode) {
         display().keyPressed(keyCode);
         pause(60);
-        display().keyReleased(keyCode);
+        DisplayAccess d = display();
+        if (d != null) { // the key may have ended the MIDlet
+            d.keyReleased(keyCode);
+        }
         pause(60);
     }
 
