@@ -1,0 +1,73 @@
+package com.ixtatec.winatholdem;
+
+import java.util.Collections;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import game.ui.GameScreen;
+import game.ui.Input;
+import game.ui.KeyInput;
+import game.ui.PokerGame;
+import unity.Phone;
+
+/** Drives WinAtHoldEm from the bundle menu, as a user would. */
+final class Holdem {
+    private Holdem() {
+    }
+
+    /** Chooses WinAtHoldEm in the bundle menu, plays from the intro and waits for its title screen. */
+    static void title() throws Exception {
+        Phone.launch(0, Collections.emptyMap());
+        until("the game screen", () -> {
+            Phone.press(Phone.SOFT_RIGHT);
+            return Phone.current() instanceof GameScreen;
+        }, 10000);
+        until("the title", () -> GameScreen.state == 2 && GameScreen.font != null, 10000);
+    }
+
+    /** From the title to the main menu. */
+    static void mainMenu() throws Exception {
+        title();
+        Phone.press(Phone.FIRE);
+        until("the main menu", () -> GameScreen.state == 3 && Input.keyBuffer[0] == 0, 5000);
+    }
+
+    /** Starts a cash game from the main menu (its first entry when no table is saved). */
+    static void cashGame() throws Exception {
+        mainMenu();
+        GameScreen.random = new Random(4); // the dealer is seat 1: the player is first to act
+        Phone.press(Phone.FIRE);
+        until("the table", () -> GameScreen.state == 4 && PokerGame.layoutReady && GameScreen.transitionPhase == 0, 8000);
+    }
+
+    /** Waits until the player is to act at the table (the action soft key is up). */
+    static void playerToAct() {
+        until("the player's turn", () -> PokerGame.screenState == 0 && KeyInput.getSoftState(0) == 135
+                && !PokerGame.panels[3].isMoving() && PokerGame.panels[0].x == PokerGame.scrollRange, 30000);
+    }
+
+    /** Moves the action choice (0 raise or bet, 1 call or check, 2 fold) to the given one and takes it. */
+    static void choose(int choice) {
+        until("the choice", () -> {
+            if (PokerGame.raiseChoice == choice) {
+                return true;
+            }
+            Phone.press(Phone.DOWN);
+            return false;
+        }, 5000);
+        Phone.press(Phone.FIRE);
+    }
+
+    /** Presses a key that ends the MIDlet: there is no display left to release it on. */
+    static void pressToEnd(int keyCode) {
+        Phone.display().keyPressed(keyCode);
+    }
+
+    static void until(String what, BooleanSupplier condition, long millis) {
+        Phone.waitFor(what, () -> {
+            synchronized (GameScreen.lock) {
+                return condition.getAsBoolean();
+            }
+        }, millis);
+    }
+}
