@@ -58,6 +58,19 @@ final class Holdem {
         Phone.press(Phone.FIRE);
     }
 
+    /** Presses a key, again while the game lets it pass, until the condition holds. */
+    static void pressUntil(int keyCode, String what, BooleanSupplier condition) {
+        Phone.waitFor(what, () -> {
+            synchronized (GameScreen.lock) {
+                if (condition.getAsBoolean()) {
+                    return true;
+                }
+            }
+            Phone.press(keyCode);
+            return false;
+        }, 5000);
+    }
+
     /** Presses a key that ends the MIDlet: there is no display left to release it on. */
     static void pressToEnd(int keyCode) {
         Phone.display().keyPressed(keyCode);

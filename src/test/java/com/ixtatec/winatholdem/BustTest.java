@@ -1,0 +1,28 @@
+package com.ixtatec.winatholdem;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import game.ui.GameScreen;
+import game.ui.PokerGame;
+import unity.Phone;
+
+public class BustTest {
+    @Test
+    public void aPlayerWithNoChipsLeftAfterTheHandBuysInAgain() throws Exception {
+        Holdem.cashGame();
+        Holdem.playerToAct();
+        synchronized (GameScreen.lock) {
+            PokerGame.seats[4].chips = 0;
+            GameScreen.options[16] = 1;
+        }
+        Holdem.choose(2);
+        Holdem.pressUntil('5', "the bust screen", () -> PokerGame.screenState == 5);
+        Holdem.pressUntil(Phone.SOFT_LEFT, "the rebuy", () -> PokerGame.screenState == 0);
+        synchronized (GameScreen.lock) {
+            assertEquals(PokerGame.startingStack, PokerGame.seats[4].chips);
+        }
+        Holdem.until("the next hand", () -> PokerGame.phase == 0 || PokerGame.phase == 2, 5000);
+    }
+}
