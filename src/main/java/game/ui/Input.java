@@ -20,6 +20,8 @@ public final class Input {
    private static int[] timings = new int[4];
 
    // screen -1: title, 0: main menu, 1: pause menu; entries are text ids
+   private static final int CONTINUE = 190, CASH_GAME = 191, SOUND_ON = 193, SOUND_OFF = 194, EXIT = 196, RESUME = 197, QUIT = 198;
+   private static final int MAIN_MENU = 199, PAUSED = 200, PRESS_KEY = 201;
    private static int[] items = new int[8];
    private static int itemCount;
    private static int selected;
@@ -49,21 +51,21 @@ public final class Input {
          KeyInput.setSoftState(138, 0);
          break;
       case 0:
-         title = 13;
+         title = MAIN_MENU;
          if(GameScreen.options[3] != 0) {
-            items[itemCount++] = 4;
+            items[itemCount++] = CONTINUE;
          }
 
-         items[itemCount++] = 5;
-         items[itemCount++] = GameScreen.table != null && !GameScreen.table.enabled?8:7;
-         items[itemCount++] = 10;
+         items[itemCount++] = CASH_GAME;
+         items[itemCount++] = GameScreen.table != null && !GameScreen.table.enabled?SOUND_OFF:SOUND_ON;
+         items[itemCount++] = EXIT;
          KeyInput.setSoftState(138, 0);
          break;
       case 1:
-         title = 14;
-         items[itemCount++] = 11;
-         items[itemCount++] = GameScreen.table != null && !GameScreen.table.enabled?8:7;
-         items[itemCount++] = 12;
+         title = PAUSED;
+         items[itemCount++] = RESUME;
+         items[itemCount++] = GameScreen.table != null && !GameScreen.table.enabled?SOUND_OFF:SOUND_ON;
+         items[itemCount++] = QUIT;
          KeyInput.setSoftState(138, 0);
          KeyInput.setSoftState(134, 1);
       }
@@ -101,7 +103,7 @@ public final class Input {
 
       int item = moveSelection();
       if(KeyInput.isKeyHeld(262144) != 0) {
-         item = 11;
+         item = RESUME;
       }
 
       select(item);
@@ -127,7 +129,7 @@ public final class Input {
 
    private static void select(int item) {
       switch(item) {
-      case 4:
+      case CONTINUE:
          PokerGame.gameMode = 0;
          PokerGame.tutorialActive = true;
          GameScreen.loadData(true);
@@ -136,33 +138,33 @@ public final class Input {
             GameScreen.startTransition(4);
          }
          break;
-      case 5:
+      case CASH_GAME:
          PokerGame.gameMode = 0;
          PokerGame.tutorialActive = true;
          GameScreen.newGame();
          GameScreen.startTransition(4);
          break;
-      case 7:
-      case 8:
+      case SOUND_ON:
+      case SOUND_OFF:
          if(GameScreen.table != null) {
-            GameScreen.table.setEnabled(item == 8);
-            if(item == 8 && keyBuffer[0] == 0) {
+            GameScreen.table.setEnabled(item == SOUND_OFF);
+            if(item == SOUND_OFF && keyBuffer[0] == 0) {
                GameScreen.table.playLoop(0);
             }
          }
-         items[selected] = item == 7?8:7;
+         items[selected] = item == SOUND_ON?SOUND_OFF:SOUND_ON;
          GameScreen.needsRepaint = true;
          break;
-      case 10:
+      case EXIT:
          GameScreen.exit();
          break;
-      case 11:
+      case RESUME:
          GameScreen.suspended = false;
          GameScreen.wasSuspended = false;
          keyBuffer[0] = -2;
          GameScreen.updateTable();
          break;
-      case 12:
+      case QUIT:
          GameScreen.suspended = false;
          GameScreen.wasSuspended = false;
          GameScreen.saveData(true);
@@ -189,8 +191,8 @@ public final class Input {
       GameScreen.smallFont.draw(g, GameScreen.screenWidth - width >> 1, y, title);
       y += GameScreen.smallFont.lineHeight + 4;
       if(keyBuffer[0] == -1) {
-         width = font.measureString(15);
-         font.draw(g, GameScreen.screenWidth - width >> 1, y, 15);
+         width = font.measureString(PRESS_KEY);
+         font.draw(g, GameScreen.screenWidth - width >> 1, y, PRESS_KEY);
          return;
       }
 

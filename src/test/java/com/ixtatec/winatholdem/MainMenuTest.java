@@ -12,7 +12,7 @@ public class MainMenuTest {
     @Test
     public void theGameLoadsToItsMainMenuAndExitEndsIt() throws Exception {
         Holdem.mainMenu();
-        assertEquals("Main Menu", GameScreen.font.getString(13));
+        assertEquals("Main Menu", GameScreen.font.getString(199));
         assertTrue("the menu box is drawn", Phone.screenshot().getRGB(120, 160) != Phone.screenshot().getRGB(2, 2));
         Phone.press(Phone.UP);
         Holdem.pressToEnd(Phone.FIRE);
