@@ -13,7 +13,12 @@ public class MainMenuTest {
     public void theGameLoadsToItsMainMenuAndExitEndsIt() throws Exception {
         Holdem.mainMenu();
         assertEquals("Main Menu", GameScreen.font.getString(199));
-        assertTrue("the menu box is drawn", Phone.screenshot().getRGB(120, 160) != Phone.screenshot().getRGB(2, 2));
+        java.awt.image.BufferedImage shot = Phone.screenshot();
+        boolean highlight = false;
+        for (int y = 0; y < 320; y++) {
+            highlight |= (shot.getRGB(120, y) & 0xffffff) == 0x80263a;
+        }
+        assertTrue("the chosen entry is drawn", highlight);
         Phone.press(Phone.UP);
         Holdem.pressToEnd(Phone.FIRE);
         Phone.waitFor("the end", Phone::isDestroyed, 5000);
