@@ -32,6 +32,14 @@ final class Holdem {
         until("the main menu", () -> GameScreen.state == 3 && Input.keyBuffer[0] == 0, 5000);
     }
 
+    /** Moves the menu's choice down by the given steps and takes it. */
+    static void menu(int steps) {
+        for (int i = 0; i < steps; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
     /** Starts a cash game from the main menu (its first entry when no table is saved). */
     static void cashGame() throws Exception {
         mainMenu();
