@@ -1,0 +1,26 @@
+package game.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import unity.Phone;
+
+public class LevelCompleteTest {
+    @Test
+    public void levelCompleteAddsTheTimeBonusThenTheDemoEndsWithItsTextAndTheMainMenu() throws Exception {
+        JewelPhone.toBoard();
+        JewelPhone.cheat(2008);
+        JewelPhone.waitFor("level complete", () -> LevelBoard.state == -3, 3000);
+        assertEquals("the full time bonus", 10000, LevelBoard.score);
+        assertEquals(1, LevelBoard.level);
+        Phone.pause(300);
+        JewelPhone.key(Phone.FIRE);
+        JewelPhone.waitFor("the demo's end", () -> LevelBoard.state == -1, 3000);
+        assertEquals(GameEngine.storyFont.getText(218), GameEngine.messageText.toString());
+        JewelPhone.key(Phone.SOFT_LEFT);
+        JewelPhone.waitFor("the main menu", () -> JewelPhone.atSequence(0), 5000);
+        assertEquals(0, LevelBoard.level);
+        assertEquals(0, LevelBoard.score);
+    }
+}

@@ -1,0 +1,31 @@
+package game.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import unity.Phone;
+
+public class LifeLostTest {
+    private static void loseALife(int code, int livesLeft) {
+        JewelPhone.cheat(code);
+        JewelPhone.waitFor("a life lost", () -> LevelBoard.state == -4, 3000);
+        assertEquals(livesLeft, LevelBoard.lives);
+        Phone.pause(300);
+        JewelPhone.key(Phone.FIRE);
+    }
+
+    @Test
+    public void timeUpAndNoMovesCostALifeAndTheLastOneEndsTheGame() throws Exception {
+        JewelPhone.toBoard();
+        loseALife(2011, 2);
+        JewelPhone.waitFor("the level again", () -> LevelBoard.state == 0, 3000);
+        loseALife(2009, 1);
+        JewelPhone.waitFor("the level again", () -> LevelBoard.state == 0, 3000);
+        loseALife(2009, 0);
+        JewelPhone.waitFor("game over", () -> LevelBoard.state == -1, 3000);
+        assertEquals(GameEngine.storyFont.getText(125), GameEngine.messageText.toString());
+        JewelPhone.key(Phone.SOFT_LEFT);
+        JewelPhone.waitFor("the main menu", () -> JewelPhone.atSequence(0), 5000);
+    }
+}
