@@ -80,6 +80,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
     public static Date clockDate = new Date();
     public static int noneCode = -2;
     public static int anyCode = -1;
+    public static boolean repaintAll;
 
     private int[] eventQueue;
     private int eventCount;
@@ -323,7 +324,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
     }
 
     public static final DataInputStream openResourceStream(String name) {
-        InputStream strm = name.getClass().getResourceAsStream(name);
+        InputStream strm = GameScreen.class.getResourceAsStream(name);
         DataInputStream dstrm = new DataInputStream(strm);
         return dstrm;
     }
@@ -559,7 +560,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
     public final void updateMenuTransition() {
         int state = this.getCurrentState();
         if (state == 9 || state == 8 && GameScreen.screenState != 27) {
-            this.resetMenu();
+            this.pushState(7);
         } else if (state == 2 || state == 5 && (this.keyAction == 4 || this.keyAction == 3 || this.keyAction == 1)) {
             this.lastSubState = this.keyAction;
             this.pushState(12);
@@ -618,9 +619,9 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
         for (i = 0; i < GameScene.unlockedFlags.length; ++i) {
             GameScene.unlockedFlags[i] = false;
         }
-        GameScreen.player.savedStage = 0;
-        GameScreen.player.stageIndex = 0;
-        GameScreen.player.maxStage = 0;
+        GameScreen.player.frameTarget = 0;
+        GameScreen.player.currentArea = 0;
+        GameScreen.player.frameTarget = 0;
         GameScreen.player.stageProgress = 0;
         GameScreen.player.stageTimer = 0;
         GameScreen.player.selectedSlot = -1;
@@ -641,14 +642,14 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
         MainScreen.hintOpen = false;
         MainScreen.tipShownA = false;
         MainScreen.tipShownB = false;
-        for (i = 0; i < GameScreen.world.counters.length; ++i) {
-            GameScreen.world.counters[i] = 0;
+        for (i = 0; i < GameScreen.world.roundScores.length; ++i) {
+            GameScreen.world.roundScores[i] = 0;
         }
-        for (i = 0; i < GameScreen.world.totals.length; ++i) {
-            GameScreen.world.totals[i] = 0;
+        for (i = 0; i < GameScreen.world.bestScores.length; ++i) {
+            GameScreen.world.bestScores[i] = 0;
         }
-        for (i = 0; i < GameScreen.world.records.length; ++i) {
-            GameScreen.world.records[i] = 0;
+        for (i = 0; i < GameScreen.world.rankScores.length; ++i) {
+            GameScreen.world.rankScores[i] = 0;
         }
         MainScreen.introShown = false;
     }
@@ -922,7 +923,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
 
     public final IndexedTextBuffer buildMenu(int menuId, int option) {
         final int state = getCurrentState();
-        final int keyAction = super.timer.elapsed();
+        final int keyAction = this.keyAction;
         IndexedTextBuffer menu = null;
         if (state == 1 || state == 3 || state == 4 || state == 5 || state == 6) {
             menu = this.makeMenu(menuId, option);
@@ -1382,7 +1383,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
             case 2: {
                 this.idleTicks += deltaMs;
                 this.tickHeld = true;
-                if (this.getTimerFraction() == -4096 && (this.idleTicks > 2000 || this.isKeyHeld(14))) {
+                if (this.getTimerFraction() == -4096 && (this.idleTicks > 2000 || this.isKeyPressed(14))) {
                     this.replaceState(5);
                 }
                 break;
@@ -1492,7 +1493,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 }
                 if (pendingFlags[27]) {
                     player.levelTimeB = 0L;
-                    player.levelTimerDone = true;
+                    player.levelTimerExpired = true;
                     pendingFlags[27] = false;
                 }
                 if (pendingFlags[25]) {
@@ -1502,7 +1503,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 }
                 if (pendingFlags[29]) {
                     if (world != null) {
-                        MainScreen.refreshView();
+                        MainScreen.resetAll();
                     }
                     pendingFlags[29] = false;
                 }
@@ -1550,7 +1551,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 }
                 if (pendingFlags[30]) {
                     if (world != null) {
-                        if (!world.inMenu) {
+                        if (!world.active) {
                             MainScreen.scriptMode = !MainScreen.scriptMode;
                         } else {
                             world.setMuted(true);
@@ -1561,7 +1562,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 }
                 if (pendingFlags[31]) {
                     if (world != null) {
-                        world.cycleHint();
+                        world.advancePage(true);
                     }
                     pendingFlags[31] = false;
                 }
@@ -1571,7 +1572,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 }
                 if (pendingFlags[33]) {
                     pendingFlags[33] = false;
-                    MainScreen.spriteIndex();
+                    MainScreen.resetCounters();
                 }
                 if (pendingFlags[34]) {
                     pendingFlags[34] = false;
@@ -1589,9 +1590,9 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                     pendingFlags[37] = false;
                     player.cheatToggle37 = !player.cheatToggle37;
                 }
-                if (GameScreen.screenState == 9 && (world == null || !world.inMenu) && GameScene.subState != 3
-                        && GameScene.subState != 2 && this.isKeyHeld(22)) {
-                    this.resetMenu();
+                if (GameScreen.screenState == 9 && (world == null || !world.active) && GameScene.subState != 3
+                        && GameScene.subState != 2 && this.isKeyPressed(22)) {
+                    this.pushState(7);
                 }
                 switch (GameScreen.screenState) {
                     case 3: {
@@ -1604,13 +1605,13 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                         break;
                     }
                     case 5: {
-                        world.update();
+                        world.tick();
                         break;
                     }
                     case 9: {
                         if (GameScreen.inWorld) {
                             world.selection = this.selectedItem;
-                            world.startRound();
+                            world.canMatchFar();
                         }
                         break;
                     }
@@ -1629,10 +1630,10 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                                 GameScene.setPhase(0);
                                 resetGame(true);
                                 MainScreen.swapCursor();
-                                MainScreen.refreshView();
+                                MainScreen.resetAll();
                                 this.initStage();
                                 this.changeScreen(-1);
-                                player.refreshState();
+                                player.updateState();
                                 player.setIdleState();
                                 world.tokenTotal++;
                                 world.tokenTotal++;
@@ -1680,7 +1681,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                                     GameScreen.nextScreenState = 20;
                                     break;
                                 }
-                                world.setPaused(false);
+                                world.enter(false);
                                 GameScreen.nextScreenState = 5;
                                 break;
                             }
@@ -1703,19 +1704,19 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                     }
                     case 27: {
                         if (GameScreen.inWorld) {
-                            world.showResult();
+                            world.updateTitleMenu();
                         }
                         break;
                     }
                     case 28: {
                         this.saveSnapshot();
-                        world.finishRound();
-                        world.prepareRound();
+                        world.releaseResources();
+                        world.release();
                         this.clearDialog();
-                        MainScreen.clearRound();
+                        MainScreen.canMatchNear();
                         this.setNextMenu(-1);
                         this.changeScreen(-1);
-                        world.checkEnd();
+                        world.resetRound();
                         if (!this.initialized && GameScreen.lastScore > GameScreen.highScore && this.isConnected()
                                 && !this.quitRequested) {
                             GameScreen.highScore = GameScreen.lastScore;
@@ -1732,9 +1733,9 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                         break;
                     }
                     case 29: {
-                        world.prepareRound();
+                        world.release();
                         this.changeScreen(-1);
-                        world.setTargetScore(player.maxStage);
+                        world.loadStage(player.frameTarget);
                         GameScene.showPrompt(6);
                         this.saveSnapshot();
                         try {
@@ -1746,12 +1747,12 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                         break;
                     }
                     case 30: {
-                        world.startRound();
+                        world.canMatchFar();
                         break;
                     }
                     case 31: {
                         this.saveSnapshot();
-                        world.prepareRound();
+                        world.release();
                         GameScreen.nextScreenState = 32;
                         break;
                     }
@@ -1766,7 +1767,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                         break;
                     }
                     case 33: {
-                        world.setTargetScore(player.maxStage);
+                        world.loadStage(player.frameTarget);
                         try {
                             Thread.sleep(150L);
                             Thread.yield();
@@ -1811,7 +1812,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
             case 9: {
                 if (this.getTimerFraction() == -4096) {
                     boolean timedOut = System.currentTimeMillis() - this.stateChangeTime > 10000L;
-                    boolean keyPressed = this.isKeyHeld(5);
+                    boolean keyPressed = this.isKeyPressed(5);
                     if (!this.alertShown && !timedOut && !keyPressed) {
                         break;
                     }
@@ -1987,7 +1988,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                         break;
                     }
                     case 5: {
-                        GameScreen.world.drawFrame(g);
+                        GameScreen.world.drawBackdrop(g);
                         this.drawDialog(g);
                         drawHud(g);
                         break;
@@ -1999,7 +2000,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                     }
                     case 27: {
                         if (GameScreen.inWorld) {
-                            GameScreen.world.drawSummary(g);
+                            GameScreen.world.drawStatusBar(g);
                             drawHud(g);
                         }
                         break;
@@ -2077,8 +2078,8 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 out.writeInt(GameScreen.player.centerOffset);
                 out.writeInt(GameScreen.player.mode);
                 out.writeBoolean(GameScreen.player.active);
-                out.writeInt(GameScreen.player.savedStage);
-                out.writeInt(GameScreen.player.stageIndex);
+                out.writeInt(GameScreen.player.frameTarget);
+                out.writeInt(GameScreen.player.currentArea);
                 if (!this.slotsReady) {
                     i = 0;
                     while (i < 7) {
@@ -2110,18 +2111,18 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 out.writeInt(GameScreen.player.energyE);
                 out.writeInt(GameScreen.player.comboCount);
                 int i2 = 0;
-                while (i2 < GameScreen.world.counters.length) {
-                    out.writeInt(GameScreen.world.counters[i2]);
+                while (i2 < GameScreen.world.roundScores.length) {
+                    out.writeInt(GameScreen.world.roundScores[i2]);
                     ++i2;
                 }
                 i2 = 0;
-                while (i2 < GameScreen.world.totals.length) {
-                    out.writeInt(GameScreen.world.totals[i2]);
+                while (i2 < GameScreen.world.bestScores.length) {
+                    out.writeInt(GameScreen.world.bestScores[i2]);
                     ++i2;
                 }
                 i2 = 0;
-                while (i2 < GameScreen.world.records.length) {
-                    out.writeInt(GameScreen.world.records[i2]);
+                while (i2 < GameScreen.world.rankScores.length) {
+                    out.writeInt(GameScreen.world.rankScores[i2]);
                     ++i2;
                 }
                 i2 = 0;
@@ -2129,7 +2130,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                     out.writeInt(GameScreen.player.history[i2]);
                     ++i2;
                 }
-                out.writeInt(GameScreen.world.savedCounter);
+                out.writeInt(GameScreen.world.round);
             }
         } catch (Throwable t) {
             throw rethrow(t);
@@ -2205,13 +2206,13 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 GameScreen.player.centerOffset = in.readInt();
                 GameScreen.player.mode = in.readInt();
                 GameScreen.player.active = in.readBoolean();
-                GameScreen.player.maxStage = in.readInt();
-                GameScreen.player.stageIndex = in.readInt();
-                if (GameScreen.player.stageIndex >= 7) {
-                    GameScreen.player.stageIndex = 0;
+                GameScreen.player.frameTarget = in.readInt();
+                GameScreen.player.currentArea = in.readInt();
+                if (GameScreen.player.currentArea >= 7) {
+                    GameScreen.player.currentArea = 0;
                 }
-                if (GameScreen.player.maxStage >= 7) {
-                    GameScreen.player.maxStage = GameScreen.player.stageIndex;
+                if (GameScreen.player.frameTarget >= 7) {
+                    GameScreen.player.frameTarget = GameScreen.player.currentArea;
                 }
                 for (int i2 = 0; i2 < 9; ++i2) {
                     for (int j = 0; j < GameScene.slotCounts[i2]; ++j) {
@@ -2237,18 +2238,18 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 GameScreen.player.energyE = in.readInt();
                 GameScreen.player.comboCount = in.readInt();
                 int i2 = 0;
-                while (i2 < GameScreen.world.counters.length) {
-                    GameScreen.world.counters[i2] = in.readInt();
+                while (i2 < GameScreen.world.roundScores.length) {
+                    GameScreen.world.roundScores[i2] = in.readInt();
                     ++i2;
                 }
                 i2 = 0;
-                while (i2 < GameScreen.world.totals.length) {
-                    GameScreen.world.totals[i2] = in.readInt();
+                while (i2 < GameScreen.world.bestScores.length) {
+                    GameScreen.world.bestScores[i2] = in.readInt();
                     ++i2;
                 }
                 i2 = 0;
-                while (i2 < GameScreen.world.records.length) {
-                    GameScreen.world.records[i2] = in.readInt();
+                while (i2 < GameScreen.world.rankScores.length) {
+                    GameScreen.world.rankScores[i2] = in.readInt();
                     ++i2;
                 }
                 i2 = 0;
@@ -2256,7 +2257,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                     GameScreen.player.history[i2] = in.readInt();
                     ++i2;
                 }
-                GameScreen.world.savedCounter = in.readInt();
+                GameScreen.world.round = in.readInt();
                 if (GameScreen.inWorld) {
                     // game time keeps running at triple speed while the app was closed
                     GameScreen.lastGameTime = timestamp;
@@ -2284,13 +2285,13 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                         this.bytePhase = 1;
                     }
                     if (!GameScreen.hasSave) {
-                        GameScreen.player.load();
+                        GameScreen.player.reset();
                         GameScreen.hasSave = true;
                     } else {
-                        GameScreen.player.refreshState();
+                        GameScreen.player.updateState();
                     }
                     GameScreen.player.setIdleState();
-                    GameScene.refreshSlots();
+                    GameScene.activateStarters();
                     GameScene.activeCount = 0;
                 }
             }

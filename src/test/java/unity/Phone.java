@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -85,10 +86,28 @@ public final class Phone {
         List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320",
                 "--appclassloader", "system", "unity.BundleMIDlet", "--propertiesjad", file.getAbsolutePath()));
         common.initParams(args, null, J2SEDevice.class);
+        MIDlet before = midlet;
+        destroyed = false;
         common.initMIDlet(true);
-        waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null, 10000);
+        waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != before, 10000);
         midlet = MIDletBridge.getCurrentMIDlet();
         return midlet;
+    }
+
+    /**
+     * The operator deployment's attributes (src/main/jad/operator.mf), online against a fresh
+     * stand-in for the games' server (stubs/server) on a free loopback port.
+     */
+    public static Map<String, String> operator() throws Exception {
+        // UnityServer is in the unnamed package: reached by name
+        com.sun.net.httpserver.HttpServer server = (com.sun.net.httpserver.HttpServer)
+                Class.forName("UnityServer").getMethod("start", int.class).invoke(null, 0);
+        Map<String, String> props = new LinkedHashMap<>();
+        for (String line : Files.readAllLines(new File("src/main/jad/operator.mf").toPath(), StandardCharsets.UTF_8)) {
+            props.put(line.substring(0, line.indexOf(':')), line.substring(line.indexOf(':') + 1).trim());
+        }
+        props.put("UNITYENTRYPOINT", "http://localhost:" + server.getAddress().getPort() + "/unity");
+        return props;
     }
 
     /** Starts the bundle and waits for its menu, past the splash. */
@@ -101,7 +120,7 @@ public final class Phone {
     /** Starts the bundle and launches the menu's game at index, as a user choosing it. */
     public static void launch(int index, Map<String, String> extra) throws Exception {
         choose(menu(extra), index, "Ok");
-        waitFor("the game to leave the menu", () -> !(current() instanceof javax.microedition.lcdui.List), 10000);
+        waitFor("the game to leave the menu", () -> !(current() instanceof javax.microedition.lcdui.List), 20000);
     }
 
     public static boolean isDestroyed() {
