@@ -12,7 +12,7 @@ public class ContinueTest {
         JewelPhone.toBoard();
         JewelPhone.cheat(2015);
         JewelPhone.key(Phone.SOFT_RIGHT);
-        JewelPhone.waitFor("the pause menu", () -> GameEngine.suspended && SequenceScreen.sequenceData[0] == 7, 3000);
+        JewelPhone.waitFor("the pause menu", () -> GameEngine.suspended && SequenceScreen.sequenceData[0] == 7 && SequenceScreen.pendingRefresh, 3000);
         JewelPhone.choose(31);
         JewelPhone.waitFor("the main menu", () -> JewelPhone.atSequence(0), 5000);
         assertEquals("continue joins the menu", "11 12 13 15 16 21 23 24", JewelPhone.entries());

@@ -14,7 +14,7 @@ public class HelpTest {
         JewelPhone.waitFor("the help topics", () -> JewelPhone.atSequence(6), 3000);
         JewelPhone.choose(34);
         JewelPhone.waitFor("the controls page", () -> JewelPhone.atSequence(11), 3000);
-        assertEquals(GameEngine.mainFont.getText(41), GameEngine.messageText.toString());
+        JewelPhone.waitFor("text 41", () -> GameEngine.mainFont.getText(41).equals(GameEngine.messageText.toString()), 2000);
         JewelPhone.key(Phone.SOFT_RIGHT);
         JewelPhone.waitFor("the help topics again", () -> JewelPhone.atSequence(6), 3000);
         JewelPhone.key(Phone.SOFT_RIGHT);

@@ -37,7 +37,8 @@ final class JewelPhone {
 
     static boolean atSequence(int id) {
         return GameEngine.currentScene == SequenceScreen.current && SequenceScreen.currentCommand == 4
-                && !SequenceScreen.transitioning && SequenceScreen.sequenceData != null && SequenceScreen.sequenceData[0] == id;
+                && !SequenceScreen.transitioning && SequenceScreen.sequenceData != null && SequenceScreen.sequenceData[0] == id
+                && SequenceScreen.pendingRefresh;
     }
 
     /** The text ids of the entries the current menu shows. */

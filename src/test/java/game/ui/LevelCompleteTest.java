@@ -17,7 +17,7 @@ public class LevelCompleteTest {
         Phone.pause(300);
         JewelPhone.key(Phone.FIRE);
         JewelPhone.waitFor("the demo's end", () -> LevelBoard.state == -1, 3000);
-        assertEquals(GameEngine.storyFont.getText(218), GameEngine.messageText.toString());
+        JewelPhone.waitFor("text 218", () -> GameEngine.storyFont.getText(218).equals(GameEngine.messageText.toString()), 2000);
         JewelPhone.key(Phone.SOFT_LEFT);
         JewelPhone.waitFor("the main menu", () -> JewelPhone.atSequence(0), 5000);
         assertEquals(0, LevelBoard.level);

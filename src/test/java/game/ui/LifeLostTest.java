@@ -24,7 +24,7 @@ public class LifeLostTest {
         JewelPhone.waitFor("the level again", () -> LevelBoard.state == 0, 3000);
         loseALife(2009, 0);
         JewelPhone.waitFor("game over", () -> LevelBoard.state == -1, 3000);
-        assertEquals(GameEngine.storyFont.getText(125), GameEngine.messageText.toString());
+        JewelPhone.waitFor("text 125", () -> GameEngine.storyFont.getText(125).equals(GameEngine.messageText.toString()), 2000);
         JewelPhone.key(Phone.SOFT_LEFT);
         JewelPhone.waitFor("the main menu", () -> JewelPhone.atSequence(0), 5000);
     }

@@ -26,7 +26,7 @@ public class NewGameTest {
         JewelPhone.toMainMenu();
         JewelPhone.choose(11);
         JewelPhone.waitFor("the story", () -> GameEngine.currentScene instanceof LevelBoard && LevelBoard.state == -1, 5000);
-        assertEquals(GameEngine.storyFont.getText(152), GameEngine.messageText.toString());
+        JewelPhone.waitFor("text 152", () -> GameEngine.storyFont.getText(152).equals(GameEngine.messageText.toString()), 2000);
         JewelPhone.key(Phone.SOFT_LEFT);
         JewelPhone.waitFor("the board", () -> LevelBoard.state == 0, 3000);
         assertEquals(0, LevelBoard.score);

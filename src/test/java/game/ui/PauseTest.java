@@ -11,7 +11,7 @@ import unity.Phone;
 public class PauseTest {
     private static void pause() {
         JewelPhone.key(Phone.SOFT_RIGHT);
-        JewelPhone.waitFor("the pause menu", () -> GameEngine.suspended && SequenceScreen.sequenceData[0] == 7, 3000);
+        JewelPhone.waitFor("the pause menu", () -> GameEngine.suspended && SequenceScreen.sequenceData[0] == 7 && SequenceScreen.pendingRefresh, 3000);
     }
 
     @Test

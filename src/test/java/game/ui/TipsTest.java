@@ -13,7 +13,7 @@ public class TipsTest {
         JewelPhone.toBoard();
         JewelPhone.cheat(2013);
         JewelPhone.waitFor("the tip", () -> LevelBoard.messageShowing, 3000);
-        assertEquals(GameEngine.mainFont.getText(207), GameEngine.messageText.toString());
+        JewelPhone.waitFor("text 207", () -> GameEngine.mainFont.getText(207).equals(GameEngine.messageText.toString()), 2000);
         assertEquals(1, LevelBoard.extraMoves);
         JewelPhone.key(Phone.FIRE);
         JewelPhone.waitFor("the board", () -> !LevelBoard.messageShowing && LevelBoard.state == 0, 3000);
