@@ -90,7 +90,8 @@ public final class Game extends BaseCanvas implements Runnable {
             while ( keys.size() > 0 ) {
                 int key = ( (Integer) keys.elementAt( 0 ) ).intValue();
                 keys.removeElementAt( 0 );
-                if ( BIGPoolMIDP1.trialExpired && Cursor.previousIndex == 20 && ( key == -6 || key == 8 ) ) {
+                if ( BIGPoolMIDP1.trialExpired && Cursor.previousIndex == 20 && ( key == -6 || key == 8 || key == 53 ) ) {
+                    // the ended demo's page: its one soft key leaves the game
                     ScreenController.nextScreen = 2;
                 } else {
                     ScreenController.handleInput( key );

@@ -2,6 +2,11 @@ package app.game;
 
 import java.util.Map;
 
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import com.ixtatec.WCP2007.BIGPoolMIDP1;
+
 import unity.Phone;
 
 /** Test helper: the pool game (bundle menu entry 3) as a user drives it, and what it shows. */
@@ -12,20 +17,39 @@ final class Pool {
     private Pool() {
     }
 
-    /** Launches the pool game from the bundle menu and waits for its first screen. */
-    static void launch(Map<String, String> extra) throws Exception {
+    private static Displayable lastMenu;
+
+    /** Starts the bundle and gives its menu: a new one, not the one a previous start left current. */
+    static List menu(Map<String, String> extra) throws Exception {
+        Phone.start(extra);
+        Phone.waitFor("the bundle menu", () -> Phone.current() instanceof List && Phone.current() != lastMenu, 10000);
+        lastMenu = Phone.current();
+        return (List) lastMenu;
+    }
+
+    /** Chooses the pool game in the bundle menu and waits for its canvas. */
+    static void choose(List menu) {
         Game old = Game.instance;
         // a phone loads the game's classes afresh each launch; here they stay: its start-up count too
         ScreenController.selectedItem = 0;
-        Phone.launch(3, extra);
+        Phone.choose(menu, 3, "Ok");
         Phone.waitFor("the pool game", () -> Game.instance != old && Phone.current() == Game.instance, 5000);
+    }
+
+    /** Launches the pool game from the bundle menu and waits for its first screen. */
+    static void launch(Map<String, String> extra) throws Exception {
+        choose(menu(extra));
         waitScreen(PUBLISHER);
     }
 
-    /** Ends the loop of the game a test left running (the next start shares its statics). */
+    /**
+     * Ends the loop of the game a test left running, and lets the bundle's end save nothing:
+     * the next start shares the game's statics.
+     */
     static void stop() {
-        if (Game.instance != null) {
-            Game.instance.stopLoop();
+        if (BIGPoolMIDP1.instance != null && BIGPoolMIDP1.instance.navigator != null) {
+            BIGPoolMIDP1.instance.navigator.stopLoop();
+            BIGPoolMIDP1.instance.navigator = null;
             Phone.pause(100);
         }
     }

@@ -103,12 +103,13 @@ public class BIGPoolMIDP1 extends AbstractHost implements Runnable
             navigator.stopLoop();
             SaveManager.saveGame();
         }
-        notifyDestroyed();
     }
 
+    /** The player leaves: the game saves and the MIDlet ends. */
     public final void exitGame()
     {
         destroyApp(true);
+        notifyDestroyed();
     }
 
     /** The session: the demo ends 180 seconds after the launch. */
