@@ -98,7 +98,11 @@ final class Pool {
 
     /** Waits for the current page or menu to hold the text (its lines joined by spaces) at its start. */
     static void waitShown(String start) {
-        Phone.waitFor("the text " + start + "; shown: " + shown(), () -> shown().replace('\n', ' ').startsWith(start), 3000);
+        try {
+            Phone.waitFor("the text " + start, () -> shown().replace('\n', ' ').startsWith(start), 3000);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; shown: " + shown());
+        }
     }
 
     /** The lines the current page or menu holds. */
