@@ -70,6 +70,7 @@ public final class Game extends BaseCanvas implements Runnable {
         TextLayout.init( this, w, h );
         controller = new ScreenController( w, h, this );
         SaveManager.loadGame();
+        Records.available = FlagCodec.extraFlag;
         TextLayout.loadLanguage( new int[] { 0 } );
         ScreenController.setScreen( 16, w, h );
         controller.loadImages();
@@ -93,6 +94,8 @@ public final class Game extends BaseCanvas implements Runnable {
                 if ( BIGPoolMIDP1.trialExpired && Cursor.previousIndex == 20 && ( key == -6 || key == 8 || key == 53 ) ) {
                     // the ended demo's page: its one soft key leaves the game
                     ScreenController.nextScreen = 2;
+                } else if ( playing ) {
+                    playKey( key );
                 } else {
                     ScreenController.handleInput( key );
                 }
@@ -102,10 +105,16 @@ public final class Game extends BaseCanvas implements Runnable {
                 TextLayout.loadLanguage( new int[] { 0 } );
             }
 
-            switch ( controller.updateScreen() ) {
+            if ( playing && BIGPoolMIDP1.trialExpired ) {
+                // the demo's end ends play too
+                playing = false;
+                setScreen( 20 );
+            }
+            if ( playing ) {
+                updatePlay();
+            } else switch ( controller.updateScreen() ) {
                 case 1:
-                    // play is not here yet: back to the main menu
-                    setScreen( 0 );
+                    startPlay();
                     break;
                 case 2:
                     running = false;
@@ -186,7 +195,11 @@ public final class Game extends BaseCanvas implements Runnable {
         try {
             g.setColor( 0 );
             g.fillRect( 0, 0, getWidth(), getHeight() );
-            ScreenController.paint( g );
+            if ( playing ) {
+                paintPlay( g );
+            } else {
+                ScreenController.paint( g );
+            }
             if ( progressMax > 0 && progressValue < progressMax ) {
                 g.setColor( 0xFFFFFF );
                 g.drawRect( 20, getHeight() - 20, getWidth() - 41, 6 );
@@ -206,6 +219,12 @@ public final class Game extends BaseCanvas implements Runnable {
         keys.addElement( new Integer( key ) );
     }
 
+    protected void keyRepeated( int keyCode ) {
+        if ( playing ) {
+            keyPressed( keyCode );
+        }
+    }
+
     protected void showNotify() {
         connected = true;
         timerActive = true;
@@ -215,6 +234,573 @@ public final class Game extends BaseCanvas implements Runnable {
     protected void hideNotify() {
         connected = false;
         timerActive = false;
+    }
+
+    // ------------------------------------------------------------------
+    // Play: the table, the shot, the rules, the computer, the match
+    // ------------------------------------------------------------------
+
+    /** Ball radius; the cushions hold the ball centres within XMAX and YMAX; a pocket's mouth. */
+    static final int R = 840, XMAX = 9800, YMAX = 20660, MOUTH = 1300;
+    /** The pockets: the corners, then the middle of the long cushions. */
+    static final int[][] POCKETS = { { -10640, -21500 }, { 10640, -21500 }, { -10640, 0 }, { 10640, 0 },
+            { -10640, 21500 }, { 10640, 21500 } };
+    /** Table units a pixel, and the frames that win a match. */
+    private static final int SCALE = 154, FRAMES = 2;
+
+    boolean playing;
+    final Body[] balls = new Body[16];
+    final EventBuffer events = new EventBuffer();
+    private PuzzleBoard puzzle;
+    private TrackPlanner planner;
+    /** 0 aiming, 1 rolling, 2 the computer aims, 3 the frame is over. */
+    int phase;
+    /** 0 the human, 1 the computer. */
+    int player;
+    /** The ball group of each player in 8-ball and blackball: 0 open, 1 solids (1-7), 2 stripes (9-15). */
+    final int[] groups = new int[2];
+    int angle, power = 512, spinX, spinY;
+    int firstHit;
+    boolean ballInHand;
+    /** The frame's winner (0 or 1) once phase is 3, and the balls the human potted. */
+    int winner;
+    private int potted;
+    private int[] opponents = new int[2];
+    private int wait;
+    private boolean pausedPlay;
+
+    /** Starts a frame of the game the menus chose (gameType, variant, ScreenController.flags). */
+    final void startPlay() {
+        ScreenController.nextScreen = 0;
+        for ( int i = 0; i < 16; i++ ) {
+            if ( balls[i] == null ) {
+                balls[i] = new Body();
+            }
+        }
+        opponents[0] = ItemTable.getLevel( ScreenController.flags );
+        opponents[1] = ( opponents[0] + 1 + careerStage ) % 8;
+        if ( gameType == 0 ) {
+            // the human's match: in the last round that has the human's player
+            for ( int page = Progress.counts.length - 1; page >= 0; page-- ) {
+                for ( int i = 0; i < Progress.counts[page]; i++ ) {
+                    Progress.Entry e = SaveManager.levels.getEntry( page, i );
+                    if ( e.left[0] == opponents[0] || e.left[1] == opponents[0] ) {
+                        Tournament.round = page;
+                        selectedSlot = i;
+                        opponents[1] = e.left[0] == opponents[0] ? e.left[1] : e.left[0];
+                        page = -1;
+                        break;
+                    }
+                }
+            }
+        }
+        if ( ItemTable.getFlagB( ScreenController.flags ) == 0 ) {
+            Match.reset();
+        }
+        playing = true;
+        pausedPlay = false;
+        ScreenController.setPointer( -1, 21 );
+        rack();
+    }
+
+    /** Sets the balls for a new frame: the variant's rack, or the trick shot's or challenge's layout. */
+    final void rack() {
+        events.clear();
+        groups[0] = groups[1] = 0;
+        for ( int i = 0; i < 16; i++ ) {
+            Body b = balls[i];
+            b.setVelocity( 0, 0, 0 );
+            b.setForce( 0, 0 );
+            b.spin = 0;
+            b.radius = R;
+            b.health = 2;
+            b.kind = i == 0 ? 0 : i < 8 ? 1 : i == 8 ? 3 : 2;
+            b.drag = i == 0 ? 0xFFFFFF : pieceColors[i - 1];
+        }
+        if ( gameType >= 2 ) {
+            puzzle = new PuzzleBoard( gameType == 2 ? 1 : 3 );
+            puzzle.setupLevel( balls, ItemTable.getSubIndex( ScreenController.flags ), gameType == 2 ? 1 : 3 );
+            for ( int i = 0; i < 16; i++ ) {
+                balls[i].health = i < PuzzleBoard.getSpriteCount() ? 0 : 2;
+            }
+        } else {
+            int[] order = variant == 4 ? new int[] { 1, 2, 3, 4, 9, 5, 6, 7, 8 }
+                    : new int[] { 1, 9, 2, 10, 8, 3, 11, 4, 12, 5, 13, 6, 14, 15, 7 };
+            int[] rows = variant == 4 ? new int[] { 1, 2, 3, 2, 1 } : new int[] { 1, 2, 3, 4, 5 };
+            int n = 0;
+            for ( int row = 0; row < rows.length; row++ ) {
+                for ( int k = 0; k < rows[row]; k++, n++ ) {
+                    Body b = balls[order[n]];
+                    b.setTarget( ( 2 * k - rows[row] + 1 ) * R, 10750 + row * 1460, -840 );
+                    b.health = 0;
+                }
+            }
+            balls[0].setTarget( 0, -10750, -840 );
+            balls[0].health = 0;
+        }
+        planner = new TrackPlanner( 16, 6, pocketPoints(), pocketMouths(), balls, R );
+        player = 0;
+        phase = 0;
+        angle = 0;
+        ballInHand = false;
+        potted = 0;
+    }
+
+    private static Vector3[] pocketPoints() {
+        Vector3[] v = new Vector3[6];
+        for ( int i = 0; i < 6; i++ ) {
+            v[i] = new Vector3( POCKETS[i][0], POCKETS[i][1], -840 );
+        }
+        return v;
+    }
+
+    /** The pockets' mouths: the way from each into the table, 8.8. */
+    private static Vector3[] pocketMouths() {
+        Vector3[] v = new Vector3[6];
+        for ( int i = 0; i < 6; i++ ) {
+            v[i] = new Vector3( POCKETS[i][0] < 0 ? 256 : -256, POCKETS[i][1] < 0 ? 256 : POCKETS[i][1] > 0 ? -256 : 0, 0 );
+            v[i].normalize();
+        }
+        return v;
+    }
+
+    final boolean onTable( int i ) {
+        return ( balls[i].health & 2 ) == 0;
+    }
+
+    /** Strikes the cue ball: the direction (0 up the table, 4096 a turn), the power (up to 1024), the tip. */
+    final void shoot( int direction, int strength, int tipX, int tipY ) {
+        events.clear();
+        firstHit = -1;
+        potted = 0;
+        balls[0].setFromTable( strength, FixedMath.sin( direction ), FixedMath.cos( direction ), tipX, tipY, 0 );
+        phase = 1;
+    }
+
+    /** One step of the balls: moves, cushions, pockets, collisions, friction. True while any moves. */
+    final boolean step() {
+        boolean moving = false;
+        for ( int i = 0; i < 16; i++ ) {
+            Body b = balls[i];
+            if ( !onTable( i ) || !b.isMoving() && b.forceX == 0 && b.forceY == 0 ) {
+                continue;
+            }
+            moving = true;
+            b.position.coordX += b.velocity.coordX >> 1;
+            b.position.coordY += b.velocity.coordY >> 1;
+            int x = b.position.coordX;
+            int y = b.position.coordY;
+            int ax = x < 0 ? -x : x;
+            int ay = y < 0 ? -y : y;
+            if ( ax > XMAX || ay > YMAX ) {
+                int pocket = -1;
+                if ( ax > XMAX - MOUTH && ay > YMAX - MOUTH ) {
+                    pocket = ( x < 0 ? 0 : 1 ) + ( y < 0 ? 0 : 4 );
+                } else if ( ax > XMAX && ay < MOUTH ) {
+                    pocket = x < 0 ? 2 : 3;
+                }
+                if ( pocket >= 0 ) {
+                    b.setTarget( POCKETS[pocket][0], POCKETS[pocket][1], 0 );
+                    b.setVelocity( 0, 0, 0 );
+                    b.setForce( 0, 0 );
+                    b.health |= 2;
+                    events.pushRecord( 3, i, pocket );
+                    events.pushPoint( i, b.position );
+                    continue;
+                }
+                if ( ax > XMAX ) {
+                    b.position.coordX = x < 0 ? -2 * XMAX - x : 2 * XMAX - x;
+                    b.velocity.coordX = -b.velocity.coordX;
+                    b.velocity.coordY += b.spin >> 2;
+                    events.pushRecord( 2, i, x < 0 ? 0 : 1 );
+                }
+                if ( ay > YMAX ) {
+                    b.position.coordY = y < 0 ? -2 * YMAX - y : 2 * YMAX - y;
+                    b.velocity.coordY = -b.velocity.coordY;
+                    b.velocity.coordX += b.spin >> 2;
+                    events.pushRecord( 2, i, y < 0 ? 2 : 3 );
+                }
+                b.spin >>= 1;
+            }
+        }
+        for ( int i = 0; i < 16; i++ ) {
+            for ( int j = i + 1; j < 16 && onTable( i ); j++ ) {
+                if ( onTable( j ) && balls[i].resolveCollision( balls[j] ) ) {
+                    events.pushRecord( 1, i, j );
+                    if ( i == 0 && firstHit < 0 ) {
+                        firstHit = j;
+                    }
+                }
+            }
+        }
+        for ( int i = 0; i < 16; i++ ) {
+            if ( onTable( i ) ) {
+                if ( i == 0 && firstHit >= 0 ) {
+                    balls[0].applyFriction();
+                }
+                balls[i].integrate();
+            }
+        }
+        return moving;
+    }
+
+    /** The lowest numbered ball on the table (9-ball's one to hit first). */
+    final int lowest() {
+        for ( int i = 1; i < 16; i++ ) {
+            if ( onTable( i ) ) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    private boolean groupCleared( int who ) {
+        for ( int i = 1; i < 16; i++ ) {
+            if ( onTable( i ) && balls[i].kind == groups[who] ) {
+                return false;
+            }
+        }
+        return groups[who] != 0;
+    }
+
+    /** The balls the player may hit first, as a mask. */
+    final int legalTargets( int who ) {
+        int mask = 0;
+        for ( int i = 1; i < 16; i++ ) {
+            boolean legal;
+            if ( variant == 4 ) {
+                legal = i == lowest();
+            } else if ( groups[who] == 0 ) {
+                legal = i != 8;
+            } else {
+                legal = groupCleared( who ) ? i == 8 : balls[i].kind == groups[who];
+            }
+            if ( legal && onTable( i ) ) {
+                mask |= 1 << i;
+            }
+        }
+        return mask;
+    }
+
+    /**
+     * The rules, once the balls rest: fouls and ball in hand, the groups, the turn, the frame's end.
+     * legal is the mask of the balls the player might hit first, taken before the shot.
+     */
+    final void endShot( int legal, boolean clearedBefore ) {
+        if ( gameType >= 2 ) {
+            int result = puzzle.evaluateMoves( EventBuffer.count, events.data );
+            if ( result != 1 || !onTable( 0 ) ) {
+                winner = result == 2 ? 0 : 1;
+                phase = 3;
+            } else {
+                phase = 0;
+            }
+            return;
+        }
+        boolean foul = !onTable( 0 ) || firstHit < 0 || ( legal & 1 << firstHit ) == 0;
+        boolean own = false;
+        boolean black = false;
+        int firstPot = 0;
+        for ( int n = 0; n < EventBuffer.count; n++ ) {
+            if ( events.data[n * 3] == 3 && events.data[n * 3 + 1] != 0 ) {
+                int ball = events.data[n * 3 + 1];
+                if ( player == 0 ) {
+                    potted++;
+                }
+                if ( ball == ( variant == 4 ? 9 : 8 ) ) {
+                    black = true;
+                } else {
+                    if ( firstPot == 0 ) {
+                        firstPot = ball;
+                    }
+                    own |= variant == 4 || groups[player] == 0 || balls[ball].kind == groups[player];
+                }
+            }
+        }
+        if ( black ) {
+            if ( variant != 4 && !( clearedBefore && !foul ) ) {
+                winner = 1 - player;
+                phase = 3;
+                return;
+            }
+            if ( variant == 4 && foul ) {
+                balls[9].health = 0;
+                balls[9].setTarget( 0, 10750, -840 );
+            } else {
+                winner = player;
+                phase = 3;
+                return;
+            }
+        }
+        if ( variant != 4 && groups[player] == 0 && !foul && firstPot != 0 ) {
+            groups[player] = balls[firstPot].kind;
+            groups[1 - player] = 3 - balls[firstPot].kind;
+        }
+        ballInHand = foul;
+        if ( foul || !own ) {
+            player = 1 - player;
+        }
+        if ( !onTable( 0 ) || ballInHand ) {
+            placeCueBall();
+        }
+        phase = player == 0 ? 0 : 2;
+        wait = 0;
+    }
+
+    /** Ball in hand: the cue ball on the first free spot of the baulk end. */
+    private void placeCueBall() {
+        Body cue = balls[0];
+        cue.setVelocity( 0, 0, 0 );
+        cue.setForce( 0, 0 );
+        cue.health = 0;
+        for ( int k = 0; k < 9; k++ ) {
+            cue.setTarget( ( k % 3 - 1 ) * 5320 * ( k % 2 == 0 ? 1 : -1 ), -10750 - ( k / 3 ) * 3000, -840 );
+            boolean free = true;
+            for ( int i = 1; i < 16; i++ ) {
+                free &= !onTable( i ) || cue.checkOverlap( balls[i] ) == 0;
+            }
+            if ( free ) {
+                return;
+            }
+        }
+    }
+
+    /** The computer's shot: TrackPlanner picks the ball and the pocket, its aim as good as the stage. */
+    final void computerShot() {
+        int legal = legalTargets( 1 );
+        planner.planMove( legal );
+        events.clear();
+        firstHit = -1;
+        int skill = gameType == 0 ? Tournament.round + 1 : careerStage;
+        planner.steer( skill > 3 ? 3 : skill );
+        phase = 1;
+    }
+
+    private int legalBefore;
+    private boolean clearedBefore;
+
+    /** A frame of play: the computer's wait, the balls' run, the rules. */
+    private void updatePlay() {
+        if ( pausedPlay ) {
+            return;
+        }
+        switch ( phase ) {
+            case 0:
+            case 2:
+                legalBefore = legalTargets( player );
+                clearedBefore = groupCleared( player );
+                if ( phase == 2 && ( wait += frameTime ) > 700 ) {
+                    computerShot();
+                }
+                break;
+            case 1:
+                boolean moving = false;
+                for ( int s = 0; s < 8; s++ ) {
+                    moving |= step();
+                }
+                if ( !moving ) {
+                    endShot( legalBefore, clearedBefore );
+                }
+                break;
+            case 3:
+                if ( ( wait += frameTime ) > 1500 ) {
+                    endFrame();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** The frame is over: the match's score, the next frame or the match's end. */
+    private void endFrame() {
+        if ( gameType >= 2 ) {
+            int level = ItemTable.getSubIndex( ScreenController.flags );
+            boolean[] open = gameType == 2 ? FlagCodec.group2Flags : FlagCodec.group3Flags;
+            if ( winner == 0 && level + 1 < open.length ) {
+                open[level + 1] = true;
+                FlagCodec.extraFlag = true;
+                Records.available = true;
+            }
+            leavePlay( gameType == 2 ? 2 : 14 );
+            return;
+        }
+        startScores[winner]++;
+        scoreTotal++;
+        if ( startScores[winner] < FRAMES ) {
+            rack();
+            return;
+        }
+        int score = startScores[0] * 500 + potted * 50;
+        if ( gameType == 0 ) {
+            advanceTournament();
+        } else if ( winner == 0 ) {
+            careerStage++;
+            Career.stage = careerStage;
+            SaveManager.progress.active = true;
+        }
+        int next = gameType == 0 ? ( SaveManager.progress.locked ? 4 : 1 ) : 28;
+        if ( HighScores.qualifies( score ) && BIGPoolMIDP1.onlineService == 0 ) {
+            HighScores.distance = score;
+            HighScores.pendingSave = true;
+            next = 18;
+        }
+        leavePlay( next );
+    }
+
+    /** The human's match decides the round; the others are played out; the winners go on. */
+    private void advanceTournament() {
+        int round = Tournament.round;
+        for ( int i = 0; i < Progress.counts[round]; i++ ) {
+            Progress.Entry e = SaveManager.levels.getEntry( round, i );
+            if ( i == selectedSlot ) {
+                boolean humanLeft = e.left[0] == opponents[0];
+                e.right[humanLeft ? 0 : 1] = startScores[0];
+                e.right[humanLeft ? 1 : 0] = startScores[1];
+            } else {
+                int w = ( i + round + careerStage ) & 1;
+                e.right[w] = FRAMES;
+                e.right[1 - w] = ( i + scoreTotal ) % FRAMES;
+            }
+            int won = e.right[0] > e.right[1] ? e.left[0] : e.left[1];
+            Progress.Entry next = SaveManager.levels.getEntry( round + 1, i / 2 );
+            if ( next != null ) {
+                next.left[i % 2] = won;
+            }
+        }
+        boolean goesOn = winner == 0 && round + 1 < Progress.counts.length;
+        if ( goesOn ) {
+            Tournament.round = round + 1;
+            pageCount = Tournament.round;
+            selectedSlot /= 2;
+        } else {
+            pageCount = round;
+        }
+        SaveManager.progress.locked = goesOn;
+        Match.reset();
+    }
+
+    /** Back to the menus, at the screen given; what is won is saved. */
+    private void leavePlay( int screenId ) {
+        playing = false;
+        SaveManager.saveGame();
+        setScreen( screenId );
+    }
+
+    /** The keys of play: aim, power, spin, strike; the left soft key pauses, the right one leaves. */
+    private void playKey( int key ) {
+        if ( key == -6 ) {
+            pausedPlay = !pausedPlay;
+            return;
+        }
+        if ( key == -7 ) {
+            leavePlay( gameType == 0 ? 4 : gameType == 1 ? 28 : gameType == 2 ? 2 : 14 );
+            return;
+        }
+        if ( phase != 0 || pausedPlay ) {
+            return;
+        }
+        switch ( key ) {
+            case LEFT:
+                angle -= 16;
+                break;
+            case RIGHT:
+                angle += 16;
+                break;
+            case UP:
+                power = Math.min( 1024, power + 64 );
+                break;
+            case DOWN:
+                power = Math.max( 64, power - 64 );
+                break;
+            case KEY_NUM2:
+            case KEY_NUM8:
+            case KEY_NUM4:
+            case KEY_NUM6:
+                int dx = spinX + ( key == KEY_NUM4 ? -1 : key == KEY_NUM6 ? 1 : 0 );
+                int dy = spinY + ( key == KEY_NUM2 ? -1 : key == KEY_NUM8 ? 1 : 0 );
+                if ( dx * dx + dy * dy <= 9 ) {
+                    spinX = dx;
+                    spinY = dy;
+                }
+                break;
+            case KEY_NUM5:
+                spinX = spinY = 0;
+                break;
+            case FIRE:
+                shoot( angle & 4095, power, spinX, spinY );
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static int px( int x ) {
+        return 120 + x / SCALE;
+    }
+
+    private static int py( int y ) {
+        return 172 - y / SCALE;
+    }
+
+    /** The table, the balls, the aim, the HUD. */
+    private void paintPlay( Graphics g ) {
+        g.setColor( 0x5A3A1A );
+        g.fillRect( px( -XMAX - R ) - 8, py( YMAX + R ) - 8, ( XMAX + R ) * 2 / SCALE + 16, ( YMAX + R ) * 2 / SCALE + 16 );
+        g.setColor( 0x0A7A3A );
+        g.fillRect( px( -XMAX - R ), py( YMAX + R ), ( XMAX + R ) * 2 / SCALE, ( YMAX + R ) * 2 / SCALE );
+        g.setColor( 0 );
+        for ( int i = 0; i < 6; i++ ) {
+            g.fillArc( px( POCKETS[i][0] ) - 7, py( POCKETS[i][1] ) - 7, 14, 14, 0, 360 );
+        }
+        int r = R / SCALE + 1;
+        for ( int i = 0; i < 16; i++ ) {
+            if ( onTable( i ) ) {
+                Body b = balls[i];
+                g.setColor( b.drag );
+                g.fillArc( px( b.position.coordX ) - r, py( b.position.coordY ) - r, r * 2, r * 2, 0, 360 );
+                if ( b.kind == 2 ) {
+                    g.setColor( 0xFFFFFF );
+                    g.fillRect( px( b.position.coordX ) - r + 1, py( b.position.coordY ) - 1, r * 2 - 2, 2 );
+                }
+            }
+        }
+        if ( phase == 0 && onTable( 0 ) ) {
+            int x = px( balls[0].position.coordX );
+            int y = py( balls[0].position.coordY );
+            g.setColor( 0xFFFFFF );
+            for ( int d = 12; d < 80; d += 8 ) {
+                g.fillRect( x + FixedMath.sin( angle ) * d / 256, y - FixedMath.cos( angle ) * d / 256, 2, 2 );
+            }
+        }
+        // the HUD: names and frames, the turn, the power and the tip
+        int h = getHeight();
+        int w = getWidth();
+        g.setColor( 0 );
+        g.fillRect( 0, 0, w, TextLayout.lineHeight + 2 );
+        g.fillRect( 0, h - TextLayout.lineHeight - 2, w, TextLayout.lineHeight + 2 );
+        if ( gameType < 2 ) {
+            TextLayout.setSelected( player == 0 );
+            TextLayout.drawStringIdSimple( g, TextLayout.codesA[opponents[0] * 2 + 1], 2, 1 );
+            TextLayout.setSelected( player == 1 );
+            TextLayout.drawStringIdFlags( g, TextLayout.codesA[opponents[1] * 2 + 1], w - 2, 1, 0, Graphics.RIGHT );
+            TextLayout.drawText( g, startScores[0] + "-" + startScores[1], w / 2, 1, Graphics.HCENTER );
+        } else {
+            TextLayout.drawStringIdFlags( g, gameType == 2 ? TextLayout.codesD[ItemTable.getSubIndex( ScreenController.flags )]
+                    : TextLayout.codesC[ItemTable.getSubIndex( ScreenController.flags )], w / 2, 1, 0, Graphics.HCENTER );
+        }
+        g.setColor( 0x404040 );
+        g.fillRect( 40, h - 12, w - 80, 8 );
+        g.setColor( 0xFF3300 );
+        g.fillRect( 40, h - 12, ( w - 80 ) * power / 1024, 8 );
+        g.setColor( 0xFFFFFF );
+        g.fillArc( w - 30, h - 32, 16, 16, 0, 360 );
+        g.setColor( 0xFF0000 );
+        g.fillRect( w - 23 + spinX * 2, h - 25 + spinY * 2, 3, 3 );
+        if ( pausedPlay ) {
+            TextLayout.drawText( g, "II", w / 2, h / 2, Graphics.HCENTER );
+        }
+        TextLayout.paint( g );
     }
 
     public void setScreen( int screenId ) {
