@@ -92,11 +92,12 @@ public class PoolFlowTest {
         Phone.press(Phone.RIGHT);
         assertEquals(3, picked(7));
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the pick", () -> Game.gameType == 2, 3000);
-        assertEquals(2, ScreenController.pendingAction);
-        Pool.waitScreen(Pool.MAIN);
+        Phone.waitFor("the trick shot", () -> Game.instance.playing, 3000);
+        assertEquals(2, Game.gameType);
+        assertEquals(3, ItemTable.getSubIndex(ScreenController.flags));
+        Pool.press(Phone.SOFT_RIGHT, 2);
         Records.available = true;
-        Pool.choose("Extras", 19);
+        Pool.press(Phone.SOFT_RIGHT, 19);
         assertEquals("Extras\nTrick shots\nChallenges\n", Pool.visible());
     }
 
