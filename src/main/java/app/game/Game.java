@@ -288,6 +288,12 @@ public final class Game extends BaseCanvas implements Runnable {
                         Tournament.round = page;
                         selectedSlot = i;
                         opponents[1] = e.left[0] == opponents[0] ? e.left[1] : e.left[0];
+                        if ( e.left[1] == opponents[0] ) {
+                            // the menus load the frames in the draw's order: the human's first here
+                            int frames = startScores[0];
+                            startScores[0] = startScores[1];
+                            startScores[1] = frames;
+                        }
                         page = -1;
                         break;
                     }
@@ -296,6 +302,11 @@ public final class Game extends BaseCanvas implements Runnable {
         }
         if ( ItemTable.getFlagB( ScreenController.flags ) == 0 ) {
             Match.reset();
+        }
+        if ( gameType == 0 ) {
+            // a tournament under way is kept, to go on with from the menu
+            Career.players[0] = opponents[0];
+            SaveManager.progress.locked = true;
         }
         playing = true;
         pausedPlay = false;
@@ -654,13 +665,11 @@ public final class Game extends BaseCanvas implements Runnable {
         for ( int i = 0; i < Progress.counts[round]; i++ ) {
             Progress.Entry e = SaveManager.levels.getEntry( round, i );
             if ( i == selectedSlot ) {
-                boolean humanLeft = e.left[0] == opponents[0];
-                e.right[humanLeft ? 0 : 1] = startScores[0];
-                e.right[humanLeft ? 1 : 0] = startScores[1];
+                storeMatch();
             } else {
                 int w = ( i + round + careerStage ) & 1;
                 e.right[w] = FRAMES;
-                e.right[1 - w] = ( i + scoreTotal ) % FRAMES;
+                e.right[1 - w] = Math.abs( i + scoreTotal ) % FRAMES;
             }
             int won = e.right[0] > e.right[1] ? e.left[0] : e.left[1];
             Progress.Entry next = SaveManager.levels.getEntry( round + 1, i / 2 );
@@ -680,11 +689,26 @@ public final class Game extends BaseCanvas implements Runnable {
         Match.reset();
     }
 
-    /** Back to the menus, at the screen given; what is won is saved. */
+    /** The human's frames into the draw, on the human's side of the match. */
+    private void storeMatch() {
+        Progress.Entry e = SaveManager.levels.getEntry( Tournament.round, selectedSlot );
+        boolean humanLeft = e.left[0] == opponents[0];
+        e.right[humanLeft ? 0 : 1] = startScores[0];
+        e.right[humanLeft ? 1 : 0] = startScores[1];
+    }
+
+    /** Back to the menus, at the screen given; what is won, and a tournament's match under way, is saved. */
     private void leavePlay( int screenId ) {
+        if ( playing && gameType == 0 && SaveManager.progress.locked ) {
+            storeMatch();
+        }
         playing = false;
         SaveManager.saveGame();
         setScreen( screenId );
+        if ( screenId == 4 ) {
+            // back from the draw leads to the tournament's menu, not to play
+            ScreenController.previousScreenId = 1;
+        }
     }
 
     /** The keys of play: aim, power, spin, strike; the left soft key pauses, the right one leaves. */

@@ -1,0 +1,147 @@
+package app.game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.ixtatec.WCP2007.BIGPoolMIDP1;
+
+import unity.Phone;
+
+/** Play from the menus: a shot, the frames of a match, what the match leaves: bracket, career, unlocks, scores. */
+public class PoolMatchTest {
+    private Game game;
+
+    @Before
+    public void start() throws Exception {
+        Pool.launch(Collections.emptyMap());
+        Pool.toMainMenu();
+        game = Game.instance;
+    }
+
+    @After
+    public void stop() {
+        Pool.stop();
+    }
+
+    private void tournament(String variant) {
+        Pool.choose("Tournament", 1);
+        Pool.choose("New game", 23);
+        Pool.choose(variant, 3);
+        Phone.press(Phone.RIGHT);
+        Pool.press(Phone.FIRE, 4);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("play", () -> game.playing, 3000);
+    }
+
+    private int onTable() {
+        int n = 0;
+        for (int i = 0; i < 16; i++) {
+            n += game.onTable(i) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Ends the frame under way with the winner given, as its last pot would. */
+    private void frameTo(int who) {
+        Phone.waitFor("a frame to play", () -> game.playing && game.phase != 1 && game.phase != 3, 5000);
+        game.winner = who;
+        game.phase = 3;
+        Phone.waitFor("the frame's end", () -> game.phase != 3 || !game.playing, 5000);
+    }
+
+    @Test
+    public void aTournamentMatchIsPlayedAndItsWinGoesOnInTheDrawAndTheHighScores() {
+        tournament("8-Ball");
+        assertEquals(16, onTable());
+        assertEquals(0, game.player);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the balls to run", () -> game.phase == 1, 2000);
+        Phone.waitFor("the balls to rest", () -> game.phase != 1, 15000);
+        frameTo(0);
+        assertEquals(1, Game.startScores[0]);
+        frameTo(0);
+        Pool.waitScreen(Pool.SCORES);
+        assertTrue(HighScores.pendingSave);
+        assertEquals(1, Tournament.round);
+        Progress.Entry first = SaveManager.levels.getEntry(0, 0);
+        assertArrayEquals(new int[] { 0, 1 }, first.left);
+        assertArrayEquals(new int[] { 0, 2 }, first.right);
+        assertEquals(1, SaveManager.levels.getEntry(1, 0).left[0]);
+        assertTrue(SaveManager.progress.locked);
+    }
+
+    @Test
+    public void nineBallRacksNineAndALostMatchEndsTheTournament() {
+        tournament("9-Ball");
+        assertEquals(10, onTable());
+        frameTo(1);
+        frameTo(1);
+        Pool.waitScreen(1);
+        assertFalse(SaveManager.progress.locked);
+    }
+
+    @Test
+    public void aCareerWinIsItsNextStageAndSaved() {
+        Pool.choose("Career", 28);
+        Pool.choose("New game", 22);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("play", () -> game.playing, 3000);
+        frameTo(0);
+        frameTo(0);
+        Phone.waitFor("the menus", () -> !game.playing, 3000);
+        assertEquals(1, Career.stage);
+        SaveManager.loadGame();
+        assertTrue(SaveManager.progress.active);
+    }
+
+    @Test
+    public void aTrickShotDoneOpensTheNextAndTheChallenges() {
+        Pool.choose("Extras", 19);
+        Pool.choose("Trick shots", 2);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("play", () -> game.playing, 3000);
+        assertEquals(PuzzleBoard.getSpriteCount(), onTable());
+        frameTo(0);
+        Pool.waitScreen(2);
+        assertTrue(FlagCodec.group2Flags[1]);
+        assertTrue(Records.available);
+    }
+
+    @Test
+    public void pauseHoldsPlayAndTheDemosEndEndsIt() {
+        tournament("Blackball");
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.pause(300);
+        assertEquals(0, game.phase);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the shot", () -> game.phase != 0, 2000);
+        BIGPoolMIDP1.trialExpired = true;
+        Pool.waitScreen(Pool.EXPIRED);
+        assertFalse(game.playing);
+    }
+
+    @Test
+    public void aTournamentLeftMidMatchGoesOnFromTheMenu() {
+        tournament("8-Ball");
+        frameTo(0);
+        Pool.press(Phone.SOFT_RIGHT, 4);
+        Pool.press(Phone.SOFT_RIGHT, 1);
+        assertEquals("Tournament\nContinue\nNew game\n", Pool.visible());
+        Pool.choose("Continue", 4);
+        // the draw's order: Billy Break, the human's player, is the match's second
+        assertArrayEquals(new int[] { 0, 1 }, Game.startScores);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("play", () -> game.playing, 3000);
+        assertEquals(1, Game.startScores[0]);
+    }
+}
