@@ -46,10 +46,10 @@ public final class Actor {
                 "\2\50\50\2\120\74\2\170\50\2\240\74\2\310\50\2\74\132\2\144\120\2\214\132\2\264\120\2\170\106")
     };
 
-    public static int[] cooldowns;
+    public static int[] cooldowns = {20000, 20000, 20000, 20000, 20000, 20000};
 
-    public static short[] sharedShortTable;
-    public static short[] altShortTable;
+    public static short[] sharedShortTable = {};
+    public static short[] altShortTable = {};
 
     private long lastTickTime;
 

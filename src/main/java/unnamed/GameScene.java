@@ -4384,7 +4384,6 @@ public class GameScene {
 	public int selectedItem;
 	public int selectedPet;
 	public boolean levelStarted;
-	public Sprite idleSprite;
 
 	public final void updateTitleMenu()
 	{
@@ -4403,7 +4402,7 @@ public class GameScene {
 		animationPicks[6] = 0;
 		animationPicks[7] = 2;
 		animationPicks[8] = 1;
-		boolean animating = idleSprite.advanceFrame();
+		boolean animating = bossLayer.advanceFrame();
 		if (nextIdleAnimTime != 0L)
 		{
 			if (nextIdleAnimTime < System.currentTimeMillis())
@@ -4412,7 +4411,7 @@ public class GameScene {
 				int pick = animationPicks[ScoreFont.randomBelow(9)];
 				if (pick != -1)
 				{
-					idleSprite.switchAnimation(idleAnimations[pick]);
+					bossLayer.switchAnimation(idleAnimations[pick]);
 				}
 			}
 		}

@@ -20,6 +20,7 @@ public final class MainScreen extends GameScene {
 
     public MainScreen(Actor place) {
         game = place;
+        loadCoreSprites();
     }
 
     private static void drawBanner(Graphics cv) {
