@@ -1,0 +1,46 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static unnamed.MyDog2Play.game;
+import static unnamed.MyDog2Play.press;
+import static unnamed.MyDog2Play.start;
+import static unnamed.MyDog2Play.toMainMenu;
+
+import org.junit.Test;
+
+import unity.Phone;
+
+public class MyDog2NewGameTest {
+    // Play: the player's name, the breed and the dog's name, then the title menu and the house
+    @Test
+    public void newGameToTitleAndHouse() throws Exception {
+        start();
+        toMainMenu();
+        press(Phone.FIRE, "the game's loading", () -> game.getCurrentState() == 9);
+        press('5', "the new game", () -> GameScreen.screenState == 5);
+        Phone.waitFor("the first question", () -> game.hasNextMessage, 3000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press('3');
+        Phone.pause(1100);
+        Phone.press('6');
+        Phone.waitFor("the name typed", () -> game.inputText.length == 2, 2000);
+        Phone.press(Phone.SOFT_LEFT);
+        assertArrayEquals("DM".toCharArray(), GameScreen.playerName);
+        for (int i = 0; i < 4 && game.inputText.length == 0; i++) {
+            Phone.press(Phone.SOFT_LEFT);
+            Phone.press('4');
+            Phone.pause(200);
+        }
+        Phone.press(Phone.SOFT_LEFT);
+        assertArrayEquals("G".toCharArray(), GameScreen.dogName);
+        for (int i = 0; i < 8 && GameScreen.screenState == 5; i++) {
+            Phone.press(Phone.SOFT_LEFT);
+            Phone.pause(300);
+        }
+        Phone.waitFor("the title menu", () -> GameScreen.screenState == 27, 5000);
+        press(Phone.FIRE, "the house", () -> GameScreen.screenState == 9);
+        assertNotEquals(null, GameScreen.world);
+    }
+}

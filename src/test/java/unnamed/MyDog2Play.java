@@ -1,0 +1,31 @@
+package unnamed;
+
+import java.util.Collections;
+
+import unity.Phone;
+
+final class MyDog2Play {
+    static GameScreen game;
+
+    // from the bundle menu through the demo gate to the game's first menu page
+    static void start() throws Exception {
+        Phone.launch(4, Collections.<String, String>emptyMap());
+        Phone.waitFor("the demo gate", () -> Phone.current() instanceof AppMidlet.SplashCanvas, 5000);
+        Phone.pause(1000);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the game screen", () -> Phone.current() instanceof GameScreen, 5000);
+        game = (GameScreen) Phone.current();
+        Phone.waitFor("the sound question", () -> game.getCurrentState() == 5 && game.keyAction == 1, 8000);
+    }
+
+    static void press(int key, String what, java.util.function.BooleanSupplier until) {
+        Phone.press(key);
+        Phone.waitFor(what, until, 5000);
+    }
+
+    // sound question, intro, then the main menu
+    static void toMainMenu() {
+        press(Phone.FIRE, "the intro", () -> game.getCurrentState() == 2);
+        press(Phone.FIRE, "the main menu", () -> game.getCurrentState() == 5 && game.keyAction == 3);
+    }
+}
