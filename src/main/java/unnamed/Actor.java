@@ -350,11 +350,11 @@ public final class Actor {
         if (ScoreFont.abs(reach) < 2) {
             reach = 2;
         }
-        if (addColor(targetX, targetY, reach) && arrive) {
+        if (addColor(pendingX, pendingY, reach) && arrive) {
             clock = offsetX;
             if (activeIndex == -1) {
-                posX = targetX << 8;
-                posY = targetY << 8;
+                posX = pendingX << 8;
+                posY = pendingY << 8;
                 if (pendingHeading != -1) {
                     clock = offsetX = pendingHeading;
                 }
@@ -370,8 +370,8 @@ public final class Actor {
             return false;
         }
         if (sequenceIndex == 19 || sequenceIndex == 20 || sequenceIndex == 131 || sequenceIndex == 47 || actionId == 12) {
-            int dx = (targetX << 8) - posX;
-            int dy = (targetY << 8) - posY;
+            int dx = (pendingX << 8) - posX;
+            int dy = (pendingY << 8) - posY;
             if (step < 0) {
                 offsetX = ScoreFont.approxAngle(dy, -dx) & 0xff;
             } else {

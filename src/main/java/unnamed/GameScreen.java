@@ -1698,7 +1698,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                         if (dataSlot != -1) {
                             GameScene.unlinkEntry(dataSlot, GameScene.lastSlot);
                         }
-                        player.animating = false;
+                        player.dirty = false;
                         GameScreen.nextScreenState = 9;
                         break;
                     }
