@@ -3679,6 +3679,9 @@ public final class Actor {
 
     // what GameScene and GameScreen keep on the actor besides the fields above
     public int gameType;
+    public int hudLeft;
+    public int hudTop;
+    public int hudMode;
     public int scaleX;
     public int scaleY;
     public int readyTime;

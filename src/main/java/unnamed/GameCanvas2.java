@@ -217,6 +217,8 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
                 for (int i = 0; i < KEYS; i++) {
                     this.keyStates[i] &= ~1;
                 }
+                this.lastKey = -1;
+                this.menuKey = -1;
                 this.repaint();
                 this.serviceRepaints();
             }

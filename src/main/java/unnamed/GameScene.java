@@ -495,9 +495,9 @@ public class GameScene {
     public static void resetHud() {
         game.anchorX = 0;
         game.anchorY = 0;
-        game.pendingX = 38;
-        game.pendingY = 55;
-        game.pendingState = 2;
+        game.hudLeft = 38;
+        game.hudTop = 55;
+        game.hudMode = 2;
         subState = 0;
     }
 

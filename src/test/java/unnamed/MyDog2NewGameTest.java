@@ -13,9 +13,9 @@ import org.junit.Test;
 import unity.Phone;
 
 public class MyDog2NewGameTest {
-    // Play: the player's name, the breed and the dog's name, then the title menu and the house
+    // Play: the player's name, the breed and the dog's name, then the title menu and the house; save and resume
     @Test
-    public void newGameToTitleAndHouse() throws Exception {
+    public void newGameToTitleAndHouseThenSaveAndResume() throws Exception {
         start();
         toMainMenu();
         press(Phone.FIRE, "the game's loading", () -> game.getCurrentState() == 9);
@@ -42,5 +42,13 @@ public class MyDog2NewGameTest {
         Phone.waitFor("the title menu", () -> GameScreen.screenState == 27, 5000);
         press(Phone.FIRE, "the house", () -> GameScreen.screenState == 9);
         assertNotEquals(null, GameScreen.world);
+        // the in-game menu saves the game; going back into the game loads it again
+        int money = GameScreen.secondsElapsed;
+        press(Phone.SOFT_RIGHT, "the in-game menu", () -> game.getCurrentState() == 7 && game.keyAction == 49);
+        assertEquals(true, GameCanvas2.isSaveAvailable());
+        GameScreen.secondsElapsed = money + 500;
+        press(Phone.FIRE, "back in the game", () -> game.getCurrentState() == 8);
+        assertEquals(money, GameScreen.secondsElapsed);
+        assertArrayEquals("G".toCharArray(), GameScreen.dogName);
     }
 }
