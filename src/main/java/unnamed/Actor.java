@@ -2178,8 +2178,6 @@ public final class Actor {
 	public static short[] sharedShorts;
 	public int stageNumber;
 	public int animationId;
-	public int spawnX;
-	public int spawnY;
 	public int prevDir2;
 	public boolean levelTimerExpired;
 	public long historyTime;
@@ -2451,8 +2449,8 @@ public final class Actor {
 		for (int k = 0; k < 6; k++)
 			lastEventTimes[k] = MainScreen.updateFrame();
 		currentIndex = -1;
-		spawnX = 128;
-		spawnY = 80;
+		homeX = 128;
+		homeY = 80;
 		driftX = 110;
 		driftZ = 125;
 		driftY = 100;
@@ -2469,8 +2467,8 @@ public final class Actor {
 		driftY /= refWidth / 2;
 		driftW /= refWidth / 2;
 		driftV /= refWidth / 2;
-		posX = spawnX << 8;
-		posY = spawnY << 8;
+		posX = homeX << 8;
+		posY = homeY << 8;
 		baseFrame = 0;
 		elapsedTime = GameScreen.paused;
 		targetId = -1;
@@ -3568,7 +3566,7 @@ public final class Actor {
 	{
 		final int x = GameScreen.animFrames[this.animBase + 3][2];
 		final int y = GameScreen.animFrames[this.animBase + 4][2] - (GameScreen.animFrames[this.animBase + 7][2]*this.cameraHeight >> 16);
-		this.homeX = x;
+		this.anchorX = x;
 		this.anchorY = y;
 	}
 
@@ -3633,6 +3631,7 @@ public final class Actor {
         hasEvent = -1;
         decayRate = 65536;
         scaleFactor = 65536;
+        scaleBoost = 65536;
         active = true;
         host = (GameScreen) AppMidlet.getGameScreen();
     }

@@ -5400,7 +5400,7 @@ public class GameScene {
             }
         }
         if (best != -1) {
-            if (game.frameTarget == game.currentArea && ((up && game.anchorY < y) || (!up && game.anchorY > y)) && weightedDistance(x, y, game.homeX, game.anchorY) < weightedDistance(x, y, cellGrid[game.frameTarget][best].offsetX, cellGrid[game.frameTarget][best].offsetY)) {
+            if (game.frameTarget == game.currentArea && ((up && game.anchorY < y) || (!up && game.anchorY > y)) && weightedDistance(x, y, game.anchorX, game.anchorY) < weightedDistance(x, y, cellGrid[game.frameTarget][best].offsetX, cellGrid[game.frameTarget][best].offsetY)) {
                 focusCursor();
             } else {
                 selectedCell = best;
@@ -5427,13 +5427,13 @@ public class GameScene {
             }
         }
         if (best != -1) {
-            if (game.frameTarget == game.currentArea && ((left && game.homeX < x) || (!left && game.homeX > x)) && angleDistance(x, y, game.homeX, game.anchorY) < angleDistance(x, y, cellGrid[game.frameTarget][best].offsetX, cellGrid[game.frameTarget][best].offsetY)) {
+            if (game.frameTarget == game.currentArea && ((left && game.anchorX < x) || (!left && game.anchorX > x)) && angleDistance(x, y, game.anchorX, game.anchorY) < angleDistance(x, y, cellGrid[game.frameTarget][best].offsetX, cellGrid[game.frameTarget][best].offsetY)) {
                 focusCursor();
             } else {
                 selectedCell = best;
                 focusCell();
             }
-        } else if (game.frameTarget == game.currentArea && ((left && game.homeX < x) || (!left && game.homeX > x))) {
+        } else if (game.frameTarget == game.currentArea && ((left && game.anchorX < x) || (!left && game.anchorX > x))) {
             focusCursor();
         }
         idleTicks = 0L;
