@@ -34,4 +34,5 @@ public class MyDog2Test {
         assertArrayEquals("ACE".toCharArray(), game.names[0]);
         assertEquals(100000, game.scores[0]);
     }
+
 }
