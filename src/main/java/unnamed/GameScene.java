@@ -495,9 +495,9 @@ public class GameScene {
     public static void resetHud() {
         game.anchorX = 0;
         game.anchorY = 0;
-        game.pendingX = 38;
-        game.pendingY = 55;
-        game.pendingState = 2;
+        game.hudLeft = 38;
+        game.hudTop = 55;
+        game.hudMode = 2;
         subState = 0;
     }
 
@@ -4384,7 +4384,6 @@ public class GameScene {
 	public int selectedItem;
 	public int selectedPet;
 	public boolean levelStarted;
-	public Sprite idleSprite;
 
 	public final void updateTitleMenu()
 	{
@@ -4403,7 +4402,7 @@ public class GameScene {
 		animationPicks[6] = 0;
 		animationPicks[7] = 2;
 		animationPicks[8] = 1;
-		boolean animating = idleSprite.advanceFrame();
+		boolean animating = bossLayer.advanceFrame();
 		if (nextIdleAnimTime != 0L)
 		{
 			if (nextIdleAnimTime < System.currentTimeMillis())
@@ -4412,7 +4411,7 @@ public class GameScene {
 				int pick = animationPicks[ScoreFont.randomBelow(9)];
 				if (pick != -1)
 				{
-					idleSprite.switchAnimation(idleAnimations[pick]);
+					bossLayer.switchAnimation(idleAnimations[pick]);
 				}
 			}
 		}
@@ -5401,7 +5400,7 @@ public class GameScene {
             }
         }
         if (best != -1) {
-            if (game.frameTarget == game.currentArea && ((up && game.anchorY < y) || (!up && game.anchorY > y)) && weightedDistance(x, y, game.homeX, game.anchorY) < weightedDistance(x, y, cellGrid[game.frameTarget][best].offsetX, cellGrid[game.frameTarget][best].offsetY)) {
+            if (game.frameTarget == game.currentArea && ((up && game.anchorY < y) || (!up && game.anchorY > y)) && weightedDistance(x, y, game.anchorX, game.anchorY) < weightedDistance(x, y, cellGrid[game.frameTarget][best].offsetX, cellGrid[game.frameTarget][best].offsetY)) {
                 focusCursor();
             } else {
                 selectedCell = best;
@@ -5428,13 +5427,13 @@ public class GameScene {
             }
         }
         if (best != -1) {
-            if (game.frameTarget == game.currentArea && ((left && game.homeX < x) || (!left && game.homeX > x)) && angleDistance(x, y, game.homeX, game.anchorY) < angleDistance(x, y, cellGrid[game.frameTarget][best].offsetX, cellGrid[game.frameTarget][best].offsetY)) {
+            if (game.frameTarget == game.currentArea && ((left && game.anchorX < x) || (!left && game.anchorX > x)) && angleDistance(x, y, game.anchorX, game.anchorY) < angleDistance(x, y, cellGrid[game.frameTarget][best].offsetX, cellGrid[game.frameTarget][best].offsetY)) {
                 focusCursor();
             } else {
                 selectedCell = best;
                 focusCell();
             }
-        } else if (game.frameTarget == game.currentArea && ((left && game.homeX < x) || (!left && game.homeX > x))) {
+        } else if (game.frameTarget == game.currentArea && ((left && game.anchorX < x) || (!left && game.anchorX > x))) {
             focusCursor();
         }
         idleTicks = 0L;
