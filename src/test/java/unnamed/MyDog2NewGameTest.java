@@ -50,5 +50,12 @@ public class MyDog2NewGameTest {
         press(Phone.FIRE, "back in the game", () -> game.getCurrentState() == 8);
         assertEquals(money, GameScreen.secondsElapsed);
         assertArrayEquals("G".toCharArray(), GameScreen.dogName);
+        // the needs decay with game time, here sped up by its cheat code
+        int need = GameScreen.player.chargeX;
+        for (char c : "#8461".toCharArray()) {
+            Phone.press(c);
+        }
+        Phone.waitFor("game time at its fast pace", () -> GameScreen.timeScale == 500, 2000);
+        Phone.waitFor("a need decayed", () -> GameScreen.player.chargeX < need, 5000);
     }
 }
