@@ -36,6 +36,7 @@ final class Holdem {
     static void menu(int steps) {
         for (int i = 0; i < steps; i++) {
             Phone.press(Phone.DOWN);
+            Phone.pause(150); // one key a frame: the menu takes one move or choice at a time
         }
         Phone.press(Phone.FIRE);
     }
