@@ -76,11 +76,11 @@ public final class Input {
          textBuffer.append(PokerGame.playerName.trim());
          KeyInput.setSoftState(134, 1);
       } else if(screen == PROFILE) {
-         title = 0;
          PokerGame.page = 0;
          PokerGame.compactLayout = GameScreen.screenHeight < 24 + GameScreen.font.lineHeight * 16;
          KeyInput.setSoftState(134, 1);
       } else if(screen == HIGH_SCORES) {
+         title = 206;
          KeyInput.setSoftState(134, 1);
       } else if(screen == 1) {
          // the pause menu: its entries stay out of the read buffer, which a running tutorial holds
