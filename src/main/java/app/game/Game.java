@@ -71,6 +71,8 @@ public final class Game extends BaseCanvas implements Runnable {
         controller = new ScreenController( w, h, this );
         SaveManager.loadGame();
         Records.available = FlagCodec.extraFlag;
+        Career.stage = GameState.level;
+        Career.players[0] = GameState.lives;
         TextLayout.loadLanguage( new int[] { 0 } );
         ScreenController.setScreen( 16, w, h );
         controller.loadImages();
@@ -142,9 +144,10 @@ public final class Game extends BaseCanvas implements Runnable {
         }
     }
 
-    /** Ends the loop. */
+    /** Ends the loop; play under way is kept for the save. */
     public final void stopLoop() {
         running = false;
+        keepPlay();
     }
 
     /** Posts an event to the loop: 6 reloads the text in the chosen language. */
@@ -278,6 +281,14 @@ public final class Game extends BaseCanvas implements Runnable {
             }
         }
         opponents[0] = ItemTable.getLevel( ScreenController.flags );
+        if ( gameType == 1 ) {
+            // a new career takes the player picked; one continued, its own
+            if ( ScreenController.previousScreenId == 28 ) {
+                opponents[0] = Career.players[0];
+            } else {
+                Career.players[0] = opponents[0];
+            }
+        }
         opponents[1] = ( opponents[0] + 1 + careerStage ) % 8;
         if ( gameType == 0 ) {
             // the human's match: in the last round that has the human's player
@@ -312,6 +323,39 @@ public final class Game extends BaseCanvas implements Runnable {
         pausedPlay = false;
         ScreenController.setPointer( -1, 21 );
         rack();
+        if ( gameType < 2 && ItemTable.getFlagB( ScreenController.flags ) != 0 && GameState.mode == variant ) {
+            resume();
+        }
+    }
+
+    /** The frame saved when the player left it: the balls where they were, the groups, the turn. */
+    private void resume() {
+        boolean any = false;
+        for ( int i = 0; i < 16; i++ ) {
+            balls[i].setTarget( GameState.coordsX[i], GameState.coordsY[i], -840 );
+            balls[i].health = GameState.activeFlags[i] ? 2 : 0;
+            any |= !GameState.activeFlags[i];
+        }
+        if ( !any ) {
+            rack();
+            return;
+        }
+        groups[0] = GameState.bonus & 3;
+        groups[1] = GameState.bonus >> 2 & 3;
+        player = GameState.pair[0];
+        phase = player == 0 ? 0 : 2;
+    }
+
+    /** Keeps the frame under way (GameState), and the career, for the save. */
+    private void keepFrame() {
+        for ( int i = 0; i < 16; i++ ) {
+            // a ball off the table is kept above it
+            balls[i].position.coordZ = onTable( i ) ? -840 : 0;
+        }
+        GameState.loadFrom( balls, Career.players[0], pausedPlay, power, angle, careerStage, variant );
+        GameState.bonus = groups[0] | groups[1] << 2;
+        GameState.pair[0] = player;
+        GameState.pair[1] = opponents[1];
     }
 
     /** Sets the balls for a new frame: the variant's rack, or the trick shot's or challenge's layout. */
@@ -689,6 +733,23 @@ public final class Game extends BaseCanvas implements Runnable {
         Match.reset();
     }
 
+    /** What the save keeps of play: a tournament's match and a frame under way, the career. */
+    private void keepPlay() {
+        if ( !playing ) {
+            return;
+        }
+        if ( gameType == 0 && SaveManager.progress.locked ) {
+            storeMatch();
+        }
+        if ( gameType < 2 && phase != 3 ) {
+            keepFrame();
+        } else {
+            GameState.reset();
+        }
+        GameState.level = Career.stage;
+        GameState.lives = Career.players[0];
+    }
+
     /** The human's frames into the draw, on the human's side of the match. */
     private void storeMatch() {
         Progress.Entry e = SaveManager.levels.getEntry( Tournament.round, selectedSlot );
@@ -699,9 +760,7 @@ public final class Game extends BaseCanvas implements Runnable {
 
     /** Back to the menus, at the screen given; what is won, and a tournament's match under way, is saved. */
     private void leavePlay( int screenId ) {
-        if ( playing && gameType == 0 && SaveManager.progress.locked ) {
-            storeMatch();
-        }
+        keepPlay();
         playing = false;
         SaveManager.saveGame();
         setScreen( screenId );

@@ -144,4 +144,27 @@ public class PoolMatchTest {
         Phone.waitFor("play", () -> game.playing, 3000);
         assertEquals(1, Game.startScores[0]);
     }
+
+    @Test
+    public void aFrameLeftIsSavedAndResumedWhereItWas() {
+        tournament("8-Ball");
+        Phone.waitFor("the human's turn", () -> game.phase == 0, 3000);
+        game.balls[5].setTarget(-3000, -3000, -840);
+        game.balls[6].health = 2;
+        game.groups[0] = 1;
+        game.groups[1] = 2;
+        Pool.press(Phone.SOFT_RIGHT, 4);
+        SaveManager.loadGame();
+        game.balls[5].setTarget(0, 0, -840);
+        game.balls[6].health = 0;
+        game.groups[0] = 0;
+        Pool.press(Phone.SOFT_RIGHT, 1);
+        Pool.choose("Continue", 4);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("play", () -> game.playing, 3000);
+        assertEquals(-3000, game.balls[5].position.coordX);
+        assertFalse(game.onTable(6));
+        assertEquals(1, game.groups[0]);
+        assertEquals(2, game.groups[1]);
+    }
 }
