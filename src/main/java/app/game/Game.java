@@ -109,8 +109,7 @@ public final class Game extends BaseCanvas implements Runnable {
 
             if ( playing && BIGPoolMIDP1.trialExpired ) {
                 // the demo's end ends play too
-                playing = false;
-                setScreen( 20 );
+                leavePlay( 20 );
             }
             if ( playing ) {
                 updatePlay();
@@ -871,6 +870,7 @@ public final class Game extends BaseCanvas implements Runnable {
         } else {
             TextLayout.drawStringIdFlags( g, gameType == 2 ? TextLayout.codesD[ItemTable.getSubIndex( ScreenController.flags )]
                     : TextLayout.codesC[ItemTable.getSubIndex( ScreenController.flags )], w / 2, 1, 0, Graphics.HCENTER );
+            TextLayout.drawText( g, Integer.toString( PuzzleBoard.getMovesLeft() ), w - 2, 1, Graphics.RIGHT );
         }
         g.setColor( 0x404040 );
         g.fillRect( 40, h - 12, w - 80, 8 );
