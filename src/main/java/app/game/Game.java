@@ -244,9 +244,9 @@ public final class Game extends BaseCanvas implements Runnable {
 
     /** Ball radius; the cushions hold the ball centres within XMAX and YMAX; a pocket's mouth. */
     static final int R = 840, XMAX = 9800, YMAX = 20660, MOUTH = 1300;
-    /** The pockets: the corners, then the middle of the long cushions. */
-    static final int[][] POCKETS = { { -10640, -21500 }, { 10640, -21500 }, { -10640, 0 }, { 10640, 0 },
-            { -10640, 21500 }, { 10640, 21500 } };
+    /** The pockets, as the trick shots number them: the left ones from the bottom up, then the right ones. */
+    static final int[][] POCKETS = { { -10640, -21500 }, { -10640, 0 }, { -10640, 21500 }, { 10640, -21500 },
+            { 10640, 0 }, { 10640, 21500 } };
     /** Table units a pixel, and the frames that win a match. */
     private static final int SCALE = 154, FRAMES = 2;
 
@@ -449,9 +449,9 @@ public final class Game extends BaseCanvas implements Runnable {
             if ( ax > XMAX || ay > YMAX ) {
                 int pocket = -1;
                 if ( ax > XMAX - MOUTH && ay > YMAX - MOUTH ) {
-                    pocket = ( x < 0 ? 0 : 1 ) + ( y < 0 ? 0 : 4 );
+                    pocket = ( x < 0 ? 0 : 3 ) + ( y < 0 ? 0 : 2 );
                 } else if ( ax > XMAX && ay < MOUTH ) {
-                    pocket = x < 0 ? 2 : 3;
+                    pocket = x < 0 ? 1 : 4;
                 }
                 if ( pocket >= 0 ) {
                     b.setTarget( POCKETS[pocket][0], POCKETS[pocket][1], 0 );
@@ -459,7 +459,6 @@ public final class Game extends BaseCanvas implements Runnable {
                     b.setForce( 0, 0 );
                     b.health |= 2;
                     events.pushRecord( 3, i, pocket );
-                    events.pushPoint( i, b.position );
                     continue;
                 }
                 if ( ax > XMAX ) {
@@ -475,6 +474,8 @@ public final class Game extends BaseCanvas implements Runnable {
                     events.pushRecord( 2, i, y < 0 ? 2 : 3 );
                 }
                 b.spin >>= 1;
+                // where on the cushions the ball came: the zone the trick shots ask for
+                events.pushPoint( i, b.position );
             }
         }
         for ( int i = 0; i < 16; i++ ) {

@@ -156,6 +156,30 @@ public class PoolPlayTest {
         assertEquals(0, game.winner);
     }
 
+    /** The cue ball sent to pot the ball into the pocket: at the ball's far side from the pocket. */
+    private static void potInto(int ball, int pocket, int power) {
+        Vector3 dir = new Vector3(Game.POCKETS[pocket][0] - game.balls[ball].position.coordX,
+                Game.POCKETS[pocket][1] - game.balls[ball].position.coordY, 0);
+        dir.normalize();
+        shotAt(game.balls[ball].position.coordX - dir.coordX * 2 * Game.R / 256,
+                game.balls[ball].position.coordY - dir.coordY * 2 * Game.R / 256, power);
+    }
+
+    @Test
+    public void aChallengeGoesOnWhileItsBallsDropInOrderAndIsLostOutOfIt() {
+        Game.gameType = 3;
+        game.startPlay();
+        assertEquals(7, PuzzleBoard.getSpriteCount());
+        potInto(1, 0, 380);
+        assertFalse(game.onTable(1));
+        assertEquals(0, game.phase);
+        assertEquals(5, PuzzleBoard.getMovesLeft());
+        potInto(3, 2, 450);
+        assertFalse(game.onTable(3));
+        assertEquals(3, game.phase);
+        assertEquals(1, game.winner);
+    }
+
     @Test
     public void theComputerHitsOneOfItsOwnGroup() {
         table(0, 0, -10000, 3, -3000, 0, 11, 3000, 5000, 8, 0, 15000);
