@@ -264,6 +264,8 @@ public final class Game extends BaseCanvas implements Runnable {
     int angle, power = 512, spinX, spinY;
     int firstHit;
     boolean ballInHand;
+    /** The visits the player at the table has (two after the other's foul in blackball). */
+    int visits = 1;
     /** The frame's winner (0 or 1) once phase is 3, and the balls the human potted. */
     int winner;
     private int potted;
@@ -395,6 +397,7 @@ public final class Game extends BaseCanvas implements Runnable {
         planner = new TrackPlanner( 16, 6, pocketPoints(), pocketMouths(), balls, R );
         player = 0;
         phase = 0;
+        visits = 1;
         angle = 0;
         ballInHand = false;
         potted = 0;
@@ -591,9 +594,13 @@ public final class Game extends BaseCanvas implements Runnable {
             groups[player] = balls[firstPot].kind;
             groups[1 - player] = 3 - balls[firstPot].kind;
         }
-        ballInHand = foul;
-        if ( foul || !own ) {
+        // blackball: a foul gives the other player two visits, and the cue ball in hand only when potted
+        ballInHand = foul && ( variant != 5 || !onTable( 0 ) );
+        if ( !foul && !own && visits > 1 ) {
+            visits--;
+        } else if ( foul || !own ) {
             player = 1 - player;
+            visits = foul && variant == 5 ? 2 : 1;
         }
         if ( !onTable( 0 ) || ballInHand ) {
             placeCueBall();

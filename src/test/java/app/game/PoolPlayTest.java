@@ -113,6 +113,27 @@ public class PoolPlayTest {
     }
 
     @Test
+    public void aBlackballFoulGivesTheOtherPlayerTwoVisits() {
+        Game.variant = 5;
+        game.startPlay();
+        table(0, 0, 0, 3, 6000, 6000, 12, -6000, 6000, 8, 6000, -12000);
+        game.groups[0] = 1;
+        game.groups[1] = 2;
+        shotAt(-6000, 6000, 150);
+        assertEquals(1, game.player);
+        assertEquals(2, game.visits);
+        assertFalse(game.ballInHand);
+        // the stripes' player misses twice: the first miss uses up the extra visit
+        table(0, 0, 0, 3, 6000, 6000, 12, -6000, 6000, 8, 6000, -12000);
+        shotAt(-6000, 6000, 150);
+        assertEquals(1, game.player);
+        assertEquals(1, game.visits);
+        table(0, 0, 0, 3, 6000, 6000, 12, -6000, 6000, 8, 6000, -12000);
+        shotAt(-6000, 6000, 150);
+        assertEquals(0, game.player);
+    }
+
+    @Test
     public void theBlackWinsOnceTheGroupIsDownAndLosesBefore() {
         table(0, 9000, 12000, 8, 9000, 18000, 15, -7000, -8000);
         game.groups[0] = 1;
