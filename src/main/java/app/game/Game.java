@@ -771,6 +771,21 @@ public final class Game extends BaseCanvas implements Runnable {
         playing = false;
         SaveManager.saveGame();
         setScreen( screenId );
+        // the screen of its kind, as ScreenController.handleInput makes it
+        switch ( ItemTable.getKind( screenId ) ) {
+            case 1:
+                ScreenController.currentScreen = new ChoiceScreen( screenId, 8 );
+                break;
+            case 2:
+            case 9:
+                ScreenController.currentScreen = new ChoiceScreen( screenId, 7 );
+                break;
+            case 4:
+                ScreenController.currentScreen = new SelectScreen( screenId, getHeight() );
+                break;
+            default:
+                break;
+        }
         if ( screenId == 4 ) {
             // back from the draw leads to the tournament's menu, not to play
             ScreenController.previousScreenId = 1;

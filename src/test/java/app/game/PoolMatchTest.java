@@ -111,6 +111,7 @@ public class PoolMatchTest {
         assertEquals(PuzzleBoard.getSpriteCount(), onTable());
         frameTo(0);
         Pool.waitScreen(2);
+        assertTrue(ScreenController.currentScreen instanceof ChoiceScreen);
         assertTrue(FlagCodec.group2Flags[1]);
         assertTrue(Records.available);
     }
@@ -135,6 +136,7 @@ public class PoolMatchTest {
         tournament("8-Ball");
         frameTo(0);
         Pool.press(Phone.SOFT_RIGHT, 4);
+        assertTrue(ScreenController.currentScreen instanceof SelectScreen);
         Pool.press(Phone.SOFT_RIGHT, 1);
         assertEquals("Tournament\nContinue\nNew game\n", Pool.visible());
         Pool.choose("Continue", 4);
