@@ -745,7 +745,7 @@ public final class Game extends BaseCanvas implements Runnable {
         if ( !playing ) {
             return;
         }
-        if ( gameType == 0 && SaveManager.progress.locked ) {
+        if ( gameType == 0 && SaveManager.progress.locked && phase != 3 ) {
             storeMatch();
         }
         if ( gameType < 2 && phase != 3 ) {

@@ -75,6 +75,7 @@ public class PoolMatchTest {
         assertArrayEquals(new int[] { 0, 1 }, first.left);
         assertArrayEquals(new int[] { 0, 2 }, first.right);
         assertEquals(1, SaveManager.levels.getEntry(1, 0).left[0]);
+        assertArrayEquals(new int[] { -1, -1 }, SaveManager.levels.getEntry(1, 0).right);
         assertTrue(SaveManager.progress.locked);
     }
 
