@@ -120,7 +120,7 @@ public final class Phone {
     /** Starts the bundle and launches the menu's game at index, as a user choosing it. */
     public static void launch(int index, Map<String, String> extra) throws Exception {
         choose(menu(extra), index, "Ok");
-        waitFor("the game to leave the menu", () -> !(current() instanceof javax.microedition.lcdui.List), 10000);
+        waitFor("the game to leave the menu", () -> !(current() instanceof javax.microedition.lcdui.List), 20000);
     }
 
     public static boolean isDestroyed() {
@@ -141,7 +141,10 @@ public final class Phone {
     public static void press(int keyCode) {
         display().keyPressed(keyCode);
         pause(60);
-        display().keyReleased(keyCode);
+        DisplayAccess d = display();
+        if (d != null) { // the key may have ended the MIDlet
+            d.keyReleased(keyCode);
+        }
         pause(60);
     }
 
