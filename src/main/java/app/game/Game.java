@@ -71,6 +71,8 @@ public final class Game extends BaseCanvas implements Runnable {
         controller = new ScreenController( w, h, this );
         SaveManager.loadGame();
         Records.available = FlagCodec.extraFlag;
+        Career.stage = GameState.level;
+        Career.players[0] = GameState.lives;
         TextLayout.loadLanguage( new int[] { 0 } );
         ScreenController.setScreen( 16, w, h );
         controller.loadImages();
@@ -107,8 +109,7 @@ public final class Game extends BaseCanvas implements Runnable {
 
             if ( playing && BIGPoolMIDP1.trialExpired ) {
                 // the demo's end ends play too
-                playing = false;
-                setScreen( 20 );
+                leavePlay( 20 );
             }
             if ( playing ) {
                 updatePlay();
@@ -142,9 +143,10 @@ public final class Game extends BaseCanvas implements Runnable {
         }
     }
 
-    /** Ends the loop. */
+    /** Ends the loop; play under way is kept for the save. */
     public final void stopLoop() {
         running = false;
+        keepPlay();
     }
 
     /** Posts an event to the loop: 6 reloads the text in the chosen language. */
@@ -242,9 +244,9 @@ public final class Game extends BaseCanvas implements Runnable {
 
     /** Ball radius; the cushions hold the ball centres within XMAX and YMAX; a pocket's mouth. */
     static final int R = 840, XMAX = 9800, YMAX = 20660, MOUTH = 1300;
-    /** The pockets: the corners, then the middle of the long cushions. */
-    static final int[][] POCKETS = { { -10640, -21500 }, { 10640, -21500 }, { -10640, 0 }, { 10640, 0 },
-            { -10640, 21500 }, { 10640, 21500 } };
+    /** The pockets, as the trick shots number them: the left ones from the bottom up, then the right ones. */
+    static final int[][] POCKETS = { { -10640, -21500 }, { -10640, 0 }, { -10640, 21500 }, { 10640, -21500 },
+            { 10640, 0 }, { 10640, 21500 } };
     /** Table units a pixel, and the frames that win a match. */
     private static final int SCALE = 154, FRAMES = 2;
 
@@ -262,6 +264,8 @@ public final class Game extends BaseCanvas implements Runnable {
     int angle, power = 512, spinX, spinY;
     int firstHit;
     boolean ballInHand;
+    /** The visits the player at the table has (two after the other's foul in blackball). */
+    int visits = 1;
     /** The frame's winner (0 or 1) once phase is 3, and the balls the human potted. */
     int winner;
     private int potted;
@@ -278,6 +282,14 @@ public final class Game extends BaseCanvas implements Runnable {
             }
         }
         opponents[0] = ItemTable.getLevel( ScreenController.flags );
+        if ( gameType == 1 ) {
+            // a new career takes the player picked; one continued, its own
+            if ( ScreenController.previousScreenId == 28 ) {
+                opponents[0] = Career.players[0];
+            } else {
+                Career.players[0] = opponents[0];
+            }
+        }
         opponents[1] = ( opponents[0] + 1 + careerStage ) % 8;
         if ( gameType == 0 ) {
             // the human's match: in the last round that has the human's player
@@ -312,6 +324,39 @@ public final class Game extends BaseCanvas implements Runnable {
         pausedPlay = false;
         ScreenController.setPointer( -1, 21 );
         rack();
+        if ( gameType < 2 && ItemTable.getFlagB( ScreenController.flags ) != 0 && GameState.mode == variant ) {
+            resume();
+        }
+    }
+
+    /** The frame saved when the player left it: the balls where they were, the groups, the turn. */
+    private void resume() {
+        boolean any = false;
+        for ( int i = 0; i < 16; i++ ) {
+            balls[i].setTarget( GameState.coordsX[i], GameState.coordsY[i], -840 );
+            balls[i].health = GameState.activeFlags[i] ? 2 : 0;
+            any |= !GameState.activeFlags[i];
+        }
+        if ( !any ) {
+            rack();
+            return;
+        }
+        groups[0] = GameState.bonus & 3;
+        groups[1] = GameState.bonus >> 2 & 3;
+        player = GameState.pair[0];
+        phase = player == 0 ? 0 : 2;
+    }
+
+    /** Keeps the frame under way (GameState), and the career, for the save. */
+    private void keepFrame() {
+        for ( int i = 0; i < 16; i++ ) {
+            // a ball off the table is kept above it
+            balls[i].position.coordZ = onTable( i ) ? -840 : 0;
+        }
+        GameState.loadFrom( balls, Career.players[0], pausedPlay, power, angle, careerStage, variant );
+        GameState.bonus = groups[0] | groups[1] << 2;
+        GameState.pair[0] = player;
+        GameState.pair[1] = opponents[1];
     }
 
     /** Sets the balls for a new frame: the variant's rack, or the trick shot's or challenge's layout. */
@@ -352,6 +397,7 @@ public final class Game extends BaseCanvas implements Runnable {
         planner = new TrackPlanner( 16, 6, pocketPoints(), pocketMouths(), balls, R );
         player = 0;
         phase = 0;
+        visits = 1;
         angle = 0;
         ballInHand = false;
         potted = 0;
@@ -406,9 +452,9 @@ public final class Game extends BaseCanvas implements Runnable {
             if ( ax > XMAX || ay > YMAX ) {
                 int pocket = -1;
                 if ( ax > XMAX - MOUTH && ay > YMAX - MOUTH ) {
-                    pocket = ( x < 0 ? 0 : 1 ) + ( y < 0 ? 0 : 4 );
+                    pocket = ( x < 0 ? 0 : 3 ) + ( y < 0 ? 0 : 2 );
                 } else if ( ax > XMAX && ay < MOUTH ) {
-                    pocket = x < 0 ? 2 : 3;
+                    pocket = x < 0 ? 1 : 4;
                 }
                 if ( pocket >= 0 ) {
                     b.setTarget( POCKETS[pocket][0], POCKETS[pocket][1], 0 );
@@ -416,7 +462,6 @@ public final class Game extends BaseCanvas implements Runnable {
                     b.setForce( 0, 0 );
                     b.health |= 2;
                     events.pushRecord( 3, i, pocket );
-                    events.pushPoint( i, b.position );
                     continue;
                 }
                 if ( ax > XMAX ) {
@@ -432,6 +477,8 @@ public final class Game extends BaseCanvas implements Runnable {
                     events.pushRecord( 2, i, y < 0 ? 2 : 3 );
                 }
                 b.spin >>= 1;
+                // where on the cushions the ball came: the zone the trick shots ask for
+                events.pushPoint( i, b.position );
             }
         }
         for ( int i = 0; i < 16; i++ ) {
@@ -547,9 +594,13 @@ public final class Game extends BaseCanvas implements Runnable {
             groups[player] = balls[firstPot].kind;
             groups[1 - player] = 3 - balls[firstPot].kind;
         }
-        ballInHand = foul;
-        if ( foul || !own ) {
+        // blackball: a foul gives the other player two visits, and the cue ball in hand only when potted
+        ballInHand = foul && ( variant != 5 || !onTable( 0 ) );
+        if ( !foul && !own && visits > 1 ) {
+            visits--;
+        } else if ( foul || !own ) {
             player = 1 - player;
+            visits = foul && variant == 5 ? 2 : 1;
         }
         if ( !onTable( 0 ) || ballInHand ) {
             placeCueBall();
@@ -689,6 +740,23 @@ public final class Game extends BaseCanvas implements Runnable {
         Match.reset();
     }
 
+    /** What the save keeps of play: a tournament's match and a frame under way, the career. */
+    private void keepPlay() {
+        if ( !playing ) {
+            return;
+        }
+        if ( gameType == 0 && SaveManager.progress.locked && phase != 3 ) {
+            storeMatch();
+        }
+        if ( gameType < 2 && phase != 3 ) {
+            keepFrame();
+        } else {
+            GameState.reset();
+        }
+        GameState.level = Career.stage;
+        GameState.lives = Career.players[0];
+    }
+
     /** The human's frames into the draw, on the human's side of the match. */
     private void storeMatch() {
         Progress.Entry e = SaveManager.levels.getEntry( Tournament.round, selectedSlot );
@@ -699,12 +767,25 @@ public final class Game extends BaseCanvas implements Runnable {
 
     /** Back to the menus, at the screen given; what is won, and a tournament's match under way, is saved. */
     private void leavePlay( int screenId ) {
-        if ( playing && gameType == 0 && SaveManager.progress.locked ) {
-            storeMatch();
-        }
+        keepPlay();
         playing = false;
         SaveManager.saveGame();
         setScreen( screenId );
+        // the screen of its kind, as ScreenController.handleInput makes it
+        switch ( ItemTable.getKind( screenId ) ) {
+            case 1:
+                ScreenController.currentScreen = new ChoiceScreen( screenId, 8 );
+                break;
+            case 2:
+            case 9:
+                ScreenController.currentScreen = new ChoiceScreen( screenId, 7 );
+                break;
+            case 4:
+                ScreenController.currentScreen = new SelectScreen( screenId, getHeight() );
+                break;
+            default:
+                break;
+        }
         if ( screenId == 4 ) {
             // back from the draw leads to the tournament's menu, not to play
             ScreenController.previousScreenId = 1;
@@ -812,6 +893,7 @@ public final class Game extends BaseCanvas implements Runnable {
         } else {
             TextLayout.drawStringIdFlags( g, gameType == 2 ? TextLayout.codesD[ItemTable.getSubIndex( ScreenController.flags )]
                     : TextLayout.codesC[ItemTable.getSubIndex( ScreenController.flags )], w / 2, 1, 0, Graphics.HCENTER );
+            TextLayout.drawText( g, Integer.toString( PuzzleBoard.getMovesLeft() ), w - 2, 1, Graphics.RIGHT );
         }
         g.setColor( 0x404040 );
         g.fillRect( 40, h - 12, w - 80, 8 );

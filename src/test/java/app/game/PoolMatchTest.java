@@ -75,6 +75,7 @@ public class PoolMatchTest {
         assertArrayEquals(new int[] { 0, 1 }, first.left);
         assertArrayEquals(new int[] { 0, 2 }, first.right);
         assertEquals(1, SaveManager.levels.getEntry(1, 0).left[0]);
+        assertArrayEquals(new int[] { -1, -1 }, SaveManager.levels.getEntry(1, 0).right);
         assertTrue(SaveManager.progress.locked);
     }
 
@@ -111,6 +112,7 @@ public class PoolMatchTest {
         assertEquals(PuzzleBoard.getSpriteCount(), onTable());
         frameTo(0);
         Pool.waitScreen(2);
+        assertTrue(ScreenController.currentScreen instanceof ChoiceScreen);
         assertTrue(FlagCodec.group2Flags[1]);
         assertTrue(Records.available);
     }
@@ -135,6 +137,7 @@ public class PoolMatchTest {
         tournament("8-Ball");
         frameTo(0);
         Pool.press(Phone.SOFT_RIGHT, 4);
+        assertTrue(ScreenController.currentScreen instanceof SelectScreen);
         Pool.press(Phone.SOFT_RIGHT, 1);
         assertEquals("Tournament\nContinue\nNew game\n", Pool.visible());
         Pool.choose("Continue", 4);
@@ -143,5 +146,28 @@ public class PoolMatchTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("play", () -> game.playing, 3000);
         assertEquals(1, Game.startScores[0]);
+    }
+
+    @Test
+    public void aFrameLeftIsSavedAndResumedWhereItWas() {
+        tournament("8-Ball");
+        Phone.waitFor("the human's turn", () -> game.phase == 0, 3000);
+        game.balls[5].setTarget(-3000, -3000, -840);
+        game.balls[6].health = 2;
+        game.groups[0] = 1;
+        game.groups[1] = 2;
+        Pool.press(Phone.SOFT_RIGHT, 4);
+        SaveManager.loadGame();
+        game.balls[5].setTarget(0, 0, -840);
+        game.balls[6].health = 0;
+        game.groups[0] = 0;
+        Pool.press(Phone.SOFT_RIGHT, 1);
+        Pool.choose("Continue", 4);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("play", () -> game.playing, 3000);
+        assertEquals(-3000, game.balls[5].position.coordX);
+        assertFalse(game.onTable(6));
+        assertEquals(1, game.groups[0]);
+        assertEquals(2, game.groups[1]);
     }
 }

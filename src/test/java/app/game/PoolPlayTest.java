@@ -113,6 +113,27 @@ public class PoolPlayTest {
     }
 
     @Test
+    public void aBlackballFoulGivesTheOtherPlayerTwoVisits() {
+        Game.variant = 5;
+        game.startPlay();
+        table(0, 0, 0, 3, 6000, 6000, 12, -6000, 6000, 8, 6000, -12000);
+        game.groups[0] = 1;
+        game.groups[1] = 2;
+        shotAt(-6000, 6000, 150);
+        assertEquals(1, game.player);
+        assertEquals(2, game.visits);
+        assertFalse(game.ballInHand);
+        // the stripes' player misses twice: the first miss uses up the extra visit
+        table(0, 0, 0, 3, 6000, 6000, 12, -6000, 6000, 8, 6000, -12000);
+        shotAt(-6000, 6000, 150);
+        assertEquals(1, game.player);
+        assertEquals(1, game.visits);
+        table(0, 0, 0, 3, 6000, 6000, 12, -6000, 6000, 8, 6000, -12000);
+        shotAt(-6000, 6000, 150);
+        assertEquals(0, game.player);
+    }
+
+    @Test
     public void theBlackWinsOnceTheGroupIsDownAndLosesBefore() {
         table(0, 9000, 12000, 8, 9000, 18000, 15, -7000, -8000);
         game.groups[0] = 1;
@@ -154,6 +175,30 @@ public class PoolPlayTest {
         game.groups[1] = 1;
         shotAt(9000, 18000, 800);
         assertEquals(0, game.winner);
+    }
+
+    /** The cue ball sent to pot the ball into the pocket: at the ball's far side from the pocket. */
+    private static void potInto(int ball, int pocket, int power) {
+        Vector3 dir = new Vector3(Game.POCKETS[pocket][0] - game.balls[ball].position.coordX,
+                Game.POCKETS[pocket][1] - game.balls[ball].position.coordY, 0);
+        dir.normalize();
+        shotAt(game.balls[ball].position.coordX - dir.coordX * 2 * Game.R / 256,
+                game.balls[ball].position.coordY - dir.coordY * 2 * Game.R / 256, power);
+    }
+
+    @Test
+    public void aChallengeGoesOnWhileItsBallsDropInOrderAndIsLostOutOfIt() {
+        Game.gameType = 3;
+        game.startPlay();
+        assertEquals(7, PuzzleBoard.getSpriteCount());
+        potInto(1, 0, 380);
+        assertFalse(game.onTable(1));
+        assertEquals(0, game.phase);
+        assertEquals(5, PuzzleBoard.getMovesLeft());
+        potInto(3, 2, 450);
+        assertFalse(game.onTable(3));
+        assertEquals(3, game.phase);
+        assertEquals(1, game.winner);
     }
 
     @Test
