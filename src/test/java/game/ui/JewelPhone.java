@@ -30,8 +30,12 @@ final class JewelPhone {
         key(Phone.FIRE);
         waitFor("the sound prompt", () -> atSequence(3), 3000);
         key(Phone.FIRE);
-        waitFor("the title", () -> SequenceScreen.currentCommand == 3, 8000);
+        waitFor("the splash", () -> SequenceScreen.currentCommand == 1 && !SequenceScreen.transitioning, 5000);
+        key(Phone.FIRE); // a key passes each splash picture
         key(Phone.FIRE);
+        waitFor("the title", () -> SequenceScreen.currentCommand == 3 || atSequence(0), 8000);
+        if (SequenceScreen.currentCommand == 3)
+            key(Phone.FIRE);
         waitFor("the main menu", () -> atSequence(0), 5000);
     }
 
@@ -58,13 +62,13 @@ final class JewelPhone {
         key(Phone.FIRE);
     }
 
-    /** Presses and holds a key for two frames, as a player does. */
+    /** Presses and holds a key for two frames, as a player does, then leaves the menus' three-frame key pause. */
     static void key(int keyCode) {
         Phone.display().keyPressed(keyCode);
         Phone.pause(180);
         if (!Phone.isDestroyed())
             Phone.display().keyReleased(keyCode);
-        Phone.pause(120);
+        Phone.pause(270);
     }
 
     /** Types a debug code: '#' and four digits. */
