@@ -46,10 +46,25 @@ public final class Actor {
                 "\2\50\50\2\120\74\2\170\50\2\240\74\2\310\50\2\74\132\2\144\120\2\214\132\2\264\120\2\170\106")
     };
 
-    public static int[] cooldowns;
+    public static int[] cooldowns = {20000, 20000, 20000, 20000, 20000, 20000};
 
-    public static short[] sharedShortTable;
-    public static short[] altShortTable;
+    // what each item (by type) does to the needs: sharedShortTable for lookupWaveB, altShortTable for lookupWaveA
+    public static short[] sharedShortTable = {
+        8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191,
+        8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191,
+        8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191,
+        8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191,
+        8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191,
+        8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191, 8191
+    };
+    public static short[] altShortTable = {
+        2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730,
+        2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730,
+        2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730,
+        2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730,
+        2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730,
+        2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730, 2730
+    };
 
     private long lastTickTime;
 
@@ -350,11 +365,11 @@ public final class Actor {
         if (ScoreFont.abs(reach) < 2) {
             reach = 2;
         }
-        if (addColor(targetX, targetY, reach) && arrive) {
+        if (addColor(pendingX, pendingY, reach) && arrive) {
             clock = offsetX;
             if (activeIndex == -1) {
-                posX = targetX << 8;
-                posY = targetY << 8;
+                posX = pendingX << 8;
+                posY = pendingY << 8;
                 if (pendingHeading != -1) {
                     clock = offsetX = pendingHeading;
                 }
@@ -370,8 +385,8 @@ public final class Actor {
             return false;
         }
         if (sequenceIndex == 19 || sequenceIndex == 20 || sequenceIndex == 131 || sequenceIndex == 47 || actionId == 12) {
-            int dx = (targetX << 8) - posX;
-            int dy = (targetY << 8) - posY;
+            int dx = (pendingX << 8) - posX;
+            int dy = (pendingY << 8) - posY;
             if (step < 0) {
                 offsetX = ScoreFont.approxAngle(dy, -dx) & 0xff;
             } else {
@@ -2178,8 +2193,6 @@ public final class Actor {
 	public static short[] sharedShorts;
 	public int stageNumber;
 	public int animationId;
-	public int spawnX;
-	public int spawnY;
 	public int prevDir2;
 	public boolean levelTimerExpired;
 	public long historyTime;
@@ -2451,8 +2464,8 @@ public final class Actor {
 		for (int k = 0; k < 6; k++)
 			lastEventTimes[k] = MainScreen.updateFrame();
 		currentIndex = -1;
-		spawnX = 128;
-		spawnY = 80;
+		homeX = 128;
+		homeY = 80;
 		driftX = 110;
 		driftZ = 125;
 		driftY = 100;
@@ -2469,8 +2482,8 @@ public final class Actor {
 		driftY /= refWidth / 2;
 		driftW /= refWidth / 2;
 		driftV /= refWidth / 2;
-		posX = spawnX << 8;
-		posY = spawnY << 8;
+		posX = homeX << 8;
+		posY = homeY << 8;
 		baseFrame = 0;
 		elapsedTime = GameScreen.paused;
 		targetId = -1;
@@ -3568,7 +3581,7 @@ public final class Actor {
 	{
 		final int x = GameScreen.animFrames[this.animBase + 3][2];
 		final int y = GameScreen.animFrames[this.animBase + 4][2] - (GameScreen.animFrames[this.animBase + 7][2]*this.cameraHeight >> 16);
-		this.homeX = x;
+		this.anchorX = x;
 		this.anchorY = y;
 	}
 
@@ -3633,6 +3646,7 @@ public final class Actor {
         hasEvent = -1;
         decayRate = 65536;
         scaleFactor = 65536;
+        scaleBoost = 65536;
         active = true;
         host = (GameScreen) AppMidlet.getGameScreen();
     }
@@ -3679,6 +3693,9 @@ public final class Actor {
 
     // what GameScene and GameScreen keep on the actor besides the fields above
     public int gameType;
+    public int hudLeft;
+    public int hudTop;
+    public int hudMode;
     public int scaleX;
     public int scaleY;
     public int readyTime;

@@ -180,7 +180,21 @@ public class GameScene {
     public Actor pet;
 
     public static final byte[] emptyBytes = new byte[]{2, 0, 1, 3, 4, 5};
-    public static final short[][] actionTable = {};
+    // each item: where its pictures come from (columns 10 and 11: the gA bank)
+    public static final short[][] actionTable = {
+        {0, 10, 1024, 11, 0}, {1, 10, 1024, 11, 0}, {2, 10, 1024, 11, 0}, {3, 10, 1024, 11, 0}, {4, 10, 1024, 11, 0}, {5, 10, 1024, 11, 0},
+        {6, 10, 1024, 11, 0}, {7, 10, 1024, 11, 0}, {8, 10, 1024, 11, 0}, {9, 10, 1024, 11, 0}, {10, 10, 1024, 11, 0}, {11, 10, 1024, 11, 0},
+        {12, 10, 1024, 11, 0}, {13, 10, 1024, 11, 0}, {14, 10, 1024, 11, 0}, {15, 10, 1024, 11, 0}, {16, 10, 1024, 11, 0}, {17, 10, 1024, 11, 0},
+        {18, 10, 1024, 11, 0}, {19, 10, 1024, 11, 0}, {20, 10, 1024, 11, 0}, {21, 10, 1024, 11, 0}, {22, 10, 1024, 11, 0}, {23, 10, 1024, 11, 0},
+        {24, 10, 1024, 11, 0}, {25, 10, 1024, 11, 0}, {26, 10, 1024, 11, 0}, {27, 10, 1024, 11, 0}, {28, 10, 1024, 11, 0}, {29, 10, 1024, 11, 0},
+        {30, 10, 1024, 11, 0}, {31, 10, 1024, 11, 0}, {32, 10, 1024, 11, 0}, {33, 10, 1024, 11, 0}, {34, 10, 1024, 11, 0}, {35, 10, 1024, 11, 0},
+        {36, 10, 1024, 11, 0}, {37, 10, 1024, 11, 0}, {38, 10, 1024, 11, 0}, {39, 10, 1024, 11, 0}, {40, 10, 1024, 11, 0}, {41, 10, 1024, 11, 0},
+        {42, 10, 1024, 11, 0}, {43, 10, 1024, 11, 0}, {44, 10, 1024, 11, 0}, {45, 10, 1024, 11, 0}, {46, 10, 1024, 11, 0}, {47, 10, 1024, 11, 0},
+        {48, 10, 1024, 11, 0}, {49, 10, 1024, 11, 0}, {50, 10, 1024, 11, 0}, {51, 10, 1024, 11, 0}, {52, 10, 1024, 11, 0}, {53, 10, 1024, 11, 0},
+        {54, 10, 1024, 11, 0}, {55, 10, 1024, 11, 0}, {56, 10, 1024, 11, 0}, {57, 10, 1024, 11, 0}, {58, 10, 1024, 11, 0}, {59, 10, 1024, 11, 0},
+        {60, 10, 1024, 11, 0}, {61, 10, 1024, 11, 0}, {62, 10, 1024, 11, 0}, {63, 10, 1024, 11, 0}, {64, 10, 1024, 11, 0}, {65, 10, 1024, 11, 0},
+        {66, 10, 1024, 11, 0}, {67, 10, 1024, 11, 0}, {68, 10, 1024, 11, 0}, {69, 10, 1024, 11, 0}, {70, 10, 1024, 11, 0}
+    };
     private int[] barColors;
     private int[] altBuffer;
     private int[] buffer;
@@ -495,9 +509,9 @@ public class GameScene {
     public static void resetHud() {
         game.anchorX = 0;
         game.anchorY = 0;
-        game.pendingX = 38;
-        game.pendingY = 55;
-        game.pendingState = 2;
+        game.hudLeft = 38;
+        game.hudTop = 55;
+        game.hudMode = 2;
         subState = 0;
     }
 
@@ -4384,7 +4398,6 @@ public class GameScene {
 	public int selectedItem;
 	public int selectedPet;
 	public boolean levelStarted;
-	public Sprite idleSprite;
 
 	public final void updateTitleMenu()
 	{
@@ -4403,7 +4416,7 @@ public class GameScene {
 		animationPicks[6] = 0;
 		animationPicks[7] = 2;
 		animationPicks[8] = 1;
-		boolean animating = idleSprite.advanceFrame();
+		boolean animating = bossLayer.advanceFrame();
 		if (nextIdleAnimTime != 0L)
 		{
 			if (nextIdleAnimTime < System.currentTimeMillis())
@@ -4412,7 +4425,7 @@ public class GameScene {
 				int pick = animationPicks[ScoreFont.randomBelow(9)];
 				if (pick != -1)
 				{
-					idleSprite.switchAnimation(idleAnimations[pick]);
+					bossLayer.switchAnimation(idleAnimations[pick]);
 				}
 			}
 		}
@@ -5401,7 +5414,7 @@ public class GameScene {
             }
         }
         if (best != -1) {
-            if (game.frameTarget == game.currentArea && ((up && game.anchorY < y) || (!up && game.anchorY > y)) && weightedDistance(x, y, game.homeX, game.anchorY) < weightedDistance(x, y, cellGrid[game.frameTarget][best].offsetX, cellGrid[game.frameTarget][best].offsetY)) {
+            if (game.frameTarget == game.currentArea && ((up && game.anchorY < y) || (!up && game.anchorY > y)) && weightedDistance(x, y, game.anchorX, game.anchorY) < weightedDistance(x, y, cellGrid[game.frameTarget][best].offsetX, cellGrid[game.frameTarget][best].offsetY)) {
                 focusCursor();
             } else {
                 selectedCell = best;
@@ -5428,13 +5441,13 @@ public class GameScene {
             }
         }
         if (best != -1) {
-            if (game.frameTarget == game.currentArea && ((left && game.homeX < x) || (!left && game.homeX > x)) && angleDistance(x, y, game.homeX, game.anchorY) < angleDistance(x, y, cellGrid[game.frameTarget][best].offsetX, cellGrid[game.frameTarget][best].offsetY)) {
+            if (game.frameTarget == game.currentArea && ((left && game.anchorX < x) || (!left && game.anchorX > x)) && angleDistance(x, y, game.anchorX, game.anchorY) < angleDistance(x, y, cellGrid[game.frameTarget][best].offsetX, cellGrid[game.frameTarget][best].offsetY)) {
                 focusCursor();
             } else {
                 selectedCell = best;
                 focusCell();
             }
-        } else if (game.frameTarget == game.currentArea && ((left && game.homeX < x) || (!left && game.homeX > x))) {
+        } else if (game.frameTarget == game.currentArea && ((left && game.anchorX < x) || (!left && game.anchorX > x))) {
             focusCursor();
         }
         idleTicks = 0L;
