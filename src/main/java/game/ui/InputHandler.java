@@ -9,9 +9,8 @@ public abstract class InputHandler extends KeyInput {
     public static boolean inputEnabled = true;
     public static boolean pointerActive = false;
 
-    // KeyInput keeps its held keys to itself: until it lets them be read, held is the keys pressed this frame.
     public static int isHeld(int mask) {
-        return isKeyHeld(mask);
+        return heldKeys & mask;
     }
 
     // The soft-key states are text ids, drawn with the main font in the bottom corners.

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class KeyInput extends Canvas {
    private static int releasedKeys = 0;
    private static int pressedKeys = 0;
-   private static int heldKeys = 0;
+   protected static int heldKeys = 0;
    private static int frameKeys = 0;
    private static int leftSoftState = -1;
    private static int rightSoftState = -1;
