@@ -760,10 +760,10 @@ public class GameScene {
 
 	public static final void refreshSelection()
 	{
-		selectedSlot = firstIndex[game.frameTarget];
-		if (selectedSlot != -1 && (cellGrid[game.frameTarget][selectedSlot].stateFlags & 1) == 0)
+		cellIndex = firstIndex[game.frameTarget];
+		if (cellIndex != -1 && (cellGrid[game.frameTarget][cellIndex].stateFlags & 1) == 0)
 		{
-			selectedSlot = nextReady(game.frameTarget, selectedSlot);
+			cellIndex = nextReady(game.frameTarget, cellIndex);
 		}
 	}
 
@@ -5481,6 +5481,7 @@ public class GameScene {
     // the selection goes to the dog
     private void focusCursor() {
         cellIndex = -1;
+        animStep = 2;
     }
 
     // the selection goes to selectedCell

@@ -28,4 +28,20 @@ final class MyDog2Play {
         press(Phone.FIRE, "the intro", () -> game.getCurrentState() == 2);
         press(Phone.FIRE, "the main menu", () -> game.getCurrentState() == 5 && game.keyAction == 3);
     }
+
+    // a new game with the names typed by one key each, the title menu, then the house
+    static void toHouse() throws Exception {
+        start();
+        toMainMenu();
+        press(Phone.FIRE, "the game's loading", () -> game.getCurrentState() == 9);
+        press('5', "the new game", () -> GameScreen.screenState == 5);
+        Phone.waitFor("the first question", () -> game.hasNextMessage, 3000);
+        for (int i = 0; i < 12 && GameScreen.screenState == 5; i++) {
+            Phone.press(Phone.SOFT_LEFT);
+            Phone.press('4');
+            Phone.pause(1100);
+        }
+        Phone.waitFor("the title menu", () -> GameScreen.screenState == 27, 5000);
+        press(Phone.FIRE, "the house", () -> GameScreen.screenState == 9);
+    }
 }
