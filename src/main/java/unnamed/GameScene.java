@@ -4313,7 +4313,7 @@ public class GameScene {
                         int idx = findSlot(0x1c, 0);
                         if (idx != -1) {
                             markSelected(0, idx);
-                            game.phase = 0x12;
+                            game.actionSubState = 0x12;
                         }
                     }
                 }
