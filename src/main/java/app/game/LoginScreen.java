@@ -699,6 +699,8 @@ public final class LoginScreen extends MenuScreen implements ScreenListener {
                     case 211:
                         modeKeys[itemCount++] = -1;
                         TextLayout.addItem(TextLayout.getString(194), 0);
+                        modeKeys[itemCount++] = 212;
+                        TextLayout.addItem(TextLayout.getString(212), 0);
                         break;
                 }
                 bl = 23;
