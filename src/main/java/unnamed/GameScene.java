@@ -2092,8 +2092,8 @@ public class GameScene {
 
     public static boolean tryBuyFood()
     {
-        short cost = slotData[bestScore][lives * 4 + 3];
-        short itemId = slotData[8][lives * 4 + 2];
+        short cost = slotData[bestScore][selectedCell * 4 + 3];
+        short itemId = slotData[8][selectedCell * 4 + 2];
         int category;
 
         if (itemId > 9)
@@ -2133,7 +2133,7 @@ public class GameScene {
     // returns 0 on success, 1 when the price can't be paid, 2 when no free row is left
     public static int tryLevelSkill()
     {
-        short cost = slotData[bestScore][lives * 4 + 3];
+        short cost = slotData[bestScore][selectedCell * 4 + 3];
 
         if (GameScreen.secondsElapsed < cost)
         {
@@ -2143,7 +2143,7 @@ public class GameScene {
         {
             int removeEntry = 1;
             int targetRow = -1;
-            fadeStep = slotData[bestScore][lives * 4 + 2];
+            fadeStep = slotData[bestScore][selectedCell * 4 + 2];
 
             switch (bestScore)
             {
@@ -2156,7 +2156,7 @@ public class GameScene {
                     break;
 
                 case 8:
-                    short itemId = slotData[bestScore][lives * 4 + 2];
+                    short itemId = slotData[bestScore][selectedCell * 4 + 2];
 
                     if (itemId > 9)
                     {
@@ -2210,7 +2210,7 @@ public class GameScene {
 
                 // copy the bought entry into the first free slot of the target row
                 int sourceRow = bestScore;
-                int sourceOffset = lives * 4;
+                int sourceOffset = selectedCell * 4;
                 int targetOffset = freeSlot * 4;
 
                 for (int k = 0; k < 4; ++k)
@@ -2221,7 +2221,7 @@ public class GameScene {
 
             if (removeEntry != 0)
             {
-                clearEntry(bestScore, lives);
+                clearEntry(bestScore, selectedCell);
             }
 
             GameScreen.secondsElapsed -= cost;
@@ -2977,7 +2977,7 @@ public class GameScene {
         game.bounceCount = 0;
         game.setPhase(3);
         game.setViewSize(2, 1);
-        flashTimer = 0;
+        menuIndex = 0;
 
         if (castleIndex != 1)
         {
@@ -3283,11 +3283,11 @@ public class GameScene {
 			GameScreen.setSoftKeyLabels(105, 13);
 			return;
 		case 2:
-			if (cellRefs[lives] == 55)
+			if (cellRefs[selectedCell] == 55)
 				localC = GameScreen.getLabelChars(220);
 			else
 				localC = GameScreen.getLabelChars(107);
-			args[0] = Integer.toString(slotData[bestScore][lives * 4 + 3]).toCharArray();
+			args[0] = Integer.toString(slotData[bestScore][selectedCell * 4 + 3]).toCharArray();
 			display.showDialog(localC, args, 5, x, y, w, null, 16);
 			if (!display.isLastTextPage())
 				GameScreen.setSoftKeyLabels(166, GameScreen.noneCode);
@@ -3296,7 +3296,7 @@ public class GameScene {
 			break;
 		case 3:
 			localC = GameScreen.getLabelChars(110);
-			args[0] = Integer.toString(slotData[bestScore][lives * 4 + 3]).toCharArray();
+			args[0] = Integer.toString(slotData[bestScore][selectedCell * 4 + 3]).toCharArray();
 			display.showDialog(localC, args, 5, x, y, w, null, 16);
 			if (!display.isLastTextPage())
 				GameScreen.setSoftKeyLabels(166, GameScreen.noneCode);
@@ -3611,7 +3611,7 @@ public class GameScene {
 			g.drawImage(bossImage, 0, backdropY, 0);
 		}
 		if (bossSprite != null)
-			bossSprite.drawFrameMirrored(g, flashTimer, 0, backdropY, false);
+			bossSprite.drawFrameMirrored(g, menuIndex, 0, backdropY, false);
 
 		if (bossLayer != null)
 			bossLayer.paint(g);
@@ -3625,7 +3625,7 @@ public class GameScene {
 			else
 				labels[3] = 158;
 		}
-		char[] chars = GameScreen.getLabelChars(labels[flashTimer]);
+		char[] chars = GameScreen.getLabelChars(labels[menuIndex]);
 		int w = 0;
 		int h = GameScreen.fonts[1].lineHeight + 2;
 		int y = GameScreen.screenHeight - GameScreen.fonts[1].lineHeight * 3 / 2 - h;
@@ -4123,7 +4123,7 @@ public class GameScene {
     }
 
     public static final void updateAllSprites() {
-        int type = game.currentArea;
+        int type = game.frameTarget;
         for (int i = firstIndex[type]; i != -1; i = nextIndex[type][i]) {
             short techId = (short) cellGrid[type][i].typeId;
             long deltaTime = GameScreen.paused - cellGrid[type][i].timeStamp;
@@ -5049,7 +5049,7 @@ public class GameScene {
 				}
 				else
 				{
-					index = cursorKind;
+					index = levelBase;
 					ref = 0;
 				}
 				switch (index)
@@ -5143,7 +5143,7 @@ public class GameScene {
 			if (((GameCanvas2) display).isKeyPressed(22))
 			{
 				GameScene.soundOn = false;
-				switch (cursorKind)
+				switch (levelBase)
 				{
 				case 3:
 				case 4:

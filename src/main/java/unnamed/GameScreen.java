@@ -1183,8 +1183,8 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                         break;
                     }
                     case 11: {
-                        GameScreen.screenWidth = 240;
-                        GameScreen.screenHeight = 320;
+                        GameScreen.screenWidth = GameScene.screenWidth = 240;
+                        GameScreen.screenHeight = GameScene.screenHeight = 320;
                         GameScreen.screenCenter = 120;
                         System.currentTimeMillis();
                         GameScreen.screenState = 3;

@@ -128,7 +128,7 @@ public final class MainScreen extends GameScene {
                 || startCalendar.get(2) != endCalendar.get(2)
                 || startCalendar.get(1) != endCalendar.get(1)) {
             resetCounters();
-
+            flashing = true;
             if (v) {
                 GameScreen.secondsElapsed += 40;
             }
@@ -453,7 +453,7 @@ public final class MainScreen extends GameScene {
                     if (display.bytePhase == 1) {
                         display.bytePhase = 0;
                         enqueueMessage(121, new char[][]{GameScreen.playerName, GameScreen.dogName}, "/ni.png");
-                    } else if (display.bytePhase == 1) {
+                    } else if (display.bytePhase == 2) {
                         display.bytePhase = 0;
                         enqueueMessage(122, new char[][]{GameScreen.dogName}, "/ni.png");
                     } else if (flashing) {
