@@ -1256,7 +1256,7 @@ public class GameScene {
 		String prefix = new String(GameScreen.getLabelChars(143));
 		String msg = prefix + "\n\n" + new String(GameScreen.getLabelChars(messageIds[this.lastIndex]));
 		char[][] names = { GameScreen.dogName, GameScreen.playerName };
-		this.textLines = GameScreen.wrapText(GameScreen.fonts[0], msg.toCharArray(), this.textWidth, names);
+		this.textLines = GameScreen.wrapText(GameScreen.fonts[0], msg.toCharArray(), this.count, names);
 	}
 
 	public final void enter(boolean skipPreview)
@@ -2829,8 +2829,8 @@ public class GameScene {
                 ((GameScene) screen).scrollOffset = backdrop.getHeight(0);
             }
 
-            ((GameScene) screen).savedPosX = backdrop.getHeight(0) + gap;
-            ((GameScene) screen).overlayHeight = GameScreen.screenHeight - ((GameScene) screen).savedPosX * 2 - footer;
+            ((GameScene) screen).hudY = backdrop.getHeight(0) + gap;
+            ((GameScene) screen).overlayHeight = GameScreen.screenHeight - ((GameScene) screen).hudY * 2 - footer;
             ((GameScene) screen).scrollOffset++;
             ((GameScene) screen).lastKeyState -= 0;
             ((GameScene) screen).overlayWidth = GameScreen.screenHeight - ((GameScene) screen).scrollOffset - footer - padding - backdrop.getHeight(1);

@@ -1,0 +1,25 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.MyDog2Play.press;
+
+import org.junit.Test;
+
+import unity.Phone;
+
+public class MyDog2EmailTest {
+    // the first email is there on arrival; the left soft key opens it, and the next one comes
+    // a quarter of an hour after reading
+    @Test
+    public void readingAnEmail() throws Exception {
+        MyDog2PcTest.toComputer();
+        assertEquals(0, GameScreen.world.lastIndex);
+        press(Phone.SOFT_LEFT, "the email read", () -> GameScreen.world.busy2);
+        long due = GameScreen.world.dueTime - System.currentTimeMillis();
+        assertTrue(due > 14 * 60000L && due <= 15 * 60000L);
+        press(Phone.SOFT_RIGHT, "back in the bedroom", () -> !GameScreen.world.active);
+        GameScreen.world.dueTime = 1;
+        Phone.waitFor("the next email", () -> GameScreen.world.lastIndex == 1 && !GameScreen.world.busy2, 2000);
+    }
+}
