@@ -23,6 +23,7 @@ public class MyDog2PcTest {
                 press(Phone.FIRE, "the next room", () -> GameScene.game.frameTarget == r + 1 && GameScreen.screenState == 9);
             }
         }
+        assertEquals("Computer", new String(GameScreen.getLabelChars(GameScreen.world.focusIndex2)));
         press(Phone.FIRE, "the computer", () -> GameScreen.world.active);
     }
 
