@@ -1234,7 +1234,7 @@ public class GameScene {
 	public GameScene(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9)
 	{
 		this(false, false, false, false);
-		this.barColors = new int[] {16573781, 7047014, 16573781, 7047014, 16573781, 7047014, 16573781, 7047014, 16573781, 7047014, 16573781, 7047014};
+		this.barColors = new int[] {16711680, 7047014, 255, 7047014, 16776960, 7047014, 16711935, 7047014, 65280, 7047014, 16573781, 7047014};
 	}
 
 	public GameScene(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9,
