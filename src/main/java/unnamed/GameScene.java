@@ -2977,7 +2977,7 @@ public class GameScene {
         game.bounceCount = 0;
         game.setPhase(3);
         game.setViewSize(2, 1);
-        flashTimer = 0;
+        menuIndex = 0;
 
         if (castleIndex != 1)
         {
@@ -3611,7 +3611,7 @@ public class GameScene {
 			g.drawImage(bossImage, 0, backdropY, 0);
 		}
 		if (bossSprite != null)
-			bossSprite.drawFrameMirrored(g, flashTimer, 0, backdropY, false);
+			bossSprite.drawFrameMirrored(g, menuIndex, 0, backdropY, false);
 
 		if (bossLayer != null)
 			bossLayer.paint(g);
@@ -3625,7 +3625,7 @@ public class GameScene {
 			else
 				labels[3] = 158;
 		}
-		char[] chars = GameScreen.getLabelChars(labels[flashTimer]);
+		char[] chars = GameScreen.getLabelChars(labels[menuIndex]);
 		int w = 0;
 		int h = GameScreen.fonts[1].lineHeight + 2;
 		int y = GameScreen.screenHeight - GameScreen.fonts[1].lineHeight * 3 / 2 - h;
