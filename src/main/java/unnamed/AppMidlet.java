@@ -129,7 +129,7 @@ public abstract class AppMidlet extends Bundlet
 				getDisplay(AppMidlet.this).setCurrent(this);
 		}
 
-		public void loadScreen() {
+		public synchronized void loadScreen() {
 			 
 			
 			 this.digitsImage = null;
