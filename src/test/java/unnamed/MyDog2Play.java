@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Collections;
+import java.util.Map;
 
 import unity.Phone;
 
@@ -9,7 +10,11 @@ final class MyDog2Play {
 
     // from the bundle menu through the demo gate to the game's first menu page
     static void start() throws Exception {
-        Phone.launch(4, Collections.<String, String>emptyMap());
+        start(Collections.<String, String>emptyMap());
+    }
+
+    static void start(Map<String, String> attributes) throws Exception {
+        Phone.launch(4, attributes);
         Phone.waitFor("the demo gate", () -> Phone.current() instanceof AppMidlet.SplashCanvas, 5000);
         Phone.pause(1000);
         Phone.press(Phone.SOFT_RIGHT);
@@ -31,7 +36,11 @@ final class MyDog2Play {
 
     // a new game with the names typed by one key each, the title menu, then the house
     static void toHouse() throws Exception {
-        start();
+        toHouse(Collections.<String, String>emptyMap());
+    }
+
+    static void toHouse(Map<String, String> attributes) throws Exception {
+        start(attributes);
         toMainMenu();
         press(Phone.FIRE, "the game's loading", () -> game.getCurrentState() == 9);
         press('5', "the new game", () -> GameScreen.screenState == 5);
