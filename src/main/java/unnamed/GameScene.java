@@ -188,7 +188,7 @@ public class GameScene {
         {12, 10, 512, 11, 4, 9, 27}, {13, 10, 1024, 11, 0}, {14, 10, 1024, 11, 0}, {15, 10, 1024, 11, 0}, {16, 10, 1024, 11, 256, 9, 27}, {17, 10, 1024, 11, 0},
         {18, 10, 1024, 11, 0}, {19, 10, 1024, 11, 0}, {20, 10, 512, 11, 1, 9, 27}, {21, 10, 512, 11, 1, 9, 27}, {22, 10, 512, 11, 1, 9, 27}, {23, 10, 512, 11, 1, 9, 27},
         {24, 10, 512, 11, 1, 9, 27}, {25, 10, 1024, 11, 0, 0, 56}, {26, 10, 1024, 11, 0, 0, 45}, {27, 10, 1024, 11, 0, 0, 46}, {28, 10, 1024, 11, 0, 0, 47}, {29, 10, 1024, 11, 0},
-        {30, 10, 1024, 11, 0, 9, 30}, {31, 10, 1024, 11, 0}, {32, 10, 1024, 11, 0, 0, 5}, {33, 10, 1024, 11, 0}, {34, 10, 1024, 11, 0, 9, 34}, {35, 10, 1024, 11, 0},
+        {30, 10, 1024, 11, 0, 9, 30}, {31, 10, 1024, 11, 0}, {32, 10, 1024, 11, 0, 0, 42}, {33, 10, 1024, 11, 0}, {34, 10, 1024, 11, 0, 9, 34}, {35, 10, 1024, 11, 0},
         {36, 10, 1024, 11, 0}, {37, 10, 1024, 11, 0}, {38, 10, 1024, 11, 0, 9, 38}, {39, 10, 1024, 11, 0}, {40, 10, 1024, 11, 0, 9, 40}, {41, 10, 1024, 11, 0, 9, 41},
         {42, 10, 1024, 11, 0}, {43, 10, 1024, 11, 0}, {44, 10, 1024, 11, 0}, {45, 10, 1024, 11, 0}, {46, 10, 1024, 11, 0}, {47, 10, 1024, 11, 0},
         {48, 10, 1024, 11, 0}, {49, 10, 1024, 11, 0}, {50, 10, 1024, 11, 0}, {51, 10, 1024, 11, 0}, {52, 10, 1024, 11, 0}, {53, 10, 1024, 11, 0},
@@ -1235,7 +1235,7 @@ public class GameScene {
 	public GameScene(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9)
 	{
 		this(false, false, false, false);
-		this.barColors = new int[] {16573781, 7047014, 16573781, 7047014, 16573781, 7047014, 16573781, 7047014, 16573781, 7047014, 16573781, 7047014};
+		this.barColors = new int[] {16711680, 7047014, 255, 7047014, 16776960, 7047014, 16711935, 7047014, 65280, 7047014, 16573781, 7047014};
 	}
 
 	public GameScene(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9,
@@ -1257,7 +1257,7 @@ public class GameScene {
 		String prefix = new String(GameScreen.getLabelChars(143));
 		String msg = prefix + "\n\n" + new String(GameScreen.getLabelChars(messageIds[this.lastIndex]));
 		char[][] names = { GameScreen.dogName, GameScreen.playerName };
-		this.textLines = GameScreen.wrapText(GameScreen.fonts[0], msg.toCharArray(), this.textWidth, names);
+		this.textLines = GameScreen.wrapText(GameScreen.fonts[0], msg.toCharArray(), this.count, names);
 	}
 
 	public final void enter(boolean skipPreview)
@@ -2830,8 +2830,8 @@ public class GameScene {
                 ((GameScene) screen).scrollOffset = backdrop.getHeight(0);
             }
 
-            ((GameScene) screen).savedPosX = backdrop.getHeight(0) + gap;
-            ((GameScene) screen).overlayHeight = GameScreen.screenHeight - ((GameScene) screen).savedPosX * 2 - footer;
+            ((GameScene) screen).hudY = backdrop.getHeight(0) + gap;
+            ((GameScene) screen).overlayHeight = GameScreen.screenHeight - ((GameScene) screen).hudY * 2 - footer;
             ((GameScene) screen).scrollOffset++;
             ((GameScene) screen).lastKeyState -= 0;
             ((GameScene) screen).overlayWidth = GameScreen.screenHeight - ((GameScene) screen).scrollOffset - footer - padding - backdrop.getHeight(1);
@@ -2978,7 +2978,7 @@ public class GameScene {
         game.bounceCount = 0;
         game.setPhase(3);
         game.setViewSize(2, 1);
-        flashTimer = 0;
+        menuIndex = 0;
 
         if (castleIndex != 1)
         {
@@ -3612,7 +3612,7 @@ public class GameScene {
 			g.drawImage(bossImage, 0, backdropY, 0);
 		}
 		if (bossSprite != null)
-			bossSprite.drawFrameMirrored(g, flashTimer, 0, backdropY, false);
+			bossSprite.drawFrameMirrored(g, menuIndex, 0, backdropY, false);
 
 		if (bossLayer != null)
 			bossLayer.paint(g);
@@ -3626,7 +3626,7 @@ public class GameScene {
 			else
 				labels[3] = 158;
 		}
-		char[] chars = GameScreen.getLabelChars(labels[flashTimer]);
+		char[] chars = GameScreen.getLabelChars(labels[menuIndex]);
 		int w = 0;
 		int h = GameScreen.fonts[1].lineHeight + 2;
 		int y = GameScreen.screenHeight - GameScreen.fonts[1].lineHeight * 3 / 2 - h;
