@@ -8,7 +8,7 @@ public final class Actor {
     public static final int[][] SCRIPTS = {
         {0, 0, 1}, {0, 0, 2}, {0, 0, 3}, {0, 0, 4}, {0, 0, 5}, {0, 0, 6}, {27, 0, -1, -2}, {28, 0, -1, -2},
         {0, 0, 9}, {0, 0, 10}, {0, 0, 11}, {0, 0, 12}, {0, 0, 13}, {0, 0, 14}, {0, 0, 15}, {0, 0, 16},
-        {0, 0, 17}, {0, 0, 18}, {0, 0, 19}, {0, 0, 20}, {0, 0, 21}, {0, 0, 22}, {0, 0, 23}, {0, 0, 24},
+        {0, 0, 17}, {0, 0, -30, -7}, {0, 0, -30, -7}, {0, 0, 20}, {0, 0, 21}, {0, 0, 22}, {0, 0, 23}, {0, 0, 24},
         {0, 0, 25}, {40, 0, -1, -2}, {0, 0, 27}, {0, 0, 28}, {0, 0, 29}, {0, 0, 30}, {0, 0, 31}, {0, 0, 32},
         {0, 0, 33}, {0, 0, 34}, {0, 0, 35}, {0, 0, 36}, {0, 0, 37}, {0, 0, 38}, {0, 0, 39}, {0, 0, 40},
         {0, 0, 41}, {0, 0, 42}, {0, 0, 43}, {0, 0, 44}, {0, 0, 45}, {0, 0, 46}, {0, 0, 47}, {0, 0, 48},
@@ -1329,7 +1329,7 @@ public final class Actor {
             }
         } else
         {
-            if((this.behaviourFlags & 1792) == 512)
+            if((this.flagsB & 1792) == 512)
                 action = GameScene.game.setCurrent(18);
             else
                 action = GameScene.game.setCurrent(17);
@@ -1570,7 +1570,7 @@ public final class Actor {
                                 this.queueNext(17);
                                 this.setPhase(103);
                                 this.animId = 248;
-                                GameScreen.world.applyKeyCode(this.behaviourFlags);
+                                GameScreen.world.applyKeyCode(this.flagsB);
                             } else
                             {
                                 this.currentIndex = -1;

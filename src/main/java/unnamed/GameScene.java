@@ -188,7 +188,7 @@ public class GameScene {
         {18, 10, 1024, 11, 0}, {19, 10, 1024, 11, 0}, {20, 10, 1024, 11, 0}, {21, 10, 1024, 11, 0}, {22, 10, 1024, 11, 0}, {23, 10, 1024, 11, 0},
         {24, 10, 1024, 11, 0}, {25, 10, 1024, 11, 0, 0, 56}, {26, 10, 1024, 11, 0, 0, 45}, {27, 10, 1024, 11, 0, 0, 46}, {28, 10, 1024, 11, 0, 0, 47}, {29, 10, 1024, 11, 0},
         {30, 10, 1024, 11, 0}, {31, 10, 1024, 11, 0}, {32, 10, 1024, 11, 0, 0, 5}, {33, 10, 1024, 11, 0}, {34, 10, 1024, 11, 0}, {35, 10, 1024, 11, 0},
-        {36, 10, 1024, 11, 0}, {37, 10, 1024, 11, 0}, {38, 10, 1024, 11, 0}, {39, 10, 1024, 11, 0}, {40, 10, 1024, 11, 0}, {41, 10, 1024, 11, 0},
+        {36, 10, 1024, 11, 0, 0, 67}, {37, 10, 1024, 11, 0}, {38, 10, 1024, 11, 0}, {39, 10, 1024, 11, 0}, {40, 10, 1024, 11, 0}, {41, 10, 1024, 11, 0},
         {42, 10, 1024, 11, 0}, {43, 10, 1024, 11, 0}, {44, 10, 1024, 11, 0}, {45, 10, 1024, 11, 0}, {46, 10, 1024, 11, 0}, {47, 10, 1024, 11, 0},
         {48, 10, 1024, 11, 0}, {49, 10, 1024, 11, 0}, {50, 10, 1024, 11, 0}, {51, 10, 1024, 11, 0}, {52, 10, 1024, 11, 0}, {53, 10, 1024, 11, 0},
         {54, 10, 1024, 11, 0}, {55, 10, 1024, 11, 0}, {56, 10, 1024, 11, 0}, {57, 10, 1024, 11, 0}, {58, 10, 1024, 11, 0}, {59, 10, 1024, 11, 0},
@@ -3625,7 +3625,7 @@ public class GameScene {
 			else
 				labels[3] = 158;
 		}
-		char[] chars = GameScreen.getLabelChars(labels[flashTimer]);
+		char[] chars = GameScreen.getLabelChars(labels[menuIndex]);
 		int w = 0;
 		int h = GameScreen.fonts[1].lineHeight + 2;
 		int y = GameScreen.screenHeight - GameScreen.fonts[1].lineHeight * 3 / 2 - h;
@@ -3975,7 +3975,7 @@ public class GameScene {
                     break;
                 }
             }
-            game.setCurrent(badgeTier | lastRowIndex);
+            game.setMarker(badgeTier | lastRowIndex);
             animStep = 1;
             int slot = findSlot(0x22, 3);
             if (slot != -1) {
@@ -4484,6 +4484,7 @@ public class GameScene {
 				break;
 			case 1:
 				{
+					game.startLevel();
 					dragStartX = 0;
 					game.frameTarget = 3;
 					GameScreen.setNextScreen(20);
@@ -4522,7 +4523,6 @@ public class GameScene {
 							cellGrid[3][secondSwitch].stateFlags &= ~1;
 						}
 					}
-					game.startLevel();
 					levelStarted = true;
 					return;
 				}
@@ -5371,8 +5371,8 @@ public class GameScene {
         }
         if (this.fireCooldown >= 1) {
             String text = "";
-            timerFont.drawFrame(graphics, 34, GameScreen.screenWidth, 0, 8);
-            int textX = ((GameScreen.screenWidth - timerFont.getWidth(34)) + 8);
+            arrowSet.drawFrame(graphics, 34, GameScreen.screenWidth, 0, 8);
+            int textX = ((GameScreen.screenWidth - arrowSet.getWidth(34)) + 8);
             int millis = (int) this.timerMillis;
             int hundredths = millis * 100 / 1000 % 100;
             int totalSeconds = millis / 1000;
@@ -5461,9 +5461,6 @@ public class GameScene {
     public static int[] roomLabels = {14, 15, 16, 17, 18, 19, 20};
     // the two rings of rooms in emptyBytes: the first ring's length, then the second's
     public static int[] helpLabelIndices = {3, 3};
-    public int tokenCount;
-    public int tokenTotal;
-    public int tokenLimit;
 
     public final void setMuted(boolean muted) {
         ((GameCanvas2) display).setMusicFlag(!muted);
@@ -5498,23 +5495,77 @@ public class GameScene {
         GameScreen.setSoftKeyLabels(12, 13);
     }
 
-    // a trick's items from a layout table: four ints per item (x, y, step, flags)
+    // a trick's items from a layout table: four ints per row (x, y in pixels of 240x320, speed, flags),
+    // the rows repeated for count items; the ring turns as the level sets; four seconds an item
     private void loadLayout(int[] table, int count, int pathIndex, boolean keep) {
         this.itemCount = count;
         this.cellAngles = new int[count * 4];
-        for (int i = 0; i < this.cellAngles.length && i < table.length; i++) {
-            this.cellAngles[i] = table[i];
+        for (int i = 0; i < count; i++) {
+            int row = i % (table.length / 4) * 4;
+            this.cellAngles[i * 4 + 0] = table[row] * GameScreen.screenWidth / 240 << 12;
+            this.cellAngles[i * 4 + 1] = table[row + 1] * GameScreen.screenHeight / 320 << 12;
+            this.cellAngles[i * 4 + 2] = this.mode == 768 ? 0 : table[row + 2] * 40 << 12;
+            this.cellAngles[i * 4 + 3] = table[row + 3];
         }
+        setDirection(pathIndex - 1);
         this.currentIndex = 0;
-        this.cellRow = pathIndex;
-        this.fireCooldown = 3;
+        this.cellRow = 1;
+        this.cursorX = this.difficulty2 & 0xff;
+        this.attackCombo = 0;
+        this.offsetX = GameScreen.screenWidth / 6 << 12;
+        this.timerMillis = count * 4000L;
+        this.brightness = this.rightCount = 1;
+        this.finished = false;
+        this.fireCooldown = 2;
     }
 
-    // one frame of a trick: the ring turns and the items bounce between the edges
+    // one frame of a trick: once the dog stands ready (3) the time runs; the ring turns or the
+    // current item moves; fire on its target takes it (near: 2, far: 1; a miss only loses time);
+    // it ends when every target is taken (the score, a record, a trick learned) or the time is up
     public final void updateLevel() {
-        updateRing();
-        for (int i = 0; i < itemCount; i++) {
-            bounceEdges(i);
+        if (this.fireCooldown == 2) {
+            return;
+        }
+        this.fireCooldown = 1;
+        this.timerMillis -= display.getElapsedMillis();
+        if (this.mode == 512) {
+            updateRing();
+        } else if (this.mode == 256) {
+            bounceEdges(this.currentIndex);
+        } else {
+            int x = this.cellAngles[this.currentIndex * 4] + scaleByWorld(this.offsetX);
+            if (x < 0 || x > GameScreen.screenWidth << 12) {
+                this.offsetX = -this.offsetX;
+            }
+            this.cellAngles[this.currentIndex * 4] = x;
+        }
+        if (((GameCanvas2) display).isKeyPressed(14) || ((GameCanvas2) display).isKeyPressed(5)) {
+            for (int i = 0; this.mode == 768 && i < this.itemCount - 1 && !canMatchFar(); i++) {
+                this.cellRow = i + 1;
+            }
+            if (canMatchFar()) {
+                this.attackCombo += canMatchNear() ? 2 : 1;
+                this.cellAngles[(this.mode == 256 ? this.currentIndex + 2 : this.cellRow) * 4 + 3] |= this.mode == 256 ? 8 : 1;
+                this.currentIndex += this.mode == 256 ? 1 : 0;
+                this.cellRow = nextFreeSlot(0);
+            }
+        }
+        boolean won = this.mode == 256 ? this.currentIndex + 2 >= this.itemCount : this.cellRow >= this.itemCount;
+        if (won || this.timerMillis <= 0) {
+            this.finished = true;
+            this.fireCooldown = 4;
+            game.setPhase(0);
+            if (!won) {
+                MainScreen.enqueueMessage(98, null, "/pi.png");
+                return;
+            }
+            this.elapsedMillis = this.timerMillis;
+            GameScreen.lastScore = checkHighScore();
+            int learned = ((this.mode >> 8) - 1) * 7 + this.cursorX;
+            if (!unlockedFlags[learned]) {
+                unlockedFlags[learned] = true;
+                MainScreen.enqueueMessage(136, new char[][]{GameScreen.dogName}, "/li.png");
+            }
         }
     }
 

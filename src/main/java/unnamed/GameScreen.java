@@ -1183,8 +1183,8 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                         break;
                     }
                     case 11: {
-                        GameScreen.screenWidth = 240;
-                        GameScreen.screenHeight = 320;
+                        GameScreen.screenWidth = GameScene.screenWidth = 240;
+                        GameScreen.screenHeight = GameScene.screenHeight = 320;
                         GameScreen.screenCenter = 120;
                         System.currentTimeMillis();
                         GameScreen.screenState = 3;
@@ -1547,7 +1547,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                     for (int i = 0; i < GameScene.unlockedFlags.length; i++) {
                         GameScene.unlockedFlags[i] = true;
                     }
-                    world.tokenCount = world.tokenTotal;
+                    world.bonusCount = world.rowCount;
                 }
                 if (pendingFlags[30]) {
                     if (world != null) {
@@ -1635,16 +1635,16 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                                 this.changeScreen(-1);
                                 player.updateState();
                                 player.setIdleState();
-                                world.tokenTotal++;
-                                world.tokenTotal++;
-                                world.tokenTotal++;
-                                world.tokenCount = 0;
+                                world.rowCount++;
+                                world.rowCount++;
+                                world.rowCount++;
+                                world.bonusCount = 0;
                                 for (int idx = 0; idx < GameScene.unlockedFlags.length; idx += 7) {
                                     if (GameScene.unlockedFlags[idx]) {
-                                        world.tokenCount++;
+                                        world.bonusCount++;
                                     }
                                 }
-                                world.tokenLimit = 256;
+                                world.badgeTier = 256;
                                 break;
                             }
                             case 4: {

@@ -1,0 +1,76 @@
+package unnamed;
+
+import static unnamed.MyDog2Play.game;
+import static unnamed.MyDog2Play.press;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import unity.Phone;
+
+// the trick course in the garden, for the trick and timed mini-game tests
+final class MyDog2Tricks {
+    static Object get(String name) throws Exception {
+        Field f = GameScene.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(GameScreen.world);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = GameScene.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(GameScreen.world, value);
+    }
+
+    static Object call(String name) throws Exception {
+        Method m = GameScene.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(GameScreen.world);
+    }
+
+    static void dismissMessages() {
+        for (int i = 0; i < 4 && MainScreen.messageShown; i++) {
+            Phone.press(Phone.SOFT_LEFT);
+        }
+    }
+
+    // a new game, the title menu's second entry (the timed game: the garden), the training course
+    // (its first tab, jumping tricks), the dog walks there and stands ready: the round's time runs
+    static void startTrick() throws Exception {
+        MyDog2Play.start();
+        MyDog2Play.toMainMenu();
+        press(Phone.FIRE, "the game's loading", () -> game.getCurrentState() == 9);
+        press('5', "the new game", () -> GameScreen.screenState == 5);
+        Phone.waitFor("the first question", () -> game.hasNextMessage, 3000);
+        for (int i = 0; i < 12 && GameScreen.screenState == 5; i++) {
+            Phone.press(Phone.SOFT_LEFT);
+            Phone.press('4');
+            Phone.pause(1100);
+        }
+        Phone.waitFor("the title menu", () -> GameScreen.screenState == 27, 5000);
+        Phone.pause(300);
+        press(Phone.RIGHT, "the timed game entry", () -> GameScene.menuIndex == 1);
+        press(Phone.FIRE, "the garden", () -> GameScreen.screenState == 9 && GameScene.game.frameTarget == 3);
+        Phone.waitFor("the dog's call", () -> MainScreen.messageShown, 3000);
+        dismissMessages();
+        Phone.waitFor("a thing selected", () -> GameScene.animStep == 1, 3000);
+        for (int i = 0; i < 8 && GameScene.cellGrid[3][GameScene.cellIndex].typeId != 36; i++) {
+            Sprite at = GameScene.cellGrid[3][GameScene.cellIndex];
+            Sprite to = GameScene.cellGrid[3][GameScene.findSlot(36, 3)];
+            int dx = to.offsetX - at.offsetX;
+            int dy = to.offsetY - at.offsetY;
+            Phone.press(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP));
+        }
+        press(Phone.FIRE, "the training's tabs", () -> GameScene.animStep == -6);
+        press(Phone.FIRE, "the first tab's hint", () -> MainScreen.messageShown);
+        dismissMessages();
+        Phone.waitFor("the dog ready at the course", () -> GameScene.game.phase == 103 && GameScreen.world.isActive(), 6000);
+        Phone.waitFor("the time running", () -> {
+            try {
+                return (Integer) get("fireCooldown") == 1;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, 4000);
+    }
+}
