@@ -29,11 +29,11 @@ public final class MainScreen extends GameScene {
         char[][] array = new char[1][digits.length];
         array[0] = digits;
         char[] label = GameScreen.getLabelChars(207);
-        char[][] wrapped = GameCanvas2.layoutText(GameScreen.fonts[1], label, GameScreen.screenWidth, array);
+        char[][] wrapped = GameCanvas2.layoutText(GameScreen.fonts[1], label, screenWidth, array);
         char[] line = wrapped[0];
         int textWidth = GameScreen.measureText(line, 1);
         int textHeight = GameScreen.fonts[1].lineHeight;
-        int bgX = (GameScreen.screenWidth - textWidth - 1) / 2;
+        int bgX = (screenWidth - textWidth - 1) / 2;
         int bgY = 0;
         int bgW = textWidth + 2;
         int bgH = textHeight + 2;
@@ -108,8 +108,8 @@ public final class MainScreen extends GameScene {
     }
 
     private static void showMessage(int code, char[][] params, String image) {
-        int dlgW = GameScreen.screenWidth - 10;
-        int dlgH = GameScreen.screenHeight >> 1;
+        int dlgW = screenWidth - 10;
+        int dlgH = screenHeight >> 1;
         char[] label = GameScreen.getLabelChars(code);
         Image icon = GameScreen.loadImage(image);
         if (icon != null) {
@@ -156,7 +156,7 @@ public final class MainScreen extends GameScene {
         }
         if (!active) {
             if (dragStartX == 0 || dragStartX == 2) {
-                if (menuScroll < GameScreen.screenWidth || focusIndex < GameScreen.screenHeight) {
+                if (menuScroll < screenWidth || focusIndex < screenHeight) {
                     switch (tierOfLevel(game.frameTarget)) {
                         case 0:
                             cv.setColor(16039564);
@@ -170,13 +170,13 @@ public final class MainScreen extends GameScene {
                         default:
                             return;
                     }
-                    cv.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    if (menuScroll < GameScreen.screenWidth) {
+                    cv.setClip(0, 0, screenWidth, screenHeight);
+                    if (menuScroll < screenWidth) {
                         cv.fillRect(0, 0, menuCursor, focusIndex);
-                        cv.fillRect(GameScreen.screenWidth - menuCursor, 0, menuCursor, focusIndex);
+                        cv.fillRect(screenWidth - menuCursor, 0, menuCursor, focusIndex);
                     }
-                    if (focusIndex < GameScreen.screenHeight) {
-                        cv.fillRect(0, focusIndex, GameScreen.screenWidth, GameScreen.screenHeight - focusIndex);
+                    if (focusIndex < screenHeight) {
+                        cv.fillRect(0, focusIndex, screenWidth, screenHeight - focusIndex);
                     }
                 }
                 cv.setClip(menuCursor, 0, menuScroll, focusIndex);
@@ -216,7 +216,7 @@ public final class MainScreen extends GameScene {
                 }
                 drawSelector(cv);
                 if (GameScreen.pendingFlags[9]) {
-                    cv.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    cv.setClip(0, 0, screenWidth, screenHeight);
                     game.drawLevelBars(cv);
                 }
 
@@ -239,8 +239,8 @@ public final class MainScreen extends GameScene {
                 GameScreen.drawHud(cv);
                 if (GameScreen.pendingFlags[8]) {
                     char[] indexText = (new StringBuffer()).append("").append(game.sequenceIndex).toString().toCharArray();
-                    int bgX = (GameScreen.screenWidth - GameScreen.measureText(indexText, 1)) >> 1;
-                    GameScreen.drawText(cv, indexText, 1, bgX, GameScreen.screenHeight - GameScreen.fonts[1].lineHeight);
+                    int bgX = (screenWidth - GameScreen.measureText(indexText, 1)) >> 1;
+                    GameScreen.drawText(cv, indexText, 1, bgX, screenHeight - GameScreen.fonts[1].lineHeight);
                     return;
                 }
             }
