@@ -180,15 +180,16 @@ public class GameScene {
     public Actor pet;
 
     public static final byte[] emptyBytes = new byte[]{2, 0, 1, 3, 4, 5};
-    // each item: where its pictures come from (columns 10 and 11: the gA bank)
+    // each item: where its pictures come from (columns 10 and 11: the gA bank, or the toy banks hO, iTO, oTO
+    // of the boxes that hold it), and (column 9) what the dog plays with: the toys, and the things it is sent to
     public static final short[][] actionTable = {
-        {0, 10, 1024, 11, 0}, {1, 10, 1024, 11, 0}, {2, 10, 1024, 11, 0}, {3, 10, 1024, 11, 0}, {4, 10, 1024, 11, 0}, {5, 10, 1024, 11, 0},
-        {6, 10, 1024, 11, 0}, {7, 10, 1024, 11, 0}, {8, 10, 1024, 11, 0}, {9, 10, 1024, 11, 0}, {10, 10, 1024, 11, 0}, {11, 10, 1024, 11, 0},
-        {12, 10, 1024, 11, 0}, {13, 10, 1024, 11, 0}, {14, 10, 1024, 11, 0}, {15, 10, 1024, 11, 0}, {16, 10, 1024, 11, 0}, {17, 10, 1024, 11, 0},
-        {18, 10, 1024, 11, 0}, {19, 10, 1024, 11, 0}, {20, 10, 1024, 11, 0}, {21, 10, 1024, 11, 0}, {22, 10, 1024, 11, 0}, {23, 10, 1024, 11, 0},
-        {24, 10, 1024, 11, 0}, {25, 10, 1024, 11, 0, 0, 56}, {26, 10, 1024, 11, 0, 0, 45}, {27, 10, 1024, 11, 0, 0, 46}, {28, 10, 1024, 11, 0, 0, 47}, {29, 10, 1024, 11, 0},
-        {30, 10, 1024, 11, 0}, {31, 10, 1024, 11, 0}, {32, 10, 1024, 11, 0, 0, 5}, {33, 10, 1024, 11, 0}, {34, 10, 1024, 11, 0}, {35, 10, 1024, 11, 0},
-        {36, 10, 1024, 11, 0, 0, 67}, {37, 10, 1024, 11, 0}, {38, 10, 1024, 11, 0}, {39, 10, 1024, 11, 0}, {40, 10, 1024, 11, 0}, {41, 10, 1024, 11, 0},
+        {0, 10, 512, 11, 3, 9, 27}, {1, 10, 512, 11, 3, 9, 27}, {2, 10, 512, 11, 3, 9, 27}, {3, 10, 512, 11, 3, 9, 27}, {4, 10, 512, 11, 3, 9, 27}, {5, 10, 512, 11, 3, 9, 27},
+        {6, 10, 512, 11, 3, 9, 27}, {7, 10, 512, 11, 3, 9, 27}, {8, 10, 512, 11, 3, 9, 27}, {9, 10, 512, 11, 3, 9, 27}, {10, 10, 512, 11, 4, 9, 27}, {11, 10, 512, 11, 4, 9, 27},
+        {12, 10, 512, 11, 4, 9, 27}, {13, 10, 1024, 11, 0}, {14, 10, 1024, 11, 0}, {15, 10, 1024, 11, 0}, {16, 10, 1024, 11, 256, 9, 27}, {17, 10, 1024, 11, 0},
+        {18, 10, 1024, 11, 0}, {19, 10, 1024, 11, 0}, {20, 10, 512, 11, 1, 9, 27}, {21, 10, 512, 11, 1, 9, 27}, {22, 10, 512, 11, 1, 9, 27}, {23, 10, 512, 11, 1, 9, 27},
+        {24, 10, 512, 11, 1, 9, 27}, {25, 10, 1024, 11, 0, 0, 56}, {26, 10, 1024, 11, 0, 0, 45}, {27, 10, 1024, 11, 0, 0, 46}, {28, 10, 1024, 11, 0, 0, 47}, {29, 10, 1024, 11, 0},
+        {30, 10, 1024, 11, 0, 9, 30}, {31, 10, 1024, 11, 0}, {32, 10, 1024, 11, 0, 0, 42}, {33, 10, 1024, 11, 0}, {34, 10, 1024, 11, 0, 9, 34}, {35, 10, 1024, 11, 0},
+        {36, 10, 1024, 11, 0, 0, 67}, {37, 10, 1024, 11, 0}, {38, 10, 1024, 11, 0, 9, 38}, {39, 10, 1024, 11, 0}, {40, 10, 1024, 11, 0, 9, 40}, {41, 10, 1024, 11, 0, 9, 41},
         {42, 10, 1024, 11, 0}, {43, 10, 1024, 11, 0}, {44, 10, 1024, 11, 0}, {45, 10, 1024, 11, 0}, {46, 10, 1024, 11, 0}, {47, 10, 1024, 11, 0},
         {48, 10, 1024, 11, 0}, {49, 10, 1024, 11, 0}, {50, 10, 1024, 11, 0}, {51, 10, 1024, 11, 0}, {52, 10, 1024, 11, 0}, {53, 10, 1024, 11, 0},
         {54, 10, 1024, 11, 0}, {55, 10, 1024, 11, 0}, {56, 10, 1024, 11, 0}, {57, 10, 1024, 11, 0}, {58, 10, 1024, 11, 0}, {59, 10, 1024, 11, 0},
@@ -1234,7 +1235,7 @@ public class GameScene {
 	public GameScene(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9)
 	{
 		this(false, false, false, false);
-		this.barColors = new int[] {16573781, 7047014, 16573781, 7047014, 16573781, 7047014, 16573781, 7047014, 16573781, 7047014, 16573781, 7047014};
+		this.barColors = new int[] {16711680, 7047014, 255, 7047014, 16776960, 7047014, 16711935, 7047014, 65280, 7047014, 16573781, 7047014};
 	}
 
 	public GameScene(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9,
@@ -1256,7 +1257,7 @@ public class GameScene {
 		String prefix = new String(GameScreen.getLabelChars(143));
 		String msg = prefix + "\n\n" + new String(GameScreen.getLabelChars(messageIds[this.lastIndex]));
 		char[][] names = { GameScreen.dogName, GameScreen.playerName };
-		this.textLines = GameScreen.wrapText(GameScreen.fonts[0], msg.toCharArray(), this.textWidth, names);
+		this.textLines = GameScreen.wrapText(GameScreen.fonts[0], msg.toCharArray(), this.count, names);
 	}
 
 	public final void enter(boolean skipPreview)
@@ -2092,8 +2093,8 @@ public class GameScene {
 
     public static boolean tryBuyFood()
     {
-        short cost = slotData[bestScore][lives * 4 + 3];
-        short itemId = slotData[8][lives * 4 + 2];
+        short cost = slotData[bestScore][selectedCell * 4 + 3];
+        short itemId = slotData[8][selectedCell * 4 + 2];
         int category;
 
         if (itemId > 9)
@@ -2133,7 +2134,7 @@ public class GameScene {
     // returns 0 on success, 1 when the price can't be paid, 2 when no free row is left
     public static int tryLevelSkill()
     {
-        short cost = slotData[bestScore][lives * 4 + 3];
+        short cost = slotData[bestScore][selectedCell * 4 + 3];
 
         if (GameScreen.secondsElapsed < cost)
         {
@@ -2143,7 +2144,7 @@ public class GameScene {
         {
             int removeEntry = 1;
             int targetRow = -1;
-            fadeStep = slotData[bestScore][lives * 4 + 2];
+            fadeStep = slotData[bestScore][selectedCell * 4 + 2];
 
             switch (bestScore)
             {
@@ -2156,7 +2157,7 @@ public class GameScene {
                     break;
 
                 case 8:
-                    short itemId = slotData[bestScore][lives * 4 + 2];
+                    short itemId = slotData[bestScore][selectedCell * 4 + 2];
 
                     if (itemId > 9)
                     {
@@ -2210,7 +2211,7 @@ public class GameScene {
 
                 // copy the bought entry into the first free slot of the target row
                 int sourceRow = bestScore;
-                int sourceOffset = lives * 4;
+                int sourceOffset = selectedCell * 4;
                 int targetOffset = freeSlot * 4;
 
                 for (int k = 0; k < 4; ++k)
@@ -2221,7 +2222,7 @@ public class GameScene {
 
             if (removeEntry != 0)
             {
-                clearEntry(bestScore, lives);
+                clearEntry(bestScore, selectedCell);
             }
 
             GameScreen.secondsElapsed -= cost;
@@ -2829,8 +2830,8 @@ public class GameScene {
                 ((GameScene) screen).scrollOffset = backdrop.getHeight(0);
             }
 
-            ((GameScene) screen).savedPosX = backdrop.getHeight(0) + gap;
-            ((GameScene) screen).overlayHeight = GameScreen.screenHeight - ((GameScene) screen).savedPosX * 2 - footer;
+            ((GameScene) screen).hudY = backdrop.getHeight(0) + gap;
+            ((GameScene) screen).overlayHeight = GameScreen.screenHeight - ((GameScene) screen).hudY * 2 - footer;
             ((GameScene) screen).scrollOffset++;
             ((GameScene) screen).lastKeyState -= 0;
             ((GameScene) screen).overlayWidth = GameScreen.screenHeight - ((GameScene) screen).scrollOffset - footer - padding - backdrop.getHeight(1);
@@ -2977,7 +2978,7 @@ public class GameScene {
         game.bounceCount = 0;
         game.setPhase(3);
         game.setViewSize(2, 1);
-        flashTimer = 0;
+        menuIndex = 0;
 
         if (castleIndex != 1)
         {
@@ -3283,11 +3284,11 @@ public class GameScene {
 			GameScreen.setSoftKeyLabels(105, 13);
 			return;
 		case 2:
-			if (cellRefs[lives] == 55)
+			if (cellRefs[selectedCell] == 55)
 				localC = GameScreen.getLabelChars(220);
 			else
 				localC = GameScreen.getLabelChars(107);
-			args[0] = Integer.toString(slotData[bestScore][lives * 4 + 3]).toCharArray();
+			args[0] = Integer.toString(slotData[bestScore][selectedCell * 4 + 3]).toCharArray();
 			display.showDialog(localC, args, 5, x, y, w, null, 16);
 			if (!display.isLastTextPage())
 				GameScreen.setSoftKeyLabels(166, GameScreen.noneCode);
@@ -3296,7 +3297,7 @@ public class GameScene {
 			break;
 		case 3:
 			localC = GameScreen.getLabelChars(110);
-			args[0] = Integer.toString(slotData[bestScore][lives * 4 + 3]).toCharArray();
+			args[0] = Integer.toString(slotData[bestScore][selectedCell * 4 + 3]).toCharArray();
 			display.showDialog(localC, args, 5, x, y, w, null, 16);
 			if (!display.isLastTextPage())
 				GameScreen.setSoftKeyLabels(166, GameScreen.noneCode);
@@ -3611,7 +3612,7 @@ public class GameScene {
 			g.drawImage(bossImage, 0, backdropY, 0);
 		}
 		if (bossSprite != null)
-			bossSprite.drawFrameMirrored(g, flashTimer, 0, backdropY, false);
+			bossSprite.drawFrameMirrored(g, menuIndex, 0, backdropY, false);
 
 		if (bossLayer != null)
 			bossLayer.paint(g);
@@ -4123,7 +4124,7 @@ public class GameScene {
     }
 
     public static final void updateAllSprites() {
-        int type = game.currentArea;
+        int type = game.frameTarget;
         for (int i = firstIndex[type]; i != -1; i = nextIndex[type][i]) {
             short techId = (short) cellGrid[type][i].typeId;
             long deltaTime = GameScreen.paused - cellGrid[type][i].timeStamp;
@@ -5049,7 +5050,7 @@ public class GameScene {
 				}
 				else
 				{
-					index = cursorKind;
+					index = levelBase;
 					ref = 0;
 				}
 				switch (index)
@@ -5143,7 +5144,7 @@ public class GameScene {
 			if (((GameCanvas2) display).isKeyPressed(22))
 			{
 				GameScene.soundOn = false;
-				switch (cursorKind)
+				switch (levelBase)
 				{
 				case 3:
 				case 4:
