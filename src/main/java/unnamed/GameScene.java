@@ -3816,9 +3816,9 @@ public class GameScene {
         if (((GameCanvas2) display).isKeyPressed(14)
                 || ((GameCanvas2) display).isKeyPressed(5)
                 || runTimeScript) {
-            // play the selected entry's sound
+            // the dog does the chosen trick: its sequence
             int idx = (((badgeTier >> 8) - 1) * 7) + levelIndex;
-            GameScreen.player.triggerCue(frameSizes[idx]);
+            GameScreen.player.queueNext(frameSizes[idx]);
             animStep = 1;
         }
         boolean redraw = runTimeScript == false;

@@ -37,5 +37,7 @@ public class MyDog2TrickTest {
         assertEquals(4, GameScene.game.groupIndex);
         MyDog2Play.press(Phone.FIRE, "the trick done on command", () -> GameScene.animStep == 1);
         assertFalse(GameScreen.world.isActive());
+        int trick = GameScreen.world.frameSizes[0];
+        assertTrue(GameScene.game.sequenceIndex == trick || GameScene.game.nextAction == trick);
     }
 }
