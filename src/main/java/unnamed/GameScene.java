@@ -5211,8 +5211,8 @@ public class GameScene {
 			}
 			int row = cursorCol / cameraY;
 			int gridX2 = row * cameraY;
-			int px = (cursorCol - gridX2) * cellWidth + coinCount + gridX;
-			int py = row * cellHeight + gridY + menuScroll;
+			int px = (cursorCol - gridX2) * (cellWidth + cellSpacing) + cellSpacing + gridX;
+			int py = row * cellHeight + hintIndex + bestLevel;
 			setFocus(5, px + (cellWidth >> 1), py + (cellHeight >> 1));
 			if (dragStartX == 0 || dragStartX == 0 || dragStartX == 2 && gameMode == 1)
 			{

@@ -192,7 +192,7 @@ public final class MainScreen extends GameScene {
                         drawBoard(cv);
                     }
                     if ((gameMode == 0 || gameMode == 1) && !display.hasNextMessage) {
-                        drawBubble(cv);
+                        drawIcons(cv);
                     }
                     display.drawDialog(cv);
                     GameScreen.drawHud(cv);
@@ -223,12 +223,12 @@ public final class MainScreen extends GameScene {
                 if (tierOfLevel(game.frameTarget) == 1 && isActive()) {
                     drawTimer(cv);
                 } else {
-                    drawIcons(cv);
+                    drawBubble(cv);
                     if (subState == 2) {
                         drawBoard(cv);
                     }
                     if (!display.hasNextMessage) {
-                        drawBubble(cv);
+                        drawIcons(cv);
                     }
                     if (game.frameTarget == 4) {
                         drawBanner(cv);
