@@ -3684,6 +3684,7 @@ public class GameScene {
 				backBuffer = null;
 				background = null;
 				currentStage = null;
+				GameScreen.world.isTimerExpired();
 				GameScreen.player.startLevel();
 				System.gc();
 				((GameCanvas2) display).inputText = new char[0];

@@ -14,6 +14,7 @@ public class MyDog2ShopMoneyTest {
     @Test
     public void buyingAndSelling() throws Exception {
         MyDog2ShopTest.toShop();
+        MainScreen.resetAll(); // the full stock (a new game starts with a day's random one)
         MyDog2ShopTest.openCounter(42, 6);
         GameScreen.secondsElapsed = 11;
         press(Phone.SOFT_LEFT, "the price asked", () -> GameScene.gameMode == 2);
