@@ -40,6 +40,12 @@ final class MyDog2Play {
     }
 
     static void toHouse(Map<String, String> attributes) throws Exception {
+        toTitle(attributes);
+        press(Phone.FIRE, "the house", () -> GameScreen.screenState == 9);
+    }
+
+    // a new game with the names typed by one key each, then the title menu
+    static void toTitle(Map<String, String> attributes) throws Exception {
         start(attributes);
         toMainMenu();
         press(Phone.FIRE, "the game's loading", () -> game.getCurrentState() == 9);
@@ -51,6 +57,5 @@ final class MyDog2Play {
             Phone.pause(1100);
         }
         Phone.waitFor("the title menu", () -> GameScreen.screenState == 27, 5000);
-        press(Phone.FIRE, "the house", () -> GameScreen.screenState == 9);
     }
 }

@@ -1,10 +1,10 @@
 package unnamed;
 
-import static unnamed.MyDog2Play.game;
 import static unnamed.MyDog2Play.press;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Collections;
 
 import unity.Phone;
 
@@ -37,17 +37,7 @@ final class MyDog2Tricks {
     // a new game, the title menu's second entry (the timed game: the garden), the training course
     // (its first tab, jumping tricks), the dog walks there and stands ready: the round's time runs
     static void startTrick() throws Exception {
-        MyDog2Play.start();
-        MyDog2Play.toMainMenu();
-        press(Phone.FIRE, "the game's loading", () -> game.getCurrentState() == 9);
-        press('5', "the new game", () -> GameScreen.screenState == 5);
-        Phone.waitFor("the first question", () -> game.hasNextMessage, 3000);
-        for (int i = 0; i < 12 && GameScreen.screenState == 5; i++) {
-            Phone.press(Phone.SOFT_LEFT);
-            Phone.press('4');
-            Phone.pause(1100);
-        }
-        Phone.waitFor("the title menu", () -> GameScreen.screenState == 27, 5000);
+        MyDog2Play.toTitle(Collections.<String, String>emptyMap());
         Phone.pause(300);
         press(Phone.RIGHT, "the timed game entry", () -> GameScene.menuIndex == 1);
         press(Phone.FIRE, "the garden", () -> GameScreen.screenState == 9 && GameScene.game.frameTarget == 3);
