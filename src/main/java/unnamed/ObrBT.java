@@ -147,7 +147,7 @@ public final class ObrBT extends Bundlet {
       return -1;
     }
 
-    public void loadStage() {
+    public synchronized void loadStage() {
       digitImage = null;
       switch (stage) {
          case 3:
