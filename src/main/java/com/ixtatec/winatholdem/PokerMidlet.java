@@ -137,7 +137,7 @@ public class PokerMidlet extends Bundlet
             Bundlet.getDisplay(PokerMidlet.this).setCurrent(this);
         }
         
-        public void refresh()
+        public synchronized void refresh()
         {
             digitsImage = null; // clear old digits
             
