@@ -73,6 +73,7 @@ public final class Game extends BaseCanvas implements Runnable {
         Records.available = FlagCodec.extraFlag;
         Career.stage = GameState.level;
         Career.players[0] = GameState.lives;
+        variant = GameState.mode;
         TextLayout.loadLanguage( new int[] { 0 } );
         ScreenController.setScreen( 16, w, h );
         controller.loadImages();
@@ -298,7 +299,7 @@ public final class Game extends BaseCanvas implements Runnable {
                     Progress.Entry e = SaveManager.levels.getEntry( page, i );
                     if ( e.left[0] == opponents[0] || e.left[1] == opponents[0] ) {
                         Tournament.round = page;
-                        selectedSlot = i;
+                        Tournament.match = i;
                         opponents[1] = e.left[0] == opponents[0] ? e.left[1] : e.left[0];
                         if ( e.left[1] == opponents[0] ) {
                             // the menus load the frames in the draw's order: the human's first here
@@ -715,7 +716,7 @@ public final class Game extends BaseCanvas implements Runnable {
         int round = Tournament.round;
         for ( int i = 0; i < Progress.counts[round]; i++ ) {
             Progress.Entry e = SaveManager.levels.getEntry( round, i );
-            if ( i == selectedSlot ) {
+            if ( i == Tournament.match ) {
                 storeMatch();
             } else {
                 int w = ( i + round + careerStage ) & 1;
@@ -732,7 +733,7 @@ public final class Game extends BaseCanvas implements Runnable {
         if ( goesOn ) {
             Tournament.round = round + 1;
             pageCount = Tournament.round;
-            selectedSlot /= 2;
+            Tournament.match /= 2;
         } else {
             pageCount = round;
         }
@@ -759,7 +760,7 @@ public final class Game extends BaseCanvas implements Runnable {
 
     /** The human's frames into the draw, on the human's side of the match. */
     private void storeMatch() {
-        Progress.Entry e = SaveManager.levels.getEntry( Tournament.round, selectedSlot );
+        Progress.Entry e = SaveManager.levels.getEntry( Tournament.round, Tournament.match );
         boolean humanLeft = e.left[0] == opponents[0];
         e.right[humanLeft ? 0 : 1] = startScores[0];
         e.right[humanLeft ? 1 : 0] = startScores[1];

@@ -2,7 +2,7 @@ package app.game;
 
 /**
  * The tournament bracket of eight players: four matches, then two, then the final,
- * each page one round. It is saved with the settings.
+ * each page one round. It is saved with the settings, and with it the human's player.
  */
 public final class Progress {
 
@@ -42,7 +42,7 @@ public final class Progress {
     }
 
     public final int getSize() {
-        return 7 * 4;
+        return 7 * 4 + 1;
     }
 
     public final void writeTo(byte[] b, int offset) {
@@ -55,6 +55,7 @@ public final class Progress {
                 }
             }
         }
+        b[offset] = (byte) Career.players[0];
     }
 
     public final void readFrom(byte[] b, int offset) {
@@ -67,6 +68,7 @@ public final class Progress {
                 }
             }
         }
+        Career.players[0] = b[offset];
     }
 
     /** The match i of a round, or null past the round's matches. */
@@ -79,7 +81,7 @@ public final class Progress {
 
     /**
      * Loads the saved game (part as SaveManager.loadPart reads it) and gives the match
-     * of the slot in the last round that has its players.
+     * of the slot's player (Career.players) in the last round that has its players.
      */
     public final Entry loadPart(int slot, int part) {
         SaveManager.loadPart(part);
@@ -87,7 +89,11 @@ public final class Progress {
         while (page > 0 && entries[page][0].left[0] < 0) {
             page--;
         }
-        Entry e = getEntry(page, slot);
-        return e != null ? e : entries[page][0];
+        for (int i = 0; i < counts[page]; i++) {
+            if (entries[page][i].left[0] == Career.players[slot] || entries[page][i].left[1] == Career.players[slot]) {
+                return entries[page][i];
+            }
+        }
+        return entries[page][0];
     }
 }

@@ -32,12 +32,36 @@ public class PoolMatchTest {
     }
 
     private void tournament(String variant) {
+        tournament(variant, 1);
+    }
+
+    /** A new tournament as the player given (0 Ace Adams, 1 Billy Break, 2 Carla Cue, 3 ...), to its first frame. */
+    private void tournament(String variant, int human) {
         Pool.choose("Tournament", 1);
         Pool.choose("New game", 23);
         Pool.choose(variant, 3);
-        Phone.press(Phone.RIGHT);
+        for (int i = 0; i < human; i++) {
+            Phone.press(Phone.RIGHT);
+        }
         Pool.press(Phone.FIRE, 4);
         Phone.press(Phone.FIRE);
+        Phone.waitFor("play", () -> game.playing, 3000);
+    }
+
+    /** The players of the match under way: the human's, the computer's. */
+    private int[] players() throws Exception {
+        java.lang.reflect.Field f = Game.class.getDeclaredField("opponents");
+        f.setAccessible(true);
+        return ((int[]) f.get(game)).clone();
+    }
+
+    /** From the menus, play again through the menu entry given; waits for play. */
+    private void goOn(int menu, String title) {
+        Pool.choose(title, menu);
+        Pool.choose("Continue", menu == 1 ? 4 : 28);
+        if (menu == 1) {
+            Phone.press(Phone.FIRE);
+        }
         Phone.waitFor("play", () -> game.playing, 3000);
     }
 
@@ -170,4 +194,20 @@ public class PoolMatchTest {
         assertEquals(1, game.groups[0]);
         assertEquals(2, game.groups[1]);
     }
+
+    @Test
+    public void aTournamentOfTheThirdPlayerGoesOnFromContinueWithItsPlayerAndFramesAsSaved() throws Exception {
+        tournament("9-Ball", 2);
+        frameTo(0);
+        Pool.press(Phone.SOFT_RIGHT, 4);
+        Pool.press(Phone.SOFT_RIGHT, 1);
+        Pool.press(Phone.SOFT_RIGHT, 0);
+        // what a relaunch has not: the player and the draw come from the save
+        Career.players[0] = 0;
+        SaveManager.levels.reset();
+        goOn(1, "Tournament");
+        assertArrayEquals(new int[] { 2, 3 }, players());
+        assertArrayEquals(new int[] { 1, 0 }, Game.startScores);
+    }
+
 }
