@@ -301,12 +301,9 @@ public final class Game extends BaseCanvas implements Runnable {
                         Tournament.round = page;
                         Tournament.match = i;
                         opponents[1] = e.left[0] == opponents[0] ? e.left[1] : e.left[0];
-                        if ( e.left[1] == opponents[0] ) {
-                            // the menus load the frames in the draw's order: the human's first here
-                            int frames = startScores[0];
-                            startScores[0] = startScores[1];
-                            startScores[1] = frames;
-                        }
+                        // the frames the draw holds, the human's first
+                        startScores[0] = Math.max( 0, e.right[e.left[0] == opponents[0] ? 0 : 1] );
+                        startScores[1] = Math.max( 0, e.right[e.left[0] == opponents[0] ? 1 : 0] );
                         page = -1;
                         break;
                     }
@@ -788,8 +785,9 @@ public final class Game extends BaseCanvas implements Runnable {
                 break;
         }
         if ( screenId == 4 ) {
-            // back from the draw leads to the tournament's menu, not to play
+            // back from the draw leads to the tournament's menu, not to play; its OK goes on as Continue does
             ScreenController.previousScreenId = 1;
+            ScreenController.flags = ItemTable.shiftLeft( Career.players[selectedSlot], 15 ) | ItemTable.shiftLeft( 1, 25 );
         }
     }
 

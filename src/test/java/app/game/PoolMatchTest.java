@@ -210,4 +210,19 @@ public class PoolMatchTest {
         assertArrayEquals(new int[] { 1, 0 }, Game.startScores);
     }
 
+
+    @Test
+    public void theDrawsOkGoesOnWithTheHumansPlayerAndFrame() throws Exception {
+        tournament("8-Ball", 2);
+        frameTo(0);
+        Phone.waitFor("the human's turn", () -> game.phase == 0, 3000);
+        game.balls[5].setTarget(-3000, -3000, -840);
+        Pool.press(Phone.SOFT_RIGHT, 4);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("play", () -> game.playing, 3000);
+        assertArrayEquals(new int[] { 2, 3 }, players());
+        assertArrayEquals(new int[] { 1, 0 }, Game.startScores);
+        assertEquals(-3000, game.balls[5].position.coordX);
+    }
+
 }
