@@ -269,7 +269,7 @@ public final class Game extends BaseCanvas implements Runnable {
     int visits = 1;
     /** The frame's winner (0 or 1) once phase is 3, and the balls the human potted. */
     int winner;
-    private int potted;
+    static int potted;
     private int[] opponents = new int[2];
     private int wait;
     private boolean pausedPlay;
@@ -398,7 +398,6 @@ public final class Game extends BaseCanvas implements Runnable {
         visits = 1;
         angle = 0;
         ballInHand = false;
-        potted = 0;
     }
 
     private static Vector3[] pocketPoints() {
@@ -427,7 +426,6 @@ public final class Game extends BaseCanvas implements Runnable {
     final void shoot( int direction, int strength, int tipX, int tipY ) {
         events.clear();
         firstHit = -1;
-        potted = 0;
         balls[0].setFromTable( strength, FixedMath.sin( direction ), FixedMath.cos( direction ), tipX, tipY, 0 );
         phase = 1;
     }

@@ -225,4 +225,29 @@ public class PoolMatchTest {
         assertEquals(-3000, game.balls[5].position.coordX);
     }
 
+
+    @Test
+    public void theMatchsScoreCountsThePotsOfEveryShot() {
+        tournament("8-Ball");
+        Phone.waitFor("the human's turn", () -> game.phase == 0, 3000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.pause(300);
+        for (int ball = 1; ball <= 2; ball++) {
+            // a shot that pots the ball: the cue strikes it, it drops in a pocket
+            int legal = game.legalTargets(0);
+            game.shoot(0, 64, 0, 0);
+            game.balls[0].setVelocity(0, 0, 0);
+            game.firstHit = ball;
+            game.balls[ball].health |= 2;
+            game.events.pushRecord(3, ball, 0);
+            game.endShot(legal, false);
+            assertEquals(0, game.player);
+        }
+        Phone.press(Phone.SOFT_LEFT);
+        frameTo(0);
+        frameTo(0);
+        Pool.waitScreen(Pool.SCORES);
+        assertEquals(2 * 500 + 2 * 50, HighScores.distance);
+    }
+
 }
