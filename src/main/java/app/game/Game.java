@@ -72,7 +72,7 @@ public final class Game extends BaseCanvas implements Runnable {
         SaveManager.loadGame();
         Records.available = FlagCodec.extraFlag;
         Career.stage = GameState.level;
-        Career.players[0] = GameState.lives;
+        Career.players[1] = GameState.lives;
         variant = GameState.mode;
         TextLayout.loadLanguage( new int[] { 0 } );
         ScreenController.setScreen( 16, w, h );
@@ -286,9 +286,10 @@ public final class Game extends BaseCanvas implements Runnable {
         if ( gameType == 1 ) {
             // a new career takes the player picked; one continued, its own
             if ( ScreenController.previousScreenId == 28 ) {
-                opponents[0] = Career.players[0];
+                opponents[0] = Career.players[1];
             } else {
-                Career.players[0] = opponents[0];
+                Career.players[1] = opponents[0];
+                SaveManager.progress.active = true;
             }
         }
         opponents[1] = ( opponents[0] + 1 + careerStage ) % 8;
@@ -697,6 +698,7 @@ public final class Game extends BaseCanvas implements Runnable {
             Career.stage = careerStage;
             SaveManager.progress.active = true;
         }
+        Match.reset();
         int next = gameType == 0 ? ( SaveManager.progress.locked ? 4 : 1 ) : 28;
         if ( HighScores.qualifies( score ) && BIGPoolMIDP1.onlineService == 0 ) {
             HighScores.distance = score;
@@ -733,7 +735,6 @@ public final class Game extends BaseCanvas implements Runnable {
             pageCount = round;
         }
         SaveManager.progress.locked = goesOn;
-        Match.reset();
     }
 
     /** What the save keeps of play: a tournament's match and a frame under way, the career. */
@@ -750,7 +751,7 @@ public final class Game extends BaseCanvas implements Runnable {
             GameState.reset();
         }
         GameState.level = Career.stage;
-        GameState.lives = Career.players[0];
+        GameState.lives = Career.players[1];
     }
 
     /** The human's frames into the draw, on the human's side of the match. */

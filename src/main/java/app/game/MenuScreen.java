@@ -321,6 +321,7 @@ public class MenuScreen extends Cursor {
 					Game.gameType = 1;
 					if ( index == 58 ) {
 						Game.careerStage = Career.stage;
+						ScreenController.flags |= ItemTable.shiftLeft( 1, 25 );
 					}
 				} else if ( previousIndex == 2 ) {
 					ScreenController.pendingAction = 2;

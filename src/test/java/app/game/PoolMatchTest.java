@@ -48,6 +48,17 @@ public class PoolMatchTest {
         Phone.waitFor("play", () -> game.playing, 3000);
     }
 
+    /** A new career as the player given, to its first frame. */
+    private void career(int human) {
+        Pool.choose("Career", 28);
+        Pool.choose("New game", 22);
+        for (int i = 0; i < human; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("play", () -> game.playing, 3000);
+    }
+
     /** The players of the match under way: the human's, the computer's. */
     private int[] players() throws Exception {
         java.lang.reflect.Field f = Game.class.getDeclaredField("opponents");
@@ -210,7 +221,6 @@ public class PoolMatchTest {
         assertArrayEquals(new int[] { 1, 0 }, Game.startScores);
     }
 
-
     @Test
     public void theDrawsOkGoesOnWithTheHumansPlayerAndFrame() throws Exception {
         tournament("8-Ball", 2);
@@ -224,7 +234,6 @@ public class PoolMatchTest {
         assertArrayEquals(new int[] { 1, 0 }, Game.startScores);
         assertEquals(-3000, game.balls[5].position.coordX);
     }
-
 
     @Test
     public void theMatchsScoreCountsThePotsOfEveryShot() {
@@ -250,4 +259,29 @@ public class PoolMatchTest {
         assertEquals(2 * 500 + 2 * 50, HighScores.distance);
     }
 
+    @Test
+    public void aCareerContinuedAfterATournamentKeepsItsPlayer() throws Exception {
+        career(3);
+        Pool.press(Phone.SOFT_RIGHT, 28);
+        Pool.press(Phone.SOFT_RIGHT, 0);
+        tournament("8-Ball");
+        Pool.press(Phone.SOFT_RIGHT, 4);
+        Pool.press(Phone.SOFT_RIGHT, 1);
+        Pool.press(Phone.SOFT_RIGHT, 0);
+        goOn(28, "Career");
+        assertEquals(3, players()[0]);
+    }
+
+    @Test
+    public void aCareerMatchLeftMidWayIsResumed() {
+        career(0);
+        frameTo(0);
+        Phone.waitFor("the human's turn", () -> game.phase == 0, 3000);
+        game.balls[5].setTarget(-3000, -3000, -840);
+        Pool.press(Phone.SOFT_RIGHT, 28);
+        Pool.press(Phone.SOFT_RIGHT, 0);
+        goOn(28, "Career");
+        assertArrayEquals(new int[] { 1, 0 }, Game.startScores);
+        assertEquals(-3000, game.balls[5].position.coordX);
+    }
 }
