@@ -277,6 +277,11 @@ public final class Game extends BaseCanvas implements Runnable {
     /** Starts a frame of the game the menus chose (gameType, variant, ScreenController.flags). */
     final void startPlay() {
         ScreenController.nextScreen = 0;
+        if ( gameType == 0 && ScreenController.previousScreenId == 1 && !SaveManager.progress.locked ) {
+            // the OK of the winner's page: the tournament is over
+            setScreen( 1 );
+            return;
+        }
         for ( int i = 0; i < 16; i++ ) {
             if ( balls[i] == null ) {
                 balls[i] = new Body();
@@ -699,7 +704,7 @@ public final class Game extends BaseCanvas implements Runnable {
             SaveManager.progress.active = true;
         }
         Match.reset();
-        int next = gameType == 0 ? ( SaveManager.progress.locked ? 4 : 1 ) : 28;
+        int next = gameType == 0 ? ( winner == 0 ? 4 : 1 ) : 28;
         if ( HighScores.qualifies( score ) && BIGPoolMIDP1.onlineService == 0 ) {
             HighScores.distance = score;
             HighScores.pendingSave = true;
@@ -726,13 +731,13 @@ public final class Game extends BaseCanvas implements Runnable {
                 next.left[i % 2] = won;
             }
         }
-        boolean goesOn = winner == 0 && round + 1 < Progress.counts.length;
+        boolean goesOn = winner == 0 && round + 2 < Progress.counts.length;
         if ( goesOn ) {
             Tournament.round = round + 1;
             pageCount = Tournament.round;
             Tournament.match /= 2;
         } else {
-            pageCount = round;
+            pageCount = winner == 0 ? round + 1 : round;
         }
         SaveManager.progress.locked = goesOn;
     }

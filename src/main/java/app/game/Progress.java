@@ -2,12 +2,12 @@ package app.game;
 
 /**
  * The tournament bracket of eight players: four matches, then two, then the final,
- * each page one round. It is saved with the settings, and with it the human's player.
+ * each page one round, and the winner's page (SelectScreen's last). It is saved with the settings, and with it the human's player.
  */
 public final class Progress {
 
-    /** The matches of each round. */
-    public static int[] counts = { 4, 2, 1 };
+    /** The matches of each round; the last page holds the winner. */
+    public static int[] counts = { 4, 2, 1, 1 };
 
     /** One match: the two players (-1 while not known) and the frames each won (-1 while not played). */
     public static final class Entry {
@@ -42,7 +42,7 @@ public final class Progress {
     }
 
     public final int getSize() {
-        return 7 * 4 + 1;
+        return 8 * 4 + 1;
     }
 
     public final void writeTo(byte[] b, int offset) {

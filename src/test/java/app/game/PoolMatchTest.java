@@ -284,4 +284,31 @@ public class PoolMatchTest {
         assertArrayEquals(new int[] { 1, 0 }, Game.startScores);
         assertEquals(-3000, game.balls[5].position.coordX);
     }
+
+    @Test
+    public void theFinalWonShowsTheWinnersPage() {
+        // scores that a match's win does not beat: each match's end leads to the draw
+        int[] kept = HighScores.scores.clone();
+        java.util.Arrays.fill(HighScores.scores, 99999);
+        try {
+            tournament("8-Ball");
+            for (int round = 0; round < 3; round++) {
+                if (round > 0) {
+                    Phone.press(Phone.FIRE);
+                    Phone.waitFor("play", () -> game.playing, 3000);
+                }
+                frameTo(0);
+                frameTo(0);
+                Phone.waitFor("the draw", () -> !game.playing && Pool.screen() == 4, 3000);
+            }
+            assertEquals(3, Game.pageCount);
+            assertEquals(1, SaveManager.levels.getEntry(3, 0).left[0]);
+            assertFalse(SaveManager.progress.locked);
+            Pool.press(Phone.FIRE, 1);
+            assertEquals("Tournament\nNew game\n", Pool.visible());
+        } finally {
+            HighScores.scores = kept;
+            SaveManager.saveGame();
+        }
+    }
 }

@@ -73,7 +73,7 @@ public class PoolSaveTest {
         assertEquals(123456, GameState.timer);
 
         RecordStore store = RecordStore.openRecordStore("WSC2007.rms", false);
-        assertEquals(7 + 29 + 26 + 171 + 159, store.getRecordSize(1));
+        assertEquals(7 + 33 + 26 + 171 + 159, store.getRecordSize(1));
         store.closeRecordStore();
     }
 }
