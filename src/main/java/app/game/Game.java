@@ -297,7 +297,7 @@ public final class Game extends BaseCanvas implements Runnable {
                 SaveManager.progress.active = true;
             }
         }
-        opponents[1] = ( opponents[0] + 1 + careerStage ) % 8;
+        opponents[1] = ( opponents[0] + 1 + careerStage % 7 ) % 8;
         if ( gameType == 0 ) {
             // the human's match: in the last round that has the human's player
             for ( int page = Progress.counts.length - 1; page >= 0; page-- ) {

@@ -311,4 +311,14 @@ public class PoolMatchTest {
             SaveManager.saveGame();
         }
     }
+
+    @Test
+    public void theCareersOpponentAtStageSevenIsAnother() throws Exception {
+        career(0);
+        Pool.press(Phone.SOFT_RIGHT, 28);
+        Career.stage = 7;
+        Pool.press(Phone.SOFT_RIGHT, 0);
+        goOn(28, "Career");
+        assertArrayEquals(new int[] { 0, 1 }, players());
+    }
 }
