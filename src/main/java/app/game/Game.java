@@ -432,6 +432,8 @@ public final class Game extends BaseCanvas implements Runnable {
     final void shoot( int direction, int strength, int tipX, int tipY ) {
         events.clear();
         firstHit = -1;
+        legalBefore = legalTargets( player );
+        clearedBefore = groupCleared( player );
         balls[0].setFromTable( strength, FixedMath.sin( direction ), FixedMath.cos( direction ), tipX, tipY, 0 );
         phase = 1;
     }
@@ -631,8 +633,9 @@ public final class Game extends BaseCanvas implements Runnable {
 
     /** The computer's shot: TrackPlanner picks the ball and the pocket, its aim as good as the stage. */
     final void computerShot() {
-        int legal = legalTargets( 1 );
-        planner.planMove( legal );
+        legalBefore = legalTargets( 1 );
+        clearedBefore = groupCleared( 1 );
+        planner.planMove( legalBefore );
         events.clear();
         firstHit = -1;
         int skill = gameType == 0 ? Tournament.round + 1 : careerStage;
@@ -651,8 +654,6 @@ public final class Game extends BaseCanvas implements Runnable {
         switch ( phase ) {
             case 0:
             case 2:
-                legalBefore = legalTargets( player );
-                clearedBefore = groupCleared( player );
                 if ( phase == 2 && ( wait += frameTime ) > 700 ) {
                     computerShot();
                 }

@@ -321,4 +321,19 @@ public class PoolMatchTest {
         goOn(28, "Career");
         assertArrayEquals(new int[] { 0, 1 }, players());
     }
+
+    @Test
+    public void aShotIsJudgedByTheBallsWhenItIsStruck() {
+        tournament("9-Ball");
+        Phone.waitFor("the human's turn", () -> game.phase == 0, 3000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.pause(300);
+        // the 1 gone before the strike: the 2, straight up the table from the cue ball, is the ball to hit
+        game.balls[1].health |= 2;
+        game.balls[2].setTarget(0, -6000, -840);
+        game.shoot(0, 512, 0, 0);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the balls to rest", () -> game.phase != 1, 15000);
+        assertFalse(game.ballInHand);
+    }
 }
