@@ -2,7 +2,8 @@ package app.game;
 
 /**
  * The tournament bracket of eight players: four matches, then two, then the final,
- * each page one round, and the winner's page (SelectScreen's last). It is saved with the settings, and with it the human's player.
+ * each page one round, and the winner's page (SelectScreen's last). It is saved with the settings,
+ * and with it the human's player.
  */
 public final class Progress {
 
