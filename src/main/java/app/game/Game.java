@@ -72,7 +72,8 @@ public final class Game extends BaseCanvas implements Runnable {
         SaveManager.loadGame();
         Records.available = FlagCodec.extraFlag;
         Career.stage = GameState.level;
-        Career.players[0] = GameState.lives;
+        Career.players[1] = GameState.lives;
+        variant = GameState.mode;
         TextLayout.loadLanguage( new int[] { 0 } );
         ScreenController.setScreen( 16, w, h );
         controller.loadImages();
@@ -268,7 +269,7 @@ public final class Game extends BaseCanvas implements Runnable {
     int visits = 1;
     /** The frame's winner (0 or 1) once phase is 3, and the balls the human potted. */
     int winner;
-    private int potted;
+    static int potted;
     private int[] opponents = new int[2];
     private int wait;
     private boolean pausedPlay;
@@ -276,6 +277,11 @@ public final class Game extends BaseCanvas implements Runnable {
     /** Starts a frame of the game the menus chose (gameType, variant, ScreenController.flags). */
     final void startPlay() {
         ScreenController.nextScreen = 0;
+        if ( gameType == 0 && ScreenController.previousScreenId == 1 && !SaveManager.progress.locked ) {
+            // the OK of the winner's page: the tournament is over
+            setScreen( 1 );
+            return;
+        }
         for ( int i = 0; i < 16; i++ ) {
             if ( balls[i] == null ) {
                 balls[i] = new Body();
@@ -285,12 +291,13 @@ public final class Game extends BaseCanvas implements Runnable {
         if ( gameType == 1 ) {
             // a new career takes the player picked; one continued, its own
             if ( ScreenController.previousScreenId == 28 ) {
-                opponents[0] = Career.players[0];
+                opponents[0] = Career.players[1];
             } else {
-                Career.players[0] = opponents[0];
+                Career.players[1] = opponents[0];
+                SaveManager.progress.active = true;
             }
         }
-        opponents[1] = ( opponents[0] + 1 + careerStage ) % 8;
+        opponents[1] = ( opponents[0] + 1 + careerStage % 7 ) % 8;
         if ( gameType == 0 ) {
             // the human's match: in the last round that has the human's player
             for ( int page = Progress.counts.length - 1; page >= 0; page-- ) {
@@ -298,14 +305,11 @@ public final class Game extends BaseCanvas implements Runnable {
                     Progress.Entry e = SaveManager.levels.getEntry( page, i );
                     if ( e.left[0] == opponents[0] || e.left[1] == opponents[0] ) {
                         Tournament.round = page;
-                        selectedSlot = i;
+                        Tournament.match = i;
                         opponents[1] = e.left[0] == opponents[0] ? e.left[1] : e.left[0];
-                        if ( e.left[1] == opponents[0] ) {
-                            // the menus load the frames in the draw's order: the human's first here
-                            int frames = startScores[0];
-                            startScores[0] = startScores[1];
-                            startScores[1] = frames;
-                        }
+                        // the frames the draw holds, the human's first
+                        startScores[0] = Math.max( 0, e.right[e.left[0] == opponents[0] ? 0 : 1] );
+                        startScores[1] = Math.max( 0, e.right[e.left[0] == opponents[0] ? 1 : 0] );
                         page = -1;
                         break;
                     }
@@ -400,7 +404,6 @@ public final class Game extends BaseCanvas implements Runnable {
         visits = 1;
         angle = 0;
         ballInHand = false;
-        potted = 0;
     }
 
     private static Vector3[] pocketPoints() {
@@ -429,7 +432,8 @@ public final class Game extends BaseCanvas implements Runnable {
     final void shoot( int direction, int strength, int tipX, int tipY ) {
         events.clear();
         firstHit = -1;
-        potted = 0;
+        legalBefore = legalTargets( player );
+        clearedBefore = groupCleared( player );
         balls[0].setFromTable( strength, FixedMath.sin( direction ), FixedMath.cos( direction ), tipX, tipY, 0 );
         phase = 1;
     }
@@ -629,8 +633,9 @@ public final class Game extends BaseCanvas implements Runnable {
 
     /** The computer's shot: TrackPlanner picks the ball and the pocket, its aim as good as the stage. */
     final void computerShot() {
-        int legal = legalTargets( 1 );
-        planner.planMove( legal );
+        legalBefore = legalTargets( 1 );
+        clearedBefore = groupCleared( 1 );
+        planner.planMove( legalBefore );
         events.clear();
         firstHit = -1;
         int skill = gameType == 0 ? Tournament.round + 1 : careerStage;
@@ -649,8 +654,6 @@ public final class Game extends BaseCanvas implements Runnable {
         switch ( phase ) {
             case 0:
             case 2:
-                legalBefore = legalTargets( player );
-                clearedBefore = groupCleared( player );
                 if ( phase == 2 && ( wait += frameTime ) > 700 ) {
                     computerShot();
                 }
@@ -701,7 +704,8 @@ public final class Game extends BaseCanvas implements Runnable {
             Career.stage = careerStage;
             SaveManager.progress.active = true;
         }
-        int next = gameType == 0 ? ( SaveManager.progress.locked ? 4 : 1 ) : 28;
+        Match.reset();
+        int next = gameType == 0 ? ( winner == 0 ? 4 : 1 ) : 28;
         if ( HighScores.qualifies( score ) && BIGPoolMIDP1.onlineService == 0 ) {
             HighScores.distance = score;
             HighScores.pendingSave = true;
@@ -715,7 +719,7 @@ public final class Game extends BaseCanvas implements Runnable {
         int round = Tournament.round;
         for ( int i = 0; i < Progress.counts[round]; i++ ) {
             Progress.Entry e = SaveManager.levels.getEntry( round, i );
-            if ( i == selectedSlot ) {
+            if ( i == Tournament.match ) {
                 storeMatch();
             } else {
                 int w = ( i + round + careerStage ) & 1;
@@ -728,16 +732,15 @@ public final class Game extends BaseCanvas implements Runnable {
                 next.left[i % 2] = won;
             }
         }
-        boolean goesOn = winner == 0 && round + 1 < Progress.counts.length;
+        boolean goesOn = winner == 0 && round + 2 < Progress.counts.length;
         if ( goesOn ) {
             Tournament.round = round + 1;
             pageCount = Tournament.round;
-            selectedSlot /= 2;
+            Tournament.match /= 2;
         } else {
-            pageCount = round;
+            pageCount = winner == 0 ? round + 1 : round;
         }
         SaveManager.progress.locked = goesOn;
-        Match.reset();
     }
 
     /** What the save keeps of play: a tournament's match and a frame under way, the career. */
@@ -754,12 +757,12 @@ public final class Game extends BaseCanvas implements Runnable {
             GameState.reset();
         }
         GameState.level = Career.stage;
-        GameState.lives = Career.players[0];
+        GameState.lives = Career.players[1];
     }
 
     /** The human's frames into the draw, on the human's side of the match. */
     private void storeMatch() {
-        Progress.Entry e = SaveManager.levels.getEntry( Tournament.round, selectedSlot );
+        Progress.Entry e = SaveManager.levels.getEntry( Tournament.round, Tournament.match );
         boolean humanLeft = e.left[0] == opponents[0];
         e.right[humanLeft ? 0 : 1] = startScores[0];
         e.right[humanLeft ? 1 : 0] = startScores[1];
@@ -787,8 +790,9 @@ public final class Game extends BaseCanvas implements Runnable {
                 break;
         }
         if ( screenId == 4 ) {
-            // back from the draw leads to the tournament's menu, not to play
+            // back from the draw leads to the tournament's menu, not to play; its OK goes on as Continue does
             ScreenController.previousScreenId = 1;
+            ScreenController.flags = ItemTable.shiftLeft( Career.players[selectedSlot], 15 ) | ItemTable.shiftLeft( 1, 25 );
         }
     }
 

@@ -2,12 +2,13 @@ package app.game;
 
 /**
  * The tournament bracket of eight players: four matches, then two, then the final,
- * each page one round. It is saved with the settings.
+ * each page one round, and the winner's page (SelectScreen's last). It is saved with the settings,
+ * and with it the human's player.
  */
 public final class Progress {
 
-    /** The matches of each round. */
-    public static int[] counts = { 4, 2, 1 };
+    /** The matches of each round; the last page holds the winner. */
+    public static int[] counts = { 4, 2, 1, 1 };
 
     /** One match: the two players (-1 while not known) and the frames each won (-1 while not played). */
     public static final class Entry {
@@ -42,7 +43,7 @@ public final class Progress {
     }
 
     public final int getSize() {
-        return 7 * 4;
+        return 8 * 4 + 1;
     }
 
     public final void writeTo(byte[] b, int offset) {
@@ -55,6 +56,7 @@ public final class Progress {
                 }
             }
         }
+        b[offset] = (byte) Career.players[0];
     }
 
     public final void readFrom(byte[] b, int offset) {
@@ -67,6 +69,7 @@ public final class Progress {
                 }
             }
         }
+        Career.players[0] = b[offset];
     }
 
     /** The match i of a round, or null past the round's matches. */
@@ -79,7 +82,7 @@ public final class Progress {
 
     /**
      * Loads the saved game (part as SaveManager.loadPart reads it) and gives the match
-     * of the slot in the last round that has its players.
+     * of the slot's player (Career.players) in the last round that has its players.
      */
     public final Entry loadPart(int slot, int part) {
         SaveManager.loadPart(part);
@@ -87,7 +90,11 @@ public final class Progress {
         while (page > 0 && entries[page][0].left[0] < 0) {
             page--;
         }
-        Entry e = getEntry(page, slot);
-        return e != null ? e : entries[page][0];
+        for (int i = 0; i < counts[page]; i++) {
+            if (entries[page][i].left[0] == Career.players[slot] || entries[page][i].left[1] == Career.players[slot]) {
+                return entries[page][i];
+            }
+        }
+        return entries[page][0];
     }
 }
