@@ -40,6 +40,11 @@ public class TournamentEndTest {
             assertEquals("first place: half of 6 x 200", winnings + 600, PokerGame.sessionWinnings);
             assertEquals(PokerGame.sessionWinnings, GameScreen.highScores[0]);
             assertEquals(PokerGame.playerName, GameScreen.highScoreNames[0]);
+            // the final screen's labels, with the values drawFinalScore gives them: the place, the field, the prize
+            String place = GameScreen.font.getString(189).replace("\u0001\u0001", "" + PokerGame.cycleTotal)
+                    .replace("\u0001\u0002", "" + PokerGame.cycle);
+            assertEquals("Place: 1 of 6", place);
+            assertEquals("Prize:", GameScreen.font.getString(474));
         }
         Holdem.pressUntil(Phone.FIRE, "the main menu", () -> GameScreen.state == 3 && Input.keyBuffer[0] == 0);
     }
