@@ -3328,6 +3328,7 @@ public final class PokerGame {
       popupFlag = false;
       messageText.setLength(0);
       tutorialData = ResourceCache.loadBytes("/tutorials.bin", id);
+      boardCards = new byte[5];
       tutorialOffset = 0;
       ResourceCache.setReadBuffer(tutorialData, tutorialOffset);
       tutorialActive = false;

@@ -12,7 +12,7 @@ import unity.Phone;
 
 public class TutorialTest {
     @Test
-    public void theHandRankingsTutorialShowsItsCardsAndTextsAndEndsInTheMenu() throws Exception {
+    public void theHandRankingsTutorialShowsItsCardsAndTextsAndEndsInTheMenuThenTheBettingTutorialStartsOnItsOwnBoard() throws Exception {
         Holdem.mainMenu();
         Holdem.menu(2);
         Holdem.until("the tutorial list", () -> Input.keyBuffer[0] == 7, 5000);
@@ -29,5 +29,13 @@ public class TutorialTest {
         Holdem.pressUntil(Phone.SOFT_LEFT, "the turn", () -> PokerGame.popupTextId == 232);
         Holdem.pressUntil(Phone.SOFT_LEFT, "the river", () -> PokerGame.popupTextId == 233);
         Holdem.pressUntil(Phone.SOFT_LEFT, "the end of the tutorial", () -> GameScreen.state == 3 && Input.keyBuffer[0] == 0);
+        Holdem.until("the menu's keys", () -> GameScreen.transitionPhase == 0, 5000);
+        Holdem.menu(2);
+        Holdem.until("the tutorial list", () -> Input.keyBuffer[0] == 7, 5000);
+        Holdem.menu(1);
+        Holdem.until("the betting tutorial", () -> GameScreen.state == 4 && PokerGame.popupShown && PokerGame.popupTextId == 234, 10000);
+        synchronized (GameScreen.lock) {
+            assertArrayEquals("its script deals no board", new byte[5], PokerGame.boardCards);
+        }
     }
 }
