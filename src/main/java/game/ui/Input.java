@@ -249,6 +249,9 @@ public final class Input {
       switch(actions[item]) {
       case CONTINUE:
          startTable(0);
+         if(GameScreen.options[9] == 0) {
+            PokerGame.playerName = GameScreen.font.getString(488);
+         }
          GameScreen.loadData(true);
          if(GameScreen.loadedState) {
             pendingKey = true;

@@ -36,12 +36,14 @@ public class PauseMenuTest {
         synchronized (GameScreen.lock) {
             PokerGame.seats[4].holeCards[0] = 0;
             PokerGame.seats[4].chips = 0;
+            PokerGame.playerName = " "; // as a new launch has it when no profile name is saved
         }
         Phone.press(Phone.FIRE); // Continue
         Holdem.until("the saved table", () -> GameScreen.state == 4 && PokerGame.layoutReady && GameScreen.transitionPhase == 0, 8000);
         synchronized (GameScreen.lock) {
             assertArrayEquals(cards, PokerGame.seats[4].holeCards);
             assertEquals(dealer, PokerGame.dealerSeat);
+            assertEquals("the name a new game gives", GameScreen.font.getString(488), PokerGame.seats[4].name);
             for (int i = 0; i < 6; i++) {
                 assertEquals(chips[i], PokerGame.seats[i].chips);
             }
