@@ -100,6 +100,7 @@ public class PokerMidlet extends Bundlet
         if (game != null)
         {
             if (!GameScreen.demoMode && (PokerGame.gameMode == 1)) GameScreen.saveData(true);
+            else if ((GameScreen.state == 4) && (PokerGame.gameMode == 0)) GameScreen.options[3] = 0;
             GameScreen.saveData(false);
             
             GameScreen.stop();

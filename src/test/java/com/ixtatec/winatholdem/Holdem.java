@@ -22,6 +22,7 @@ final class Holdem {
             Phone.press(Phone.SOFT_RIGHT);
             return Phone.current() instanceof GameScreen;
         }, 10000);
+        GameScreen.hidden = false; // as in a new VM: a last launch in this one hid its screen as it ended
         until("the title", () -> GameScreen.state == 2 && GameScreen.font != null, 10000);
     }
 
