@@ -22,6 +22,7 @@ import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceDisplay;
@@ -48,6 +49,7 @@ public final class Phone {
     private static final NoUiDisplayComponent screen = new NoUiDisplayComponent();
     private static volatile boolean destroyed;
     private static MIDlet midlet;
+    private static RecordStoreManager keptStores;
 
     private Phone() {
     }
@@ -86,6 +88,10 @@ public final class Phone {
         List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320",
                 "--appclassloader", "system", "unity.BundleMIDlet", "--propertiesjad", file.getAbsolutePath()));
         common.initParams(args, null, J2SEDevice.class);
+        if (keptStores != null) {
+            common.setRecordStoreManager(keptStores);
+            keptStores = null;
+        }
         MIDlet before = midlet;
         destroyed = false;
         common.initMIDlet(true);
@@ -121,6 +127,11 @@ public final class Phone {
     public static void launch(int index, Map<String, String> extra) throws Exception {
         choose(menu(extra), index, "Ok");
         waitFor("the game to leave the menu", () -> !(current() instanceof javax.microedition.lcdui.List), 20000);
+    }
+
+    /** The next start is a new launch on the same phone: it finds the record stores of this one. */
+    public static void keepStores() {
+        keptStores = MIDletBridge.getRecordStoreManager();
     }
 
     public static boolean isDestroyed() {

@@ -14,6 +14,8 @@ public class DemoEndContinueTest {
             ((PokerMidlet) GameScreen.app).destroyApp(true); // the demo's end, past its expired screen
         }
         Phone.waitFor("the end", Phone::isDestroyed, 5000);
-        Holdem.cashGame(); // a new launch: the main menu's first entry starts a cash game, no Continue before it
+        Phone.keepStores();
+        GameScreen.options[3] = 0; // as in a new VM: the new launch reads the saved settings
+        Holdem.cashGame(); // the main menu's first entry starts a cash game: no Continue before it
     }
 }
