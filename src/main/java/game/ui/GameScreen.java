@@ -560,6 +560,7 @@ public final class GameScreen extends KeyInput implements Runnable {
                     return;
                 } else {
 
+                    table.setEnabled(options[0] == 1);
                     setState(1);
 
                 }

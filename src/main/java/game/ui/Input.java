@@ -276,6 +276,8 @@ public final class Input {
       case SOUND:
          if(GameScreen.table != null) {
             GameScreen.table.setEnabled(!GameScreen.table.enabled);
+            GameScreen.options[0] = GameScreen.table.enabled?1:0;
+            GameScreen.saveData(false);
             if(GameScreen.table.enabled && GameScreen.state == 3) {
                GameScreen.table.playLoop(0);
             }
