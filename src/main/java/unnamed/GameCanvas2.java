@@ -1084,7 +1084,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
                 this.handleCommand(m, m.getIndex());
             }
         } else if (code == 22) {
-            if (state == 7 || state == 12) {
+            if (state == 7 && items > 0 || state == 12) {
                 this.handleCommand(m, 0);
             } else {
                 this.handleKeyEvent(m, -1, null);

@@ -13,7 +13,8 @@ import org.junit.Test;
 import unity.Phone;
 
 public class MyDog2NewGameTest {
-    // Play: the player's name, the breed and the dog's name, then the title menu and the house; save and resume
+    // Play: the player's name, the breed and the dog's name, then the title menu and the house; save and resume;
+    // the in-game Help and back
     @Test
     public void newGameToTitleAndHouseThenSaveAndResume() throws Exception {
         start();
@@ -50,6 +51,12 @@ public class MyDog2NewGameTest {
         press(Phone.FIRE, "back in the game", () -> game.getCurrentState() == 8);
         assertEquals(money, GameScreen.secondsElapsed);
         assertArrayEquals("G".toCharArray(), GameScreen.dogName);
+        // the in-game menu's Help, a page with no items: Back goes on with the game
+        press(Phone.SOFT_RIGHT, "the in-game menu", () -> game.getCurrentState() == 7);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        press(Phone.FIRE, "the help", () -> game.keyAction == 11);
+        press(Phone.SOFT_RIGHT, "back in the game", () -> game.getCurrentState() == 8);
         // the needs decay with game time, here sped up by its cheat code
         int need = GameScreen.player.chargeX;
         for (char c : "#8461".toCharArray()) {
