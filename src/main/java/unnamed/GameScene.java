@@ -3820,7 +3820,7 @@ public class GameScene {
             // the dog does the chosen trick: its sequence
             int idx = (((badgeTier >> 8) - 1) * 7) + levelIndex;
             GameScreen.player.queueNext(frameSizes[idx]);
-            animStep = 1;
+            animStep = -1;
         }
         boolean redraw = runTimeScript == false;
         if (((GameCanvas2) display).isKeyPressed(17)) {

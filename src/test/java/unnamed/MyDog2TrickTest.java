@@ -11,7 +11,8 @@ import unity.Phone;
 public class MyDog2TrickTest {
     // the jumping trick's first level: fire when the moving item is over its target; the round ends
     // with time left: the score (time left and hits), the dog's record, the trick learned; then the
-    // dog's Tricks spot offers it and the dog does it
+    // dog's Tricks spot offers it and the dog does it,
+    // keeping its focus
     @Test
     public void learnAndDoATrick() throws Exception {
         MyDog2Tricks.startTrick();
@@ -35,9 +36,12 @@ public class MyDog2TrickTest {
             Phone.press(Phone.LEFT);
         }
         assertEquals(4, GameScene.game.groupIndex);
-        MyDog2Play.press(Phone.FIRE, "the trick done on command", () -> GameScene.animStep == 1);
-        assertFalse(GameScreen.world.isActive());
         int trick = GameScreen.world.frameSizes[0];
-        assertTrue(GameScene.game.sequenceIndex == trick || GameScene.game.nextAction == trick);
+        MyDog2Play.press(Phone.FIRE, "the trick done on command",
+                () -> GameScene.game.sequenceIndex == trick || GameScene.game.nextAction == trick);
+        assertFalse(GameScreen.world.isActive());
+        // the dog keeps its focus: the next key moves to its next spot
+        MyDog2Play.press(Phone.LEFT, "the dog's next spot", () -> GameScene.game.groupIndex == 2);
+        assertEquals(-1, GameScene.cellIndex);
     }
 }
