@@ -778,8 +778,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
     public void onHighScores(ScoreFont table) {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; table.names != null && i < table.names.length; i++) {
-            sb.append(table.names[i]).append(' ').append(table.labels != null && i < table.labels.length
-                    ? table.labels[i] : "").append('\n');
+            sb.append(table.names[i]).append(' ').append(table.offsets[i]).append('\n');
         }
         this.showResult(STR_SENT, sb.toString());
     }
@@ -1018,7 +1017,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
                 if (this.net == null) {
                     this.resetAll();
                 }
-                this.net.requestHighScores(ScoreFont.userId, 10, this);
+                this.net.requestHighScores(ScoreFont.userId, 0, this);
                 this.sendRequest(PAGE_WAIT, 1);
                 break;
             default:

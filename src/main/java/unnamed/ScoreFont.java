@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -1076,7 +1078,16 @@ public final class ScoreFont implements Runnable {
             code = 0;
         }
         if (code == 200) {
-            DataInputStream is = conn.openDataInputStream();
+            // read whole: the high-score list is read after its connection is closed, which MIDP
+            // allows and MicroEmulator's connection does not (it closes the stream with it)
+            DataInputStream body = conn.openDataInputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[512];
+            for (int n = body.read(buffer); n > 0; n = body.read(buffer)) {
+                bytes.write(buffer, 0, n);
+            }
+            body.close();
+            DataInputStream is = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
             is.readLong();
             is.readInt();
             is.readUTF();

@@ -65,6 +65,14 @@ public class MyDog2OnlineTest {
         return in.readUTF() + " " + in.readInt();
     }
 
+    static String shown() {
+        try {
+            return MyDog2MenusTest.shown();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     // the main menu's Online page: Register sends the player's name, the game keeps it as its login
     @Test
     public void aPlayerRegistersFromTheOnlineMenu() throws Exception {
@@ -81,7 +89,7 @@ public class MyDog2OnlineTest {
         assertEquals(new String(GameScreen.playerName), ask("LookupUserProp"));
     }
 
-    // leaving the house with a score above the best sends it to the server
+    // leaving the house with a score above the best sends it to the server; the online list shows it
     @Test
     public void leavingTheHouseWithANewBestSendsTheScore() throws Exception {
         MyDog2Play.toHouse(operator);
@@ -99,5 +107,14 @@ public class MyDog2OnlineTest {
             }
         }, 5000);
         assertEquals(150, GameScreen.highScore);
+        // the main menu's Online page: High scores lists it from the first rank
+        press(Phone.SOFT_RIGHT, "the main menu", () -> game.keyAction == 3);
+        for (int i = 0; i < 5; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        press(Phone.FIRE, "the online page", () -> game.keyAction == 45);
+        Phone.press(Phone.DOWN);
+        press(Phone.FIRE, "the list", () -> shown().contains("150"));
+        assertEquals("Done.|" + ask("getHighScore") + "|", shown());
     }
 }
