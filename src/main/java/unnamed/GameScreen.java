@@ -1678,6 +1678,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                                     MainScreen.introShown = true;
                                     player.setMode(0, false);
                                     player.startLevel();
+                                    this.restoreSnapshot();
                                     GameScreen.nextScreenState = 20;
                                     break;
                                 }
