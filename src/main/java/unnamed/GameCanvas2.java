@@ -30,7 +30,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
     public static final int PAGE_OFFLINE = 10;
     public static final int PAGE_HELP = 11;
     public static final int PAGE_ABOUT = 15;
-    public static final int PAGE_SCORES = 16;
+    public static final int PAGE_SCORES = 55;
     public static final int PAGE_ONLINE = 45;
     public static final int PAGE_INGAME = 49;
     public static final int PAGE_WAIT = 52;

@@ -1053,6 +1053,8 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                         GameScreen.setSoftKeyLabels(171, -1);
                     } else if (GameScreen.screenState == 9) {
                         GameScreen.setSoftKeyLabels(62, 30);
+                        // the restored dog is at home (loadGame's setIdleState): its room is loaded
+                        GameScreen.setNextScreen(20);
                     }
                     break;
                 }

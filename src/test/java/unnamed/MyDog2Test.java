@@ -29,7 +29,7 @@ public class MyDog2Test {
         // local high scores: the table that the first start fills
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        press(Phone.FIRE, "the high scores", () -> game.keyAction == 16);
+        press(Phone.FIRE, "the high scores", () -> game.keyAction == 55);
         assertEquals(10, game.getBackupCount());
         assertArrayEquals("ACE".toCharArray(), game.names[0]);
         assertEquals(100000, game.scores[0]);

@@ -34,23 +34,9 @@ final class MyDog2Tricks {
         }
     }
 
-    // a new game, the title menu's second entry (the timed game: the garden), the training course
-    // (its first tab, jumping tricks), the dog walks there and stands ready: the round's time runs
+    // the garden's training course (its first tab, jumping tricks), the dog walks there and stands ready: the round's time runs
     static void startTrick() throws Exception {
-        MyDog2Play.toTitle(Collections.<String, String>emptyMap());
-        Phone.pause(300);
-        press(Phone.RIGHT, "the timed game entry", () -> GameScene.menuIndex == 1);
-        press(Phone.FIRE, "the garden", () -> GameScreen.screenState == 9 && GameScene.game.frameTarget == 3);
-        Phone.waitFor("the dog's call", () -> MainScreen.messageShown, 3000);
-        dismissMessages();
-        Phone.waitFor("a thing selected", () -> GameScene.animStep == 1, 3000);
-        for (int i = 0; i < 8 && GameScene.cellGrid[3][GameScene.cellIndex].typeId != 36; i++) {
-            Sprite at = GameScene.cellGrid[3][GameScene.cellIndex];
-            Sprite to = GameScene.cellGrid[3][GameScene.findSlot(36, 3)];
-            int dx = to.offsetX - at.offsetX;
-            int dy = to.offsetY - at.offsetY;
-            Phone.press(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP));
-        }
+        toGarden(36);
         press(Phone.FIRE, "the training's tabs", () -> GameScene.animStep == -6);
         press(Phone.FIRE, "the first tab's hint", () -> MainScreen.messageShown);
         dismissMessages();
@@ -62,5 +48,23 @@ final class MyDog2Tricks {
                 throw new RuntimeException(e);
             }
         }, 4000);
+    }
+
+    // a new game, the title menu's second entry (the timed game: the garden), the selection on the garden's item
+    static void toGarden(int item) throws Exception {
+        MyDog2Play.toTitle(Collections.<String, String>emptyMap());
+        Phone.pause(300);
+        press(Phone.RIGHT, "the timed game entry", () -> GameScene.menuIndex == 1);
+        press(Phone.FIRE, "the garden", () -> GameScreen.screenState == 9 && GameScene.game.frameTarget == 3);
+        Phone.waitFor("the dog's call", () -> MainScreen.messageShown, 3000);
+        dismissMessages();
+        Phone.waitFor("a thing selected", () -> GameScene.animStep == 1, 3000);
+        for (int i = 0; i < 8 && GameScene.cellGrid[3][GameScene.cellIndex].typeId != item; i++) {
+            Sprite at = GameScene.cellGrid[3][GameScene.cellIndex];
+            Sprite to = GameScene.cellGrid[3][GameScene.findSlot(item, 3)];
+            int dx = to.offsetX - at.offsetX;
+            int dy = to.offsetY - at.offsetY;
+            Phone.press(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP));
+        }
     }
 }
