@@ -21,7 +21,7 @@ public class MyDog2HouseTest {
         }
         press(Phone.FIRE, "the next room", () -> GameScene.game.frameTarget == 1 && GameScreen.screenState == 9);
         Phone.waitFor("a thing selected", () -> GameScene.animStep == 1, 3000);
-        // the living room's box shows its board's title (56), the radio and the camera their names (not string 0)
+        // the living room's toy box, the radio and the camera their names (not string 0)
         String names = "";
         for (int key : new int[] {Phone.RIGHT, Phone.UP, Phone.DOWN, Phone.RIGHT, 0}) {
             int type = GameScene.cellGrid[1][GameScene.cellIndex].typeId;
@@ -34,7 +34,7 @@ public class MyDog2HouseTest {
         for (int i = 0; i < 6 && GameScene.cellGrid[1][GameScene.cellIndex].typeId != 47; i++) {
             Phone.press(Phone.LEFT);
         }
-        assertTrue(names, names.contains("29=56 ") && names.contains("30=48 Radio;") && names.contains("45=50 Camera;"));
+        assertTrue(names, names.contains("29=21 Toy box;") && names.contains("30=48 Radio;") && names.contains("45=50 Camera;"));
         press(Phone.FIRE, "back in the kitchen", () -> GameScene.game.frameTarget == 0 && GameScreen.screenState == 9);
         Phone.waitFor("a thing selected", () -> GameScene.animStep == 1, 3000);
         for (int i = 0; i < 6 && GameScene.animStep != 2; i++) {
