@@ -30,7 +30,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
     public static final int PAGE_OFFLINE = 10;
     public static final int PAGE_HELP = 11;
     public static final int PAGE_ABOUT = 15;
-    public static final int PAGE_SCORES = 16;
+    public static final int PAGE_SCORES = 55;
     public static final int PAGE_ONLINE = 45;
     public static final int PAGE_INGAME = 49;
     public static final int PAGE_WAIT = 52;
@@ -778,8 +778,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
     public void onHighScores(ScoreFont table) {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; table.names != null && i < table.names.length; i++) {
-            sb.append(table.names[i]).append(' ').append(table.labels != null && i < table.labels.length
-                    ? table.labels[i] : "").append('\n');
+            sb.append(table.names[i]).append(' ').append(table.offsets[i]).append('\n');
         }
         this.showResult(STR_SENT, sb.toString());
     }
@@ -1018,7 +1017,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
                 if (this.net == null) {
                     this.resetAll();
                 }
-                this.net.requestHighScores(ScoreFont.userId, 10, this);
+                this.net.requestHighScores(ScoreFont.userId, 0, this);
                 this.sendRequest(PAGE_WAIT, 1);
                 break;
             default:
@@ -1084,7 +1083,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
                 this.handleCommand(m, m.getIndex());
             }
         } else if (code == 22) {
-            if (state == 7 || state == 12) {
+            if (state == 7 && items > 0 || state == 12) {
                 this.handleCommand(m, 0);
             } else {
                 this.handleKeyEvent(m, -1, null);
