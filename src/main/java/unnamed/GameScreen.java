@@ -1047,14 +1047,17 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 break;
             }
             case 8: {
+                // the restored dog is at home (loadGame's setIdleState): from another room, its room is loaded
+                // (screen 20) at once, before a frame moves the kitchen's things on the other room's stage
+                if (GameScreen.screenState == 9 && GameScreen.player.frameTarget != 0) {
+                    GameScreen.screenState = 20;
+                }
                 if (oldState == 9) {
                     this.restoreSnapshot();
                     if (GameScreen.screenState == 27) {
                         GameScreen.setSoftKeyLabels(171, -1);
                     } else if (GameScreen.screenState == 9) {
                         GameScreen.setSoftKeyLabels(62, 30);
-                        // the restored dog is at home (loadGame's setIdleState): its room is loaded
-                        GameScreen.setNextScreen(20);
                     }
                     break;
                 }

@@ -16,7 +16,7 @@ import unity.Phone;
 
 public class MyDog2NewGameTest {
     // Play: the player's name, the breed and the dog's name, then the title menu and the house; save and resume;
-    // the in-game Help and back; a relaunch resumes the saved game
+    // the in-game Help and back; the way back in another room goes on in the kitchen; a relaunch resumes the saved game
     @Test
     public void newGameToTitleAndHouseThenSaveAndResume() throws Exception {
         start();
@@ -59,6 +59,14 @@ public class MyDog2NewGameTest {
         Phone.press(Phone.DOWN);
         press(Phone.FIRE, "the help", () -> game.keyAction == 11);
         press(Phone.SOFT_RIGHT, "back in the game", () -> game.getCurrentState() == 8);
+        // in another room, the in-game menu's way back goes on at home: the kitchen, loaded
+        MyDog2Tricks.select(48, 0);
+        press(Phone.FIRE, "the next room", () -> GameScreen.screenState == 9 && GameScreen.player.frameTarget != 0
+                && GameScene.blocks[GameScreen.player.frameTarget] != null);
+        press(Phone.SOFT_RIGHT, "the in-game menu", () -> game.getCurrentState() == 7);
+        GameScene.nextEventTime = 1; // a while there: the window's next sight (item 53) is due at once
+        press(Phone.FIRE, "back in the game: the kitchen", () -> game.getCurrentState() == 8
+                && GameScreen.screenState == 9 && GameScene.blocks[0] != null);
         // the needs decay with game time, here sped up by its cheat code
         int need = GameScreen.player.chargeX;
         for (char c : "#8461".toCharArray()) {

@@ -59,9 +59,14 @@ final class MyDog2Tricks {
         Phone.waitFor("the dog's call", () -> MainScreen.messageShown, 3000);
         dismissMessages();
         Phone.waitFor("a thing selected", () -> GameScene.animStep == 1, 3000);
-        for (int i = 0; i < 8 && GameScene.cellGrid[3][GameScene.cellIndex].typeId != item; i++) {
-            Sprite at = GameScene.cellGrid[3][GameScene.cellIndex];
-            Sprite to = GameScene.cellGrid[3][GameScene.findSlot(item, 3)];
+        select(item, 3);
+    }
+
+    // the selection moved to the room's item, a key towards it at a time
+    static void select(int item, int room) {
+        for (int i = 0; i < 8 && GameScene.cellGrid[room][GameScene.cellIndex].typeId != item; i++) {
+            Sprite at = GameScene.cellGrid[room][GameScene.cellIndex];
+            Sprite to = GameScene.cellGrid[room][GameScene.findSlot(item, room)];
             int dx = to.offsetX - at.offsetX;
             int dy = to.offsetY - at.offsetY;
             Phone.press(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP));
