@@ -8,8 +8,6 @@ import static unnamed.MyDog2Play.press;
 import static unnamed.MyDog2Play.start;
 import static unnamed.MyDog2Play.toMainMenu;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import unity.Phone;
@@ -77,25 +75,13 @@ public class MyDog2NewGameTest {
         // coins spent, the in-game menu saves; a relaunch (a new process's statics) resumes the game
         GameScreen.secondsElapsed = 30;
         press(Phone.SOFT_RIGHT, "the in-game menu", () -> game.getCurrentState() == 7);
-        // the harness's record stores are the launch's own: the game's are carried over, over those
-        // that the new launch made (records 1-3)
-        RecordStore store = RecordStore.openRecordStore("MyDog2", false);
-        byte[][] records = new byte[store.getNumRecords()][];
-        for (int i = 0; i < records.length; i++) {
-            records[i] = store.getRecord(i + 1);
-        }
-        store.closeRecordStore();
+        Phone.keepStores();
         GameScreen.world = null;
         GameScreen.worldLoaded = GameScreen.inWorld = false;
         GameScreen.playerName = "Player".toCharArray();
         GameScreen.dogName = "Rex".toCharArray();
         GameScreen.secondsElapsed = 60;
         start();
-        store = RecordStore.openRecordStore("MyDog2", true);
-        for (int i = 0; i < records.length; i++) {
-            store.setRecord(i + 1, records[i], 0, records[i].length);
-        }
-        store.closeRecordStore();
         toMainMenu();
         press(Phone.FIRE, "the game's loading", () -> game.getCurrentState() == 9);
         press('5', "the house", () -> game.getCurrentState() == 8 && GameScreen.screenState == 9);
