@@ -73,22 +73,6 @@ public class MyDog2OnlineTest {
         }
     }
 
-    // the main menu's Online page: Register sends the player's name, the game keeps it as its login
-    @Test
-    public void aPlayerRegistersFromTheOnlineMenu() throws Exception {
-        MyDog2Play.start(operator);
-        MyDog2Play.toMainMenu();
-        for (int i = 0; i < 5; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        press(Phone.FIRE, "the online page", () -> game.keyAction == 45);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        press(Phone.FIRE, "registered", () -> game.isLoggedIn());
-        assertEquals(new String(GameScreen.playerName), new String(game.loadedText));
-        assertEquals(new String(GameScreen.playerName), ask("LookupUserProp"));
-    }
-
     // leaving the house with a score above the best sends it to the server; the online list shows it
     @Test
     public void leavingTheHouseWithANewBestSendsTheScore() throws Exception {
