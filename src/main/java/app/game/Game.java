@@ -328,12 +328,12 @@ public final class Game extends BaseCanvas implements Runnable {
         pausedPlay = false;
         ScreenController.setPointer( -1, 21 );
         rack();
-        if ( gameType < 2 && ItemTable.getFlagB( ScreenController.flags ) != 0 && GameState.mode == variant ) {
+        if ( gameType < 2 && ItemTable.getFlagB( ScreenController.flags ) != 0 && GameState.paused == careerMode ) {
             resume();
         }
     }
 
-    /** The frame saved when the player left it: the balls where they were, the groups, the turn. */
+    /** The frame saved when the player left it: the balls where they were, its variant, the groups, the turn. */
     private void resume() {
         boolean any = false;
         for ( int i = 0; i < 16; i++ ) {
@@ -345,19 +345,20 @@ public final class Game extends BaseCanvas implements Runnable {
             rack();
             return;
         }
+        variant = GameState.mode;
         groups[0] = GameState.bonus & 3;
         groups[1] = GameState.bonus >> 2 & 3;
         player = GameState.pair[0];
         phase = player == 0 ? 0 : 2;
     }
 
-    /** Keeps the frame under way (GameState), and the career, for the save. */
+    /** Keeps the frame under way (GameState, whose paused byte tells the career's), and the career, for the save. */
     private void keepFrame() {
         for ( int i = 0; i < 16; i++ ) {
             // a ball off the table is kept above it
             balls[i].position.coordZ = onTable( i ) ? -840 : 0;
         }
-        GameState.loadFrom( balls, Career.players[0], pausedPlay, power, angle, careerStage, variant );
+        GameState.loadFrom( balls, Career.players[0], careerMode, power, angle, careerStage, variant );
         GameState.bonus = groups[0] | groups[1] << 2;
         GameState.pair[0] = player;
         GameState.pair[1] = opponents[1];

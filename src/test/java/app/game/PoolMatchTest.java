@@ -260,16 +260,21 @@ public class PoolMatchTest {
     }
 
     @Test
-    public void aCareerContinuedAfterATournamentKeepsItsPlayer() throws Exception {
+    public void aCareerContinuedAfterATournamentKeepsItsPlayerNotTheTournamentsFrame() throws Exception {
         career(3);
         Pool.press(Phone.SOFT_RIGHT, 28);
         Pool.press(Phone.SOFT_RIGHT, 0);
         tournament("8-Ball");
+        Phone.waitFor("the human's turn", () -> game.phase == 0, 3000);
+        game.balls[5].setTarget(-3000, -3000, -840);
         Pool.press(Phone.SOFT_RIGHT, 4);
         Pool.press(Phone.SOFT_RIGHT, 1);
         Pool.press(Phone.SOFT_RIGHT, 0);
         goOn(28, "Career");
         assertEquals(3, players()[0]);
+        // the frame the tournament left is not the career's
+        assertEquals(16, onTable());
+        assertFalse(game.balls[5].position.coordX == -3000);
     }
 
     @Test
