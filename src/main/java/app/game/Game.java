@@ -707,6 +707,8 @@ public final class Game extends BaseCanvas implements Runnable {
         }
         Match.reset();
         int next = gameType == 0 ? ( winner == 0 ? 4 : 1 ) : 28;
+        // the player's best, which Submit score sends online
+        HighScores.playTime = Math.max( HighScores.playTime, score );
         if ( HighScores.qualifies( score ) && BIGPoolMIDP1.onlineService == 0 ) {
             HighScores.distance = score;
             HighScores.pendingSave = true;

@@ -85,6 +85,15 @@ final class Pool {
         press(Phone.FIRE, id);
     }
 
+    /** Ends the frame under way with the winner given, as its last pot would. */
+    static void frameTo(int who) {
+        Game game = Game.instance;
+        Phone.waitFor("a frame to play", () -> game.playing && game.phase != 1 && game.phase != 3, 5000);
+        game.winner = who;
+        game.phase = 3;
+        Phone.waitFor("the frame's end", () -> game.phase != 3 || !game.playing, 5000);
+    }
+
     /** The entries of the current menu that it shows, its title first. */
     static String visible() {
         StringBuilder s = new StringBuilder();

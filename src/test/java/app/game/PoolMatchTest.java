@@ -1,5 +1,6 @@
 package app.game;
 
+import static app.game.Pool.frameTo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,14 +83,6 @@ public class PoolMatchTest {
             n += game.onTable(i) ? 1 : 0;
         }
         return n;
-    }
-
-    /** Ends the frame under way with the winner given, as its last pot would. */
-    private void frameTo(int who) {
-        Phone.waitFor("a frame to play", () -> game.playing && game.phase != 1 && game.phase != 3, 5000);
-        game.winner = who;
-        game.phase = 3;
-        Phone.waitFor("the frame's end", () -> game.phase != 3 || !game.playing, 5000);
     }
 
     @Test

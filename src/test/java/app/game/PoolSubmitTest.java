@@ -15,7 +15,7 @@ public class PoolSubmitTest {
     }
 
     @Test
-    public void aRegisteredPlayerSubmitsTheScoreFromTheOnlineMenu() throws Exception {
+    public void aRegisteredPlayerSubmitsTheScoreOfTheMatchesFromTheOnlineMenu() throws Exception {
         Map<String, String> operator = Phone.operator();
         operator.put("OPERATORCOMMUNITY", "CNG");
         Pool.launch(operator);
@@ -31,13 +31,24 @@ public class PoolSubmitTest {
         Pool.press(Phone.SOFT_LEFT, Pool.SPLASH_LOGO);
         Pool.press('5', Pool.SPLASH_TITLE);
         Pool.press('5', Pool.MAIN);
+        // a career match won 2-0: its score is the player's
+        Pool.choose("Career", 28);
+        Pool.choose("New game", 22);
+        Phone.press(Phone.FIRE);
+        Pool.frameTo(0);
+        Pool.frameTo(0);
+        Pool.waitScreen(28);
+        Pool.press(Phone.SOFT_RIGHT, Pool.MAIN);
         Pool.choose("Online (CNG)", Pool.SCORES);
         Pool.waitShown("Online (CNG) Rankings Rate this game Recommend to a friend Submit score");
-        HighScores.playTime = 700;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Pool.waitShown("Rank 1 of 1");
+        Phone.press(Phone.SOFT_LEFT);
+        Pool.waitShown("Online (CNG) Rankings");
+        Phone.press(Phone.FIRE);
+        Pool.waitShown("High scores 1\u00a0J 1000");
     }
 }
