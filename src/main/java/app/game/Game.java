@@ -278,8 +278,8 @@ public final class Game extends BaseCanvas implements Runnable {
     final void startPlay() {
         ScreenController.nextScreen = 0;
         if ( gameType == 0 && ScreenController.previousScreenId == 1 && !SaveManager.progress.locked ) {
-            // the OK of the winner's page: the tournament is over
-            setScreen( 1 );
+            // the OK of the winner's page: the tournament is over; a qualifying score's name is asked now
+            setScreen( HighScores.pendingSave ? 18 : 1 );
             return;
         }
         for ( int i = 0; i < 16; i++ ) {
@@ -712,7 +712,8 @@ public final class Game extends BaseCanvas implements Runnable {
         if ( HighScores.qualifies( score ) && BIGPoolMIDP1.onlineService == 0 ) {
             HighScores.distance = score;
             HighScores.pendingSave = true;
-            next = 18;
+            // the champion's name is asked after the winner's page (startPlay)
+            next = next == 4 && !SaveManager.progress.locked ? 4 : 18;
         }
         leavePlay( next );
     }

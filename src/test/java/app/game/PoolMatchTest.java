@@ -284,8 +284,8 @@ public class PoolMatchTest {
     }
 
     @Test
-    public void theFinalWonShowsTheWinnersPage() {
-        // scores that a match's win does not beat: each match's end leads to the draw
+    public void theFinalWonShowsTheWinnersPageThenTheNameEntry() {
+        // scores that a match's win does not beat, but the final's: each match's end leads to the draw
         int[] kept = HighScores.scores.clone();
         java.util.Arrays.fill(HighScores.scores, 99999);
         try {
@@ -295,6 +295,7 @@ public class PoolMatchTest {
                     Phone.press(Phone.FIRE);
                     Phone.waitFor("play", () -> game.playing, 3000);
                 }
+                HighScores.scores[9] = round < 2 ? 99999 : 0;
                 frameTo(0);
                 frameTo(0);
                 Phone.waitFor("the draw", () -> !game.playing && Pool.screen() == 4, 3000);
@@ -302,7 +303,12 @@ public class PoolMatchTest {
             assertEquals(3, Game.pageCount);
             assertEquals(1, SaveManager.levels.getEntry(3, 0).left[0]);
             assertFalse(SaveManager.progress.locked);
-            Pool.press(Phone.FIRE, 1);
+            Pool.press(Phone.FIRE, Pool.SCORES);
+            assertTrue(HighScores.pendingSave);
+            Phone.press(Phone.SOFT_LEFT);
+            Pool.waitShown("High scores");
+            Pool.press(Phone.SOFT_RIGHT, Pool.MAIN);
+            Pool.choose("Tournament", 1);
             assertEquals("Tournament\nNew game\n", Pool.visible());
         } finally {
             HighScores.scores = kept;
