@@ -914,6 +914,7 @@ public final class GameScreen extends KeyInput implements Runnable {
                         KeyInput.setSoftState(0x8a, 0);
                     }
                     KeyInput.setSoftState(0x89, 1);
+                    PokerGame.openScreen(0);
                 }
                 break;
 

@@ -1349,11 +1349,13 @@ public final class PokerGame {
 
          for (int i = 0; i < 6; ++i) {
             seats[i].load(stream);
+            seats[i].active = false;
          }
 
          if (stream.readInt() != -559038737) {
             throw new IOException("LoadState Error");
          }
+         scheduleSwitch();
       }
    }
 
