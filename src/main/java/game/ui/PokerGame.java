@@ -1301,6 +1301,9 @@ public final class PokerGame {
 
       for (int i = 0; i <= roundIndex; ++i) {
          dos.writeInt(seatBets[i]);
+         for (int seat = 0; seat < 6; ++seat) {
+            dos.writeBoolean(seatActed[i][seat]);
+         }
       }
 
       for (int i = 0; i < 6; ++i) {
@@ -1345,6 +1348,9 @@ public final class PokerGame {
 
          for (int i = 0; i <= roundIndex; ++i) {
             seatBets[i] = stream.readInt();
+            for (int seat = 0; seat < 6; ++seat) {
+               seatActed[i][seat] = stream.readBoolean();
+            }
          }
 
          for (int i = 0; i < 6; ++i) {
