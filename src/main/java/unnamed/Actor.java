@@ -3002,6 +3002,7 @@ public final class Actor {
 		if(modeId >= 6)
 			modeId = 5;
 		this.modeIndex = modeId;
+		this.mode = modeId;
 		final int modeType = modeId * 4;
 		this.active = instant;
 		if(!instant) {

@@ -14,7 +14,8 @@ import unity.Phone;
 
 public class MyDog2NewGameTest {
     // Play: the player's name, the breed and the dog's name, then the title menu and the house; save and resume;
-    // the in-game Help and back; the way back in another room goes on in the kitchen; a relaunch resumes the saved game
+    // the in-game Help and back; the way back in another room goes on in the kitchen; a relaunch resumes the saved game,
+    // the dog's breed
     @Test
     public void newGameToTitleAndHouseThenSaveAndResume() throws Exception {
         start();
@@ -88,5 +89,7 @@ public class MyDog2NewGameTest {
         assertArrayEquals("DM".toCharArray(), GameScreen.playerName);
         assertArrayEquals("G".toCharArray(), GameScreen.dogName);
         assertEquals(30, GameScreen.secondsElapsed);
+        // the dog keeps its breed (the breed page's key 4: left, from the first breed to the sixth)
+        assertEquals(5, GameScreen.player.modeIndex);
     }
 }
