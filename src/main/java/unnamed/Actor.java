@@ -1196,7 +1196,7 @@ public final class Actor {
         GameScene.alertNearbySprites(posX >> 8, posY >> 8, currentArea);
 
         // ---- set screen position ----
-        if (animating) {
+        if (dirty) {
             screenX = GameScene.projectX(posX >> 8, posY >> 8);
             screenY = GameScene.projectY(posX >> 8, this.pathLength, posY >> 8);
             cameraHeight = GameScene.projectSize((int) ((long) scaleFactor * scaleBoost >> 16), posY >> 8);
@@ -1212,7 +1212,7 @@ public final class Actor {
 
         GameScene.updateAllSprites();
 
-        if (dirty2 || dirty) {
+        if (dirty2 || animating) {
             applyPose(screenX, screenY, posY, renderHeading, combo, cameraHeight);
         }
     }

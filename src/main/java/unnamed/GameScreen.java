@@ -1704,7 +1704,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                         if (dataSlot != -1) {
                             GameScene.unlinkEntry(dataSlot, GameScene.lastSlot);
                         }
-                        player.dirty = false;
+                        player.animating = false;
                         GameScreen.nextScreenState = 9;
                         break;
                     }
