@@ -19,6 +19,9 @@ public class MyDog2HouseTest {
     public void roomsAndPetting() throws Exception {
         MyDog2Play.toHouse();
         Phone.waitFor("a thing selected", () -> GameScene.animStep == 1, 3000);
+        // the newspaper, a thing at rest, stays drawn: its animation holds its last frame
+        Phone.pause(700);
+        assertNotEquals(-1, GameScene.findItem(69, 0).overrideFrame);
         for (int i = 0; i < 6 && GameScene.cellGrid[0][GameScene.cellIndex].typeId != 48; i++) {
             Phone.press(Phone.RIGHT);
         }
