@@ -2803,6 +2803,7 @@ public class GameScene {
             }
 
             bindItemAnimations(256, 2);
+            bindItemAnimations(1024, 0);
 
             if (room == 2)
             {

@@ -15,7 +15,7 @@ import unity.Phone;
 public class MyDog2NewGameTest {
     // Play: the player's name, the breed and the dog's name, then the title menu and the house; save and resume;
     // the in-game Help and back; the way back in another room goes on in the kitchen; a relaunch resumes the saved game,
-    // the dog's breed
+    // the dog's breed and the flowers bought
     @Test
     public void newGameToTitleAndHouseThenSaveAndResume() throws Exception {
         start();
@@ -73,8 +73,10 @@ public class MyDog2NewGameTest {
         }
         Phone.waitFor("game time at its fast pace", () -> GameScreen.timeScale == 500, 2000);
         Phone.waitFor("a need decayed", () -> GameScreen.player.chargeX < need, 5000);
-        // coins spent, the in-game menu saves; a relaunch (a new process's statics) resumes the game
+        // coins spent and flowers bought (the shop's special buy), the in-game menu saves; a relaunch (a new process's
+        // statics) resumes the game
         GameScreen.secondsElapsed = 30;
+        GameScene.flowerStyle = 2;
         press(Phone.SOFT_RIGHT, "the in-game menu", () -> game.getCurrentState() == 7);
         Phone.keepStores();
         GameScreen.world = null;
@@ -89,7 +91,11 @@ public class MyDog2NewGameTest {
         assertArrayEquals("DM".toCharArray(), GameScreen.playerName);
         assertArrayEquals("G".toCharArray(), GameScreen.dogName);
         assertEquals(30, GameScreen.secondsElapsed);
-        // the dog keeps its breed (the breed page's key 4: left, from the first breed to the sixth)
+        // the dog keeps its breed (the breed page's key 4: left, from the first breed to the sixth), the study shows the
+        // flowers bought
         assertEquals(5, GameScreen.player.modeIndex);
+        Phone.waitFor("a thing selected", () -> GameScene.animStep == 1, 3000);
+        MyDog2PlayItemTest.toRoom(2);
+        assertEquals(GameScene.fontLarge.indexOfName("flower2"), GameScene.cellFlags2[33][13]);
     }
 }
