@@ -8,7 +8,7 @@ public final class Actor {
     public static final int[][] SCRIPTS = {
         {0, 0, 1}, {0, 0, 2}, {0, 0, 3}, {0, 0, 4}, {0, 0, 5}, {0, 0, 6}, {27, 0, -1, -2}, {28, 0, -1, -2},
         {0, 0, 9}, {0, 0, 10}, {0, 0, 11}, {0, 0, 12}, {0, 0, 13}, {0, 0, 14}, {0, 0, 15}, {0, 0, 16},
-        {0, 0, 17}, {0, 0, -30, -7}, {0, 0, -30, -7}, {0, 0, 20}, {0, 0, 21}, {0, 0, 22}, {0, 0, 23}, {0, 0, 24},
+        {0, 0, 17}, {0, 0, -30, -7}, {0, 0, -30, -7}, {0, 0, 20}, {0, 0, 21}, {0, 0, 22}, {0, 0, -25}, {0, 0, 24},
         {0, 0, -27}, {40, 0, -1, -2}, {0, 0, 27}, {0, 0, 28}, {0, 0, 29}, {0, 0, 30}, {0, 0, 31}, {0, 0, 32},
         {0, 0, 33}, {0, 0, 34}, {0, 0, 35}, {0, 0, 36}, {0, 0, 37}, {0, 0, 38}, {0, 0, 39}, {0, 0, 40},
         {0, 0, 41}, {0, 0, 42}, {0, 0, 43}, {0, 0, 44}, {0, 0, 45}, {0, 0, 46}, {0, 0, 47}, {0, 0, 48},
@@ -1196,7 +1196,7 @@ public final class Actor {
         GameScene.alertNearbySprites(posX >> 8, posY >> 8, currentArea);
 
         // ---- set screen position ----
-        if (animating) {
+        if (dirty) {
             screenX = GameScene.projectX(posX >> 8, posY >> 8);
             screenY = GameScene.projectY(posX >> 8, this.pathLength, posY >> 8);
             cameraHeight = GameScene.projectSize((int) ((long) scaleFactor * scaleBoost >> 16), posY >> 8);
@@ -1212,7 +1212,7 @@ public final class Actor {
 
         GameScene.updateAllSprites();
 
-        if (dirty2 || dirty) {
+        if (dirty2 || animating) {
             applyPose(screenX, screenY, posY, renderHeading, combo, cameraHeight);
         }
     }
@@ -3002,6 +3002,7 @@ public final class Actor {
 		if(modeId >= 6)
 			modeId = 5;
 		this.modeIndex = modeId;
+		this.mode = modeId;
 		final int modeType = modeId * 4;
 		this.active = instant;
 		if(!instant) {
