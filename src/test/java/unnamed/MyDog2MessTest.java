@@ -1,7 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
-
 import org.junit.Test;
 
 import unity.Phone;
@@ -16,7 +14,6 @@ public class MyDog2MessTest {
             Phone.press(c);
         }
         Phone.waitFor("the dog's mess", () -> GameScene.findItem(49, 0) != null, 20000);
-        Phone.pause(200);
-        assertEquals(26, GameScene.findItem(49, 0).overrideFrame);
+        Phone.waitFor("the mess drawn as frame 26", () -> GameScene.findItem(49, 0).overrideFrame == 26, 3000);
     }
 }
