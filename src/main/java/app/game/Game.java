@@ -807,7 +807,13 @@ public final class Game extends BaseCanvas implements Runnable {
             return;
         }
         if ( key == -7 ) {
-            leavePlay( gameType == 0 ? 4 : gameType == 1 ? 28 : gameType == 2 ? 2 : 14 );
+            if ( phase == 3 ) {
+                // the frame is over: its end is scored before play is left
+                endFrame();
+            }
+            if ( playing ) {
+                leavePlay( gameType == 0 ? 4 : gameType == 1 ? 28 : gameType == 2 ? 2 : 14 );
+            }
             return;
         }
         if ( phase != 0 || pausedPlay ) {

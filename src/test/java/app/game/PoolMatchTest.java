@@ -284,6 +284,22 @@ public class PoolMatchTest {
     }
 
     @Test
+    public void theRightSoftKeyJustAfterTheDecidingPotStillEndsTheMatch() throws Exception {
+        career(0);
+        frameTo(0);
+        Phone.waitFor("the human's turn", () -> game.phase == 0, 3000);
+        // the deciding pot, as endShot leaves it: the frame's end waits
+        java.lang.reflect.Field wait = Game.class.getDeclaredField("wait");
+        wait.setAccessible(true);
+        wait.setInt(game, 0);
+        game.winner = 0;
+        game.phase = 3;
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the menus", () -> !game.playing, 3000);
+        assertEquals(1, Career.stage);
+    }
+
+    @Test
     public void theFinalWonShowsTheWinnersPageThenTheNameEntry() {
         // scores that a match's win does not beat, but the final's: each match's end leads to the draw
         int[] kept = HighScores.scores.clone();
