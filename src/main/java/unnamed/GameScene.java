@@ -815,22 +815,22 @@ public class GameScene {
 		int slot = GameScene.findSlot(25, 0);
 		if (slot != -1)
 		{
-			markSelected(0, slot);
+			clearSelected(0, slot);
 		}
 		slot = findSlot(29, 2);
 		if (slot != -1)
 		{
-			markSelected(2, slot);
+			clearSelected(2, slot);
 		}
 		slot = GameScene.findSlot(31, 1);
 		if (slot != -1)
 		{
-			markSelected(1, slot);
+			clearSelected(1, slot);
 		}
 		slot = GameScene.findSlot(39, 4);
 		if (slot != -1)
 		{
-			markSelected(4, slot);
+			clearSelected(4, slot);
 		}
 	}
 

@@ -15,7 +15,7 @@ import unity.Phone;
 public class MyDog2NewGameTest {
     // Play: the player's name, the breed and the dog's name, then the title menu and the house; save and resume;
     // the in-game Help and back; the way back in another room goes on in the kitchen; a relaunch resumes the saved game,
-    // the dog's breed and the flowers bought
+    // the dog's breed and the flowers bought, and its fridge opens
     @Test
     public void newGameToTitleAndHouseThenSaveAndResume() throws Exception {
         start();
@@ -95,6 +95,10 @@ public class MyDog2NewGameTest {
         // flowers bought
         assertEquals(5, GameScreen.player.modeIndex);
         Phone.waitFor("a thing selected", () -> GameScene.animStep == 1, 3000);
+        // the resumed kitchen's fridge opens its board, and a food goes into the bowl
+        MyDog2CareTest.select(25);
+        press(Phone.FIRE, "the fridge's board", () -> GameScene.subState == 2);
+        press(Phone.FIRE, "food in the bowl", () -> GameScene.findItem(27, 0).isSelected());
         MyDog2PlayItemTest.toRoom(2);
         assertEquals(GameScene.fontLarge.indexOfName("flower2"), GameScene.cellFlags2[33][13]);
     }
