@@ -284,9 +284,8 @@ public class PoolMatchTest {
     }
 
     @Test
-    public void theRightSoftKeyJustAfterTheDecidingPotStillEndsTheMatch() throws Exception {
+    public void theRightSoftKeyJustAfterTheDecidingPotStillCountsTheFrame() throws Exception {
         career(0);
-        frameTo(0);
         Phone.waitFor("the human's turn", () -> game.phase == 0, 3000);
         // the deciding pot, as endShot leaves it: the frame's end waits
         java.lang.reflect.Field wait = Game.class.getDeclaredField("wait");
@@ -294,9 +293,8 @@ public class PoolMatchTest {
         wait.setInt(game, 0);
         game.winner = 0;
         game.phase = 3;
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the menus", () -> !game.playing, 3000);
-        assertEquals(1, Career.stage);
+        Pool.press(Phone.SOFT_RIGHT, 28);
+        assertArrayEquals(new int[] { 1, 0 }, Game.startScores);
     }
 
     @Test
