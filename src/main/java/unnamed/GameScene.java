@@ -1269,9 +1269,9 @@ public class GameScene {
 		{
 			currentStage = new Actor();
 			currentStage.allocBuffers();
-			currentStage.setMode(0, true);
+			currentStage.startAnim(0, true);
 		}
-		GameScreen.player.setMode(0, false);
+		GameScreen.player.startAnim(0, false);
 		resetLayout();
 		initMenu();
 		backBuffer = GameScreen.loadImage("/li.png");
