@@ -1,12 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.MyDog2Play.game;
 import static unnamed.MyDog2Play.press;
-
-import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
@@ -29,10 +28,7 @@ public class MyDog2HouseTest {
         Phone.waitFor("a thing selected", () -> GameScene.animStep == 1, 3000);
         // the dog stayed in the kitchen: the living room shows none of its breed's colour
         int colour = GameScreen.paletteColors[GameScreen.player.defaultState * 8 + 1];
-        BufferedImage shot = Phone.screenshot();
-        for (int i = 0; i < 240 * 320; i++) {
-            assertNotEquals(colour, shot.getRGB(i % 240, i / 240) & 0xffffff);
-        }
+        assertFalse("the dog's colour in the living room", MyDog2Play.shows(colour));
         // the living room's toy box, the radio and the camera their names (not string 0)
         String names = "";
         for (int key : new int[] {Phone.RIGHT, Phone.UP, Phone.DOWN, Phone.RIGHT, 0}) {

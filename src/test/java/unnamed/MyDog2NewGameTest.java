@@ -8,8 +8,6 @@ import static unnamed.MyDog2Play.press;
 import static unnamed.MyDog2Play.start;
 import static unnamed.MyDog2Play.toMainMenu;
 
-import java.util.stream.IntStream;
-
 import org.junit.Test;
 
 import unity.Phone;
@@ -39,7 +37,7 @@ public class MyDog2NewGameTest {
             // the breed page's dog, once a key has changed the breed: drawn in the sixth breed's colour
             int colour = GameScreen.paletteColors[5 * 8 + 1];
             Phone.waitFor("the dog in its breed's colour", () -> GameScreen.player.modeIndex != 5
-                    || IntStream.of(Phone.screenshot().getRGB(0, 0, 240, 320, null, 0, 240)).anyMatch(c -> (c & 0xffffff) == colour), 2000);
+                    || MyDog2Play.shows(colour), 2000);
         }
         Phone.press(Phone.SOFT_LEFT);
         assertArrayEquals("G".toCharArray(), GameScreen.dogName);

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import unity.Phone;
 
@@ -21,6 +22,11 @@ final class MyDog2Play {
         Phone.waitFor("the game screen", () -> Phone.current() instanceof GameScreen, 5000);
         game = (GameScreen) Phone.current();
         Phone.waitFor("the sound question", () -> game.getCurrentState() == 5 && game.keyAction == 1, 8000);
+    }
+
+    // whether the screen shows the colour anywhere
+    static boolean shows(int colour) {
+        return IntStream.of(Phone.screenshot().getRGB(0, 0, 240, 320, null, 0, 240)).anyMatch(c -> (c & 0xffffff) == colour);
     }
 
     static void press(int key, String what, java.util.function.BooleanSupplier until) {
