@@ -34,10 +34,11 @@ final class MyDog2Play {
         Phone.waitFor(what, until, 5000);
     }
 
-    // sound question, intro, then the main menu
+    // sound question, then the main menu: the intro leaves by itself after 2 s of ticks, and one
+    // slow tick on a loaded machine can spend them all, so no key is pressed there
     static void toMainMenu() {
-        press(Phone.FIRE, "the intro", () -> game.getCurrentState() == 2);
-        press(Phone.FIRE, "the main menu", () -> game.getCurrentState() == 5 && game.keyAction == 3);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the main menu", () -> game.getCurrentState() == 5 && game.keyAction == 3, 15000);
     }
 
     // a new game with the names typed by one key each, the title menu, then the house
