@@ -213,12 +213,14 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
         while (this.running) {
             long now = System.currentTimeMillis();
             if (!this.paused) {
-                this.tick((int) (now - last));
-                for (int i = 0; i < KEYS; i++) {
-                    this.keyStates[i] &= ~1;
+                synchronized (this) { // a key pressed during the tick waits for the next one
+                    this.tick((int) (now - last));
+                    for (int i = 0; i < KEYS; i++) {
+                        this.keyStates[i] &= ~1;
+                    }
+                    this.lastKey = -1;
+                    this.menuKey = -1;
                 }
-                this.lastKey = -1;
-                this.menuKey = -1;
                 this.repaint();
                 this.serviceRepaints();
             }
@@ -276,7 +278,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable {
         return -1;
     }
 
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         int code = this.toCode(keyCode);
         if (code < 0) {
             return;
