@@ -2546,7 +2546,7 @@ public class GameScene {
             triggerEvent();
         }
 
-        GameScreen.player.applyPose(player.screenX, player.screenY, player.posY, player.renderHeading, 14, player.cameraHeight);
+        GameScreen.player.applyPose(player.screenX, player.screenY, player.posY, 14, player.combo, player.cameraHeight);
 
         if (currentStage != null)
         {
@@ -2562,7 +2562,7 @@ public class GameScene {
                 currentStage.updateAction(actions[pick]);
             }
 
-            currentStage.applyPose(currentStage.screenX, currentStage.screenY, currentStage.posY, currentStage.renderHeading, 227, currentStage.cameraHeight);
+            currentStage.applyPose(currentStage.screenX, currentStage.screenY, currentStage.posY, 227, currentStage.combo, currentStage.cameraHeight);
         }
     }
 

@@ -8,6 +8,8 @@ import static unnamed.MyDog2Play.press;
 import static unnamed.MyDog2Play.start;
 import static unnamed.MyDog2Play.toMainMenu;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 import unity.Phone;
@@ -23,6 +25,9 @@ public class MyDog2NewGameTest {
         press(Phone.FIRE, "the game's loading", () -> game.getCurrentState() == 9);
         press('5', "the new game", () -> GameScreen.screenState == 5);
         Phone.waitFor("the first question", () -> game.hasNextMessage, 3000);
+        // the page's two dogs, posed by their animations' frames, don't stand still
+        int[] dogs = Phone.screenshot().getRGB(0, 200, 240, 100, null, 0, 240);
+        Phone.waitFor("the dogs moving", () -> !Arrays.equals(dogs, Phone.screenshot().getRGB(0, 200, 240, 100, null, 0, 240)), 5000);
         Phone.press(Phone.SOFT_LEFT);
         Phone.press('3');
         Phone.pause(1100);
