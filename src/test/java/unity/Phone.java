@@ -11,6 +11,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -116,10 +118,22 @@ public final class Phone {
         return props;
     }
 
-    /** Starts the bundle and waits for its menu, past the splash. */
+    /**
+     * Starts the bundle and waits for its own menu, past the splash: the new launch shows first the
+     * screen that the launch before left in BundleMIDlet._wv_gameCanvas, its menu among them.
+     */
     public static javax.microedition.lcdui.List menu(Map<String, String> extra) throws Exception {
         start(extra);
-        waitFor("the bundle menu", () -> current() instanceof javax.microedition.lcdui.List, 10000);
+        java.lang.reflect.Field own = BundleMIDlet.class.getDeclaredField("midletSuiteMenu");
+        own.setAccessible(true);
+        MIDlet bundle = midlet;
+        waitFor("the bundle menu", () -> {
+            try {
+                return current() != null && current() == own.get(bundle);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 10000);
         return (javax.microedition.lcdui.List) current();
     }
 
@@ -148,13 +162,26 @@ public final class Phone {
         return d == null ? null : d.getCurrent();
     }
 
-    /** Presses and releases a key, by its device key code (digits are '0'..'9', '*', '#'). */
+    /**
+     * Presses and releases a key, by its device key code (digits are '0'..'9', '*', '#'), and waits
+     * until the display has handed both to the screen: it queues them, and a call queued after them
+     * runs after them.
+     */
     public static void press(int keyCode) {
         display().keyPressed(keyCode);
         pause(60);
         DisplayAccess d = display();
         if (d != null) { // the key may have ended the MIDlet
             d.keyReleased(keyCode);
+            CountDownLatch handed = new CountDownLatch(1);
+            d.getDisplay().callSerially(handed::countDown);
+            try {
+                if (!handed.await(10, TimeUnit.SECONDS)) {
+                    throw new AssertionError("timed out waiting for the screen to get the key " + keyCode + "; current: " + current());
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         pause(60);
     }

@@ -23,11 +23,7 @@ final class BubbleTown {
     /** Launches it from the bundle menu, with the record stores holding these (when not null), and
      *  waits for the demo's splash at this stage (0 intro, 2 expired). */
     static void launch(Integer plays, byte[] saved, int stage) throws Exception {
-        Phone.menu(Collections.<String, String>emptyMap());
-        // the bundle's own menu, not one left on the screen by an earlier start in this JVM
-        Object bundle = org.microemu.MIDletBridge.getCurrentMIDlet();
-        Phone.waitFor("the bundle menu", () -> Phone.current() != null && Phone.current() == get(bundle, "midletSuiteMenu"), 8000);
-        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Phone.current();
+        javax.microedition.lcdui.List list = Phone.menu(Collections.<String, String>emptyMap());
         if (plays != null) {
             write("UN_BubbleTown", java.nio.ByteBuffer.allocate(4).putInt(plays).array());
         }
@@ -112,8 +108,11 @@ final class BubbleTown {
         return get(ObrBT.instance.gameCanvas, "menu");
     }
 
+    /** The menu's state, read between two of the canvas's ticks: a tick sets the state first and then what it shows. */
     static int state() {
-        return (Integer) get(menu(), "screenState");
+        synchronized (get(ObrBT.instance.gameCanvas, "lock")) {
+            return (Integer) get(menu(), "screenState");
+        }
     }
 
     static void await(int state) {

@@ -38,9 +38,6 @@ public class CashGameTest {
             assertEquals("the pot is paid out", 1200, chips);
             assertTrue(winners >= 1);
         }
-        Holdem.until("the next hand", () -> {
-            Phone.press('5');
-            return PokerGame.screenState == 0 && PokerGame.phase == 0;
-        }, 10000);
+        Holdem.pressUntil('5', "the next hand", () -> PokerGame.screenState == 0 && PokerGame.phase == 0);
     }
 }

@@ -29,24 +29,23 @@ final class Holdem {
     /** From the title to the main menu. */
     static void mainMenu() throws Exception {
         title();
-        Phone.press(Phone.FIRE);
+        press(Phone.FIRE);
         until("the main menu", () -> GameScreen.state == 3 && Input.keyBuffer[0] == 0, 5000);
     }
 
     /** Moves the menu's choice down by the given steps and takes it. */
     static void menu(int steps) {
         for (int i = 0; i < steps; i++) {
-            Phone.press(Phone.DOWN);
-            Phone.pause(150); // one key a frame: the menu takes one move or choice at a time
+            press(Phone.DOWN);
         }
-        Phone.press(Phone.FIRE);
+        press(Phone.FIRE);
     }
 
     /** Starts a cash game from the main menu (its first entry when no table is saved). */
     static void cashGame() throws Exception {
         mainMenu();
         GameScreen.random = new Random(4); // the dealer is seat 1: the player is first to act
-        Phone.press(Phone.FIRE);
+        press(Phone.FIRE);
         until("the table", () -> GameScreen.state == 4 && PokerGame.layoutReady && GameScreen.transitionPhase == 0, 8000);
     }
 
@@ -58,27 +57,45 @@ final class Holdem {
 
     /** Moves the action choice (0 raise or bet, 1 call or check, 2 fold) to the given one and takes it. */
     static void choose(int choice) {
-        until("the choice", () -> {
-            if (PokerGame.raiseChoice == choice) {
-                return true;
-            }
-            Phone.press(Phone.DOWN);
-            return false;
-        }, 5000);
-        Phone.press(Phone.FIRE);
+        pressUntil(Phone.DOWN, "the choice", () -> PokerGame.raiseChoice == choice);
+        press(Phone.FIRE);
     }
 
     /** Presses a key, again while the game lets it pass, until the condition holds. */
     static void pressUntil(int keyCode, String what, BooleanSupplier condition) {
-        Phone.waitFor(what, () -> {
-            synchronized (GameScreen.lock) {
-                if (condition.getAsBoolean()) {
-                    return true;
-                }
+        Phone.waitFor(what, () -> pressUnless(keyCode, condition), 10000);
+    }
+
+    /** Presses a key and waits for the game to act on it (see pressUnless). */
+    static void press(int keyCode) {
+        pressUnless(keyCode, () -> false);
+    }
+
+    /**
+     * Between two frames, reads the condition and, unless it holds, presses a key, which the next frame
+     * takes in the state read; then waits for that frame and one more, in which what it set for the next
+     * frame (Input.setNext) is done, and no key is taken. Returns whether the condition held.
+     */
+    private static boolean pressUnless(int keyCode, BooleanSupplier condition) {
+        synchronized (GameScreen.lock) {
+            if (condition.getAsBoolean()) {
+                return true;
             }
             Phone.press(keyCode);
-            return false;
-        }, 5000);
+        }
+        until("the game to take the key", () -> keys("pressedKeys") == 0 && keys("frameKeys") == 0, 5000);
+        return false;
+    }
+
+    /** KeyInput's keys pressed since the last frame (pressedKeys) or taken in it (frameKeys). */
+    private static int keys(String name) {
+        try {
+            java.lang.reflect.Field f = KeyInput.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getInt(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Presses a key that ends the MIDlet: there is no display left to release it on. */

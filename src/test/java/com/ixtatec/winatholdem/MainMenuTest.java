@@ -19,7 +19,7 @@ public class MainMenuTest {
             highlight |= (shot.getRGB(120, y) & 0xffffff) == 0x80263a;
         }
         assertTrue("the chosen entry is drawn", highlight);
-        Phone.press(Phone.UP);
+        Holdem.press(Phone.UP);
         Holdem.pressToEnd(Phone.FIRE);
         Phone.waitFor("the end", Phone::isDestroyed, 5000);
     }

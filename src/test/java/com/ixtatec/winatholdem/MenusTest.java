@@ -25,8 +25,8 @@ public class MenusTest {
         boolean sound = GameScreen.table.enabled;
         Holdem.menu(1);
         Holdem.until("auto-finish switched", () -> GameScreen.options[16] != autoFinish, 5000);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
+        Holdem.press(Phone.UP);
+        Holdem.press(Phone.FIRE);
         Holdem.until("sound switched", () -> GameScreen.table.enabled != sound, 5000);
         back();
         // help pages
@@ -42,9 +42,9 @@ public class MenusTest {
         Holdem.until("the profile", () -> Input.keyBuffer[0] == 6, 5000);
         Holdem.pressUntil(Phone.SOFT_LEFT, "the name entry", () -> Input.keyBuffer[0] == 8);
         for (int key : new int[] {'5', '5', '5', Phone.RIGHT, '2', Phone.LEFT, '4', '4'}) {
-            Phone.press(key);
+            Holdem.press(key);
         }
-        Phone.press(Phone.SOFT_LEFT);
+        Holdem.press(Phone.SOFT_LEFT);
         Holdem.until("the named profile", () -> Input.keyBuffer[0] == 6, 5000);
         assertEquals("LH", PokerGame.playerName);
         assertEquals(1, GameScreen.options[9]);
@@ -62,7 +62,7 @@ public class MenusTest {
         assertEquals("http://localhost:8765/catalog/games", Phone.platformRequests.get(0));
         // debug codes: # 1938 enables them, # 2005 shows the frame rate
         for (int key : new int[] {'#', '1', '9', '3', '8', '#', '2', '0', '0', '5'}) {
-            Phone.press(key);
+            Holdem.press(key);
         }
         Holdem.until("the frame rate", () -> GameScreen.showFps, 5000);
         assertTrue(GameScreen.cheatsEnabled);

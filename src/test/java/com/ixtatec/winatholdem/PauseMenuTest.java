@@ -16,7 +16,7 @@ public class PauseMenuTest {
         Holdem.cashGame();
         Holdem.playerToAct();
         Holdem.pressUntil(Phone.SOFT_RIGHT, "the pause menu", () -> GameScreen.suspended && Input.keyBuffer[0] == 1);
-        Phone.press(Phone.FIRE); // Resume
+        Holdem.press(Phone.FIRE); // Resume
         Holdem.playerToAct();
         byte[] cards;
         int[] chips = new int[6];
@@ -29,16 +29,16 @@ public class PauseMenuTest {
             }
         }
         Holdem.pressUntil(Phone.SOFT_RIGHT, "the pause menu", () -> GameScreen.suspended && Input.keyBuffer[0] == 1);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE); // Quit to Menu
+        Holdem.press(Phone.DOWN);
+        Holdem.press(Phone.DOWN);
+        Holdem.press(Phone.FIRE); // Quit to Menu
         Holdem.until("the main menu", () -> GameScreen.state == 3 && Input.keyBuffer[0] == 0 && !GameScreen.suspended, 5000);
         synchronized (GameScreen.lock) {
             PokerGame.seats[4].holeCards[0] = 0;
             PokerGame.seats[4].chips = 0;
             PokerGame.playerName = " "; // as a new launch has it when no profile name is saved
         }
-        Phone.press(Phone.FIRE); // Continue
+        Holdem.press(Phone.FIRE); // Continue
         Holdem.until("the saved table", () -> GameScreen.state == 4 && PokerGame.layoutReady && GameScreen.transitionPhase == 0, 8000);
         synchronized (GameScreen.lock) {
             assertArrayEquals(cards, PokerGame.seats[4].holeCards);

@@ -32,15 +32,15 @@ public class ResumedTableTest {
 
     private static void quitExitAndContinue() throws Exception {
         Holdem.pressUntil(Phone.SOFT_RIGHT, "the pause menu", () -> GameScreen.suspended && Input.keyBuffer[0] == 1);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE); // Quit to Menu
+        Holdem.press(Phone.UP);
+        Holdem.press(Phone.FIRE); // Quit to Menu
         Holdem.until("the main menu", () -> GameScreen.state == 3 && Input.keyBuffer[0] == 0 && !GameScreen.suspended, 5000);
-        Phone.press(Phone.UP);
+        Holdem.press(Phone.UP);
         Holdem.pressToEnd(Phone.FIRE); // Exit
         Phone.waitFor("the end", Phone::isDestroyed, 5000);
         Phone.keepStores();
         Holdem.mainMenu();
-        Phone.press(Phone.FIRE); // Continue
+        Holdem.press(Phone.FIRE); // Continue
         Holdem.until("the saved table", () -> GameScreen.state == 4 && PokerGame.layoutReady && GameScreen.transitionPhase == 0, 8000);
     }
 }

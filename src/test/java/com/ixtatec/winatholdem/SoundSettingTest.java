@@ -17,7 +17,7 @@ public class SoundSettingTest {
         Holdem.menu(0);
         Holdem.until("the sound on", () -> GameScreen.table.enabled, 5000);
         Holdem.pressUntil(Phone.SOFT_RIGHT, "the main menu", () -> Input.keyBuffer[0] == 0);
-        Phone.press(Phone.UP);
+        Holdem.press(Phone.UP);
         Holdem.pressToEnd(Phone.FIRE); // Exit
         Phone.waitFor("the end", Phone::isDestroyed, 5000);
         Phone.keepStores();

@@ -46,6 +46,7 @@ public class TournamentEndTest {
             assertEquals("Place: 1 of 6", place);
             assertEquals("Prize:", GameScreen.font.getString(474));
         }
-        Holdem.pressUntil(Phone.FIRE, "the main menu", () -> GameScreen.state == 3 && Input.keyBuffer[0] == 0);
+        Holdem.pressUntil(Phone.FIRE, "the menu", () -> GameScreen.state == 3);
+        Holdem.until("the main menu", () -> Input.keyBuffer[0] == 0, 5000);
     }
 }

@@ -28,8 +28,9 @@ public class TutorialTest {
         }
         Holdem.pressUntil(Phone.SOFT_LEFT, "the turn", () -> PokerGame.popupTextId == 232);
         Holdem.pressUntil(Phone.SOFT_LEFT, "the river", () -> PokerGame.popupTextId == 233);
-        Holdem.pressUntil(Phone.SOFT_LEFT, "the end of the tutorial", () -> GameScreen.state == 3 && Input.keyBuffer[0] == 0);
-        Holdem.until("the menu's keys", () -> GameScreen.transitionPhase == 0, 5000);
+        // no key once the menu is set: the frame that applies its main menu (Input.setNext) would take it there
+        Holdem.pressUntil(Phone.SOFT_LEFT, "the end of the tutorial", () -> GameScreen.state == 3);
+        Holdem.until("the menu's keys", () -> Input.keyBuffer[0] == 0 && GameScreen.transitionPhase == 0, 5000);
         Holdem.menu(2);
         Holdem.until("the tutorial list", () -> Input.keyBuffer[0] == 7, 5000);
         Holdem.menu(1);
