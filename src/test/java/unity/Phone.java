@@ -162,28 +162,32 @@ public final class Phone {
         return d == null ? null : d.getCurrent();
     }
 
-    /**
-     * Presses and releases a key, by its device key code (digits are '0'..'9', '*', '#'), and waits
-     * until the display has handed both to the screen: it queues them, and a call queued after them
-     * runs after them.
-     */
+    /** Presses and releases a key, by its device key code (digits are '0'..'9', '*', '#'). */
     public static void press(int keyCode) {
         display().keyPressed(keyCode);
         pause(60);
         DisplayAccess d = display();
         if (d != null) { // the key may have ended the MIDlet
             d.keyReleased(keyCode);
-            CountDownLatch handed = new CountDownLatch(1);
-            d.getDisplay().callSerially(handed::countDown);
-            try {
-                if (!handed.await(10, TimeUnit.SECONDS)) {
-                    throw new AssertionError("timed out waiting for the screen to get the key " + keyCode + "; current: " + current());
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            handed();
         }
         pause(60);
+    }
+
+    /**
+     * Waits until the display has handed the keys sent so far to the screen: it queues them, and a
+     * call queued after them runs after them.
+     */
+    public static void handed() {
+        CountDownLatch handed = new CountDownLatch(1);
+        display().getDisplay().callSerially(handed::countDown);
+        try {
+            if (!handed.await(10, TimeUnit.SECONDS)) {
+                throw new AssertionError("timed out waiting for the screen to get the keys; current: " + current());
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Fires a command of the current screen, by its label. */

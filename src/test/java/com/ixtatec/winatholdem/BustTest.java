@@ -19,10 +19,12 @@ public class BustTest {
         }
         Holdem.choose(2);
         Holdem.pressUntil('5', "the bust screen", () -> PokerGame.screenState == 5);
-        Holdem.pressUntil(Phone.SOFT_LEFT, "the rebuy", () -> PokerGame.screenState == 0);
-        synchronized (GameScreen.lock) {
-            assertEquals(PokerGame.startingStack, PokerGame.seats[4].chips);
-        }
+        int[] chips = new int[1]; // read with the rebuy's screen: the next hand's blinds come on their own
+        Holdem.pressUntil(Phone.SOFT_LEFT, "the rebuy", () -> {
+            chips[0] = PokerGame.seats[4].chips;
+            return PokerGame.screenState == 0;
+        });
+        assertEquals(PokerGame.startingStack, chips[0]);
         Holdem.until("the next hand", () -> PokerGame.phase == 0 || PokerGame.phase == 2, 5000);
     }
 }

@@ -18,7 +18,7 @@ final class Holdem {
     /** Chooses WinAtHoldEm in the bundle menu, plays from the intro and waits for its title screen. */
     static void title() throws Exception {
         Phone.launch(0, Collections.emptyMap());
-        until("the game screen", () -> {
+        Phone.waitFor("the game screen", () -> {
             Phone.press(Phone.SOFT_RIGHT);
             return Phone.current() instanceof GameScreen;
         }, 10000);
@@ -72,19 +72,53 @@ final class Holdem {
     }
 
     /**
-     * Between two frames, reads the condition and, unless it holds, presses a key, which the next frame
-     * takes in the state read; then waits for that frame and one more, in which what it set for the next
-     * frame (Input.setNext) is done, and no key is taken. Returns whether the condition held.
+     * Between two frames, reads the condition and, unless it holds, presses and releases a key, which
+     * the next frame takes in the state read (the game reads the keys pressed since its last frame);
+     * then waits for that frame and one more, in which what it set for the next frame (Input.setNext)
+     * is done, and no key is taken. Returns whether the condition held.
      */
     private static boolean pressUnless(int keyCode, BooleanSupplier condition) {
-        synchronized (GameScreen.lock) {
+        if (between(() -> {
             if (condition.getAsBoolean()) {
                 return true;
             }
-            Phone.press(keyCode);
+            GameScreen screen = (GameScreen) Phone.current();
+            screen.keyPressed(keyCode);
+            screen.keyReleased(keyCode);
+            return false;
+        })) {
+            return true;
         }
-        until("the game to take the key", () -> keys("pressedKeys") == 0 && keys("frameKeys") == 0, 5000);
+        Phone.waitFor("the game to take the key", () -> keys("pressedKeys") == 0 && keys("frameKeys") == 0, 5000);
         return false;
+    }
+
+    /**
+     * Runs the check between two frames: in the display's event thread, which hands the screen its
+     * keys, once the game's thread waits there for the frame that it drew to be painted, so that no
+     * frame runs until the check returns. (GameScreen.lock, which the game lets go of but for an
+     * instant between frames, can be out of reach for many seconds on a loaded machine.)
+     */
+    private static boolean between(BooleanSupplier check) {
+        boolean[] result = new boolean[2];
+        Phone.display().getDisplay().callSerially(() -> {
+            long end = System.currentTimeMillis() + 10000;
+            while (!(result[1] = drawn()) && System.currentTimeMillis() < end) {
+                Thread.yield();
+            }
+            result[0] = result[1] && check.getAsBoolean();
+        });
+        Phone.handed();
+        if (!result[1]) {
+            throw new AssertionError("timed out waiting for the end of a frame");
+        }
+        return result[0];
+    }
+
+    /** Whether the game's thread waits for the frame that it drew to be painted. */
+    private static boolean drawn() {
+        Thread game = GameScreen.thread;
+        return game != null && game.getState() == Thread.State.WAITING;
     }
 
     /** KeyInput's keys pressed since the last frame (pressedKeys) or taken in it (frameKeys). */
@@ -104,10 +138,6 @@ final class Holdem {
     }
 
     static void until(String what, BooleanSupplier condition, long millis) {
-        Phone.waitFor(what, () -> {
-            synchronized (GameScreen.lock) {
-                return condition.getAsBoolean();
-            }
-        }, millis);
+        Phone.waitFor(what, () -> between(condition), millis);
     }
 }
