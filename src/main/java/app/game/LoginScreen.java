@@ -746,6 +746,7 @@ public final class LoginScreen extends MenuScreen implements ScreenListener {
 
                 for (int i = 0; i < altValues.length; i++) {
                     TextLayout.addItem(Integer.toString(i + HighScores.wins) + '\u00a0' + altNames[i] + " " + Integer.toString(altValues[i]), 0);
+                    itemCount++;
                 }
                 bl = TextLayout.margin;
                 break;
@@ -1079,7 +1080,7 @@ public final class LoginScreen extends MenuScreen implements ScreenListener {
         } else {
             sb.append("Your buddy list is empty");
         }
-        prompt = TextLayout.getString(196);
+        prompt = TextLayout.getString(196) + " " + sb.toString();
         AbstractHost.cancelAction();
         enterMode(5);
     }

@@ -70,7 +70,7 @@ public class PoolOnlineTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        Pool.waitShown("Your recommendation has been sent.");
+        Pool.waitShown("Your recommendation has been sent. Your buddy list is empty");
     }
 
     @Test
