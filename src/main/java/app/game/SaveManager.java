@@ -42,7 +42,7 @@ public final class SaveManager {
 		}
 		
 		saveAll();
-		opened = true;
+		openStore();
 	}
 	
 	
