@@ -840,6 +840,9 @@ public final class TextLayout extends Placeholder {
                         buffer.append(params[paramIdx]);
                         idx = pos = cursor + 3;
                         cursor += 3;
+                    } else {
+                        idx = pos = cursor;
+                        cursor += 1;
                     }
                 }
                 if (pos < id.length()) {
