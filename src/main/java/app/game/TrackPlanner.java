@@ -31,14 +31,14 @@ public final class TrackPlanner
         offsets = new int[18];
         int x = -5320;
         int y = -10750;
-        for (int base = 0; base < 9; base += 6) {
+        for (int base = 0; base < 18; base += 6) {
             offsets[base] = x;
             offsets[base + 1] = y;
             offsets[base + 2] = x += 5320;
             offsets[base + 3] = y;
             offsets[base + 4] = x += 5320;
             offsets[base + 5] = y;
-            x = 5320;
+            x = -5320;
             y += 10750;
         }
         lastScore = 0;
