@@ -81,7 +81,7 @@ public final class BitmapFont2 {
                 int j = 0;
                 while (j < sizes[i].length) {
                     this.glyphData[languageIndex[i]][j] = new byte[sizes[languageIndex[i]][j]];
-                    in.read(this.glyphData[languageIndex[i]][j]);
+                    in.readFully(this.glyphData[languageIndex[i]][j]);
                     ++j;
                 }
                 ++i;
@@ -98,7 +98,7 @@ public final class BitmapFont2 {
             i = 0;
             while (i < fontCount) {
                 byte[] imageData = new byte[in.readShort()];
-                in.read(imageData);
+                in.readFully(imageData);
                 this.images[i] = Image.createImage(imageData, 0, imageData.length);
                 this.imageRows[i] = in.readByte();
                 this.lineHeights[i] = (byte)(this.images[i].getHeight() / this.imageRows[i]);
@@ -161,7 +161,7 @@ public final class BitmapFont2 {
                     end = dataSize - 242;
                 }
                 this.glyphs[i] = new byte[end - start];
-                in.read(this.glyphs[i]);
+                in.readFully(this.glyphs[i]);
                 ++i;
             }
             in.close();
@@ -256,6 +256,7 @@ public final class BitmapFont2 {
                 if (end < text.length && (text[end] == 70 || text[end] == 5)) {
                     ++end;
                 } else if (end < text.length - 1 && (text[end + 1] == 70 || text[end + 1] == 5)) {
+                    lines.setElementAt(this.concat(line, new byte[]{text[end]}), lines.size() - 1);
                     end += 2;
                 }
             }
