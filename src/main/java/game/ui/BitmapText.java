@@ -208,6 +208,7 @@ public final class BitmapText {
 					sb.insert(i, this.placeholders[idx].toString());
 					i += this.placeholders[idx].length();
 				}
+				continue;
 			}
 			++i;
 		}
