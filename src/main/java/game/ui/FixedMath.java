@@ -17,7 +17,7 @@ public final class FixedMath {
         long scaled = value >> 8;
         long guess = start >> 8;
         do {
-            guess = (int)(guess + ((scaled << 24) / guess >> 8) >> 1);
+            guess = (int)(guess + ((scaled << 16) / guess >> 8) >> 1);
         } while (--iterations != 0L);
         return (int)(guess << 8);
     }
