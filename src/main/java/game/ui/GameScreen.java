@@ -770,7 +770,6 @@ public final class GameScreen extends KeyInput implements Runnable {
                         highScoreNames[i] = "DANIEL NEGREANU";
                         highScores[i] = 100;
                     }
-                } else {
                     options[3] = 0;
                     options[2] = 0;
                     options[16] = 1;
