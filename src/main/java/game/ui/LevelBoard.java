@@ -2568,7 +2568,7 @@ public final class LevelBoard implements Scene
                         }
                         break;
                     }
-                    tiles[x][y] |= newTile;
+                    tiles[x][y] = (byte) (tiles[x][y] & ~0x1f | newTile);
                 }
                 else
                 {
