@@ -347,7 +347,7 @@ public final class NetworkTask extends Thread {
       Input.textBuffer.setLength(0);
       lastResult = ScoreService.addHighScore(newScore, (String)null, (String)null, Input.textBuffer);
       if(Input.requestPending) {
-         if(lastResult < 0) {
+         if(lastResult <= 0) {
             Input.nextScreen = nextState;
             // keep the score so it can be sent later
             ByteArrayOutputStream recordOutput = null;
