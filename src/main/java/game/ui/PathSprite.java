@@ -152,10 +152,10 @@ public final class PathSprite extends Sprite {
                 this.stateCode |= 262144;
                 this.stateCode |= 524288;
                 this.stateCode |= 67108864;
-                this.stateCode |= 7 + extractField(code, 3072) << 27;
+                this.stateCode |= 7 + extractField(packed, 3072) << 27;
             } else {
                 this.stateCode |= 262144;
-                this.stateCode |= 7 + extractField(code, 3072) << 19;
+                this.stateCode |= 7 + extractField(packed, 3072) << 19;
             }
         }
         if (extractField(this.stateCode, 7) == 5) {
