@@ -739,6 +739,7 @@ public final class PokerGame {
 
                if(len > best) {
                   best = len;
+                  bestLen = best;
                   bestHigh = r;
                   bestSuit = suit;
                }
@@ -746,7 +747,7 @@ public final class PokerGame {
          }
       }
 
-      if(bestHigh >= 4 && bestSuit >= 0) {
+      if(bestLen >= 5 && bestSuit >= 0) {
          if(result != null) {
             int index = 0;
             if(bestHigh == 4) {
@@ -1121,7 +1122,7 @@ public final class PokerGame {
       messageCode = 90;
       seats[currentSeat].dealtIn = false;
       for (int i = 0; i < 6; ++i) {
-         seatActed[currentSeat][i] = false;
+         seatActed[i][currentSeat] = false;
       }
       seats[currentSeat].startAnim(PokerGame.seatSlots[1][currentSeat][1], 0);
       seats[currentSeat].startAnim(PokerGame.seatSlots[1][currentSeat][0], 1);
@@ -2965,8 +2966,10 @@ public final class PokerGame {
    public static void focusPanel(int seat) {
       if(ResourceCache.stackTop < 0 && currentSeat == humanSeat && phase >= 4 && !revealing && phase != 8 && seats[humanSeat].dealtIn && canBet) {
          KeyInput.setSoftState(135, 0);
-         GameScreen.animFrame = 3;
-         GameScreen.table.playOnce(3);
+         if(GameScreen.table != null) {
+            GameScreen.animFrame = 3;
+            GameScreen.table.playOnce(3);
+         }
       }
 
       if(positions == null) {

@@ -74,6 +74,7 @@ public class PokerRulesTest {
             assertTrue(hands[i - 1] + " beats " + hands[i], score(hands[i - 1]) > score(hands[i]));
         }
         assertEquals("the board plays for both", score("2c 3d Ts Js Qs Ks As"), score("4h 5h Ts Js Qs Ks As"));
+        assertTrue("a flush beside a straight is no straight flush", score("9s 9h 9d 9c Ks 2h 4d") > score("4s 5s 6s 7h 8s 9s Kd"));
     }
 
     @Test
@@ -104,6 +105,22 @@ public class PokerRulesTest {
         assertEquals(60, PokerGame.seats[0].chips);
         assertEquals(60, PokerGame.seats[1].chips);
         assertEquals(0, PokerGame.seats[2].chips);
+    }
+
+    @Test
+    public void aSeatThatFoldsAfterThePotIsCollectedLeavesItToTheOthers() {
+        System.arraycopy(cards("2d 7c 9s Jh 5c"), 0, PokerGame.boardCards, 0, 5);
+        hand(0, "Ac Ad", 0, 0);
+        hand(1, "3c 4h", 0, 0);
+        for (int i = 2; i < 6; i++) {
+            PokerGame.seats[i].style = 1;
+        }
+        PokerGame.seatActed[0][0] = PokerGame.seatActed[0][1] = true;
+        PokerGame.seatBets[0] = 80;
+        PokerGame.currentSeat = 0;
+        PokerGame.fold();
+        PokerGame.setState(8);
+        assertEquals(80, PokerGame.seats[1].chips);
     }
 
     private static void hand(int seat, String hole, int bet, int style) {
