@@ -600,12 +600,12 @@ public final class ResourceCache {
             return false;
         }
         if (dx < clipX) {
-            dw = w - (clipX - dx);
+            dw -= (clipX - dx);
             sx2 += (clipX - dx);
             dx = clipX;
         }
         if (dy < clipY) {
-            dh = h - (clipY - dy);
+            dh -= (clipY - dy);
             sy2 += (clipY - dy);
             dy = clipY;
         }
@@ -713,6 +713,9 @@ public final class ResourceCache {
 
         int fraction = k * (i & 0xffff) >> 16;
         if (fraction > 0) {
+            for (int d = k / 10; d > fraction; d /= 10) {
+                stringbuffer.append('0');
+            }
             while (fraction % 10 == 0) {
                 fraction /= 10;
             }
