@@ -1244,7 +1244,7 @@ public class SequenceScreen implements Scene {
             int clipHei = numEntries < nrRowsPerPage ? numEntries * (GameEngine.mainFont.lineHeight + 8) : nrRowsPerPage * (GameEngine.mainFont.lineHeight + 8);
             int clipWid = 200;
 
-            g.setClip(17, 120, clipWid, clipHei);
+            g.setClip(17, y, clipWid, clipHei);
             for (int i = scrollOffset; i < numEntries && i < (scrollOffset + nrRowsPerPage); i++) {
                 int idx2 = 7 + i * 4 + 0;
                 if (idx2 >= 0) {
