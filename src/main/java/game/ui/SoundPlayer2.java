@@ -164,6 +164,7 @@ public final class SoundPlayer2 implements PlayerListener
 			}
 
 			storage[slot] = type;
+			return true;
 		}
 		
 		return false;
