@@ -133,6 +133,9 @@ implements PlayerListener {
         if (this.soundTypes[index] == 0) {
             contentType = "audio/midi";
         }
+        if (this.soundTypes[index] == 1) {
+            contentType = "audio/x-wav";
+        }
         this.closePlayer();
         try {
             this.player = Manager.createPlayer(new ByteArrayInputStream(this.sounds[index]), contentType);
