@@ -43,7 +43,7 @@ public abstract class Widget {
                 this.flags = 0;
                 break;
             case 0:
-                this.flags = 0;
+                this.flags &= ~0xFF;
                 this.flags |= value;
                 break;
             case 1:
