@@ -440,6 +440,11 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener
                     mode = 1;
                     displayStrand();
                 } catch (Exception e) {
+                    mode = -1;
+                    try {
+                        midlet.startApp();
+                    } catch (Throwable t) {
+                    }
                 }
             }
 
