@@ -183,7 +183,7 @@ public final class IndexedTextBuffer
          data[2] = index;
          data[8] = countBefore(data[2]);
       } else {
-         data[8] = Math.min(count()-1, index+1);
+         data[8] = Math.min(count()-1, data[8]+1);
       }
    }
 
@@ -202,7 +202,7 @@ public final class IndexedTextBuffer
          data[2] = index;
          data[8] = countBefore(data[2]);
       } else {
-         data[8] = Math.max(0, index-1);
+         data[8] = Math.max(0, data[8]-1);
       }
    }
 }
