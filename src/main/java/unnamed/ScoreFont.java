@@ -156,6 +156,9 @@ public final class ScoreFont implements Runnable {
         opQueue.addElement(OP_ADD_SCORE);
         handlerQueue.addElement(gamecanvas2);
         String s2 = String.valueOf(i) + "|" + s;
+        if (s1 != null) {
+            s2 = s2 + "|" + s1;
+        }
         dataQueue.addElement(s2);
         seqQueue.addElement(new Integer(++requestCount));
         notify();
@@ -576,6 +579,7 @@ public final class ScoreFont implements Runnable {
                     subImages[j] = iefont;
                 }
 
+                return true;
             } finally {
                 datainputstream.close();
             }
