@@ -226,6 +226,8 @@ public final class Sprite
 		if (n != animIndex)
 		{
 			animIndex = n;
+			if (frameIndex >= font.getSubImage(n).ids.length)
+				frameIndex = -1;
 		}
 		return true;
 	}
