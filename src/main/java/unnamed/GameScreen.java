@@ -1191,13 +1191,11 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                         GameScreen.screenWidth = GameScene.screenWidth = 240;
                         GameScreen.screenHeight = GameScene.screenHeight = 320;
                         GameScreen.screenCenter = 120;
-                        System.currentTimeMillis();
                         GameScreen.screenState = 3;
                         GameScreen.nextScreenState = 19;
                         System.gc();
                         GameScreen.fonts[1] = this.getMenuFont();
                         GameScreen.fonts[0] = GameScreen.fonts[1];
-                        GameScreen.fonts[1] = GameScreen.fonts[1];
                         GameScreen.fonts[2] = new ScoreFont("/nF.png", "/nF.dat", "0123456789:", 0);
                         GameScreen.player = new Actor();
                         break;

@@ -324,7 +324,6 @@ public final class ScoreFont implements Runnable {
 
                 int result = addHighScore(score, nickname, extra, msgBuffer);
                 if (!stopped && result >= 0) {
-                    msgBuffer.toString();
                     gamecanvas2.onScoreAdded();
                 }
                 continue;

@@ -88,7 +88,6 @@ public final class PathSprite extends Sprite {
                     this.stateCode |= bits19 << 19;
                     int bits23 = extractField(packed, 120) - 1;
                     this.stateCode |= 0 + bits23 << 23;
-                    this.stateCode = this.stateCode;
                     break;
                 }
                 case 4: {
@@ -96,13 +95,11 @@ public final class PathSprite extends Sprite {
                     this.stateCode |= 524288;
                     int bits23 = extractField(packed, 120) - 1;
                     this.stateCode |= 0 + bits23 << 23;
-                    this.stateCode = this.stateCode;
                     break;
                 }
                 case 0: {
                     if (extractField(packed, 3072) != 3) {
                         this.stateCode |= 0 + (((packed & 0x78) >> 3) - 1) << 15;
-                        this.stateCode = this.stateCode;
                         break;
                     }
                     int group;
@@ -131,9 +128,7 @@ public final class PathSprite extends Sprite {
                     this.phase = 3;
                     int bits = extractField(packed, 120) - 1;
                     this.stateCode |= 0 + bits << 15;
-                    this.stateCode = this.stateCode;
                     this.stateCode |= 0 + bits << 23;
-                    this.stateCode = this.stateCode;
                     this.tick = 0;
                     this.mode = 3;
                     break;
@@ -146,7 +141,6 @@ public final class PathSprite extends Sprite {
                     this.stateCode |= 6 << 19;
                 } else if (extractField(this.stateCode, 28672) >= 3 && extractField(this.stateCode, 28672) <= 6) {
                     this.stateCode |= 393216;
-                    this.stateCode = this.stateCode;
                 }
             } else if (extractField(this.stateCode, 7) == 4) {
                 this.stateCode |= 262144;

@@ -161,7 +161,6 @@ public final class PokerPlayer {
 
     private void computeEquity() {
         PokerPlayer.cancelled = false;
-        System.currentTimeMillis();
         byte[] handCards = new byte[7];
         byte[] oppCards = new byte[7];
         byte[] board = new byte[5];

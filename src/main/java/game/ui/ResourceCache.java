@@ -553,7 +553,6 @@ public final class ResourceCache {
                     flag = true;
                 }
                 ResourceCache.lastCharIndex = 10;
-                System.currentTimeMillis();
                 ResourceCache.lastKey = i;
             }
             ResourceCache.applyKeyChar(stringbuffer, i, flag);

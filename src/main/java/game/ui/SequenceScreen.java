@@ -640,7 +640,6 @@ public class SequenceScreen implements Scene {
                         sequenceData[lengthOfOptionCounter] = 2;
                     }
                     GameEngine.bonusUnlocked = GameEngine.loader.enabled;
-                    GameEngine.bonusUnlocked = GameEngine.bonusUnlocked;
                     GameEngine.saveProgress();
                     GameEngine.needsRepaint = true;
                 }
@@ -1380,7 +1379,6 @@ public class SequenceScreen implements Scene {
                     repeat = true;
                 }
                 keyRepeatTimer = 10;
-                System.currentTimeMillis();
                 selectedChar = key;
             }
             typeChar(buffer, key, repeat);
