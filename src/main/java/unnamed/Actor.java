@@ -531,15 +531,15 @@ public final class Actor {
                                     }
                                 } else {
                                     this.scaleBoost = 81920;
-                                    ((GameCanvas2) host).playEffect(5, 1);
+                                    host.playEffect(5, 1);
                                 }
                             } else {
                                 this.scaleBoost = 49152;
-                                ((GameCanvas2) host).playEffect(5, 1);
+                                host.playEffect(5, 1);
                             }
                         } else {
                             this.lives = 6;
-                            ((GameCanvas2) host).playEffect(5, 1);
+                            host.playEffect(5, 1);
                         }
                     }
 
@@ -599,12 +599,12 @@ public final class Actor {
                                     || GameScene.cellGrid[slotType][slotIndex].category == 0 && GameScene.altMode)) {
                         if (feedbackCountdown != 0L) {
                             if (feedbackCountdown == 1L) {
-                                ((GameCanvas2) host).clearFeedback(8);
+                                host.clearFeedback(8);
                             }
                             feedbackCountdown -= 1L;
                             break;
                         }
-                        ((GameCanvas2) host).playEffect(8, 1);
+                        host.playEffect(8, 1);
                         feedbackCountdown = 30;
                     }
                     break;
@@ -740,7 +740,7 @@ public final class Actor {
 
                             if (reward != -1) {
                                 MainScreen.enqueueMessage(182, msgArgs, "/pi.png");
-                                ((GameCanvas2) host).playEffect(5, 1);
+                                host.playEffect(5, 1);
                             }
 
                             grantTimeBonus = false;
@@ -3417,8 +3417,8 @@ public final class Actor {
 		final byte note = emptyBytes[index & 15];
 		if(note != -1) {
 			if((note & 128) == 0) {
-				if(((GameScreen)GameScene.display).musicFlag) {
-					((GameScreen)GameScene.display).playEffect(note, 2);
+				if(GameScene.display.musicFlag) {
+					GameScene.display.playEffect(note, 2);
 				}
 			} else {
 				this.menuState = note & 127;
@@ -3431,14 +3431,14 @@ public final class Actor {
 		if(this.comboCount < 5) {
 			if(!success) {
 				this.comboCount = 0;
-				((GameScreen)host).playEffect(4, 1);
+				host.playEffect(4, 1);
 			} else {
 				this.setDelayTimer(36 + this.comboCount);
 				++this.comboCount;
 				if(this.comboCount == 5) {
 					MainScreen.enqueueMessage(136, new char[][]{GameScreen.dogName}, "/li.png");
 				}
-				((GameScreen)host).playEffect(5, 1);
+				host.playEffect(5, 1);
 			}
 		}
 	}

@@ -1168,7 +1168,7 @@ public class GameScene {
 		boolean bl2 = hint != 0 && hint != 8 && hint != 9;
 		if (bl)
 		{
-			if (((GameCanvas2) display).inputText.length == 0)
+			if (display.inputText.length == 0)
 			{
 				GameScreen.setSoftKeyLabels(GameScreen.anyCode, 13);
 			}
@@ -1292,7 +1292,7 @@ public class GameScene {
 					++this.lastIndex;
 					this.textLines = null;
 					this.busy2 = false;
-					((GameCanvas2) display).playEffect(5, 1);
+					display.playEffect(5, 1);
 					return;
 				}
 			}
@@ -2624,7 +2624,7 @@ public class GameScene {
         if (rewarded)
         {
             MainScreen.enqueueMessage(97, new char[][]{GameScreen.dogName}, "/li.png");
-            ((GameCanvas2) display).playEffect(5, 1);
+            display.playEffect(5, 1);
 
             if (countFilled(0) >= slotCounts[0])
             {
@@ -2654,10 +2654,10 @@ public class GameScene {
         int[] messages = new int[]{123, 196, 124, 197, 198, 125, 199, 126, 127, 218, 219, 221};
         attackTimer += step;
 
-        if (((GameCanvas2) display).getInputText(true).length > 0 && attackTimer == 1)
+        if (display.getInputText(true).length > 0 && attackTimer == 1)
         {
             attackTimer += step;
-            GameScreen.playerName = ((GameCanvas2) display).getInputText(true);
+            GameScreen.playerName = display.getInputText(true);
         }
 
         if (messages[attackTimer] != -1)
@@ -2670,7 +2670,7 @@ public class GameScene {
             display.clearDialog();
         }
 
-        ((GameCanvas2) display).inputText = new char[0];
+        display.inputText = new char[0];
         showHint();
     }
 
@@ -3124,7 +3124,7 @@ public class GameScene {
 			case 35:
 				display.replaceState(3);
 				flag = false;
-				((GameCanvas2) display).prevState = 55;
+				display.prevState = 55;
 				break;
 
 			case 34:
@@ -3619,7 +3619,7 @@ public class GameScene {
 			bossLayer.paint(g);
 
 		int[] labels = { 3, 4, 5, 160, 7, 6, 8, 9 };
-		if (((GameCanvas2) display).isConnected()) {
+		if (display.isConnected()) {
 			if (GameCanvas2.getPlatform().equals("IPC"))
 				labels[3] = 160;
 			else if (GameCanvas2.getPlatform().equals("SPR") || GameCanvas2.getPlatform().equals("NXT"))
@@ -3654,13 +3654,13 @@ public class GameScene {
 			arrowSet.drawFrame(g, 1, GameScreen.screenWidth, GameScreen.screenHeight * 3 / 4, 8);
 		}
 		if (attackTimer == 1 || attackTimer == 6 || attackTimer == 10) {
-			String s = new String(((GameCanvas2) display).inputText);
+			String s = new String(display.inputText);
 			String sShown = new StringBuffer().append(s).append("_").toString();
 			char[] shownChars = sShown.toCharArray();
 			char[] chars;
 			// the cursor underscore blinks; the text stays centred on its width with the cursor
 			if (!isBlinkOn(500))
-				chars = ((GameCanvas2) display).inputText;
+				chars = display.inputText;
 			else
 				chars = shownChars;
 			int l = GameScreen.measureText(shownChars, 1);
@@ -3672,8 +3672,8 @@ public class GameScene {
 	public final void tick() {
 		boolean commit = true;
 		boolean textEntry = attackTimer == 1 || attackTimer == 6 || attackTimer == 10;
-		boolean okPressed = ((GameCanvas2) display).isKeyPressed(21);
-		boolean backPressed = ((GameCanvas2) display).isKeyPressed(22);
+		boolean okPressed = display.isKeyPressed(21);
+		boolean backPressed = display.isKeyPressed(22);
 		if (okPressed) {
 			if (display.hasNextMessage && !display.isLastTextPage()) {
 				display.advanceTextPage();
@@ -3688,19 +3688,19 @@ public class GameScene {
 				GameScreen.world.isTimerExpired();
 				GameScreen.player.startLevel();
 				System.gc();
-				((GameCanvas2) display).inputText = new char[0];
+				display.inputText = new char[0];
 				GameScreen.setNextScreen(28);
 				commit = false;
 			} else
 			if (textEntry) {
-				boolean accepted = ((GameCanvas2) display).inputText.length != 0;
+				boolean accepted = display.inputText.length != 0;
 				if (accepted) {
 					if (attackTimer == 1) {
-						GameScreen.playerName = ((GameCanvas2) display).inputText;
+						GameScreen.playerName = display.inputText;
 					}
 
 					if (attackTimer == 6 || attackTimer == 10) {
-						GameScreen.dogName = ((GameCanvas2) display).inputText;
+						GameScreen.dogName = display.inputText;
 					}
 				}
 				if (accepted) {
@@ -3713,7 +3713,7 @@ public class GameScene {
 		else if (backPressed) {
 			boolean enter = attackTimer != 0 && attackTimer != 8 && attackTimer != 9;
 			if (textEntry) {
-				enter = !((GameCanvas2) display).isInputLocked();
+				enter = !display.isInputLocked();
 				showHint();
 			}
 			if (enter) {
@@ -3725,11 +3725,11 @@ public class GameScene {
 		GameScreen.updateTimers(false);
 
 		if (attackTimer == 1 || attackTimer == 6 || attackTimer == 10) {
-			((GameCanvas2) display).setFrameRate(display.getElapsedMillis());
+			display.setFrameRate(display.getElapsedMillis());
 		}
 
 		if (attackTimer == 4) {
-			if (((GameCanvas2) display).isKeyPressed(0x11) || ((GameCanvas2) display).isKeyPressed(4)) {
+			if (display.isKeyPressed(0x11) || display.isKeyPressed(4)) {
 				actor.modeIndex--;
 				if (actor.modeIndex < 0) {
 					actor.modeIndex += 6;
@@ -3741,7 +3741,7 @@ public class GameScene {
 				triggerEvent();
 
 			}
-			if (((GameCanvas2) display).isKeyPressed(0x12) || ((GameCanvas2) display).isKeyPressed(6)) {
+			if (display.isKeyPressed(0x12) || display.isKeyPressed(6)) {
 				actor.modeIndex++;
 				if (actor.modeIndex >= 6) {
 					actor.modeIndex -= 6;
@@ -3773,13 +3773,13 @@ public class GameScene {
             checkpointY = checkpointX;
         }
 
-        if (((GameCanvas2) display).isKeyPressed(22)) {
+        if (display.isKeyPressed(22)) {
             active = false;
             GameScreen.setSoftKeyLabels(62, 30);
         }
         // page scrolling
         if (active2 == false && textLines != null) {
-            if (((GameCanvas2) display).isKeyPressed(16)) {
+            if (display.isKeyPressed(16)) {
                 lastIndex2++;
                 // rows that fit on screen
                 int rowsVisible = GameCanvas2.countLines(GameScreen.fonts[0], overlayHeight);
@@ -3787,14 +3787,14 @@ public class GameScene {
                     lastIndex2 = (textLines.length - rowsVisible);
                 }
             }
-            if (((GameCanvas2) display).isKeyPressed(15)) {
+            if (display.isKeyPressed(15)) {
                 lastIndex2--;
                 if (lastIndex2 < 0) {
                     lastIndex2 = 0;
                 }
             }
         }
-        if (runTimeScript || ((GameCanvas2) display).isKeyPressed(21)) {
+        if (runTimeScript || display.isKeyPressed(21)) {
             if (lastIndex >= 0) {
                 if (textLines == null) {
                     buildMessage();
@@ -3815,8 +3815,8 @@ public class GameScene {
     }
 
     public final void updateCursorRow(boolean runTimeScript) {
-        if (((GameCanvas2) display).isKeyPressed(14)
-                || ((GameCanvas2) display).isKeyPressed(5)
+        if (display.isKeyPressed(14)
+                || display.isKeyPressed(5)
                 || runTimeScript) {
             // the dog does the chosen trick: its sequence
             int idx = (((badgeTier >> 8) - 1) * 7) + levelIndex;
@@ -3824,14 +3824,14 @@ public class GameScene {
             animStep = -1;
         }
         boolean redraw = runTimeScript == false;
-        if (((GameCanvas2) display).isKeyPressed(17)) {
+        if (display.isKeyPressed(17)) {
             levelIndex--;
             if (levelIndex < 0) {
                 levelIndex = lastRowIndex;
             }
             redraw = true;
         }
-        if (((GameCanvas2) display).isKeyPressed(18)) {
+        if (display.isKeyPressed(18)) {
             levelIndex++;
             if (levelIndex > lastRowIndex) {
                 levelIndex = 0;
@@ -3854,8 +3854,8 @@ public class GameScene {
         boolean redraw = false;
 
         // triggered by a key or by script
-        if (((GameCanvas2) display).isKeyPressed(14)
-                || ((GameCanvas2) display).isKeyPressed(5)
+        if (display.isKeyPressed(14)
+                || display.isKeyPressed(5)
                 || runTimeScript) {
             // find the last unlocked entry in this tab
             int lastRowIndex = -1;
@@ -3879,7 +3879,7 @@ public class GameScene {
 
         // tab navigation, skipping locked tabs
         if (bonusCount > 1 && rowCount > 1) {
-            if (((GameCanvas2) display).isKeyPressed(17)) {
+            if (display.isKeyPressed(17)) {
                 switch (badgeTier) 
                 {
                 case 0x100:
@@ -3906,7 +3906,7 @@ public class GameScene {
                 }
                 redraw = true;
             }
-            if (((GameCanvas2) display).isKeyPressed(18)) {
+            if (display.isKeyPressed(18)) {
                 switch (badgeTier) {
                 case 0x100:
                     if (unlockedFlags[7]) {
@@ -3963,8 +3963,8 @@ public class GameScene {
         boolean redraw = false;
 
         // triggered by a key or by script
-        if (((GameCanvas2) display).isKeyPressed(14)
-                || ((GameCanvas2) display).isKeyPressed(5)
+        if (display.isKeyPressed(14)
+                || display.isKeyPressed(5)
                 || runTimeScript) {
             int lastRowIndex = 0;
             loadMenuImages();
@@ -3991,7 +3991,7 @@ public class GameScene {
 
         // tab navigation
         if (bonusCount > 1) {
-            if (((GameCanvas2) display).isKeyPressed(17)) {
+            if (display.isKeyPressed(17)) {
                 switch (badgeTier) {
                 case 256:
                     badgeTier = 0x300;
@@ -4005,7 +4005,7 @@ public class GameScene {
                 }
                 redraw = true;
             }
-            if (((GameCanvas2) display).isKeyPressed(18)) {
+            if (display.isKeyPressed(18)) {
                 switch (badgeTier) {
                 case 256:
                     badgeTier = 0x200;
@@ -4436,10 +4436,10 @@ public class GameScene {
 		{
 			nextIdleAnimTime = System.currentTimeMillis() + 2000 + ScoreFont.randomBelow(2000);
 		}
-		if (((GameCanvas2) display).isKeyPressed(17))
+		if (display.isKeyPressed(17))
 		{
 			menuIndex--;
-			if (!((GameCanvas2) display).isSaveAvailable() && menuIndex == 3)
+			if (!display.isSaveAvailable() && menuIndex == 3)
 			{
 				menuIndex--;
 			}
@@ -4452,10 +4452,10 @@ public class GameScene {
 				menuIndex = 7;
 			}
 		}
-		if (((GameCanvas2) display).isKeyPressed(18))
+		if (display.isKeyPressed(18))
 		{
 			menuIndex++;
-			if (!((GameCanvas2) display).isSaveAvailable() && menuIndex == 3)
+			if (!display.isSaveAvailable() && menuIndex == 3)
 			{
 				menuIndex++;
 			}
@@ -4468,7 +4468,7 @@ public class GameScene {
 				menuIndex = 0;
 			}
 		}
-		if (((GameCanvas2) display).isKeyPressed(21) || ((GameCanvas2) display).isKeyPressed(5) || ((GameCanvas2) display).isKeyPressed(14))
+		if (display.isKeyPressed(21) || display.isKeyPressed(5) || display.isKeyPressed(14))
 		{
 			switch (menuIndex)
 			{
@@ -4536,23 +4536,23 @@ public class GameScene {
 				return;
 			case 3:
 				display.replaceState(3);
-				((GameCanvas2) display).prevState = 45;
+				display.prevState = 45;
 				return;
 			case 4:
 				display.replaceState(3);
-				((GameCanvas2) display).prevState = 6;
+				display.prevState = 6;
 				return;
 			case 5:
 				display.replaceState(3);
-				((GameCanvas2) display).prevState = 8;
+				display.prevState = 8;
 				return;
 			case 6:
 				display.replaceState(3);
-				((GameCanvas2) display).prevState = 11;
+				display.prevState = 11;
 				return;
 			case 7:
 				display.replaceState(3);
-				((GameCanvas2) display).prevState = 15;
+				display.prevState = 15;
 				return;
 			default:
 				break;
@@ -4564,7 +4564,7 @@ public class GameScene {
 	public final void updateMapState()
 	{
 		idleTicks += GameScreen.deltaTime;
-		if (((GameCanvas2) display).isKeyPressed(14) || ((GameCanvas2) display).isKeyPressed(5))
+		if (display.isKeyPressed(14) || display.isKeyPressed(5))
 		{
 			idleTicks = 0L;
 		}
@@ -4573,7 +4573,7 @@ public class GameScene {
 			if (subState != 3)
 			{
 				subState = 0;
-				if (subState != 2 && dragStartX != 2 && !display.hasNextMessage && ((GameCanvas2) display).isKeyPressed(21))
+				if (subState != 2 && dragStartX != 2 && !display.hasNextMessage && display.isKeyPressed(21))
 				{
 					int slot = findAnySlot(51);
 					if (slot != -1 && lastSlot != game.frameTarget)
@@ -4586,7 +4586,7 @@ public class GameScene {
 						game.markDone();
 					}
 					idleTicks = 0L;
-					((GameCanvas2) display).setKeyState(2, 1);
+					display.setKeyState(2, 1);
 				}
 				switch (animStep)
 				{
@@ -4596,11 +4596,11 @@ public class GameScene {
 						if (lastRowIndex > 0)
 						{
 							updateCursorRow(false);
-							if (((GameCanvas2) display).isKeyPressed(15))
+							if (display.isKeyPressed(15))
 							{
 								seekVertical(game.screenX, game.screenY, true);
 							}
-							if (((GameCanvas2) display).isKeyPressed(16))
+							if (display.isKeyPressed(16))
 							{
 								seekVertical(game.screenX, game.screenY, false);
 								return;
@@ -4618,11 +4618,11 @@ public class GameScene {
 						if (rowCount > 1 && bonusCount > 1)
 						{
 							updateCursorColumn(false);
-							if (((GameCanvas2) display).isKeyPressed(15))
+							if (display.isKeyPressed(15))
 							{
 								seekVertical(game.screenX, game.screenY, true);
 							}
-							if (((GameCanvas2) display).isKeyPressed(16))
+							if (display.isKeyPressed(16))
 							{
 								seekVertical(game.screenX, game.screenY, false);
 								return;
@@ -4640,11 +4640,11 @@ public class GameScene {
 						updateCursorTab(false);
 						if (!display.hasNextMessage)
 						{
-							if (((GameCanvas2) display).isKeyPressed(15))
+							if (display.isKeyPressed(15))
 							{
 								seekVertical(cellGrid[game.frameTarget][cellIndex].offsetX, cellGrid[game.frameTarget][cellIndex].offsetY, true);
 							}
-							if (((GameCanvas2) display).isKeyPressed(16))
+							if (display.isKeyPressed(16))
 							{
 								seekVertical(cellGrid[game.frameTarget][cellIndex].offsetX, cellGrid[game.frameTarget][cellIndex].offsetY, false);
 								return;
@@ -4667,10 +4667,10 @@ public class GameScene {
 					animStep = -1;
 					return;
 				case -2:
-					if (((GameCanvas2) display).isKeyPressed(14) || ((GameCanvas2) display).isKeyPressed(5) || ((GameCanvas2) display).isKeyPressed(15) || ((GameCanvas2) display).isKeyPressed(16) || ((GameCanvas2) display).isKeyPressed(17)
-							|| ((GameCanvas2) display).isKeyPressed(18) || ((GameCanvas2) display).isKeyPressed(0) || ((GameCanvas2) display).isKeyPressed(1) || ((GameCanvas2) display).isKeyPressed(2) || ((GameCanvas2) display).isKeyPressed(3)
-							|| ((GameCanvas2) display).isKeyPressed(4) || ((GameCanvas2) display).isKeyPressed(5) || ((GameCanvas2) display).isKeyPressed(6) || ((GameCanvas2) display).isKeyPressed(7) || ((GameCanvas2) display).isKeyPressed(8)
-							|| ((GameCanvas2) display).isKeyPressed(9) || ((GameCanvas2) display).isKeyPressed(10) || ((GameCanvas2) display).isKeyPressed(11))
+					if (display.isKeyPressed(14) || display.isKeyPressed(5) || display.isKeyPressed(15) || display.isKeyPressed(16) || display.isKeyPressed(17)
+							|| display.isKeyPressed(18) || display.isKeyPressed(0) || display.isKeyPressed(1) || display.isKeyPressed(2) || display.isKeyPressed(3)
+							|| display.isKeyPressed(4) || display.isKeyPressed(5) || display.isKeyPressed(6) || display.isKeyPressed(7) || display.isKeyPressed(8)
+							|| display.isKeyPressed(9) || display.isKeyPressed(10) || display.isKeyPressed(11))
 					{
 						int index = findSlot(45, game.frameTarget);
 						if (index != -1)
@@ -4705,7 +4705,7 @@ public class GameScene {
 							if (game.actionId != 25)
 							{
 								int previousDelta = dragDelta;
-								if (!((GameCanvas2) display).isKeyDown(14) && !((GameCanvas2) display).isKeyDown(5))
+								if (!display.isKeyDown(14) && !display.isKeyDown(5))
 								{
 									if (dragDelta != 4)
 									{
@@ -4741,7 +4741,7 @@ public class GameScene {
 										dragDelta = 0;
 									}
 								}
-								if (((GameCanvas2) display).isKeyPressed(17))
+								if (display.isKeyPressed(17))
 								{
 									actionHeld = false;
 									if (dragDelta == 0)
@@ -4786,7 +4786,7 @@ public class GameScene {
 										}
 									}
 								}
-								if (((GameCanvas2) display).isKeyPressed(18))
+								if (display.isKeyPressed(18))
 								{
 									actionHeld = false;
 									if (dragDelta == 0)
@@ -4885,7 +4885,7 @@ public class GameScene {
 						}
 						if (dragDelta == 4)
 						{
-							if (((GameCanvas2) display).isKeyPressed(17))
+							if (display.isKeyPressed(17))
 							{
 								int index = findSlot(47, game.frameTarget);
 								if (index != -1)
@@ -4894,7 +4894,7 @@ public class GameScene {
 									placeCursorIcon();
 								}
 							}
-							if (((GameCanvas2) display).isKeyPressed(18))
+							if (display.isKeyPressed(18))
 							{
 								int index = findSlot(48, game.frameTarget);
 								if (index != -1)
@@ -4906,11 +4906,11 @@ public class GameScene {
 							}
 							break;
 						}
-						if (((GameCanvas2) display).isKeyPressed(15) && !actionHeld)
+						if (display.isKeyPressed(15) && !actionHeld)
 						{
 							seekVertical(game.screenX, game.screenY, true);
 						}
-						if (((GameCanvas2) display).isKeyPressed(16) && !actionHeld)
+						if (display.isKeyPressed(16) && !actionHeld)
 						{
 							seekVertical(game.screenX, game.screenY, false);
 							return;
@@ -4927,37 +4927,37 @@ public class GameScene {
 					placeCursorIcon();
 					if (dragDelta != 4)
 					{
-						if (((GameCanvas2) display).isKeyPressed(17))
+						if (display.isKeyPressed(17))
 						{
 							seekHorizontal(cellGrid[game.frameTarget][cellIndex].offsetX, cellGrid[game.frameTarget][cellIndex].offsetY, true);
 						}
-						if (((GameCanvas2) display).isKeyPressed(18))
+						if (display.isKeyPressed(18))
 						{
 							seekHorizontal(cellGrid[game.frameTarget][cellIndex].offsetX, cellGrid[game.frameTarget][cellIndex].offsetY, false);
 						}
-						if (((GameCanvas2) display).isKeyPressed(15))
+						if (display.isKeyPressed(15))
 						{
 							seekVertical(cellGrid[game.frameTarget][cellIndex].offsetX, cellGrid[game.frameTarget][cellIndex].offsetY, true);
 						}
-						if (((GameCanvas2) display).isKeyPressed(16))
+						if (display.isKeyPressed(16))
 						{
 							seekVertical(cellGrid[game.frameTarget][cellIndex].offsetX, cellGrid[game.frameTarget][cellIndex].offsetY, false);
 						}
 					}
 					else
 					{
-						if (((GameCanvas2) display).isKeyPressed(17) && findSlot(48, game.frameTarget) == cellIndex)
+						if (display.isKeyPressed(17) && findSlot(48, game.frameTarget) == cellIndex)
 						{
 							selectionActive = false;
 							animStep = -1;
 						}
-						if (((GameCanvas2) display).isKeyPressed(18) && findSlot(47, game.frameTarget) == cellIndex)
+						if (display.isKeyPressed(18) && findSlot(47, game.frameTarget) == cellIndex)
 						{
 							selectionActive = false;
 							animStep = -1;
 						}
 					}
-					if (!((GameCanvas2) display).isKeyPressed(14) && !((GameCanvas2) display).isKeyPressed(5))
+					if (!display.isKeyPressed(14) && !display.isKeyPressed(5))
 					{
 						break;
 					}
@@ -4967,23 +4967,23 @@ public class GameScene {
 					if (!game.hasDistinctTarget() && game.dirty2)
 					{
 						game.computeHome();
-						if (((GameCanvas2) display).isKeyPressed(17))
+						if (display.isKeyPressed(17))
 						{
 							seekHorizontal(game.screenX, game.screenY, true);
 						}
-						if (((GameCanvas2) display).isKeyPressed(18))
+						if (display.isKeyPressed(18))
 						{
 							seekHorizontal(game.screenX, game.screenY, false);
 						}
-						if (((GameCanvas2) display).isKeyPressed(15))
+						if (display.isKeyPressed(15))
 						{
 							seekVertical(game.screenX, game.screenY, true);
 						}
-						if (((GameCanvas2) display).isKeyPressed(16))
+						if (display.isKeyPressed(16))
 						{
 							seekVertical(game.screenX, game.screenY, false);
 						}
-						if (!((GameCanvas2) display).isKeyPressed(14) && !((GameCanvas2) display).isKeyPressed(5))
+						if (!display.isKeyPressed(14) && !display.isKeyPressed(5))
 						{
 							break;
 						}
@@ -5000,7 +5000,7 @@ public class GameScene {
 			else
 			{
 				//buy for 6 coins
-				if (((GameCanvas2) display).isKeyPressed(21))
+				if (display.isKeyPressed(21))
 				{
 					if (GameScreen.secondsElapsed >= 6)
 					{
@@ -5018,7 +5018,7 @@ public class GameScene {
 					GameScreen.setSoftKeyLabels(62, 30);
 					subState = 0;
 				}
-				if (((GameCanvas2) display).isKeyPressed(22))
+				if (display.isKeyPressed(22))
 				{
 					display.clearDialog();
 					GameScreen.setSoftKeyLabels(62, 30);
@@ -5032,7 +5032,7 @@ public class GameScene {
 			setIconPosition(-1, 0, 0, 8);
 			if (dragStartX != 2) {}
 			int start = cursorCol / cameraY * cameraY;
-			if (((GameCanvas2) display).isKeyPressed(14) || ((GameCanvas2) display).isKeyPressed(5) || ((GameCanvas2) display).isKeyPressed(21))
+			if (display.isKeyPressed(14) || display.isKeyPressed(5) || display.isKeyPressed(21))
 			{
 				int cell = cursorRow * cellsPerPage + cursorCol;
 				int index;
@@ -5121,12 +5121,12 @@ public class GameScene {
 						else if (itemType == 54)
 						{
 							game.setFullLevels();
-							((GameCanvas2) display).setKeyState(5, 1);
+							display.setKeyState(5, 1);
 						}
 						else if (itemType == 56)
 						{
 							addEntry(game.frameTarget, 6, 100, 196, 110, 7, GameScreen.paused);
-							((GameCanvas2) display).setKeyState(5, 1);
+							display.setKeyState(5, 1);
 						}
 						else
 						{
@@ -5143,7 +5143,7 @@ public class GameScene {
 					break;
 				}
 			}
-			if (((GameCanvas2) display).isKeyPressed(22))
+			if (display.isKeyPressed(22))
 			{
 				GameScene.soundOn = false;
 				switch (levelBase)
@@ -5163,7 +5163,7 @@ public class GameScene {
 					break;
 				}
 			}
-			if (((GameCanvas2) display).isKeyPressed(17))
+			if (display.isKeyPressed(17))
 			{
 				if (cursorCol % cameraY == 0)
 				{
@@ -5183,7 +5183,7 @@ public class GameScene {
 					}
 				}
 			}
-			if (((GameCanvas2) display).isKeyPressed(18))
+			if (display.isKeyPressed(18))
 			{
 				if (cursorCol % cameraY == cameraY - 1)
 				{
@@ -5203,11 +5203,11 @@ public class GameScene {
 					cursorCol -= cameraY;
 				}
 			}
-			if (((GameCanvas2) display).isKeyPressed(15))
+			if (display.isKeyPressed(15))
 			{
 				cursorCol = (cursorCol - cameraY + cellsPerPage) % cellsPerPage;
 			}
-			if (((GameCanvas2) display).isKeyPressed(16))
+			if (display.isKeyPressed(16))
 			{
 				cursorCol = (cursorCol + cameraY) % cellsPerPage;
 			}
@@ -5466,7 +5466,7 @@ public class GameScene {
     public static int[] helpLabelIndices = {3, 3};
 
     public final void setMuted(boolean muted) {
-        ((GameCanvas2) display).setMusicFlag(!muted);
+        display.setMusicFlag(!muted);
     }
 
     public final void setFast(boolean fast) {
@@ -5491,7 +5491,7 @@ public class GameScene {
     }
 
     private void resetLayout() {
-        ((GameCanvas2) display).inputText = new char[0];
+        display.inputText = new char[0];
     }
 
     private void initMenu() {
@@ -5542,7 +5542,7 @@ public class GameScene {
             }
             this.cellAngles[this.currentIndex * 4] = x;
         }
-        if (((GameCanvas2) display).isKeyPressed(14) || ((GameCanvas2) display).isKeyPressed(5)) {
+        if (display.isKeyPressed(14) || display.isKeyPressed(5)) {
             for (int i = 0; this.mode == 768 && i < this.itemCount - 1 && !canMatchFar(); i++) {
                 this.cellRow = i + 1;
             }

@@ -930,7 +930,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
         } else if (state == 7 || state == 9) {
             menu = this.buildMenuFor(menuId);
         } else if (state == 12) {
-            this.addMenuItem(2, -3, this.getString(31, this.stringTable, 0), -3, -3, (Object) null, null);
+            this.addMenuItem(2, -3, this.getString(31, this.stringTable, 0), -3, -3, null, null);
             this.addMenuLabel(2, 0, this.getString(2, this.stringTable, 0), (char[][]) null, -1);
             menu = this.finishMenu();
         }

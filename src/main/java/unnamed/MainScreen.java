@@ -446,7 +446,7 @@ public final class MainScreen extends GameScene {
             if (actionPending) {
                 if (!introShown && paused) {
                     enqueueMessage(135, new char[][]{GameScreen.dogName}, "/li.png");
-                    ((GameCanvas2) display).playEffect(5, 1);
+                    display.playEffect(5, 1);
                     introShown = true;
                 }
                 if (game.aggroLevel == 0) {
@@ -466,7 +466,7 @@ public final class MainScreen extends GameScene {
                         }
                         if (removed) {
                             enqueueMessage(130, null, "/pi.png");
-                            ((GameCanvas2) display).playEffect(4, 1);
+                            display.playEffect(4, 1);
                             if (GameScreen.secondsElapsed <= 0) {
                                 int firstCount = countFilled(2);
                                 int secondCount = countFilled(4);
@@ -544,9 +544,9 @@ public final class MainScreen extends GameScene {
                             showPrompt(0);
                             break;
                         case 3:
-                            if (((GameCanvas2) display).isKeyPressed(21)) {
+                            if (display.isKeyPressed(21)) {
                                 if (!display.isLastTextPage()) {
-                                    if (((GameCanvas2) display).isKeyPressed(21)) {
+                                    if (display.isKeyPressed(21)) {
                                         display.advanceTextPage();
                                         if (display.isLastTextPage()) {
                                             GameScreen.setSoftKeyLabels(106, 13);
@@ -559,14 +559,14 @@ public final class MainScreen extends GameScene {
                                     showPrompt(0);
                                 }
                             }
-                            if (((GameCanvas2) display).isKeyPressed(22)) {
+                            if (display.isKeyPressed(22)) {
                                 display.clearDialog();
                                 showPrompt(1);
                                 setPhase(2);
                             }
                             break;
                         case 2:
-                            if (((GameCanvas2) display).isKeyPressed(21)) {
+                            if (display.isKeyPressed(21)) {
                                 if (display.isLastTextPage()) {
                                     switch (tryLevelSkill()) {
                                         case 1:
@@ -584,10 +584,10 @@ public final class MainScreen extends GameScene {
                                                 if (ScoreFont.randomBelow(15) == 0) {
                                                     GameScreen.secondsElapsed += 100;
                                                     enqueueMessage(117, new char[][]{GameScreen.playerName, Integer.toString(100).toCharArray()}, null);
-                                                    ((GameCanvas2) display).playEffect(5, 1);
+                                                    display.playEffect(5, 1);
                                                 } else {
                                                     enqueueMessage(118, new char[][]{GameScreen.playerName}, null);
-                                                    ((GameCanvas2) display).playEffect(4, 1);
+                                                    display.playEffect(4, 1);
                                                 }
                                             } else if (fadeStep == 57) {
                                                 flowerStyle = (flowerStyle + 1) % 5;
@@ -596,7 +596,7 @@ public final class MainScreen extends GameScene {
                                                 enqueueMessage(119, null, null);
                                             }
                                     }
-                                } else if (((GameCanvas2) display).isKeyPressed(21)) {
+                                } else if (display.isKeyPressed(21)) {
                                     display.advanceTextPage();
                                     if (display.isLastTextPage()) {
                                         GameScreen.setSoftKeyLabels(105, 13);
@@ -605,7 +605,7 @@ public final class MainScreen extends GameScene {
                                     }
                                 }
                             }
-                            if (((GameCanvas2) display).isKeyPressed(22)) {
+                            if (display.isKeyPressed(22)) {
                                 display.clearDialog();
                                 showPrompt(1);
                                 setPhase(2);
@@ -618,7 +618,7 @@ public final class MainScreen extends GameScene {
                 default:
                     return;
             }
-        } else if (((GameCanvas2) display).isKeyPressed(21)) {
+        } else if (display.isKeyPressed(21)) {
             if (display.advanceTextPage()) {
                 if (queueHead != queueTail) {
                     showMessage(queueCodes[queueHead], queueParams[queueHead], queueTexts[queueHead]);

@@ -43,7 +43,7 @@ public final class LoadingScreen extends Cursor {
 				ScreenController.selectedItem++;
 				
 				ScreenController.previousScreenId = ScreenController.screenId;
-				ScreenController.screenId = (int) ItemTable.getCode( ItemTable.TABLE[ Cursor.previousIndex ][ 2 ] );	
+				ScreenController.screenId = ItemTable.getCode( ItemTable.TABLE[ Cursor.previousIndex ][ 2 ] );	
 				
 				if ( ScreenController.screenId != 8 
 						&& ScreenController.screenId != 16 

@@ -157,7 +157,7 @@ public final class TextLayout extends Placeholder {
                 rangeTable[i] = stream.readInt();
             }
             tmpData = new byte[4096];
-            stringCount = (short) stream.readShort();
+            stringCount = stream.readShort();
             ScreenController.resetProgress(stringCount);
             offsets = new short[stringCount];
             lengths = new short[stringCount];
@@ -353,7 +353,7 @@ public final class TextLayout extends Placeholder {
             }
             try {
                 for (int j = 0; j < 137; j++) {
-                    short upperChar = (short) stream.readShort();
+                    short upperChar = stream.readShort();
                     if (upperChar < glyphCount) {
                         charIndex[upperChar] = (short) j;
                     } else if (upperChar == 8220) {
@@ -363,8 +363,8 @@ public final class TextLayout extends Placeholder {
                     } else if (upperChar == 8364) {
                         charIndex[2] = (short) j;
                     }
-                    glyphX[j] = (int) stream.readInt();
-                    glyphY[j] = (int) stream.readInt();
+                    glyphX[j] = stream.readInt();
+                    glyphY[j] = stream.readInt();
                     glyphWidth[j] = (short) stream.readInt();
                 }
             } catch (NullPointerException npe) {

@@ -224,7 +224,7 @@ public final class NetworkTask extends Thread {
       Input.textBuffer.setLength(0);
       int status;
       if(mode == 8) {
-         status = ScoreService.login(name, (String)null, Input.textBuffer);
+         status = ScoreService.login(name, null, Input.textBuffer);
       } else {
          status = ScoreService.login(name, password, Input.textBuffer);
       }
@@ -249,7 +249,7 @@ public final class NetworkTask extends Thread {
 
    private static void loadHighScores() {
       nextState = 46;
-      DataInputStream input = ScoreService.getHighScore(0, 10, (String)null);
+      DataInputStream input = ScoreService.getHighScore(0, 10, null);
       if(!Input.requestPending) {
          return;
       }
@@ -281,7 +281,7 @@ public final class NetworkTask extends Thread {
 
          dataInput = new DataInputStream(recordInput);
          int cachedScore;
-         if((cachedScore = dataInput.readInt()) != 0 && ScoreService.addHighScore(cachedScore, (String)null, (String)null, scoreBuffer) > 0) {
+         if((cachedScore = dataInput.readInt()) != 0 && ScoreService.addHighScore(cachedScore, null, null, scoreBuffer) > 0) {
             ByteArrayOutputStream recordOutput = null;
             DataOutputStream dataOutput = null;
 
@@ -345,7 +345,7 @@ public final class NetworkTask extends Thread {
    private static void submitHighScore(int newScore) {
       nextState = 48;
       Input.textBuffer.setLength(0);
-      lastResult = ScoreService.addHighScore(newScore, (String)null, (String)null, Input.textBuffer);
+      lastResult = ScoreService.addHighScore(newScore, null, null, Input.textBuffer);
       if(Input.requestPending) {
          if(lastResult <= 0) {
             Input.nextScreen = nextState;

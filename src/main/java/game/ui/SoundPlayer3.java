@@ -90,7 +90,7 @@ implements PlayerListener {
                 throw new Exception();
             }
             this.sounds[index] = data;
-            this.soundTypes[index] = (byte)2;
+            this.soundTypes[index] = 2;
             return true;
         }
         catch (Exception e) {
@@ -102,7 +102,7 @@ implements PlayerListener {
                 throw new Exception();
             }
             this.sounds[index] = data;
-            this.soundTypes[index] = (byte)1;
+            this.soundTypes[index] = 1;
             return true;
         }
         catch (Exception e) {
@@ -114,7 +114,7 @@ implements PlayerListener {
                 throw new Exception();
             }
             this.sounds[index] = data;
-            this.soundTypes[index] = (byte)0;
+            this.soundTypes[index] = 0;
             return true;
         }
         catch (Exception e) {
