@@ -3109,8 +3109,7 @@ public class GameScene {
 				if (findSlot(38, game.frameTarget) == -1) {
 					char[] label = GameScreen.getLabelChars(134);
 					char[][] args = new char[1][];
-					int j1 = 6;
-					args[0] = Integer.toString(j1).toCharArray();
+					args[0] = Integer.toString(6).toCharArray();
 					int i2 = GameScreen.screenHeight >> 1;
 					int j2 = GameScreen.screenWidth - 10;
 					int k2 = (GameScreen.screenHeight >> 1) + 0;
@@ -3181,17 +3180,12 @@ public class GameScene {
 
 			case 47:
 			case 48:
-				int i1;
 				if (type != 47) {
-					i1 = nextInRing(game.frameTarget);
-					game.frameTarget = i1;
-					i1 = -5;
-					animStep = i1;
+					game.frameTarget = nextInRing(game.frameTarget);
+					animStep = -5;
 				} else {
-					i1 = prevInRing(game.frameTarget);
-					game.frameTarget = i1;
-					i1 = -4;
-					animStep = i1;
+					game.frameTarget = prevInRing(game.frameTarget);
+					animStep = -4;
 				}
 				GameScreen.setNextScreen(20);
 				if (dragDelta == 4) {

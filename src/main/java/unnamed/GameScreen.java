@@ -325,8 +325,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
 
     public static final DataInputStream openResourceStream(String name) {
         InputStream strm = GameScreen.class.getResourceAsStream(name);
-        DataInputStream dstrm = new DataInputStream(strm);
-        return dstrm;
+        return new DataInputStream(strm);
     }
 
     public final boolean advanceTextPage() {
@@ -347,8 +346,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
     // loading progress as a 20.12 fixed point fraction, -4096 when nothing is queued
     public final int getTimerFraction() {
         if (this.pendingEvents != 0) {
-            int fraction = GameScene.divFixed(this.pendingEvents - this.eventCount << 12, this.pendingEvents << 12);
-            return fraction;
+            return GameScene.divFixed(this.pendingEvents - this.eventCount << 12, this.pendingEvents << 12);
         }
         return -4096;
     }

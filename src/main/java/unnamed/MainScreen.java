@@ -47,8 +47,7 @@ public final class MainScreen extends GameScene {
     }
 
     public static long updateFrame() {
-        long value = System.currentTimeMillis();
-        return value;
+        return System.currentTimeMillis();
     }
 
     public static void swapCursor() {

@@ -17,8 +17,7 @@ public final class FlagCodec {
             boolean nonZero = false;
             if(src[pos] != 0) nonZero = true;
             
-            boolean flag = nonZero;
-            group1Flags[k] = flag;
+            group1Flags[k] = nonZero;
             pos++;
         }
 
@@ -30,8 +29,7 @@ public final class FlagCodec {
             nonZero = true;
             }
             
-            boolean flag = nonZero;
-            group2Flags[l] = flag;
+            group2Flags[l] = nonZero;
             pos++;
         }
 
@@ -42,8 +40,7 @@ public final class FlagCodec {
             	 nonZero = true;
             	}
         	
-            boolean flag = nonZero;
-            group3Flags[i1] = flag;
+            group3Flags[i1] = nonZero;
             pos++;
         }
 
@@ -55,9 +52,7 @@ public final class FlagCodec {
         extraSet = true;
         }
         
-        boolean extra = extraSet;
-        
-        extraFlag = extra;
+        extraFlag = extraSet;
         
         enabled = true;
     }
