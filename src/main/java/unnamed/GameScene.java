@@ -3123,7 +3123,7 @@ public class GameScene {
 			case 35:
 				display.replaceState(3);
 				flag = false;
-				display.prevState = 55;
+				display.prevState = GameCanvas2.PAGE_SCORES;
 				break;
 
 			case 34:
@@ -4530,23 +4530,23 @@ public class GameScene {
 				return;
 			case 3:
 				display.replaceState(3);
-				display.prevState = 45;
+				display.prevState = GameCanvas2.PAGE_ONLINE;
 				return;
 			case 4:
 				display.replaceState(3);
-				display.prevState = 6;
+				display.prevState = GameCanvas2.PAGE_OPTIONS;
 				return;
 			case 5:
 				display.replaceState(3);
-				display.prevState = 8;
+				display.prevState = GameCanvas2.PAGE_MORE;
 				return;
 			case 6:
 				display.replaceState(3);
-				display.prevState = 11;
+				display.prevState = GameCanvas2.PAGE_HELP;
 				return;
 			case 7:
 				display.replaceState(3);
-				display.prevState = 15;
+				display.prevState = GameCanvas2.PAGE_ABOUT;
 				return;
 			default:
 				break;

@@ -974,16 +974,16 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 switch (oldState) {
                     case 2: {
                         this.introImage = null;
-                        this.goTo(3);
+                        this.goTo(PAGE_MAIN);
                         break;
                     }
                     case 6: {
-                        this.goTo(5);
+                        this.goTo(PAGE_GAME);
                         break;
                     }
                     case 3: {
                         this.goTo(this.prevState);
-                        this.prevState = 5;
+                        this.prevState = PAGE_GAME;
                         break;
                     }
                     case 1: {
@@ -997,18 +997,18 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                             }
                         }
                         if (GameCanvas2.isRegistered() && this.selectedItem == -1) {
-                            this.goTo(0);
+                            this.goTo(PAGE_LANGUAGE);
                             break;
                         }
-                        this.goTo(1);
+                        this.goTo(PAGE_SOUND);
                         break;
                     }
                     case 10: {
-                        this.goTo(6);
+                        this.goTo(PAGE_OPTIONS);
                         break;
                     }
                     case 11: {
-                        this.goTo(1);
+                        this.goTo(PAGE_SOUND);
                         break;
                     }
                     case 12: {
@@ -1020,14 +1020,14 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
             }
             case 6: {
                 if (!this.isConnected()) {
-                    this.goTo(10);
+                    this.goTo(PAGE_OFFLINE);
                     break;
                 }
                 if (GameCanvas2.getPlatform().equals("IPC")) {
-                    this.goTo(52);
+                    this.goTo(PAGE_WAIT);
                     break;
                 }
-                this.sendRequest(52, 5);
+                this.sendRequest(PAGE_WAIT, 5);
                 this.applyScore(this.pendingScore);
                 break;
             }
@@ -1039,7 +1039,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                         this.saveSnapshot();
                     }
                     this.setBackgroundImage(loadImage("/pawMotif.png"));
-                    this.goTo(49);
+                    this.goTo(PAGE_INGAME);
                     break;
                 }
                 break;
@@ -1088,7 +1088,7 @@ public final class GameScreen extends GameCanvas2 implements Runnable {
                 break;
             }
             case 12: {
-                this.goTo(2);
+                this.goTo(PAGE_PAUSED);
                 break;
             }
         }

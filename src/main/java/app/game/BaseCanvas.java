@@ -13,7 +13,7 @@ public abstract class BaseCanvas extends GameCanvas implements ScreenListener, C
 
     public static int normalizeKey(int keyCode) {
        if(keyCode == -5) {//treat key code -5 as FIRE
-          keyCode = 8;
+          keyCode = FIRE;
        }
        return keyCode;
     }

@@ -216,7 +216,7 @@ public final class Game extends BaseCanvas implements Runnable {
     protected void keyPressed( int keyCode ) {
         int key = normalizeKey( keyCode );
         if ( !( key >= KEY_NUM0 && key <= KEY_NUM9 || key == KEY_POUND || key == KEY_STAR
-                || key == -6 || key == -7 || key == 8 ) ) {
+                || key == -6 || key == -7 || key == FIRE ) ) {
             key = getGameAction( keyCode );
         }
         keys.addElement( new Integer( key ) );
