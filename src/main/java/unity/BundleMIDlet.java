@@ -41,7 +41,7 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener
     public static Displayable _wv_gameCanvas = null;
 
 
-    public SplashImpl strand;
+    public SplashImpl splash;
 
     
     public String getBundletNames() {
@@ -60,10 +60,10 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener
      * Start the Bundlet loader application
      */
     public void startApp() throws MIDletStateChangeException {
-        if (strand == null) {
-            strand = new SplashImpl(this);
-            new Thread(strand).start();
-        } else if(!strand.displayStrand()) {
+        if (splash == null) {
+            splash = new SplashImpl(this);
+            new Thread(splash).start();
+        } else if(!splash.displaySplash()) {
             if(_wv_gameCanvas != null) {
                 Display currentDisplay = Display.getDisplay(this);
                 currentDisplay.setCurrent(_wv_gameCanvas);
@@ -411,7 +411,7 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener
          * Repaints the splash screen while it is still active.
          * @return true if the splash screen is still active
          */
-        public boolean displayStrand()
+        public boolean displaySplash()
         {
             
             if (mode >= 0)
@@ -438,7 +438,7 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener
                     
                     currentScreenImage = Image.createImage(SPLASH_IMAGE);
                     mode = 1;
-                    displayStrand();
+                    displaySplash();
                 } catch (Exception e) {
                     mode = -1;
                     try {
@@ -573,9 +573,9 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener
         private void onLSK() {
              mode = 2;
 
-             midlet.strand = new SplashImpl(midlet, 2);
+             midlet.splash = new SplashImpl(midlet, 2);
              
-             new Thread(midlet.strand).start();
+             new Thread(midlet.splash).start();
             
         }
 

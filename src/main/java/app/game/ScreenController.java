@@ -36,13 +36,13 @@ public final class ScreenController {
 	 * @param width
 	 * @param height
 	 */
-	public ScreenController( int width, int height, Game aThis ) {
+	public ScreenController( int width, int height, Game owner ) {
 		
 		setScreenSize( width, height );
 		
 		screenId = 16;
 		previousScreenId = 0;
-		game = aThis;
+		game = owner;
 	}
 
 	/**
