@@ -152,14 +152,14 @@ public final class ScoreFont implements Runnable {
         return requestCount;
     }
 
-    public synchronized int queueAddHighScoreWithName(int i, String s, String s1, GameCanvas2 gamecanvas2) {
+    public synchronized int queueAddHighScoreWithName(int score, String nickname, String extra, GameCanvas2 handler) {
         opQueue.addElement(OP_ADD_SCORE);
-        handlerQueue.addElement(gamecanvas2);
-        String s2 = String.valueOf(i) + "|" + s;
-        if (s1 != null) {
-            s2 = s2 + "|" + s1;
+        handlerQueue.addElement(handler);
+        String data = String.valueOf(score) + "|" + nickname;
+        if (extra != null) {
+            data = data + "|" + extra;
         }
-        dataQueue.addElement(s2);
+        dataQueue.addElement(data);
         seqQueue.addElement(new Integer(++requestCount));
         notify();
         return requestCount;
@@ -542,40 +542,40 @@ public final class ScoreFont implements Runnable {
                 int i = datainputstream.readByte();
                 subImages = new ScoreFont[i];
                 for (int j = 0; j < i; j++) {
-                    String s1 = datainputstream.readUTF();
-                    ScoreFont iefont = new ScoreFont(s1);
-                    iefont.glyphCount = datainputstream.readShort();
-                    iefont.fixedWidth = datainputstream.readShort();
-                    int k = datainputstream.readByte();
-                    if (k < 0) {
-                        k += 256;
+                    String name = datainputstream.readUTF();
+                    ScoreFont entry = new ScoreFont(name);
+                    entry.glyphCount = datainputstream.readShort();
+                    entry.fixedWidth = datainputstream.readShort();
+                    int idCount = datainputstream.readByte();
+                    if (idCount < 0) {
+                        idCount += 256;
                     }
-                    iefont.ids = new int[k];
-                    for (int l = 0; l < k; l++) {
-                        int j1 = datainputstream.readByte();
-                        if (j1 < 0) {
-                            j1 += 256;
+                    entry.ids = new int[idCount];
+                    for (int l = 0; l < idCount; l++) {
+                        int id = datainputstream.readByte();
+                        if (id < 0) {
+                            id += 256;
                         }
-                        iefont.ids[l] = j1;
+                        entry.ids[l] = id;
                     }
 
-                    int i1 = datainputstream.readByte();
-                    if (i1 < 0) {
-                        i1 += 256;
+                    int labelCount = datainputstream.readByte();
+                    if (labelCount < 0) {
+                        labelCount += 256;
                     }
-                    if (i1 > 0) {
-                        iefont.labels = new String[k];
-                        for (int k1 = 0; k1 < i1; k1++) {
-                            int l1 = datainputstream.readByte();
-                            if (l1 < 0) {
-                                l1 += 256;
+                    if (labelCount > 0) {
+                        entry.labels = new String[idCount];
+                        for (int k1 = 0; k1 < labelCount; k1++) {
+                            int labelIndex = datainputstream.readByte();
+                            if (labelIndex < 0) {
+                                labelIndex += 256;
                             }
-                            String s2 = datainputstream.readUTF();
-                            iefont.labels[l1] = s2;
+                            String label = datainputstream.readUTF();
+                            entry.labels[labelIndex] = label;
                         }
 
                     }
-                    subImages[j] = iefont;
+                    subImages[j] = entry;
                 }
 
                 return true;
