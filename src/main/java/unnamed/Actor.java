@@ -474,7 +474,7 @@ public final class Actor {
                 if (actionId == 13) {
                     if (slotIndex != -1) {
                         short hitX = GameScene.cellGrid[slotType][slotIndex].hitX;
-                        short hitY = GameScene.cellGrid[slotType][slotIndex].hitX;
+                        short hitY = GameScene.cellGrid[slotType][slotIndex].hitY;
 
                         // movement towards object
                         this.setOffset(hitX, hitY);

@@ -19,7 +19,7 @@ public class MyDog2PlayItemTest {
         }
     }
 
-    // the bedroom's toy box: the toy taken out goes into the room, the bored dog comes, plays with it
+    // the bedroom's toy box: the toy taken out goes into the room, the bored dog comes to it, plays with it
     // (its fun and its other need rise) and puts it back into the box
     @Test
     public void theDogPlaysWithAToyFromTheBox() throws Exception {
@@ -34,7 +34,11 @@ public class MyDog2PlayItemTest {
         GameScreen.player.chargeZ = 3000;
         int other = GameScreen.player.chargeX;
         press(Phone.FIRE, "the toy in the room", () -> GameScene.findItem(4, 2) != null);
-        assertEquals(true, GameScene.findItem(4, 2).isSelected());
+        Sprite toy = GameScene.findItem(4, 2);
+        assertEquals(true, toy.isSelected());
+        Actor dog = GameScreen.player;
+        Phone.waitFor("the dog near the toy, heading for it", () -> dog.actionId == 13 && dog.currentArea == 2
+                && Math.abs((dog.posX >> 8) - toy.hitX) < 60 && dog.pendingX == toy.hitX && dog.pendingY == toy.hitY, 6000);
         Phone.waitFor("the dog plays with it", () -> GameScreen.player.actionId == 20 && GameScreen.player.currentArea == 2, 6000);
         Phone.waitFor("the toy back in the box", () -> GameScene.slotData[2][2] == 4 && GameScene.findItem(4, 2) == null, 8000);
         assertEquals(515, GameScene.slotData[2][0]);
