@@ -2465,7 +2465,7 @@ public class GameScene {
                 }
                 else if (newX > (GameScreen.screenWidth << 12) - rightMargin)
                 {
-                    newX = (GameScreen.screenWidth << 12) - rightMargin * 2 - newX;
+                    newX = ((GameScreen.screenWidth << 12) - rightMargin) * 2 - newX;
                     cellAngles[base + 2] = -cellAngles[base + 2];
                 }
 

@@ -19,6 +19,13 @@ public class MyDog2TimedTest {
         assertTrue(left > 10000 && left <= 12000);
         Phone.pause(500);
         assertTrue((Long) MyDog2Tricks.get("timerMillis") < left - 300);
+        // the moving item turns back at its margin on the right and stays on the table
+        int[] items = (int[]) MyDog2Tricks.get("cellAngles");
+        int at = (Integer) MyDog2Tricks.get("currentIndex") * 4;
+        items[at + 2] = 100 << 12;
+        Phone.waitFor("the item turned", () -> items[at + 2] < 0, 4000);
+        Phone.pause(200);
+        assertTrue(items[at + 2] < 0 && items[at] > 0);
         MyDog2Tricks.set("timerMillis", 300L);
         Phone.waitFor("the time up", () -> !GameScreen.world.isActive(), 2000);
         Phone.waitFor("the message", () -> MainScreen.messageShown, 2000);
