@@ -1204,7 +1204,7 @@ public final class Actor {
             renderHeading = clock;
         } else {
             screenX = posX >> 8;
-            screenY = posY;
+            screenY = posY >> 8;
             renderHeading = clock;
         }
 
