@@ -817,15 +817,15 @@ public class GameScene {
 		{
 			clearSelected(0, slot);
 		}
-		slot = findSlot(29, 2);
-		if (slot != -1)
-		{
-			clearSelected(2, slot);
-		}
-		slot = GameScene.findSlot(31, 1);
+		slot = findSlot(29, 1);
 		if (slot != -1)
 		{
 			clearSelected(1, slot);
+		}
+		slot = GameScene.findSlot(31, 2);
+		if (slot != -1)
+		{
+			clearSelected(2, slot);
 		}
 		slot = GameScene.findSlot(39, 4);
 		if (slot != -1)

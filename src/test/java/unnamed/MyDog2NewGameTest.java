@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static unnamed.MyDog2Play.game;
 import static unnamed.MyDog2Play.press;
@@ -58,8 +59,10 @@ public class MyDog2NewGameTest {
         press(Phone.SOFT_RIGHT, "the in-game menu", () -> game.getCurrentState() == 7 && game.keyAction == 49);
         assertEquals(true, GameCanvas2.isSaveAvailable());
         GameScreen.secondsElapsed = money + 500;
+        GameScene.findItem(29, 1).stateFlags |= 2;
         press(Phone.FIRE, "back in the game", () -> game.getCurrentState() == 8);
         assertEquals(money, GameScreen.secondsElapsed);
+        assertFalse("the living room's toy box closed again", GameScene.findItem(29, 1).isSelected());
         assertArrayEquals("G".toCharArray(), GameScreen.dogName);
         // the in-game menu's Help, a page with no items: Back goes on with the game
         press(Phone.SOFT_RIGHT, "the in-game menu", () -> game.getCurrentState() == 7);
