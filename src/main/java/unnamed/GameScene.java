@@ -3729,7 +3729,8 @@ public class GameScene {
 					actor.modeIndex += 6;
 				}
 
-				currentStage.setMode(actor.modeIndex, false);
+				if (currentStage != null)
+					currentStage.setMode(actor.modeIndex, false);
 
 				actor.setMode(actor.modeIndex, actor.active);
 				triggerEvent();
@@ -3741,7 +3742,8 @@ public class GameScene {
 					actor.modeIndex -= 6;
 				}
 
-				currentStage.setMode(actor.modeIndex, false);
+				if (currentStage != null)
+					currentStage.setMode(actor.modeIndex, false);
 
 				actor.setMode(actor.modeIndex, actor.active);
 				triggerEvent();
