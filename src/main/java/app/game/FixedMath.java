@@ -23,6 +23,7 @@ public final class FixedMath {
         for (int dy = -3; dy <= 3; dy++) {
             for (int dx = -3; dx <= 3; dx++) {
                 int i = ((dx + 3) + (dy + 3) * 7) * 4;
+                table[i] = (short) (-dx * 128);
                 table[i + 1] = (short) (dy * 128);
                 table[i + 2] = (short) (dx * 128);
                 table[i + 3] = (short) (dx * dx + dy * dy > 9 ? 1 : 0);

@@ -89,6 +89,15 @@ public class PoolPlayTest {
     }
 
     @Test
+    public void theTipStruckOffCentreSidewaysPullsTheCueBallThatWayOnceItHits() {
+        table(0, 0, -10000, 1, 0, 0);
+        game.shoot(0, 200, 3, 0);
+        rest();
+        assertEquals(1, game.firstHit);
+        assertTrue(game.balls[0].position.coordX > 1000);
+    }
+
+    @Test
     public void aScratchIsAFoulTheOtherPlayerHasTheBallInHand() {
         table(0, 0, 0, 1, 5000, 0, 9, -5000, 5000, 8, -5000, -5000);
         shotAt(9800, 20660, 1024);
